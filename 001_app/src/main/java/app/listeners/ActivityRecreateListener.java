@@ -1,0 +1,22 @@
+package app.listeners;
+
+import xyz.calvevia.android.ControllerSettingsActivity;
+import xyz.calvevia.android.ControllerSettingsFragment;
+
+// Controller settings callback that recreates the controller settings activity
+public final class ActivityRecreateListener implements ControllerSettingsFragment.ResetListener, ControllerSettingsFragment.ProfileListener {
+    /**
+     * Held as Object because other listeners cast it to EmulationActivity.MenuFragment, while
+     * onReset requires a ControllerSettingsActivity.
+     */
+    public final Object activity;
+
+    public ActivityRecreateListener(Object activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReset() {
+        ((ControllerSettingsActivity)this.activity).recreate();
+    }
+}

@@ -1,0 +1,29 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import settings.SettingsStore;
+import xyz.calvevia.android.InputBindingPreference;
+
+public final class BindingClearListener implements DialogInterface.OnClickListener {
+	public final InputBindingPreference binding;
+
+	public BindingClearListener(InputBindingPreference inputBindingPreference) {
+		this.binding = inputBindingPreference;
+	}
+
+	@Override // android.content.DialogInterface.OnClickListener
+	public final void onClick(DialogInterface dialogInterface, int i) {
+		InputBindingPreference preference = binding;
+		SettingsStore dataStore = preference.getSettingsStore();
+		// The key is cleared from whichever store backs the preference. commit writes
+		// synchronously, so refreshSummary already sees the cleared value.
+		if (dataStore instanceof FilePreferenceDataStore) {
+			((FilePreferenceDataStore) dataStore).remove(preference.key);
+		} else {
+			preference.getSharedPreferences().edit().remove(preference.key).commit();
+		}
+		preference.refreshSummary();
+		dialogInterface.dismiss();
+	}
+}

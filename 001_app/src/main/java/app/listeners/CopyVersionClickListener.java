@@ -1,0 +1,34 @@
+package app.listeners;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+
+import xyz.calvevia.android.MainActivity;
+
+/**
+ * Copies the version text to the clipboard under the label "App Version". If the clipboard service
+ * is unavailable, nothing happens and no message is shown.
+ */
+public final class CopyVersionClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+    public final StringBuilder text;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        MainActivity mainActivity = this.activity;
+        StringBuilder sb = this.text;
+        int defaultIndex = MainActivity.DefaultIndex;
+        ClipboardManager clipboardManager = (ClipboardManager) mainActivity.getSystemService("clipboard");
+        if (clipboardManager != null) {
+            // The builder's contents are read at click time, so anything appended before the click
+            // is included.
+            clipboardManager.setPrimaryClip(ClipData.newPlainText("App Version", sb));
+        }
+    }
+
+    public CopyVersionClickListener(MainActivity mainActivity, StringBuilder sb) {
+        this.activity = mainActivity;
+        this.text = sb;
+    }
+}

@@ -1,0 +1,534 @@
+package app.listeners;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.text.TextUtils;
+import android.util.Log;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+import storage.ImportTarget;
+import storage.TreeDocumentTarget;
+import util.OptionalSelection;
+import xyz.calvevia.android.NativeLibrary;
+import xyz.calvevia.android.R;
+
+/**
+ * Order matters: both scanners file an item under the first category whose folder prefix and
+ * pattern match, and never under a later one.
+ */
+public final class DataImporter {
+	/**
+	 * Patterns go through String.matches, so they must match the whole string. The leading ".*"
+	 * lets them work on a bare name or a full relative path. Matching is case-sensitive.
+	 */
+	public static final DataCategory[] categories = new DataCategory[]{
+		new DataCategory(R.string.data_importer_bios_images, "bios", new String[]{".*\\.bin$", ".*\\.mec$", ".*\\.nvr$"}),
+		new DataCategory(R.string.data_importer_patch_codes, "cheats", new String[]{".*\\.pnach$"}),
+		new DataCategory(R.string.data_importer_ni_patches, "cheats_ni", new String[]{".*\\.pnach$"}),
+		new DataCategory(R.string.data_importer_ws_patches, "cheats_ws", new String[]{".*\\.pnach$"}),
+		new DataCategory(R.string.data_importer_covers, "covers", new String[]{".*\\.jpg$", ".*\\.jpeg$", ".*\\.png$", ".*\\.webp$"}),
+		new DataCategory(R.string.data_importer_game_settings, "gamesettings", new String[]{".*\\.ini$"}),
+		new DataCategory(R.string.data_importer_input_profiles, "inputprofiles", new String[]{".*\\.ini$"}),
+		new DataCategory(R.string.data_importer_memory_cards, "memcards", new String[]{".*\\.ps2$"}),
+		new DataCategory(R.string.data_importer_save_states, "sstates", new String[]{".*\\.p2s$"}),
+		new DataCategory(R.string.data_importer_textures, "textures", new String[]{".*\\.dds$", ".*\\.png$"}),
+	};
+
+	public static final class DataCategory {
+		public final int nameResId;
+		public final String folder;
+		public final String[] patterns;
+
+		public DataCategory(int nameResId, String folder, String[] patterns) {
+			this.nameResId = nameResId;
+			this.folder = folder;
+			this.patterns = patterns;
+		}
+	}
+
+	/**
+	 * The source is a Uri when DocumentTreeScanner made the item and a File when FileScanner did.
+	 * The path is relative and slash-separated, starting at the category folder.
+	 */
+	public static final class ImportItem {
+		public final Object source;
+		public final String path;
+		public final long size;
+
+		public ImportItem(Object source, String path, long size) {
+			this.source = source;
+			this.path = path;
+			this.size = size;
+		}
+	}
+
+	public final static class ImportTask {
+		public final ArrayList items;
+		public final ArrayList directories;
+		public ProgressDialog progressDialog;
+
+		/**
+		 * Keeps the lists whose flag at the same index is set, so booleans needs at least
+		 * lists.length entries.
+		 */
+		public ImportTask(List<ImportItem>[] lists, boolean[] booleans) {
+			this.items = new ArrayList();
+			this.directories = new ArrayList();
+
+			for (int ii = 0; ii < lists.length; ii++) {
+				if (booleans[ii]) {
+					for (ImportItem importItem : lists[ii]) {
+						this.items.add(importItem);
+					}
+				}
+			}
+
+			// Collects every ancestor folder of every item once. For example, "memcards/a/b.ps2"
+			// adds "memcards" and "memcards/a", but not the file itself.
+			java.util.Iterator iterator2 = this.items.iterator();
+			while (iterator2.hasNext()) {
+				String[] split = ((ImportItem) iterator2.next()).path.split("/");
+				String str2 = null;
+
+				for (int jj = 0; jj < split.length - 1; jj++) {
+					if (str2 != null) {
+						str2 = str2 + "/" + split[jj];
+					} else {
+						str2 = split[jj];
+					}
+
+					if (this.directories.indexOf(str2) < 0) {
+						this.directories.add(str2);
+					}
+				}
+			}
+
+			// A plain string sort puts each folder before its subfolders, since a prefix sorts
+			// ahead of its extensions.
+			ArrayList arrayList = this.directories;
+			arrayList.sort((Comparator<String>) String::compareTo);
+		}
+
+		public void dismissProgress() {
+			if (this.progressDialog == null) {
+				return;
+			}
+
+			this.progressDialog.dismiss();
+			this.progressDialog = null;
+		}
+
+		public void showProgress(Activity activity) {
+			this.progressDialog = new ProgressDialog(activity);
+			this.progressDialog.setCancelable(false);
+			this.progressDialog.setCanceledOnTouchOutside(false);
+			// Style 1 is the horizontal bar. Its maximum is the item count, so progress runnables
+			// can report the item index directly.
+			this.progressDialog.setProgressStyle(1);
+			this.progressDialog.setIndeterminate(false);
+			this.progressDialog.setMessage(activity.getString(R.string.android_progress_callback_please_wait));
+			this.progressDialog.setMax(this.items.size());
+			this.progressDialog.setProgress(0);
+			this.progressDialog.show();
+		}
+
+		/**
+		 * Copies items from index onward. It returns early to show a dialog or after a failed
+		 * copy, leaving ii at the item still to handle.
+		 */
+		public void exportItems(Activity activity, Uri uri, int index, boolean askOnExisting, boolean overwrite) {
+			int ii = index;
+			while (ii < this.items.size()) {
+				ImportItem item = (ImportItem) this.items.get(ii);
+				activity.runOnUiThread(new ImportProgressCopyRunnable(this, activity, item, ii));
+				OptionalSelection<ImportTarget, String> selection = resolveDocument(activity, uri, item.path);
+				ImportTarget existing = selection != null ? selection.target.findFile(selection.name) : null;
+				// Hands the item and its index to the overwrite prompt and stops this loop without
+				// advancing.
+				if (existing != null && askOnExisting) {
+					activity.runOnUiThread(new ImportOverwriteDialogRunnable(this, activity, item, ii, selection, existing, uri));
+					return;
+				} else if (existing == null || overwrite) {
+					Object obj = item.source;
+					// Export only handles items from FileScanner; a Uri source throws here.
+					if (!(obj instanceof File)) {
+						throw new RuntimeException("This file is not a path");
+					}
+
+					if (!copyFileToDocument(activity, (File) obj, selection.target, selection.name, existing)) {
+						return;
+					}
+
+					ii++;
+				} else {
+					ii++;
+				}
+			}
+
+			activity.runOnUiThread(() -> {
+				dismissProgress();
+			});
+		}
+
+		/**
+		 * Walks every segment but the last as a folder. A missing folder gives null. Otherwise the
+		 * last segment is returned as the name, so "covers/x.png" gives the covers folder and
+		 * "x.png".
+		 */
+		public OptionalSelection<ImportTarget, String> resolveDocument(Context context, Uri treeUri, String relativePath) {
+			String[] parts = relativePath.split("/");
+			ImportTarget extractTreeDocuments = new TreeDocumentTarget(null, context, DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
+			for (int ii = 0; ii < parts.length - 1; ii++) {
+				extractTreeDocuments = extractTreeDocuments.findFile(parts[ii]);
+				if (extractTreeDocuments == null) {
+					return null;
+				}
+			}
+			return new OptionalSelection<>(extractTreeDocuments, parts[parts.length - 1]);
+		}
+
+		/**
+		 * Returns true only when the whole file was written. A delete failure or an open failure
+		 * shows the export-failed message. A null from createFile, or a write error, just returns
+		 * false.
+		 */
+		public boolean copyFileToDocument(Activity activity, File file, ImportTarget directory, String name, ImportTarget existing) {
+			ContentResolver resolver = activity.getContentResolver();
+			try {
+				InputStream input = new FileInputStream(file);
+				boolean copied = false;
+				try {
+					// The old document is removed before the new one is created, so a later
+					// failure leaves neither copy.
+					if (existing != null && !existing.delete()) {
+						throw new RuntimeException("Failed to delete " + existing.getUri());
+					}
+
+					ImportTarget createDocument = directory.createFile(name);
+					if (createDocument != null) {
+						try {
+							OutputStream output = resolver.openOutputStream(createDocument.getUri(), "w");
+							try {
+								// Copies in 512 KiB chunks until read returns -1.
+								byte[] buffer = new byte[512 * 1024];
+								int read;
+								while ((read = input.read(buffer)) > 0) {
+									output.write(buffer, 0, read);
+								}
+
+								output.flush();
+								Log.i("DataImporter", String.format("Exported %s to %s", file.getName(), createDocument.getUri()));
+							} catch (Throwable e) {
+								// Closes the stream and keeps any close error as suppressed, then
+								// rethrows the first error.
+								if (output != null) {
+									try {
+										output.close();
+									} catch (Throwable suppressed) {
+										e.addSuppressed(suppressed);
+									}
+								}
+
+								throw e;
+							}
+
+							output.close();
+							copied = true;
+						} catch (Exception e) {
+							// Remove the partially written document.
+							e.printStackTrace();
+							createDocument.delete();
+						}
+					}
+				} catch (Throwable ee) {
+					try {
+						input.close();
+					} catch (Throwable suppressed) {
+						ee.addSuppressed(suppressed);
+					}
+					throw ee;
+				}
+
+				input.close();
+				return copied;
+			} catch (Exception e) {
+				e.printStackTrace();
+				activity.runOnUiThread(new ExportFailedRunnable(this, activity, name));
+				return false;
+			}
+		}
+
+		/**
+		 * Writes each item under the native data directory, using its relative path. It stops
+		 * early to ask about an existing file, or when a copy fails.
+		 */
+		public void importItems(Activity activity, int index, boolean askOnExisting, boolean overwrite) {
+			String dataDirectory = NativeLibrary.getDataDirectory();
+			int ii = index;
+			while (ii < this.items.size()) {
+				ImportItem importItem = (ImportItem) this.items.get(ii);
+				activity.runOnUiThread(new ImportProgressRunnable(this, activity, importItem, ii));
+				File file = new File(dataDirectory + "/" + importItem.path);
+				boolean exists = file.exists();
+				if (exists && askOnExisting) {
+					activity.runOnUiThread(new OverwriteDialogRunnable(this, activity, importItem, ii, file));
+					return;
+				} else if (exists && !overwrite) {
+					ii++;
+				} else {
+					Object obj = importItem.source;
+					// Import only handles items from DocumentTreeScanner; a File source throws
+					// here.
+					if (!(obj instanceof Uri)) {
+						throw new RuntimeException("This file is not a Uri.");
+					}
+					if (!copyUriToFile(activity, (Uri) obj, file)) {
+						return;
+					}
+					ii++;
+				}
+			}
+			activity.runOnUiThread(new ImportTaskRunnable(this, 0));
+		}
+
+		/**
+		 * Only an IOException is reported here. The user gets a toast and the progress dialog
+		 * closes, and false tells importItems to stop.
+		 */
+		public boolean copyUriToFile(Activity activity, Uri uri, File file) {
+			ContentResolver resolver = activity.getContentResolver();
+			try {
+				InputStream input = resolver.openInputStream(uri);
+				try {
+					OutputStream output = new FileOutputStream(file);
+					try {
+						byte[] buffer = new byte[512 * 1024];
+						int read;
+						while ((read = input.read(buffer)) > 0) {
+							output.write(buffer, 0, read);
+						}
+						output.flush();
+						Log.i("DataImporter", String.format("Imported %s to %s", uri, file.getPath()));
+					} catch (Throwable throwable) {
+						try {
+							output.close();
+						} catch (Throwable suppressed) {
+							throwable.addSuppressed(suppressed);
+						}
+						throw throwable;
+					}
+					output.close();
+					input.close();
+					return true;
+				} catch (Throwable throwable) {
+					if (input != null) {
+						try {
+							input.close();
+						} catch (Throwable throwable2) {
+							throwable.addSuppressed(throwable2);
+						}
+					}
+					throw throwable;
+				}
+			} catch (IOException e) {
+				// Reported to the user below.
+			}
+			Toast.makeText(activity, String.format("Failed to copy '%s'. Import cancelled.", file.getName()), Toast.LENGTH_LONG).show();
+			activity.runOnUiThread(() -> {
+				dismissProgress();
+			});
+			return false;
+		}
+	}
+
+	/**
+	 * Bucket i holds the items for categories[i].
+	 */
+	public static final class DocumentTreeScanner {
+		public final Uri treeUri;
+		public final List<ImportItem>[] buckets;
+
+		public DocumentTreeScanner(Context context, Uri uri) {
+			context.getContentResolver();
+			this.treeUri = uri;
+			this.buckets = new List[DataImporter.categories.length];
+
+			for (int ii = 0; ii < this.buckets.length; ii++) {
+				this.buckets[ii] = new ArrayList();
+			}
+		}
+
+		/**
+		 * str is the path of target relative to the scan root, and is empty at the root. A failing
+		 * entry is logged and skipped so the rest of the folder is still scanned.
+		 */
+		public void scanDocuments(ImportTarget target, String str) {
+			try {
+				NEXT:
+				for (ImportTarget importTarget : target.listFiles()) {
+					try {
+						String e = importTarget.getName();
+						if (!TextUtils.isEmpty(str)) {
+							e = str + "/" + e;
+						}
+
+						if (!importTarget.isDirectory()) {
+							Uri uri = importTarget.getUri();
+							long length = importTarget.length();
+							int ii = 0;
+
+							while (true) {
+								if (ii >= DataImporter.categories.length) {
+									continue NEXT;
+								}
+
+								DataCategory dataCategory = DataImporter.categories[ii];
+								// Here the patterns are tested against the full relative path, not
+								// just the file name.
+								if (e.startsWith(dataCategory.folder)) {
+									String[] strArr = dataCategory.patterns;
+									int length2 = strArr.length;
+									int ji = 0;
+
+									boolean patternsBool;
+									while (true) {
+										if (ji >= length2) {
+											patternsBool = false;
+											break;
+										}
+
+										if (e.matches(strArr[ji])) {
+											patternsBool = true;
+											break;
+										}
+
+										ji++;
+									}
+
+									if (patternsBool) {
+										this.buckets[ii].add(new ImportItem(uri, e, length));
+										break;
+									}
+								}
+
+								ii++;
+							}
+						} else {
+							scanDocuments(importTarget, e);
+						}
+					} catch (Exception e2) {
+						e2.printStackTrace();
+					}
+				}
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+		}
+	}
+
+	public final static class FileScanner {
+		public final List<ImportItem>[] buckets;
+
+		public FileScanner() {
+			this.buckets = new List[DataImporter.categories.length];
+
+			for (int ii = 0; ii < this.buckets.length; ii++) {
+				this.buckets[ii] = new ArrayList();
+			}
+
+		}
+
+		/**
+		 * Unlike the document scanner, the patterns here are tested against the file name only.
+		 * The folder check uses the relative path.
+		 */
+		public void addFile(File file, String path) {
+			int index = 0;
+
+			while (true) {
+				if (index >= DataImporter.categories.length) {
+					return;
+				}
+
+				DataCategory dataCategory = DataImporter.categories[index];
+				if (path.startsWith(dataCategory.folder)) {
+					String name = file.getName();
+					String[] patterns = dataCategory.patterns;
+					int length = patterns.length;
+					int ii = 0;
+
+					boolean isAnyMatch;
+					while (true) {
+						if (ii >= length) {
+							isAnyMatch = false;
+							break;
+						}
+
+						if (name.matches(patterns[ii])) {
+							isAnyMatch = true;
+							break;
+						}
+
+						ii++;
+					}
+
+					if (isAnyMatch) {
+						this.buckets[index].add(new ImportItem(file, path, file.length()));
+						return;
+					}
+				}
+
+				index++;
+			}
+		}
+
+		public void scanDirectory(String fileName, String path) {
+			try {
+				File file = new File(fileName);
+				if (!file.exists()) {
+					return;
+				}
+
+				// listFiles gives null when the entry is not a readable directory. Entries that
+				// are neither files nor directories are skipped.
+				File[] subFiles = file.listFiles();
+				if (subFiles == null) {
+					return;
+				}
+
+				for (File ii : subFiles) {
+					try {
+						String fileNamePath = ii.getName();
+						if (!TextUtils.isEmpty(path)) {
+							fileNamePath = path + "/" + ii.getName();
+						}
+
+						if (ii.isDirectory()) {
+							scanDirectory(ii.getPath(), fileNamePath);
+						} else if (ii.isFile()) {
+							addFile(ii, fileNamePath);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import xyz.calvevia.android.EmulationActivity;
+
+public final class EmulationCancelListener implements DialogInterface.OnCancelListener {
+
+    public final EmulationActivity activity;
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        EmulationActivity activity = this.activity;
+        // Back press or an outside touch cancels the dialog, and the VM resumes then too.
+        activity.resumeVM();
+    }
+
+    public EmulationCancelListener(EmulationActivity emulationActivity) {
+        this.activity = emulationActivity;
+    }
+
+}

@@ -1,0 +1,236 @@
+package app.listeners;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Set;
+
+import xyz.calvevia.android.PreferenceHelpers;
+import xyz.calvevia.android.R;
+
+/**
+ * Lists the directories scanned for games. Paths live in two string sets in the default
+ * preferences, "GameList/Paths" and "GameList/RecursivePaths". A path's recursive flag is simply
+ * which set holds it.
+ */
+public class GameDirectoriesFragment extends Fragment {
+    public PathListAdapter mAdapter;
+    public RecyclerView mRecyclerView;
+    public static final int DefaultOrder = 0;
+    static final String LogTag = "GameDirectoriesActivity";
+
+    /**
+     * z picks which set is edited, so it must match the set the path was added to.
+     */
+    public static void removePath(Context context, String str, boolean z) {
+        PreferenceHelpers.removeFromStringList(PreferenceManager.getDefaultSharedPreferences(context), z ? "GameList/RecursivePaths" : "GameList/Paths", str);
+        Log.i(LogTag, "Removed path '" + str + "' from game list search directories");
+    }
+
+    public static void addPath(Context context, String str, boolean z) {
+        PreferenceHelpers.addToStringList(PreferenceManager.getDefaultSharedPreferences(context), z ? "GameList/RecursivePaths" : "GameList/Paths", str);
+        Log.i(LogTag, "Added path '" + str + "' to game list search directories");
+    }
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // Acts only on request code 1 with RESULT_OK (-1) and a URI, so a cancelled picker changes
+        // nothing.
+        if (requestCode == 1 && resultCode == -1 && intent.getData() != null) {
+            try {
+                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which keeps read access across
+                // restarts. If it fails the path is still added after the toast, but access may
+                // not survive a restart.
+                getContext().getContentResolver().takePersistableUriPermission(intent.getData(), 1);
+            } catch (Exception e) {
+                Toast.makeText(getContext(), R.string.game_list_settings_failed_to_take_persistable_permission, 1).show();
+                e.printStackTrace();
+            }
+            // Folders picked here are always stored as recursive.
+            addPath(getContext(), intent.getDataString(), true);
+            this.mAdapter.reloadPaths();
+        }
+    }
+
+    @Override
+    public final void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
+        this.mAdapter = new PathListAdapter(getContext());
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        this.mRecyclerView = recyclerView;
+        recyclerView.setAdapter(this.mAdapter);
+        // 1 is vertical orientation.
+        this.mRecyclerView.setLayoutManager(new LinearLayoutManager(1));
+        RecyclerView recyclerView2 = this.mRecyclerView;
+        recyclerView2.g(new androidx.recyclerview.widget.m_2(recyclerView2.getContext()));
+        view.findViewById(R.id.fab).setOnClickListener(new ActivityLaunchClickListener(this, 1));
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        return layoutInflater.inflate(R.layout.fragment_game_list_settings, viewGroup, false);
+    }
+
+    public final class PathListAdapter extends RecyclerView.Adapter {
+        public Context context;
+        public PathEntry[] entries;
+
+        public PathListAdapter(Context context) {
+            this.context = context;
+            reloadPaths();
+        }
+
+        @Override
+        public final long getItemId(int position) {
+            // Ids come from the path's hash, so the same path stored in both sets yields two rows
+            // with one id.
+            return this.entries[position].path.hashCode();
+        }
+
+        @Override
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            // The view type is the layout resource id, so it is inflated directly.
+            return new PathViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(viewType, viewGroup, false));
+        }
+
+        /**
+         * Rebuilds entries from both sets and notifies the whole list. A set that cannot be read
+         * is skipped rather than aborting the load.
+         */
+        public final void reloadPaths() {
+            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
+            ArrayList arrayList = new ArrayList();
+            try {
+                // A missing key gives null and adds nothing. The catch covers a value stored under
+                // this key with another type.
+                Set<String> stringSet = defaultSharedPreferences.getStringSet("GameList/Paths", null);
+                if (stringSet != null) {
+                    for (String str : stringSet) {
+                        arrayList.add(new PathEntry(str, false));
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+            try {
+                Set<String> stringSet2 = defaultSharedPreferences.getStringSet("GameList/RecursivePaths", null);
+                if (stringSet2 != null) {
+                    for (String str2 : stringSet2) {
+                        arrayList.add(new PathEntry(str2, true));
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+            this.entries = new PathEntry[arrayList.size()];
+            arrayList.toArray(this.entries);
+            // The sets are unordered, so sorting by path gives a stable order. A path present in
+            // both sets appears twice.
+            Arrays.sort(this.entries, new PathComparator());
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public final int getItemCount() {
+            return this.entries.length;
+        }
+
+        @Override
+        public final int getItemViewType(int position) {
+            return R.layout.layout_game_directory_entry;
+        }
+
+        public final class PathComparator implements Comparator {
+            PathComparator() {
+            }
+
+            @Override
+            public final int compare(Object obj, Object obj2) {
+                PathEntry pathEntry = (PathEntry) obj;
+                PathEntry pathEntry2 = (PathEntry) obj2;
+                // String.compareTo is case-sensitive and orders by UTF-16 code unit, so "Z" sorts
+                // before "a".
+                return pathEntry.path.compareTo(pathEntry2.path);
+            }
+        }
+
+        public final class PathEntry {
+            public String path;
+            public boolean recursive;
+
+            public PathEntry(String str, boolean z) {
+                this.path = str;
+                this.recursive = z;
+            }
+        }
+
+        @Override
+        public final void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            PathViewHolder pathViewHolder = (PathViewHolder) viewHolder;
+            pathViewHolder.entry = this.entries[position];
+            pathViewHolder.bindEntry();
+        }
+
+        public final class PathViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            public TextView pathView;
+            public TextView recursiveView;
+            public ImageButton removeButton;
+            public ImageButton toggleButton;
+            public PathEntry entry;
+
+            public PathViewHolder(View view) {
+                super(view);
+                this.pathView = (TextView) view.findViewById(R.id.path);
+                this.recursiveView = (TextView) view.findViewById(R.id.recursive);
+                this.toggleButton = (ImageButton) view.findViewById(R.id.toggle_recursive);
+                this.toggleButton.setOnClickListener(this);
+                this.removeButton = (ImageButton) view.findViewById(R.id.remove);
+                this.removeButton.setOnClickListener(this);
+            }
+
+            public final void bindEntry() {
+                this.pathView.setText(this.entry.path);
+                this.recursiveView.setText(GameDirectoriesFragment.this.getString(this.entry.recursive ? R.string.game_directories_scanning_subdirectories : R.string.game_directories_not_scanning_subdirectories));
+                this.toggleButton.setImageDrawable(GameDirectoriesFragment.this.getContext().getDrawable(this.entry.recursive ? R.drawable.ic_baseline_folder_24 : R.drawable.ic_baseline_folder_open_24));
+            }
+
+            @Override
+            public final void onClick(View view) {
+                if (this.toggleButton == view) {
+                    // Toggling moves the path between sets. It is removed under the old flag
+                    // before the flip and added under the new one; swapping the order would edit
+                    // the wrong set.
+                    GameDirectoriesFragment.removePath(PathListAdapter.this.context, this.entry.path, this.entry.recursive);
+                    PathEntry pathEntry = this.entry;
+                    pathEntry.recursive = !pathEntry.recursive;
+                    GameDirectoriesFragment.addPath(PathListAdapter.this.context, this.entry.path, this.entry.recursive);
+                    // Only this row is rebound; since order depends on path alone, no resort is
+                    // needed.
+                    bindEntry();
+                    return;
+                }
+                if (this.removeButton == view) {
+                    GameDirectoriesFragment.removePath(PathListAdapter.this.context, this.entry.path, this.entry.recursive);
+                    // Removal reloads everything because positions shift.
+                    PathListAdapter.this.reloadPaths();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package app.listeners;
+
+import java.util.Arrays;
+import java.util.Objects;
+
+import xyz.calvevia.android.AndroidProgressCallback;
+import xyz.calvevia.android.GameList;
+import xyz.calvevia.android.GameListEntry;
+import xyz.calvevia.android.NativeLibrary;
+
+/**
+ * Refreshes, fetches and sorts the game list on whichever thread runs this task. Only the finished
+ * array is posted to the UI thread.
+ */
+public final class GameListRefreshTask implements Runnable {
+    public final GameList fragment;
+    public final boolean arg;
+    public final AndroidProgressCallback task;
+
+    @Override
+    public final void run() {
+        GameList gameList = this.fragment;
+        boolean arg = this.arg;
+        AndroidProgressCallback task = this.task;
+        Objects.requireNonNull(gameList);
+        // The refresh must complete before getGameListEntries, or the fetched entries would
+        // predate it.
+        NativeLibrary.refreshGameList(arg, false, task);
+        GameListEntry[] gameListEntries = NativeLibrary.getGameListEntries();
+        Arrays.sort(gameListEntries, new GameList.EntryComparator());
+        // Views may only be touched on the UI thread, so the sorted array is handed over through
+        // runOnUiThread.
+        gameList.activity.runOnUiThread(new GameListUpdateTask(gameList, task, gameListEntries));
+    }
+
+    public GameListRefreshTask(GameList fragment, boolean arg, AndroidProgressCallback task) {
+        this.fragment = fragment;
+        this.arg = arg;
+        this.task = task;
+    }
+}

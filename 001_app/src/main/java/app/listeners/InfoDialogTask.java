@@ -1,0 +1,40 @@
+package app.listeners;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+
+import xyz.calvevia.android.AndroidProgressCallback;
+import xyz.calvevia.android.R;
+
+/**
+ * Shows an information dialog with one OK button on the callback's activity. thisObject goes to
+ * DismissLockNotifier, so it must be what that notifier expects.
+ */
+public final class InfoDialogTask implements Runnable {
+    public final AndroidProgressCallback callback;
+    public final String message;
+    public final Object thisObject;
+
+    @Override
+    public final void run() {
+        AndroidProgressCallback androidProgressCallback = this.callback;
+        String str = this.message;
+        Object obj = this.thisObject;
+        AlertDialog.Builder builder = new AlertDialog.Builder(androidProgressCallback.activity);
+        String string = androidProgressCallback.activity.getString(R.string.android_progress_callback_information);
+        AlertController.AlertParams params = builder.a;
+        // Title and button text come from string resources, so they follow the app's locale.
+        params.d = string;
+        params.f = str;
+        builder.h(androidProgressCallback.activity.getString(R.string.android_progress_callback_ok), SimpleDismissClickListener.FIRST_INSTANCE);
+        builder.a.n = new DismissLockNotifier(obj);
+        AlertDialog create = builder.a();
+        create.show();
+    }
+
+    public InfoDialogTask(AndroidProgressCallback callback, String message, Object thisObject) {
+        this.callback = callback;
+        this.message = message;
+        this.thisObject = thisObject;
+    }
+}

@@ -1,0 +1,17 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+
+import xyz.calvevia.android.MainActivity;
+
+/**
+ * Clicks leave the dialog as it is; the shared instance holds no state.
+ */
+public final class NoOpClickListener implements DialogInterface.OnClickListener {
+    public static final NoOpClickListener instance = new NoOpClickListener();
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        final int default_REQUEST_CODE = MainActivity.DEFAULT_REQUEST_CODE;
+    }
+}

@@ -1,0 +1,24 @@
+package app.listeners;
+
+import androidx.preference.Preference;
+
+import xyz.calvevia.android.ControllerSettingsFragment;
+
+public final class PreferenceChangeListener implements Preference.d_2 {
+
+    public final ControllerSettingsFragment.PadFragment owner;
+
+    @Override
+    public final void a(Object newValue) {
+
+        ControllerSettingsFragment.PadFragment owner = this.owner;
+        // Clearing first keeps preferences from the previous value from remaining. newValue must
+        // be non-null.
+        owner.clearPadPreferences();
+        owner.addPadPreferences(newValue.toString());
+    }
+
+    public PreferenceChangeListener(ControllerSettingsFragment.PadFragment owner) {
+        this.owner = owner;
+    }
+}

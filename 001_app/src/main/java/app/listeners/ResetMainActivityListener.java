@@ -1,0 +1,17 @@
+package app.listeners;
+
+import xyz.calvevia.android.MainActivity;
+
+public final class ResetMainActivityListener implements u2.b_2 {
+
+    /**
+     * Has no fields, so this single shared instance serves every caller.
+     */
+    public static final ResetMainActivityListener INSTANCE = new ResetMainActivityListener();
+
+    @Override
+    public final void a() {
+        int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
+    }
+
+}

@@ -1,0 +1,31 @@
+package app.listeners;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import java.util.Objects;
+
+import xyz.calvevia.android.MainActivity;
+import xyz.calvevia.android.NativeLibrary;
+import xyz.calvevia.android.R;
+
+/**
+ * Dialog button that restores default settings natively with true, then shows a long toast (1 is
+ * Toast.LENGTH_LONG). Which button was pressed is ignored.
+ */
+public final class ResetSettingsClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        MainActivity mainActivity = this.activity;
+        int defaultIndex = MainActivity.DefaultIndex;
+        Objects.requireNonNull(mainActivity);
+        NativeLibrary.setDefaultSettings(true);
+        Toast.makeText(mainActivity, R.string.reset_settings_unsafe_loaded, 1).show();
+    }
+
+    public ResetSettingsClickListener(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+}

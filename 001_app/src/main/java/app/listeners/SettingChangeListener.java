@@ -1,0 +1,40 @@
+package app.listeners;
+
+import androidx.preference.Preference;
+import androidx.preference.b_2;
+
+import xyz.calvevia.android.ControllerSettingsFragment;
+import xyz.calvevia.android.GameSettingsFragment;
+
+/**
+ * Serves two roles by cast alone: a(Object) treats the target as a UsbDeviceFragment, and
+ * onPreferenceClick treats it as a GeneralSettingsFragment. Wiring in the wrong fragment throws
+ * ClassCastException.
+ */
+public final class SettingChangeListener implements Preference.OnPreferenceClickListener, Preference.d_2 {
+    public final b_2 target;
+
+    @Override
+    public final void a(Object obj) {
+        ControllerSettingsFragment.UsbDeviceFragment usbDeviceFragment = (ControllerSettingsFragment.UsbDeviceFragment) this.target;
+        // The old USB preferences come out before deviceType changes. Rebuilding only after
+        // loadSubtypeIndex means the new set matches the new type.
+        usbDeviceFragment.removeUsbPreferences(false);
+        usbDeviceFragment.deviceType = obj.toString();
+        usbDeviceFragment.loadSubtypeIndex();
+        usbDeviceFragment.addUsbPreferences(false);
+    }
+
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        GameSettingsFragment.BaseSettingsFragment generalSettingsFragment = (GameSettingsFragment.GeneralSettingsFragment) this.target;
+        int initialState = GameSettingsFragment.GeneralSettingsFragment.InitialState2;
+        // Resets the parent's settings to defaults; the click is always reported as handled.
+        GameSettingsFragment.resetToDefaults(generalSettingsFragment.parent, true);
+        return true;
+    }
+
+    public SettingChangeListener(b_2 fragment) {
+        this.target = fragment;
+    }
+}

@@ -1,0 +1,180 @@
+package xyz.calvevia.android;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.Preference;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.listeners.MemoryCardSelectListener;
+import i1.e_2;
+import i1.h_2;
+
+/**
+ * Picks the memory card file for one slot. The stored key depends on the slot, via slotKey.
+ */
+public class MemoryCardNamePreference extends Preference {
+	public int slot = 0;
+	public boolean useGlobalSetting = false;
+
+	public MemoryCardNamePreference(Context context) {
+		super(context);
+        M();
+
+		setSummaryProvider(new CardSummaryProvider());
+		// Starts at slot 0, key "MemoryCards/Slot0_Filename".
+		setSlot(0);
+	}
+
+	@Nullable
+	public final String getCardName() {
+		// Reads from the store returned by m() when there is one, otherwise from
+		// SharedPreferences. Returns null if neither exists.
+		final e_2 store = m();
+		if (store != null)
+			return store.d(u_3, null);
+		final SharedPreferences prefs = getSharedPreferences();
+		return (prefs != null ? prefs.getString(u_3, null) : null);
+	}
+
+	public final void setCardName(String value) {
+		final e_2 store = m();
+		if (store != null) {
+			store.i(u_3, value);
+			r();
+			return;
+		}
+
+		final SharedPreferences prefs = getSharedPreferences();
+		if (prefs != null) {
+			// commit writes synchronously before r() runs.
+			prefs.edit().putString(u_3, value).commit();
+			r();
+		}
+	}
+
+	public final void setSlot(int value) {
+		slot = value;
+		N(slotKey(slot));
+	}
+
+	@Override
+	public void x() {
+		// values and descriptions stay index-parallel, because the listener maps the chosen index
+		// back to values. The order is: optional global entry, empty slot, then cards.
+		final MemoryCardInfo[] cards = NativeLibrary.getAvailableMemoryCards(true);
+
+		final ArrayList<String> values = new ArrayList<>();
+		final ArrayList<String> descriptions = new ArrayList<>();
+		final String currentCard = getCardName();
+		// -1 leaves no item checked when the current card matches nothing listed.
+		int selectedIndex = -1;
+		if (useGlobalSetting) {
+			// A null value means "use global setting" and is offered only when useGlobalSetting is
+			// set.
+			if (currentCard == null)
+				selectedIndex = values.size();
+			values.add(null);
+			descriptions.add(i.getString(R.string.game_properties_use_global_setting));
+		}
+		// With useGlobalSetting and a null card, index 0 is already chosen. An empty name selects
+		// the empty-slot item.
+		if (selectedIndex < 0 && TextUtils.isEmpty(currentCard))
+			selectedIndex = values.size();
+
+		values.add("");
+		descriptions.add(i.getString(R.string.memory_card_empty_slot));
+
+		if (cards != null) {
+			Arrays.sort(cards);
+			for (final MemoryCardInfo card : cards) {
+				final String cardName = card.getName();
+
+				boolean selectedInOtherSlot = false;
+				final e_2 store = m();
+				if (store != null) {
+					// Only slots 1 and 2 are compared. A card assigned to another slot is left out
+					// of the choices.
+					for (int i = 1; i <= 2; i++) {
+						if (i == slot)
+							continue;
+						if (TextUtils.equals(store.d(slotKey(i), null), cardName)) {
+							selectedInOtherSlot = true;
+							break;
+						}
+					}
+				}
+
+				if (!selectedInOtherSlot) {
+					final SharedPreferences prefs = getSharedPreferences();
+					if (prefs != null) {
+						for (int i = 1; i <= 2; i++) {
+							if (i == slot)
+								continue;
+							if (TextUtils.equals(prefs.getString(slotKey(i), null), cardName)) {
+								selectedInOtherSlot = true;
+								break;
+							}
+						}
+					}
+				}
+
+				if (!selectedInOtherSlot) {
+					// Taken before add, so it equals the index of the card about to be added.
+					if (TextUtils.equals(currentCard, card.getName()))
+						selectedIndex = values.size();
+
+					values.add(card.getName());
+					descriptions.add(card.getDescription(i));
+				}
+			}
+		}
+
+		final String[] descriptionsArray = new String[descriptions.size()];
+		descriptions.toArray(descriptionsArray);
+
+		final AlertDialog.Builder builder = new AlertDialog.Builder(i);
+		builder.a.d = i.getString(R.string.memory_card_select_title, slot);
+		builder.setSingleChoiceItems(descriptionsArray, selectedIndex, new MemoryCardSelectListener(this, values));
+		builder.a();
+		builder.a().show();
+	}
+
+	@Override
+	public void w(h_2 state) {
+		super.w(state);
+
+	}
+
+	public static final class CardSummaryProvider implements Preference.SummaryProvider {
+		@Override
+		public CharSequence provideSummary(Preference preference) {
+			final MemoryCardNamePreference _this = (MemoryCardNamePreference) preference;
+			final String cardName = _this.getCardName();
+			// Checked in order: global setting, empty slot, unknown file, card description.
+			if (_this.useGlobalSetting && cardName == null)
+				return _this.i.getString(R.string.game_properties_use_global_setting);
+
+			if (TextUtils.isEmpty(cardName))
+				return _this.i.getString(R.string.memory_card_empty_slot);
+
+			final MemoryCardInfo info = NativeLibrary.getMemoryCardInfo(_this.getCardName());
+			if (info == null)
+				return _this.i.getString(R.string.memory_card_unknown_file);
+			else
+				return info.getDescription(_this.i);
+		}
+	}
+
+	/**
+	 * For example, slot 2 gives "MemoryCards/Slot2_Filename".
+	 */
+	public static String slotKey(int slot) {
+		return FileHelper.format("MemoryCards/Slot%d_Filename", slot);
+	}
+}
