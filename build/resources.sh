@@ -4,7 +4,7 @@
 # class paths; Robolectric is told where the resources, manifest and assets are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-root=$(pwd); t=$root/target; app=$root/001_app/src/main
+root=$(pwd); t=${1:-$root/target}; app=$root/001_app/src/main
 x=$t/aar-unpacked; rm -rf "$x" "$t/generated-sources/r"; mkdir -p "$x" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=(); packages=()
 for aar in "$t"/aar/*.aar; do
