@@ -30,6 +30,10 @@ public final class DownloadService extends Service {
      */
     static volatile boolean desiredPause;
     private static Thread runner;
+    /**
+     * The latest start; the runner stops the service with it, so a start that came later keeps it.
+     */
+    private static int lastStart;
 
     private static SharedPreferences pref(Context c) { return c.getSharedPreferences("highsystem_downloads", Context.MODE_PRIVATE); }
 
@@ -112,18 +116,20 @@ public final class DownloadService extends Service {
         Notification notification = new Notification.Builder(this, "downloads").setSmallIcon(android.R.drawable.stat_sys_download).setContentTitle("Baixando jogos").setOngoing(true).build();
         startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         synchronized (DownloadService.class) {
+            lastStart = startId;
             if (runner != null) return START_STICKY;
             Context app = getApplicationContext();
             File external = app.getExternalFilesDir(null);
             File roms = new File(external != null ? external : app.getFilesDir(), "roms");
             runner = new Thread(() -> {
                 CatalogActivity.Entry entry;
-                while ((entry = next(app)) != null) {
+                int stopId;
+                while (true) {
+                    synchronized (DownloadService.class) { stopId = lastStart; if ((entry = next(app)) == null) break; }
                     CatalogActivity.download(app, roms, entry);
                     done(app, entry);
                 }
-                stopForeground(STOP_FOREGROUND_REMOVE);
-                stopSelf();
+                stopSelf(stopId);
             }, "highsystem-download");
             runner.start();
         }
