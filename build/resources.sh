@@ -35,3 +35,15 @@ android_merged_manifest=$app/AndroidManifest.xml
 android_merged_assets=$app/assets
 android_custom_package=xyz.calvevia.android
 PROPS
+# The stand-ins' files (stubs/, README): the licence-server stand-in's TLS key for both servers'
+# host names, a trust store with its certificate for the Robolectric run, and the security
+# properties that add the device keystore stand-in after the JDK's own providers ($1: java.home).
+s=$t/stubs; mkdir -p "$s"
+if [ ! -f "$s/trust.p12" ]; then
+  rm -f "$s/server.p12"
+  keytool -genkeypair -keystore "$s/server.p12" -storepass changeit -alias licence-server -keyalg EC -groupname secp256r1 \
+    -dname CN=licenses.example -ext SAN=dns:licenses.example,dns:games.example -validity 3650 2>/dev/null
+  keytool -exportcert -keystore "$s/server.p12" -storepass changeit -alias licence-server -rfc -file "$s/server.crt" >/dev/null
+  keytool -importcert -noprompt -keystore "$s/trust.p12" -storepass changeit -alias licence-server -file "$s/server.crt" >/dev/null
+fi
+echo "security.provider.$(($(grep -c '^security\.provider\.[0-9]' "$1/conf/security/java.security") + 1))=standin.AndroidKeyStoreProvider" > "$s/keystore.security"

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,13 +21,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start on this machine: Robolectric hosts the launcher activity, prints the texts on
- * its screen and writes a PNG of its window to target/start.png. Run it with the README's command.
+ * its screen and writes a PNG of its window to target/start.png; with -Dcode=... it first activates
+ * that code. Run it with the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test public void start() throws Exception {
         Activity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        String code = System.getProperty("code");
+        if (code != null && !activity.isFinishing()) {
+            // -Dcode=... types a code and taps activate: AccessGate asks the licence server (README: the stand-in).
+            ViewGroup form = (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+            ((TextView) form.getChildAt(4)).setText(code);
+            form.getChildAt(5).performClick();
+            AccessGate.worker.submit(() -> {}).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent next = shadowOf(activity).getNextStartedActivity();
         if (next != null) System.out.println("Opens: " + next.getComponent().getClassName());
         View root = activity.getWindow().getDecorView();
