@@ -26,12 +26,17 @@ for aar in "$t"/aar-test/*.aar; do
   [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d "$t/test-classes" -x 'META-INF/*'
 done
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay -M "$app/AndroidManifest.xml" -S "$app/res" "${res[@]}" -A "$app/assets" \
+# The bundled BIOS can't ship: a blank placeholder of its size (4 MiB) is generated in its place,
+# and merged with 001_app's assets.
+gen=$t/generated-assets; assets=$t/merged-assets; rm -rf "$gen" "$assets"; mkdir -p "$gen/bios" "$assets"
+head -c 4194304 /dev/zero > "$gen/bios/SCPH-90001_BIOS_V18_USA_230.bin"
+cp -r "$app/assets/." "$gen/." "$assets/"
+aapt package -f -m --auto-add-overlay -M "$app/AndroidManifest.xml" -S "$app/res" "${res[@]}" -A "$assets" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$t/generated-sources/r" \
   --extra-packages "$extra" -F "$t/resources.ap_"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$app/AndroidManifest.xml
-android_merged_assets=$app/assets
+android_merged_assets=$assets
 android_custom_package=xyz.calvevia.android
 PROPS

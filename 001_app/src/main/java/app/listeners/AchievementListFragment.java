@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -258,8 +259,8 @@ public final class AchievementListFragment extends DialogFragment {
         adapter = new AchievementAdapter(this.getContext(), achievements);
         recyclerView = view.findViewById(R.id.recyclerView);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
-        recyclerView.g(new androidx.recyclerview.widget.m_2(recyclerView.getContext()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 
         view.findViewById(R.id.close).setOnClickListener(new DialogActionClickListener(this, 0));
 

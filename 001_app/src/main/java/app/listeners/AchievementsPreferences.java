@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.Preference;
@@ -44,7 +45,7 @@ public class AchievementsPreferences extends PreferenceFragmentCompat implements
     }
 
     public void refreshLoginState() {
-        SharedPreferences prefs = j0.getSharedPreferences();
+        SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
 
         this.username = prefs.getString("Achievements/Username", "");
         // A stored non-empty username is the only thing checked to decide the logged-in state.
@@ -66,47 +67,47 @@ public class AchievementsPreferences extends PreferenceFragmentCompat implements
         }
 
         // Each preference is looked up by key and skipped if the layout lacks it.
-        PreferenceGroup group = z();
+        PreferenceGroup group = getPreferenceScreen();
         Preference login = group.findPreference("Achievements/Login");
         if (login != null) {
-            login.U(!this.loggedIn);
-            login.o = this;
+            login.setVisible(!this.loggedIn);
+            login.setOnPreferenceClickListener(this);
         }
 
         Preference register = group.findPreference("Achievements/Register");
         if (register != null) {
-            register.U(!this.loggedIn);
-            register.o = this;
+            register.setVisible(!this.loggedIn);
+            register.setOnPreferenceClickListener(this);
         }
 
         Preference logout = group.findPreference("Achievements/Logout");
         if (logout != null) {
-            logout.U(this.loggedIn);
-            logout.o = this;
+            logout.setVisible(this.loggedIn);
+            logout.setOnPreferenceClickListener(this);
         }
 
         Preference username = group.findPreference("Achievements/Username");
         if (username != null) {
-            username.U(this.loggedIn);
-            username.Q((this.username != null ? this.username : ""));
+            username.setVisible(this.loggedIn);
+            username.setSummary((this.username != null ? this.username : ""));
         }
 
         Preference loginTime = group.findPreference("Achievements/LoginTokenTime");
         if (loginTime != null) {
-            loginTime.U(this.loggedIn);
-            loginTime.Q((this.loginTime != null ? this.loginTime : ""));
+            loginTime.setVisible(this.loggedIn);
+            loginTime.setSummary((this.loginTime != null ? this.loginTime : ""));
         }
 
         Preference viewProfile = group.findPreference("Achievements/ViewProfile");
         if (viewProfile != null) {
-            viewProfile.U(this.loggedIn);
-            viewProfile.o = this;
+            viewProfile.setVisible(this.loggedIn);
+            viewProfile.setOnPreferenceClickListener(this);
         }
     }
 
     @Override
     public boolean onPreferenceClick(Preference pref) {
-        String key = pref.u_3;
+        String key = pref.getKey();
         // Preferences without a key are not handled here.
         if (key == null) {
             return false;
@@ -148,7 +149,7 @@ public class AchievementsPreferences extends PreferenceFragmentCompat implements
                     NativeLibrary.cheevosLogout();
                     this.refreshLoginState();
                 });
-                alertDialog.setNegativeButton(R.string.achievement_settings_login_cancel_button, DismissClickListener.DISMISS_ONLY);
+                alertDialog.setNegativeButton(R.string.achievement_settings_login_cancel_button, DismissOnlyListener.DISMISS_ONLY);
                 alertDialog.create().show();
                 return true;
             }
@@ -177,20 +178,12 @@ public class AchievementsPreferences extends PreferenceFragmentCompat implements
             super.onViewCreated(view, savedInstanceState);
 
             Button loginButton = view.findViewById(R.id.login);
-            loginButton.setOnClickListener((clickView) -> {
-                String username = ((EditText)view.findViewById(R.id.username)).getText().toString();
-                String password = ((EditText)view.findViewById(R.id.password)).getText().toString();
-
-                // The form is disabled and the progress bar shown while the login runs, which
-                // blocks a second submission.
-                setLoginFormEnabled(false);
-
-                LoginTask task = new LoginTask(this, username, password);
-                task.execute();
-            });
+            // The form is disabled and the progress bar shown while the login runs, which blocks a
+            // second submission.
+            loginButton.setOnClickListener(new LoginClickListener(this));
 
             Button cancelButton = view.findViewById(R.id.cancel);
-            cancelButton.setOnClickListener((clickView) -> this.dismiss());
+            cancelButton.setOnClickListener(new DismissClickListener3(this));
         }
 
         public void setLoginFormEnabled(boolean enabled) {
@@ -245,6 +238,7 @@ public class AchievementsPreferences extends PreferenceFragmentCompat implements
                     }
                     else {
                         owner.setLoginFormEnabled(true);
+                        ((TextView) owner.getView().findViewById(R.id.error)).setText(R.string.achievement_settings_login_failed);
                     }
                 });
 

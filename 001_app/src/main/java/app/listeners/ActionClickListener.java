@@ -25,7 +25,6 @@ public final class ActionClickListener implements View.OnClickListener {
             // Nonzero kinds only dismiss the dialog.
             default: {
                 final RectPreference.RectPreferenceDialog rectPreferenceDialog = (RectPreference.RectPreferenceDialog) target;
-                final int default_INDEX = RectPreference.RectPreferenceDialog.DEFAULT_INDEX;
                 rectPreferenceDialog.dismiss();
             }
         }

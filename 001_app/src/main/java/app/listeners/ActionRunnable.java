@@ -19,7 +19,7 @@ public final class ActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((DataImporter.ImportTask) this.target).continueImport();
+                ((DataImporter.ImportTask) this.target).dismissProgress();
                 break;
             default:
                 ((GameGridFragment) this.target).swipeRefreshLayout.setRefreshing(false);

@@ -18,7 +18,7 @@ public final class ActionRunnable2 implements Runnable {
     public final void run() {
         switch (this.type) {
             case 0:
-                ((ActivityHelper.Handler) this.action).handle((Activity) this.runnable, 0, true, false);
+                ((DataImporter.ImportTask) this.action).importItems((Activity) this.runnable, 0, true, false);
                 return;
             default:
                 NativeLibrary.vibrate((Vibrator) this.action, (Vibrator) this.runnable);

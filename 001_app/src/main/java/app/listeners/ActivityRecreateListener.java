@@ -19,4 +19,11 @@ public final class ActivityRecreateListener implements ControllerSettingsFragmen
     public void onReset() {
         ((ControllerSettingsActivity)this.activity).recreate();
     }
+
+    @Override
+    public void onProfileLoaded() {
+        // In the emulation menu this only holds the menu fragment, which rebuilds its own pages.
+        if (this.activity instanceof ControllerSettingsActivity)
+            ((ControllerSettingsActivity)this.activity).recreate();
+    }
 }

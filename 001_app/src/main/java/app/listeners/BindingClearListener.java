@@ -2,7 +2,8 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import settings.SettingsStore;
+import androidx.preference.PreferenceDataStore;
+
 import xyz.calvevia.android.InputBindingPreference;
 
 public final class BindingClearListener implements DialogInterface.OnClickListener {
@@ -15,13 +16,13 @@ public final class BindingClearListener implements DialogInterface.OnClickListen
 	@Override // android.content.DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialogInterface, int i) {
 		InputBindingPreference preference = binding;
-		SettingsStore dataStore = preference.getSettingsStore();
+		PreferenceDataStore dataStore = preference.getPreferenceDataStore();
 		// The key is cleared from whichever store backs the preference. commit writes
 		// synchronously, so refreshSummary already sees the cleared value.
-		if (dataStore instanceof FilePreferenceDataStore) {
-			((FilePreferenceDataStore) dataStore).remove(preference.key);
+		if (dataStore instanceof FilePreferenceStore) {
+			((FilePreferenceStore) dataStore).remove(preference.getKey());
 		} else {
-			preference.getSharedPreferences().edit().remove(preference.key).commit();
+			preference.getSharedPreferences().edit().remove(preference.getKey()).commit();
 		}
 		preference.refreshSummary();
 		dialogInterface.dismiss();

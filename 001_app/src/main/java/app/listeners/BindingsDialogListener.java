@@ -36,7 +36,7 @@ public final class BindingsDialogListener implements DialogInterface.OnClickList
                 ControllerSettingsFragment.PadFragment.loadBindings(filePreferenceStore, padFragment.settingsCategory);
                 filePreferenceStore.endBatch();
             } else {
-                final SharedPreferences.Editor edit = padFragment.j0.getSharedPreferences().edit();
+                final SharedPreferences.Editor edit = padFragment.getPreferenceManager().getSharedPreferences().edit();
                 ControllerSettingsFragment.PadFragment.saveBindings(edit, padFragment.bindingsCategory);
                 ControllerSettingsFragment.PadFragment.saveBindings(edit, padFragment.vibrationCategory);
                 ControllerSettingsFragment.PadFragment.saveBindings(edit, padFragment.settingsCategory);
@@ -49,7 +49,6 @@ public final class BindingsDialogListener implements DialogInterface.OnClickList
             // Any other kind: owner must be an EmulationActivity.
             default: {
                 final EmulationActivity emulationActivity = (EmulationActivity) owner;
-            final int default_INDEX = EmulationActivity.DEFAULT_INDEX;
             emulationActivity.showPatchesMenu();
             }
         }

@@ -28,12 +28,12 @@ public final class BiosSelectListener implements Preference.OnPreferenceClickLis
             if (other == preference) {
                 continue;
             }
-            other.Z(false);
+            other.setChecked(false);
         }
-        ((RadioButtonPreference) preference).Z(true);
+        ((RadioButtonPreference) preference).setChecked(true);
         // commit() stores the chosen BIOS name synchronously. Returning true marks the click as
         // handled.
-        preferenceGroup.j0.getSharedPreferences().edit().putString("Filenames/BIOS", this.biosName).commit();
+        preferenceGroup.getPreferenceManager().getSharedPreferences().edit().putString("Filenames/BIOS", this.biosName).commit();
         return true;
     }
 }

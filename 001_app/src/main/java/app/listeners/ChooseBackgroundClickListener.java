@@ -17,7 +17,6 @@ public final class ChooseBackgroundClickListener implements DialogInterface.OnCl
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.activity;
-        int defaultIndex = MainActivity.DefaultIndex;
         Objects.requireNonNull(mainActivity);
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         intent.setType("image/*");

@@ -9,21 +9,21 @@ import xyz.calvevia.android.R;
 /**
  * Asks for confirmation before acting on the pad's bindings.
  */
-public final class ClearBindingsPreferenceListener implements Preference.e_2 {
+public final class ClearBindingsPreferenceListener implements Preference.OnPreferenceClickListener {
 
     public final ControllerSettingsFragment.PadFragment fragment;
 
 
     @Override
-    public final boolean b(Preference preference) {
+    public final boolean onPreferenceClick(Preference preference) {
         ControllerSettingsFragment.PadFragment fragment = this.fragment;
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.getContext());
-        alertDialogBuilder.c(R.string.controller_settings_clear_controller_bindings_confirm);
+        alertDialogBuilder.setMessage(R.string.controller_settings_clear_controller_bindings_confirm);
         // Yes goes to BindingsDialogListener kind 0, which requires this PadFragment; no uses the
         // shared listener that only dismisses.
-        alertDialogBuilder.g(R.string.main_activity_yes, new BindingsDialogListener(fragment, 0));
-        alertDialogBuilder.e(R.string.main_activity_no, ResetDialogListener2.instance);
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.setPositiveButton(R.string.main_activity_yes, new BindingsDialogListener(fragment, 0));
+        alertDialogBuilder.setNegativeButton(R.string.main_activity_no, ResetDialogListener2.instance);
+        alertDialogBuilder.create().show();
         return true;
     }
 

@@ -29,7 +29,7 @@ public final class ClearGameSettingsListener implements Preference.OnPreferenceC
                 if (touchscreenFragment.parent.profileListener != null) {
                     ((EmulationActivity.MenuFragment) ((ActivityRecreateListener) touchscreenFragment.parent.profileListener).activity).dismissMenu(false);
                 }
-                touchscreenFragment.parent.listView.C(2);
+                touchscreenFragment.parent.listView.enterEditMode(2);
                 return true;
             }
             default: {

@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.ControllerSettingsFragment;
-
 /**
  * Despite the CLEAR name, both shared instances only dismiss the dialog on any button. type just
  * picks the branch, and nothing here is cleared.
@@ -21,12 +19,10 @@ public final class ClearOrDismissClickListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.type) {
             case 0: {
-                char[] charTable = ControllerSettingsFragment.CHAR_TABLE;
                 dialogInterface.dismiss();
                 break;
             }
             default: {
-                int defaultIndex = MacroButtonEditorSheet.DefaultIndex;
                 dialogInterface.dismiss();
                 break;
             }

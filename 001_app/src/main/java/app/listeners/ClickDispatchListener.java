@@ -29,26 +29,26 @@ public final class ClickDispatchListener implements DialogInterface.OnClickListe
                 ControllerSettingsFragment.UsbDeviceFragment fragment = (ControllerSettingsFragment.UsbDeviceFragment) this.target;
                 dialog.dismiss();
                 // Clear the bindings in the edited profile, or in the global settings otherwise.
-                if (fragment.settingsFragment.isEditingProfile()) {
-                    SettingsFile profile = fragment.settingsFragment.currentProfile;
-                    // Profile edits sit between beginEdit and save. Both button and axis bindings
-                    // are removed before a single save.
-                    profile.beginEdit();
-                    ControllerSettingsFragment.UsbDeviceFragment.removeBindings(profile, fragment.buttonBindings);
-                    ControllerSettingsFragment.UsbDeviceFragment.removeBindings(profile, fragment.axisBindings);
-                    profile.save();
+                if (fragment.parent.isPerGameSettings()) {
+                    FilePreferenceStore profile = fragment.parent.gameSettings;
+                    // Profile edits sit between beginBatch and endBatch. Both the bindings and the
+                    // settings entries are removed before a single save.
+                    profile.beginBatch();
+                    ControllerSettingsFragment.UsbDeviceFragment.loadBindings(profile, fragment.bindingsCategory);
+                    ControllerSettingsFragment.UsbDeviceFragment.loadBindings(profile, fragment.settingsCategory);
+                    profile.endBatch();
                 } else {
                     // Without a profile, both removals go through one editor and are written
                     // together by commit().
-                    SharedPreferences.Editor editor = fragment.j0.getSharedPreferences().edit();
-                    ControllerSettingsFragment.UsbDeviceFragment.removeBindings(editor, fragment.buttonBindings);
-                    ControllerSettingsFragment.UsbDeviceFragment.removeBindings(editor, fragment.axisBindings);
+                    SharedPreferences.Editor editor = fragment.getPreferenceManager().getSharedPreferences().edit();
+                    ControllerSettingsFragment.UsbDeviceFragment.saveBindings(editor, fragment.bindingsCategory);
+                    ControllerSettingsFragment.UsbDeviceFragment.saveBindings(editor, fragment.settingsCategory);
                     editor.commit();
                 }
                 // The controller index fills the placeholder in the done message.
-                Toast.makeText(fragment.settingsFragment.getContext(),
-                        fragment.settingsFragment.getString(R.string.controller_settings_clear_controller_usb_bindings_done,
-                        Integer.valueOf(fragment.controllerIndex)), Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.parent.getContext(),
+                        fragment.parent.getString(R.string.controller_settings_clear_controller_usb_bindings_done,
+                        Integer.valueOf(fragment.port)), Toast.LENGTH_LONG).show();
                 break;
             }
             default: {

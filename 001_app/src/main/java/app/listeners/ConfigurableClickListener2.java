@@ -24,7 +24,6 @@ public final class ConfigurableClickListener2 implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 AddPatchCodeDialogFragment fragment = (AddPatchCodeDialogFragment) target;
-                int defaultValue = AddPatchCodeDialogFragment.DEFAULT_VALUE;
                 // Both the name and the body must be non-empty. Either one empty shows the same
                 // message.
                 View view2 = fragment.getView();

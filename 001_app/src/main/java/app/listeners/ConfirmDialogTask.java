@@ -1,6 +1,5 @@
 package app.listeners;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import xyz.calvevia.android.AndroidProgressCallback;
@@ -22,20 +21,16 @@ public final class ConfirmDialogTask implements Runnable {
         AndroidProgressCallback.ProgressWaitLock progressWaitLock = this.thisObject;
         AlertDialog.Builder builder = new AlertDialog.Builder(androidProgressCallback.activity);
         String string = androidProgressCallback.activity.getString(R.string.android_progress_callback_confirmation);
-        AlertController.AlertParams params = builder.a;
-        params.d = string;
-        params.f = str;
+        builder.setTitle(string);
+        builder.setMessage(str);
         // The yes listener is built with type 0, which selects its lock-handling branch.
-        builder.h(androidProgressCallback.activity.getString(R.string.android_progress_callback_yes), new GenericDialogListener(progressWaitLock, 0));
+        builder.setPositiveButton(androidProgressCallback.activity.getString(R.string.android_progress_callback_yes), new GenericDialogListener(progressWaitLock, 0));
         String noText = androidProgressCallback.activity.getString(R.string.android_progress_callback_no);
         ProgressCancelListener cancelListener = new ProgressCancelListener(progressWaitLock);
-        AlertController.AlertParams negativeParams = builder.a;
-        // The negative button is written straight into the same params the builder uses, so it
-        // must be set before the dialog is created.
-        negativeParams.i = noText;
-        negativeParams.j = cancelListener;
-        negativeParams.n = new ProgressDismissNotifier(progressWaitLock);
-        AlertDialog create = builder.a();
+        // The negative button must be set before the dialog is created.
+        builder.setNegativeButton(noText, cancelListener);
+        builder.setOnDismissListener(new ProgressDismissNotifier(progressWaitLock));
+        AlertDialog create = builder.create();
         create.show();
     }
 

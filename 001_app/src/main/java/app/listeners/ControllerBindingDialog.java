@@ -120,8 +120,8 @@ public final class ControllerBindingDialog extends AlertDialog {
             set_other.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Toast toast = Toast.makeText(getContext(), getContext().getString(R.string.controller_binding_dialog_cancel_hint, bindingLabel), Toast.LENGTH_LONG);
-                    toast.show();
+                    // Offers the inputs no device key or axis gives, such as the pointer's.
+                    new SwitchClickListener(ControllerBindingDialog.this, 0).onClick(view);
                 }
             });
         }

@@ -18,7 +18,6 @@ public final class CopyVersionClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.activity;
         StringBuilder sb = this.text;
-        int defaultIndex = MainActivity.DefaultIndex;
         ClipboardManager clipboardManager = (ClipboardManager) mainActivity.getSystemService("clipboard");
         if (clipboardManager != null) {
             // The builder's contents are read at click time, so anything appended before the click

@@ -27,7 +27,7 @@ public final class CoverDownloadTask implements Runnable {
         Objects.requireNonNull(fragment);
         NativeLibrary.downloadCovers(array, callback);
         // Completion goes to the UI thread with the same fragment, callback and host.
-        host.runOnUiThread(new CoverDownloadCompleteRunnable(fragment, callback, host));
+        host.runOnUiThread(new EvictCacheTask(fragment, callback, host));
     }
 
     public CoverDownloadTask(final DownloadCoversFragment fragment, final String[] urls, final AndroidProgressCallback callback, final FragmentActivity host) {

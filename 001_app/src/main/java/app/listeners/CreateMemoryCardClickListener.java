@@ -24,12 +24,12 @@ public final class CreateMemoryCardClickListener implements View.OnClickListener
                 String name = createMemoryCardActivity.binding.nameInput.getText().toString();
                 // An empty name, one under five characters, or a negative (unselected) card type
                 // or file type returns with no message.
-                if (!TextUtils.isEmpty(name) && name.length() >= 5 && createMemoryCardActivity.cardType >= 0 && createMemoryCardActivity.cardFileType >= 0) {
+                if (!TextUtils.isEmpty(name) && name.length() >= 5 && createMemoryCardActivity.selectedType >= 0 && createMemoryCardActivity.selectedSize >= 0) {
                     // An existing card of the same name is never overwritten; the user gets a
                     // toast instead.
                     if (NativeLibrary.getMemoryCardInfo(name) != null) {
                         Toast.makeText(createMemoryCardActivity, FileHelper.format("A memory card named '%s' already exists.", name), 1).show();
-                    } else if (NativeLibrary.createMemoryCard(name, createMemoryCardActivity.cardType, createMemoryCardActivity.cardFileType)) {
+                    } else if (NativeLibrary.createMemoryCard(name, createMemoryCardActivity.selectedType, createMemoryCardActivity.selectedSize)) {
                         Toast.makeText(createMemoryCardActivity, FileHelper.format("Memory card '%s' created.", name), 1).show();
                         // -1 is Activity.RESULT_OK, set only after a successful create; otherwise
                         // the activity stays open.
@@ -41,7 +41,6 @@ public final class CreateMemoryCardClickListener implements View.OnClickListener
             }
             default: {
                 MacroButtonEditorSheet sheet = (MacroButtonEditorSheet) this.activity;
-                int defaultIndex = MacroButtonEditorSheet.DefaultIndex;
                 sheet.adjustValue(0.01F);
                 return;
             }

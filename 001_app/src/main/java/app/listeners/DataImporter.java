@@ -7,8 +7,11 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.util.Log;
 import android.widget.Toast;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,9 +23,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import storage.ImportTarget;
-import storage.TreeDocumentTarget;
-import util.OptionalSelection;
 import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.android.R;
 
@@ -154,9 +154,9 @@ public final class DataImporter {
 			int ii = index;
 			while (ii < this.items.size()) {
 				ImportItem item = (ImportItem) this.items.get(ii);
-				activity.runOnUiThread(new ImportProgressCopyRunnable(this, activity, item, ii));
-				OptionalSelection<ImportTarget, String> selection = resolveDocument(activity, uri, item.path);
-				ImportTarget existing = selection != null ? selection.target.findFile(selection.name) : null;
+				activity.runOnUiThread(new ImportProgressRunnable(this, activity, item, ii));
+				Pair<DocumentFile, String> selection = resolveDocument(activity, uri, item.path);
+				DocumentFile existing = selection != null ? selection.first.findFile(selection.second) : null;
 				// Hands the item and its index to the overwrite prompt and stops this loop without
 				// advancing.
 				if (existing != null && askOnExisting) {
@@ -169,7 +169,7 @@ public final class DataImporter {
 						throw new RuntimeException("This file is not a path");
 					}
 
-					if (!copyFileToDocument(activity, (File) obj, selection.target, selection.name, existing)) {
+					if (!copyFileToDocument(activity, (File) obj, selection.first, selection.second, existing)) {
 						return;
 					}
 
@@ -189,16 +189,16 @@ public final class DataImporter {
 		 * last segment is returned as the name, so "covers/x.png" gives the covers folder and
 		 * "x.png".
 		 */
-		public OptionalSelection<ImportTarget, String> resolveDocument(Context context, Uri treeUri, String relativePath) {
+		public Pair<DocumentFile, String> resolveDocument(Context context, Uri treeUri, String relativePath) {
 			String[] parts = relativePath.split("/");
-			ImportTarget extractTreeDocuments = new TreeDocumentTarget(null, context, DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
+			DocumentFile extractTreeDocuments = DocumentFile.fromTreeUri(context, DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
 			for (int ii = 0; ii < parts.length - 1; ii++) {
 				extractTreeDocuments = extractTreeDocuments.findFile(parts[ii]);
 				if (extractTreeDocuments == null) {
 					return null;
 				}
 			}
-			return new OptionalSelection<>(extractTreeDocuments, parts[parts.length - 1]);
+			return new Pair<>(extractTreeDocuments, parts[parts.length - 1]);
 		}
 
 		/**
@@ -206,7 +206,7 @@ public final class DataImporter {
 		 * shows the export-failed message. A null from createFile, or a write error, just returns
 		 * false.
 		 */
-		public boolean copyFileToDocument(Activity activity, File file, ImportTarget directory, String name, ImportTarget existing) {
+		public boolean copyFileToDocument(Activity activity, File file, DocumentFile directory, String name, DocumentFile existing) {
 			ContentResolver resolver = activity.getContentResolver();
 			try {
 				InputStream input = new FileInputStream(file);
@@ -218,7 +218,7 @@ public final class DataImporter {
 						throw new RuntimeException("Failed to delete " + existing.getUri());
 					}
 
-					ImportTarget createDocument = directory.createFile(name);
+					DocumentFile createDocument = directory.createFile("application/octet-stream", name);
 					if (createDocument != null) {
 						try {
 							OutputStream output = resolver.openOutputStream(createDocument.getUri(), "w");
@@ -302,7 +302,7 @@ public final class DataImporter {
 					ii++;
 				}
 			}
-			activity.runOnUiThread(new ImportTaskRunnable(this, 0));
+			activity.runOnUiThread(new ActionRunnable(this, 0));
 		}
 
 		/**
@@ -376,10 +376,10 @@ public final class DataImporter {
 		 * str is the path of target relative to the scan root, and is empty at the root. A failing
 		 * entry is logged and skipped so the rest of the folder is still scanned.
 		 */
-		public void scanDocuments(ImportTarget target, String str) {
+		public void scanDocuments(DocumentFile target, String str) {
 			try {
 				NEXT:
-				for (ImportTarget importTarget : target.listFiles()) {
+				for (DocumentFile importTarget : target.listFiles()) {
 					try {
 						String e = importTarget.getName();
 						if (!TextUtils.isEmpty(str)) {

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.util.Objects;
 
-import app.support.ImportOptions;
+import app.databinding.ImportOptions;
 
 /**
  * Dialog button that starts importing one file as the given item type, using the captured task,

@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.ControllerSettingsFragment;
-
 /**
  * Both shared instances dismiss the dialog on any button; type only chooses the branch.
  */
@@ -18,7 +16,6 @@ public final class DismissOnClickListener2 implements DialogInterface.OnClickLis
         if (this.type != 0) {
             dialogInterface.dismiss();
         } else {
-            char[] charTable = ControllerSettingsFragment.CHAR_TABLE;
             dialogInterface.dismiss();
         }
     }

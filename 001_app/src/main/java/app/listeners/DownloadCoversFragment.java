@@ -17,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.button.MaterialButton;
 
 import app.databinding.DownloadCoversBinding;
+import app.databinding.ViewFinder;
 import xyz.calvevia.android.R;
 
 /**
@@ -42,19 +43,19 @@ public final class DownloadCoversFragment extends DialogFragment {
 		int missingId = R.id.buttonPanel;
 		// buttonPanel, panel and title are only checked for presence; they are not kept in the
 		// binding.
-		if ((LinearLayout) i.a_2.a(view, R.id.buttonPanel) != null) {
+		if ((LinearLayout) ViewFinder.findChildViewById(view, R.id.buttonPanel) != null) {
 			missingId = R.id.cancel;
-			MaterialButton cancelButton = (MaterialButton) i.a_2.a(view, R.id.cancel);
+			MaterialButton cancelButton = (MaterialButton) ViewFinder.findChildViewById(view, R.id.cancel);
 			if (cancelButton != null) {
 				missingId = R.id.download;
-				MaterialButton downloadButton = (MaterialButton) i.a_2.a(view, R.id.download);
+				MaterialButton downloadButton = (MaterialButton) ViewFinder.findChildViewById(view, R.id.download);
 				if (downloadButton != null) {
 					missingId = R.id.panel;
-					if ((LinearLayout) i.a_2.a(view, R.id.panel) != null) {
+					if ((LinearLayout) ViewFinder.findChildViewById(view, R.id.panel) != null) {
 						missingId = R.id.title;
-						if ((TextView) i.a_2.a(view, R.id.title) != null) {
+						if ((TextView) ViewFinder.findChildViewById(view, R.id.title) != null) {
 							missingId = R.id.url_list;
-							EditText urlList = (EditText) i.a_2.a(view, R.id.url_list);
+							EditText urlList = (EditText) ViewFinder.findChildViewById(view, R.id.url_list);
 							if (urlList != null) {
 								// The layout root must be a FrameLayout, or this cast throws.
 								FrameLayout root = (FrameLayout) view;

@@ -13,18 +13,14 @@ public final class DrawerToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View button) {
         DrawerLayout drawerLayout2;
-        if (this.activity.drawerLayout.m()) {
+        if (this.activity.drawerLayout.isOpen()) {
             drawerLayout2 = this.activity.drawerLayout;
-            drawerLayout2.b();
+            drawerLayout2.close();
         } else {
             drawerLayout2 = this.activity.drawerLayout;
-            View drawerView = drawerLayout2.e(8388611);
-            if (drawerView == null) {
-                // When no view is found for gravity 8388611, this throws instead of silently
-                // ignoring the click.
-                throw new IllegalArgumentException(new StringBuilder("No drawer view found with gravity ").append(DrawerLayout.j(8388611)).toString());
-            }
-            drawerLayout2.p(drawerView);
+            // When no view is found for gravity 8388611 (start), this throws
+            // IllegalArgumentException instead of silently ignoring the click.
+            drawerLayout2.openDrawer(8388611);
         }
     }
 

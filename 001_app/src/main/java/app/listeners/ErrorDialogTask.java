@@ -22,11 +22,11 @@ public final class ErrorDialogTask implements Runnable {
         AlertDialog.Builder builder = new AlertDialog.Builder(androidProgressCallback.activity);
         // The title is a literal, not a string resource, so unlike the button text it is not
         // translated.
-        builder.a.d = "Error";
-        builder.a.f = str;
-        builder.h(androidProgressCallback.activity.getString(R.string.android_progress_callback_ok), DismissOnClickListener3.INSTANCE);
-        builder.a.n = new DismissNotifier(obj);
-        AlertDialog create = builder.a();
+        builder.setTitle("Error");
+        builder.setMessage(str);
+        builder.setPositiveButton(androidProgressCallback.activity.getString(R.string.android_progress_callback_ok), DismissOnClickListener3.INSTANCE);
+        builder.setOnDismissListener(new DismissNotifier(obj));
+        AlertDialog create = builder.create();
         create.show();
     }
 

@@ -11,9 +11,9 @@ import xyz.calvevia.android.GameList;
 public final class EvictCacheTask implements Runnable {
     public final DownloadCoversFragment emulationFragment;
     public final AndroidProgressCallback progressDialog;
-    public final androidx.fragment.app.t_2 transaction;
+    public final androidx.fragment.app.FragmentActivity transaction;
 
-    public EvictCacheTask(DownloadCoversFragment downloadCoversFragment, AndroidProgressCallback androidProgressCallback, androidx.fragment.app.t_2 transaction) {
+    public EvictCacheTask(DownloadCoversFragment downloadCoversFragment, AndroidProgressCallback androidProgressCallback, androidx.fragment.app.FragmentActivity transaction) {
         this.emulationFragment = downloadCoversFragment;
         this.progressDialog = androidProgressCallback;
         this.transaction = transaction;

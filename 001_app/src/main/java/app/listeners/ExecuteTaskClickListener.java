@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
-import app.callbacks.ImportOptions;
+import app.databinding.ImportOptions;
 
 // Runs the handler's task on a background thread when the dialog button is clicked
 public final class ExecuteTaskClickListener implements DialogInterface.OnClickListener {

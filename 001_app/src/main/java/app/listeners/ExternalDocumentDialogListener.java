@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 
 import java.util.Objects;
 
-import app.support.ImportOptions;
+import app.databinding.ImportOptions;
 
 /**
  * Dialog button that starts the import of a chosen document with the captured task, activity, uri,

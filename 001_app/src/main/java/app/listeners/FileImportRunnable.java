@@ -2,12 +2,13 @@ package app.listeners;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.util.Pair;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 
-import app.files.ImportTarget;
-import app.ui.ImportOptions;
-import app.util.FileSelection;
+import app.databinding.ImportOptions;
 
 /**
  * Copies a File-backed import item into the document target given by pathAndName, then resumes at
@@ -18,13 +19,13 @@ public final class FileImportRunnable implements Runnable {
   public final DataImporter.ImportTask importer;
   public final Activity activity;
   public final DataImporter.ImportItem source;
-  public final FileSelection pathAndName;
-  public final ImportTarget handler;
+  public final Pair pathAndName;
+  public final DocumentFile handler;
   public final Uri uri;
   public final int index;
   public final ImportOptions dialog;
 
-  public FileImportRunnable(DataImporter.ImportTask importer, Activity activity, DataImporter.ImportItem source, FileSelection pathAndName, ImportTarget handler, Uri uri, int index, ImportOptions dialog) {
+  public FileImportRunnable(DataImporter.ImportTask importer, Activity activity, DataImporter.ImportItem source, Pair pathAndName, DocumentFile handler, Uri uri, int index, ImportOptions dialog) {
     this.importer = importer;
     this.activity = activity;
     this.source = source;
@@ -37,14 +38,14 @@ public final class FileImportRunnable implements Runnable {
 
   @Override
   public final void run() {
-    Object location = source.location;
+    Object location = source.source;
     // Only File locations are valid here. Uri locations go through FileImportTask.
     if (!(location instanceof File)) {
       throw new RuntimeException("This file is not a path");
     }
     // On success, carry on with the next item
-    if (importer.copyFileToDocument(activity, (File) location, (ImportTarget) pathAndName.first, (String) pathAndName.second, handler)) {
-      importer.continueToUri(activity, uri, index + 1, !dialog.checkBox.isChecked(), true);
+    if (importer.copyFileToDocument(activity, (File) location, (DocumentFile) pathAndName.first, (String) pathAndName.second, handler)) {
+      importer.exportItems(activity, uri, index + 1, !dialog.applyToRemaining.isChecked(), true);
     }
   }
 }

@@ -5,7 +5,7 @@ import android.net.Uri;
 
 import java.io.File;
 
-import app.ui.ImportOptions;
+import app.databinding.ImportOptions;
 
 /**
  * Copies one Uri-backed import item into a file, then resumes the import sequence at the following
@@ -31,7 +31,7 @@ public final class FileImportTask implements Runnable {
 
   @Override
   public final void run() {
-    Object location = source.location;
+    Object location = source.source;
     // Only Uri locations are valid here. File locations go through FileImportRunnable.
     if (!(location instanceof Uri)) {
       throw new RuntimeException("This file is not a Uri.");
@@ -39,7 +39,7 @@ public final class FileImportTask implements Runnable {
     // On success, carry on with the next item
     if (importer.copyUriToFile(activity, (Uri) location, file)) {
       // When the copy fails the sequence stops here. The checkbox state is passed negated.
-      importer.continueToPath(activity, index + 1, !dialog.checkBox.isChecked(), true);
+      importer.importItems(activity, index + 1, !dialog.applyToRemaining.isChecked(), true);
     }
   }
 

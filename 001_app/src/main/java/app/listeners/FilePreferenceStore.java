@@ -3,6 +3,13 @@ package app.listeners;
 import android.text.TextUtils;
 import android.util.ArraySet;
 
+import androidx.preference.PreferenceDataStore;
+
+import org.ini4j.Config;
+import org.ini4j.Ini;
+import org.ini4j.InvalidFileFormatException;
+import org.ini4j.Profile;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -11,9 +18,9 @@ import java.util.Set;
 /**
  * Settings kept in a file at path; each key is split at its last '/' into section and name.
  */
-public final class FilePreferenceStore extends i1.e_2  {
+public final class FilePreferenceStore extends PreferenceDataStore {
     public String path;
-    public j6.h_2 store;
+    public Ini store;
     public boolean hasError = false;
     public boolean dirty = false;
     public int batchDepth = 0;
@@ -40,17 +47,17 @@ public final class FilePreferenceStore extends i1.e_2  {
         // Each load starts from an empty store. A missing file is not an error and leaves the
         // store empty.
         hasError = false;
-        store = new j6.h_2();
-        j6.g_2 options = store.l;
-        options.l = false;
-        options.w = true;
+        store = new Ini();
+        Config options = store.getConfig();
+        options.setEscape(false);
+        options.setMultiOption(true);
 
         try {
             File file = new File(path);
             if (file.exists()) {
-                this.store.o(file);
+                this.store.load(file);
             }
-        } catch (j6.i_2 ex) {
+        } catch (InvalidFileFormatException ex) {
                 ex.printStackTrace();
                 hasError = true;
         } catch (IOException ioe) {
@@ -62,7 +69,7 @@ public final class FilePreferenceStore extends i1.e_2  {
     public void save() {
         File file = new File(path);
         try {
-            store.p(file);
+            store.store(file);
             // dirty clears only on success; a failed write leaves it set and sets hasError.
             dirty = false;
         } catch (IOException ioe) {
@@ -96,7 +103,7 @@ public final class FilePreferenceStore extends i1.e_2  {
         String section = parentPath(key);
         String name = baseName(key);
         boolean removed = false;
-        j6.l_2 s = store.get(section);
+        Profile.Section s = store.get(section);
         if (s!= null) {
             removed = s.remove(name) != null;
         }
@@ -108,14 +115,14 @@ public final class FilePreferenceStore extends i1.e_2  {
     public final boolean contains(String key) {
         String section = parentPath(key);
         String name = baseName(key);
-        return store.e(section, name) != null;
+        return store.get(section, name) != null;
     }
 
     @Override
-    public final boolean a(String key, boolean defValue) {
+    public final boolean getBoolean(String key, boolean defValue) {
         String section = parentPath(key);
         String name = baseName(key);
-        String vs = store.e(section, name);
+        String vs = store.get(section, name);
         if (vs == null)
             return defValue;
         // The match is case-insensitive, so "Yes", "TRUE" and "1" give true. Any other stored
@@ -130,12 +137,12 @@ public final class FilePreferenceStore extends i1.e_2  {
     }
 
     @Override
-    public final float b(String key, float defValue) {
+    public final float getFloat(String key, float defValue) {
         float result = defValue;
 
         String section = parentPath(key);
         String name = baseName(key);
-        String vs = store.e(section, name);
+        String vs = store.get(section, name);
         if (vs == null)
             return result;
         try {
@@ -145,12 +152,12 @@ public final class FilePreferenceStore extends i1.e_2  {
     }
 
     @Override
-    public final int c(String key, int defValue) {
+    public final int getInt(String key, int defValue) {
         int result = defValue;
 
         String section = parentPath(key);
         String name = baseName(key);
-        String vs = store.e(section, name);
+        String vs = store.get(section, name);
         if (vs == null)
             return result;
         try {
@@ -160,27 +167,27 @@ public final class FilePreferenceStore extends i1.e_2  {
     }
 
     @Override
-    public final String d(String key, String defValue) {
+    public final String getString(String key, String defValue) {
 
         String section = parentPath(key);
         String name = baseName(key);
-        String result = store.e(section, name);
+        String result = store.get(section, name);
         if (result == null)
             return defValue;
         return result;
     }
 
     @Override
-    public final Set<String> e(String key, Set<String> defValue) {
+    public final Set<String> getStringSet(String key, Set<String> defValue) {
         String section = parentPath(key);
         String name = baseName(key);
-        j6.l_2 s = store.get(section);
+        Profile.Section s = store.get(section);
         if (s == null || !s.containsKey(name))
             return defValue;
 
         // A fresh set each call, so changing it leaves the store untouched.
         Set<String> result = new ArraySet<String>();
-        for (String v : s.g(name)) {
+        for (String v : s.getAll(name)) {
             result.add(v);
         }
 
@@ -188,48 +195,48 @@ public final class FilePreferenceStore extends i1.e_2  {
     }
 
     @Override
-    public final void f(String key, boolean value) {
+    public final void putBoolean(String key, boolean value) {
         String section = parentPath(key);
         String name = baseName(key);
-        // Stored as "true" or "false", both of which a reads back correctly.
-        store.n(section, name, value ? "true" : "false");
+        // Stored as "true" or "false", both of which getBoolean reads back correctly.
+        store.put(section, name, value ? "true" : "false");
         markChanged();
     }
 
     @Override
-    public final void g(String key, float value) {
+    public final void putFloat(String key, float value) {
         String section = parentPath(key);
         String name = baseName(key);
-        store.n(section, name, String.valueOf(value));
+        store.put(section, name, String.valueOf(value));
         markChanged();
     }
 
     @Override
-    public final void h(String key, int value) {
+    public final void putInt(String key, int value) {
         String section = parentPath(key);
         String name = baseName(key);
-        store.n(section, name, String.valueOf(value));
+        store.put(section, name, String.valueOf(value));
         markChanged();
     }
     
 
     @Override
-    public final void i(String key, String value) {
+    public final void putString(String key, String value) {
         String section = parentPath(key);
         String name = baseName(key);
         // Null or empty removes the name rather than storing "".
         if (TextUtils.isEmpty(value)) {
-            j6.l_2 s = store.get(section);
+            Profile.Section s = store.get(section);
             if (s != null)
                 s.remove(name);
         } else {
-            store.n(section, name, value);
+            store.put(section, name, value);
         }
         markChanged();
     }
 
     @Override
-    public final void j(String key, Set <String> value) {
+    public final void putStringSet(String key, Set <String> value) {
         // Null removes the key entirely.
         if (value == null) {
             remove(key);
@@ -237,16 +244,28 @@ public final class FilePreferenceStore extends i1.e_2  {
         }
         String section = parentPath(key);
         String name = baseName(key);
-        j6.j_2 s = store.get(section);
+        Profile.Section s = store.get(section);
         if (s == null) {
-            s = store.d(section);
+            s = store.add(section);
         }
         ArrayList<String> values = new ArrayList<String>();
         for (String v : value) {
             values.add(v);
         }
-        s.k(name, values);
+        s.putAll(name, values);
         markChanged();
     }
 
+    // The emulation screen's layout editor writes through these names.
+    public final void setBoolean(String key, boolean value) {
+        putBoolean(key, value);
+    }
+
+    public final void setInt(String key, int value) {
+        putInt(key, value);
+    }
+
+    public final void setFloat(String key, float value) {
+        putFloat(key, value);
+    }
 }

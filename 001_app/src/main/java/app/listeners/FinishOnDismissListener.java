@@ -2,6 +2,8 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import xyz.calvevia.android.EmulationActivity;
 import xyz.calvevia.android.MainActivity;
 
@@ -11,27 +13,25 @@ import xyz.calvevia.android.MainActivity;
  */
 public final class FinishOnDismissListener implements DialogInterface.OnDismissListener {
     public final int type;
-    public final BaseActivity target;
+    public final AppCompatActivity target;
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (this.type) {
             case 0: {
                 EmulationActivity emulationActivity = (EmulationActivity) this.target;
-                int defaultIndex = EmulationActivity.DefaultIndex;
                 emulationActivity.resumeVM();
                 return;
             }
             default: {
                 MainActivity mainActivity = (MainActivity) this.target;
-                int defaultIndex = MainActivity.DefaultIndex;
                 mainActivity.finish();
                 return;
             }
         }
     }
 
-    public FinishOnDismissListener(BaseActivity baseActivity, int type) {
+    public FinishOnDismissListener(AppCompatActivity baseActivity, int type) {
         this.type = type;
         this.target = baseActivity;
     }

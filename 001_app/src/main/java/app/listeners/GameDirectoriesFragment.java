@@ -78,9 +78,9 @@ public class GameDirectoriesFragment extends Fragment {
         this.mRecyclerView = recyclerView;
         recyclerView.setAdapter(this.mAdapter);
         // 1 is vertical orientation.
-        this.mRecyclerView.setLayoutManager(new LinearLayoutManager(1));
+        this.mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
         RecyclerView recyclerView2 = this.mRecyclerView;
-        recyclerView2.g(new androidx.recyclerview.widget.m_2(recyclerView2.getContext()));
+        recyclerView2.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(recyclerView2.getContext(), 1));
         view.findViewById(R.id.fab).setOnClickListener(new ActivityLaunchClickListener(this, 1));
     }
 

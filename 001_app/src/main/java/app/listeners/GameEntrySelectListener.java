@@ -21,7 +21,7 @@ public final class GameEntrySelectListener implements SaveStateGridFragment.Save
         if (!state.exists()) {
             return false;
         }
-        this.activity.startEmulation(this.entry.getPath(), state.slot);
+        this.activity.startEmulation(this.entry.getPath(), state.path);
         return true;
     }
 }

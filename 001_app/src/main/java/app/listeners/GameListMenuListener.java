@@ -24,7 +24,7 @@ import xyz.calvevia.android.SaveStateGridFragment;
  * Handles the popup menu for one game list entry. Each item id maps to one action, and any other
  * id is reported as not handled.
  */
-public final class GameListMenuListener implements androidx.appcompat.widget.t0_2.a_2
+public final class GameListMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener
 {
 
     public final MainActivity activity;
@@ -70,7 +70,7 @@ public final class GameListMenuListener implements androidx.appcompat.widget.t0_
                     SaveStateGridFragment fragment = new SaveStateGridFragment(saveStates, activity.getString(R.string.emulation_menu_load_state));
                     // A state picked from the grid is handled with this same activity and entry.
                     fragment.selectionListener = new GameEntrySelectListener(activity, gameEntry);
-                    fragment.show(activity.v(), "SaveStateGridFragment");
+                    fragment.show(activity.getSupportFragmentManager(), "SaveStateGridFragment");
                 }
             }
         }

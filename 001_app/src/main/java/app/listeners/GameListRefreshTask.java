@@ -27,10 +27,10 @@ public final class GameListRefreshTask implements Runnable {
         // predate it.
         NativeLibrary.refreshGameList(arg, false, task);
         GameListEntry[] gameListEntries = NativeLibrary.getGameListEntries();
-        Arrays.sort(gameListEntries, new GameList.EntryComparator());
+        Arrays.sort(gameListEntries, gameList.new TitleComparator());
         // Views may only be touched on the UI thread, so the sorted array is handed over through
         // runOnUiThread.
-        gameList.activity.runOnUiThread(new GameListUpdateTask(gameList, task, gameListEntries));
+        gameList.activity.runOnUiThread(new GameListRefreshRunnable(gameList, task, gameListEntries));
     }
 
     public GameListRefreshTask(GameList fragment, boolean arg, AndroidProgressCallback task) {

@@ -41,9 +41,9 @@ public final class GenericDialogClickListener implements DialogInterface.OnClick
                 // Choice 0 sets null. Any other choice reads index which - 1, so the shown list
                 // has one more item than the array.
                 if (which == 0) {
-                    preference.d0(null);
+                    preference.setValue(null);
                 } else {
-                    preference.d0(String.valueOf(preference.e0[which - 1]));
+                    preference.setValue(String.valueOf(preference.getEntryValues()[which - 1]));
                 }
                 dialogInterface.dismiss();
                 return;

@@ -33,7 +33,7 @@ public final class GenericDialogListener implements DialogInterface.OnClickListe
             case 1: {
                 DataImporter.ImportTask importTask = (DataImporter.ImportTask) this.target;
                 dialog.dismiss();
-                importTask.continueImport();
+                importTask.dismissProgress();
                 break;
             }
             default: {
@@ -45,14 +45,14 @@ public final class GenericDialogListener implements DialogInterface.OnClickListe
                     // the controller as it moves.
                     bar.setMax(100);
                     bar.setProgress(controller.opacity);
-                    bar.setOnSeekBarChangeListener(new OpacitySeekBarListener(controller));
+                    bar.setOnSeekBarChangeListener(new SeekBarListener(controller));
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.j(R.string.dialog_touchscreen_controller_opacity);
-                    builder.a.s = bar;
-                    builder.e(R.string.dialog_done, DoneDialogListener.INSTANCE);
-                    builder.a().show();
+                    builder.setTitle(R.string.dialog_touchscreen_controller_opacity);
+                    builder.setView(bar);
+                    builder.setPositiveButton(R.string.dialog_done, DismissClickListener5.INSTANCE);
+                    builder.create().show();
                 } else if (which == 1) {
-                    controller.createButtonSelectionDialog(controller.getContext()).a().show();
+                    controller.createButtonSelectionDialog(controller.getContext()).create().show();
                 } else if (which == 2) {
                     // Items 2 and 3 only switch editMode and show no dialog.
                     controller.editMode = 2;

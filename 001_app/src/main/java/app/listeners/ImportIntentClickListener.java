@@ -5,7 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Pair;
 import android.widget.Toast;
+
+import androidx.documentfile.provider.DocumentFile;
 
 import java.util.Iterator;
 import java.util.List;
@@ -54,15 +57,15 @@ public final class ImportIntentClickListener implements DialogInterface.OnClickL
             // created is reset on each pass, so one failure ends the loop with false.
             created = false;
             try {
-                util.FileSelection resolveDocument = importTask.resolveDocument(activity, data, directory);
+                Pair<DocumentFile, String> resolveDocument = importTask.resolveDocument(activity, data, directory);
                 // A null result from resolveDocument also counts as a failure.
                 if (resolveDocument != null) {
-                    storage.ImportTarget importTarget = (storage.ImportTarget) resolveDocument.first;
-                    String childName = (String) resolveDocument.second;
+                    DocumentFile importTarget = resolveDocument.first;
+                    String childName = resolveDocument.second;
                     // Existing directories are reused. A failed create throws, and the catch below
                     // turns that into a failure.
-                    if (importTarget.findChild(childName) == null) {
-                        if (((storage.ImportTarget) resolveDocument.first).createChild((String) resolveDocument.second) == null) {
+                    if (importTarget.findFile(childName) == null) {
+                        if (resolveDocument.first.createDirectory(resolveDocument.second) == null) {
                             throw new RuntimeException("Failed to create " + directory);
                         }
                     }

@@ -3,10 +3,11 @@ package app.listeners;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.net.Uri;
+import android.util.Pair;
 
-import bindings.ImportOptions;
-import documents.ImportTarget;
-import files.FileSelection;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.databinding.ImportOptions;
 import xyz.calvevia.android.R;
 
 /**
@@ -19,9 +20,9 @@ public final class ImportOverwriteDialogRunnable implements Runnable {
     public final Activity activity;
     public final DataImporter.ImportItem entry;
     public final int position;
-    public final ImportTarget importer;
+    public final DocumentFile importer;
     public final Uri uri;
-    public final FileSelection sourceFile;
+    public final Pair sourceFile;
 
     @Override
     public final void run() {
@@ -29,8 +30,8 @@ public final class ImportOverwriteDialogRunnable implements Runnable {
         Activity activityRef = activity;
         DataImporter.ImportItem importItem = entry;
         int pos = position;
-        FileSelection file = sourceFile;
-        ImportTarget target = importer;
+        Pair file = sourceFile;
+        DocumentFile target = importer;
         Uri uriRef = uri;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activityRef);
@@ -47,7 +48,7 @@ public final class ImportOverwriteDialogRunnable implements Runnable {
             .create().show();
     }
 
-    public ImportOverwriteDialogRunnable(DataImporter.ImportTask task, Activity activity, DataImporter.ImportItem entry, int position, FileSelection sourceFile, ImportTarget importer, Uri uri) {
+    public ImportOverwriteDialogRunnable(DataImporter.ImportTask task, Activity activity, DataImporter.ImportItem entry, int position, Pair sourceFile, DocumentFile importer, Uri uri) {
         this.fragment = task;
         this.activity = activity;
         this.entry = entry;

@@ -1,6 +1,5 @@
 package app.listeners;
 
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 
 import xyz.calvevia.android.AndroidProgressCallback;
@@ -22,13 +21,12 @@ public final class InfoDialogTask implements Runnable {
         Object obj = this.thisObject;
         AlertDialog.Builder builder = new AlertDialog.Builder(androidProgressCallback.activity);
         String string = androidProgressCallback.activity.getString(R.string.android_progress_callback_information);
-        AlertController.AlertParams params = builder.a;
         // Title and button text come from string resources, so they follow the app's locale.
-        params.d = string;
-        params.f = str;
-        builder.h(androidProgressCallback.activity.getString(R.string.android_progress_callback_ok), SimpleDismissClickListener.FIRST_INSTANCE);
-        builder.a.n = new DismissLockNotifier(obj);
-        AlertDialog create = builder.a();
+        builder.setTitle(string);
+        builder.setMessage(str);
+        builder.setPositiveButton(androidProgressCallback.activity.getString(R.string.android_progress_callback_ok), SimpleDismissClickListener.FIRST_INSTANCE);
+        builder.setOnDismissListener(new DismissLockNotifier(obj));
+        AlertDialog create = builder.create();
         create.show();
     }
 

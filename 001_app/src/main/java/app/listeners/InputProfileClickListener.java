@@ -32,14 +32,14 @@ public final class InputProfileClickListener implements DialogInterface.OnClickL
         Objects.requireNonNull(baseSettingsFragment);
         // the first entry stands for the global setting
         if (which == 0) {
-            preference.P(R.string.game_properties_use_global_setting);
+            preference.setSummary(R.string.game_properties_use_global_setting);
             // Removing the key, instead of storing a name, leaves the game on the global value.
             baseSettingsFragment.parent.gameSettings.remove("Pad/InputProfileName");
         } else {
             // profileNames is indexed by which itself, so its entry 0 is never read here and the
             // array must match the dialog items.
-            preference.Q(profileNames[which]);
-            baseSettingsFragment.parent.gameSettings.setString("Pad/InputProfileName", profileNames[which]);
+            preference.setSummary(profileNames[which]);
+            baseSettingsFragment.parent.gameSettings.putString("Pad/InputProfileName", profileNames[which]);
         }
         // The dialog is dismissed in both branches.
         dialogInterface.dismiss();

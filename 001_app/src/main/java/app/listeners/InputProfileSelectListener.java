@@ -35,24 +35,24 @@ public final class InputProfileSelectListener implements DialogInterface.OnClick
             EditText text = new EditText(settingsFragment.getContext());
             text.setSingleLine(true);
             AlertDialog.Builder builder = new AlertDialog.Builder(settingsFragment.getContext());
-            builder.j(R.string.input_profile_name);
-            builder.a.s = text;
-            builder.g(R.string.memory_card_create_button, new ProfileNameConfirmListener(settingsFragment, text));
-            builder.e(R.string.dialog_cancel, ProfileDialogListener.CANCEL);
-            builder.a().show();
+            builder.setTitle(R.string.input_profile_name);
+            builder.setView(text);
+            builder.setPositiveButton(R.string.memory_card_create_button, new ProfileNameConfirmListener(settingsFragment, text));
+            builder.setNegativeButton(R.string.dialog_cancel, NoOpDismissListener.INSTANCE);
+            builder.create().show();
         } else if (loadMode) {
             String name = profileNames[which];
             String inputProfilePath = NativeLibrary.getInputProfilePath(name);
-            SettingsFile profile = new SettingsFile(inputProfilePath);
+            FilePreferenceStore profile = new FilePreferenceStore(inputProfilePath);
             // A profile read with errors is not applied, so no partial bindings are copied.
-            if (profile.hasErrors) {
+            if (profile.hasError) {
                 Toast.makeText(settingsFragment.getContext(), "Input profile loaded with errors, cancelling.", Toast.LENGTH_LONG).show();
             } else {
                 // While a profile is being edited, the loaded values go into it. Otherwise null is
                 // passed.
-                ControllerSettingsFragment.applyInputProfile(settingsFragment.getContext(), profile, settingsFragment.isEditingProfile() ? settingsFragment.currentProfile : null);
+                ControllerSettingsFragment.initDefaults(settingsFragment.getContext(), profile, settingsFragment.isPerGameSettings() ? settingsFragment.gameSettings : null);
                 Toast.makeText(settingsFragment.getContext(), settingsFragment.getString(R.string.input_profile_loaded, name), Toast.LENGTH_LONG).show();
-                ControllerSettingsFragment.ProfileLoadedListener listener = settingsFragment.profileLoadedListener;
+                ControllerSettingsFragment.ProfileListener listener = settingsFragment.profileListener;
                 if (listener != null) {
                     listener.onProfileLoaded();
                 }

@@ -16,12 +16,12 @@ public final class LoadProfilePreferenceListener implements Preference.OnPrefere
         // ControllerSettingsFragment and open its profile dialog with true.
         Fragment fragment = host.parent;
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
-        builder.j(xyz.calvevia.android.R.string.load_input_profile);
-        builder.c(xyz.calvevia.android.R.string.load_input_profile_warning);
-        builder.g(xyz.calvevia.android.R.string.dialog_yes, new ConfirmDialogClickListener(fragment, 1));
+        builder.setTitle(xyz.calvevia.android.R.string.load_input_profile);
+        builder.setMessage(xyz.calvevia.android.R.string.load_input_profile_warning);
+        builder.setPositiveButton(xyz.calvevia.android.R.string.dialog_yes, new ConfirmDialogClickListener(fragment, 1));
         // Declining only dismisses the dialog.
-        builder.e(xyz.calvevia.android.R.string.dialog_no, DialogDismissListener.DISMISS_AND_RESET);
-        builder.a().show();
+        builder.setNegativeButton(xyz.calvevia.android.R.string.dialog_no, DialogDismissListener.DISMISS_AND_RESET);
+        builder.create().show();
         return true;
     }
 

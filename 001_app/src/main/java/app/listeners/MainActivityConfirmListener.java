@@ -15,6 +15,6 @@ public final class MainActivityConfirmListener implements GameList.GameListListe
 
     @Override
     public final void onListUpdated() {
-        this.activity.refreshGameList(true);
+        this.activity.switchFragment(true);
     }
 }

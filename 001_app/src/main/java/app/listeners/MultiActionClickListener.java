@@ -2,9 +2,7 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.GameSettingsFragment;
 import xyz.calvevia.android.MainActivity;
-import xyz.calvevia.android.SaveStateGridFragment;
 
 /**
  * Three shared instances. Modes 0 and 2 close the dialog and mode 1 does nothing. Any mode other
@@ -28,7 +26,6 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
-                int initialState = GameSettingsFragment.BaseSettingsFragment.initialState;
                 dialogInterface.dismiss();
                 return;
             case 1:
@@ -36,7 +33,6 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
                 return;
             default:
-                int defaultValue = SaveStateGridFragment.SaveStateViewHolder.defaultValue;
                 dialogInterface.dismiss();
                 return;
         }

@@ -33,7 +33,7 @@ public final class MultiChoiceSaveListener implements DialogInterface.OnClickLis
                 owner.settingsStore.remove(owner.bindsKey());
             }
             else {
-                owner.settingsStore.i(owner.bindsKey(), sb.toString());
+                owner.settingsStore.putString(owner.bindsKey(), sb.toString());
             }
         } else {
             final SharedPreferences.Editor edit = owner.getPreferences().edit();

@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.ControllerSettingsFragment;
-
 /**
  * Shared stateless instance: any button simply dismisses the dialog, whatever index is passed.
  */
@@ -12,7 +10,6 @@ public final class NoOpDismissListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        char[] charTable = ControllerSettingsFragment.CHAR_TABLE;
         dialogInterface.dismiss();
     }
 }

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 
 import java.io.File;
 
-import bindings.ImportOptions;
+import app.databinding.ImportOptions;
 import xyz.calvevia.android.R;
 
 /**

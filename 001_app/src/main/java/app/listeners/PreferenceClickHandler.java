@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
-import androidx.preference.b_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import xyz.calvevia.android.ControllerSettingsFragment;
 import xyz.calvevia.android.GameSettingsFragment;
@@ -21,7 +21,7 @@ import xyz.calvevia.android.R;
  */
 public final class PreferenceClickHandler implements Preference.OnPreferenceClickListener {
     public final int type;
-    public final b_2 target;
+    public final PreferenceFragmentCompat target;
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
@@ -29,17 +29,16 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
             case 0: {
                 Fragment fragment = (ControllerSettingsFragment.UsbDeviceFragment) this.target;
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
-                builder.c(R.string.controller_settings_clear_controller_bindings_confirm);
+                builder.setMessage(R.string.controller_settings_clear_controller_bindings_confirm);
                 // Bindings are cleared only through the yes button's listener; the no button
                 // leaves them untouched.
-                builder.g(R.string.main_activity_yes, new ClearBindingsClickListener(fragment, 0));
-                builder.e(R.string.main_activity_no, CancelClickListener.FIRST_INSTANCE);
-                builder.a().show();
+                builder.setPositiveButton(R.string.main_activity_yes, new ClickDispatchListener(fragment, 0));
+                builder.setNegativeButton(R.string.main_activity_no, ClearOrDismissClickListener.CLEAR);
+                builder.create().show();
                 return true;
             }
             default: {
                 GameSettingsFragment.BaseSettingsFragment generalSettingsFragment = (GameSettingsFragment.GeneralSettingsFragment) this.target;
-                int initialState = GameSettingsFragment.GeneralSettingsFragment.InitialState2;
                 GameSettingsFragment gameSettingsFragment = generalSettingsFragment.parent;
                 // Bindings are read from the app-wide default preferences, one config key per
                 // hotkey.
@@ -59,7 +58,7 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
         }
     }
 
-    public PreferenceClickHandler(b_2 fragment, int type) {
+    public PreferenceClickHandler(PreferenceFragmentCompat fragment, int type) {
         this.type = type;
         this.target = fragment;
     }

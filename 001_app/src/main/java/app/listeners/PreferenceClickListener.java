@@ -28,16 +28,15 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
                 // The layout is only reset after confirmation, through ResetDialogListener kind 0
                 // on the parent fragment.
                 AlertDialog.Builder builder = new AlertDialog.Builder(parent.getContext());
-                builder.j(R.string.touchscreen_reset_layout);
-                builder.c(R.string.touchscreen_reset_layout_confirm);
-                builder.g(R.string.dialog_yes, new ResetDialogListener(parent, 0));
-                builder.e(R.string.dialog_cancel, NoOpDismissListener.INSTANCE);
-                builder.a().show();
+                builder.setTitle(R.string.touchscreen_reset_layout);
+                builder.setMessage(R.string.touchscreen_reset_layout_confirm);
+                builder.setPositiveButton(R.string.dialog_yes, new ResetDialogListener(parent, 0));
+                builder.setNegativeButton(R.string.dialog_cancel, NoOpDismissListener.INSTANCE);
+                builder.create().show();
                 break;
             }
             default: {
                 GameSettingsFragment.BaseSettingsFragment fragment = (GameSettingsFragment.GeneralSettingsFragment) owner;
-                int defaultValue = GameSettingsFragment.GeneralSettingsFragment.DEFAULT_VALUE;
                 // The settings reset runs at once with no confirmation, passing false.
                 GameSettingsFragment.resetToDefaults(fragment.parent, false);
             }

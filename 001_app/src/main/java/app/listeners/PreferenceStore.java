@@ -60,12 +60,12 @@ public final class PreferenceStore {
         }
       }
     } else {
-      toPut = remoteReader.e(key, null);
+      toPut = remoteReader.getStringSet(key, null);
     }
 
     // A null value removes the key from the target instead of writing null.
     if (hasRemoteWriter()) {
-      if (toPut != null) remoteWriter.j(key, toPut);
+      if (toPut != null) remoteWriter.putStringSet(key, toPut);
       else remoteWriter.remove(key);
     } else if (toPut != null) {
       editor.putStringSet(key, toPut);
@@ -78,7 +78,7 @@ public final class PreferenceStore {
     // Reads through getString, so the same reader choice and type fallback apply.
     String toPut = getString(key, defaultVal);
     if (hasRemoteWriter()) {
-      if (toPut != null) remoteWriter.i(key, toPut);
+      if (toPut != null) remoteWriter.putString(key, toPut);
       else remoteWriter.remove(key);
     } else if (toPut != null) {
       editor.putString(key, toPut);
@@ -106,9 +106,9 @@ public final class PreferenceStore {
         }
       }
     } else {
-      toPut = remoteReader.b(key, defaultVal);
+      toPut = remoteReader.getFloat(key, defaultVal);
     }
-    if (hasRemoteWriter()) remoteWriter.g(key, toPut);
+    if (hasRemoteWriter()) remoteWriter.putFloat(key, toPut);
     else editor.putFloat(key, toPut);
   }
 
@@ -135,9 +135,9 @@ public final class PreferenceStore {
         }
       }
     } else {
-      toPut = remoteReader.c(key, defaultVal);
+      toPut = remoteReader.getInt(key, defaultVal);
     }
-    if (hasRemoteWriter()) remoteWriter.h(key, toPut);
+    if (hasRemoteWriter()) remoteWriter.putInt(key, toPut);
     else editor.putInt(key, toPut);
   }
 
@@ -155,9 +155,9 @@ public final class PreferenceStore {
         }
       }
     } else {
-      toPut = remoteReader.a(key, defaultVal);
+      toPut = remoteReader.getBoolean(key, defaultVal);
     }
-    if (hasRemoteWriter()) remoteWriter.f(key, toPut);
+    if (hasRemoteWriter()) remoteWriter.putBoolean(key, toPut);
     else editor.putBoolean(key, toPut);
   }
 
@@ -173,7 +173,7 @@ public final class PreferenceStore {
     } else {
       // With a null default and a missing key this returns null, so callers remove the key.
       if (defaultVal != null || remoteReader.contains(key)) {
-        return remoteReader.d(key, defaultVal);
+        return remoteReader.getString(key, defaultVal);
       } else {
         return null;
       }

@@ -17,7 +17,6 @@ public final class RadioCheckedListener implements CompoundButton.OnCheckedChang
     @Override // android.widget.CompoundButton$OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         CreateMemoryCardActivity createMemoryCardActivity = this.activity;
-        int defaultSelection = CreateMemoryCardActivity.DEFAULT_SELECTION;
         Objects.requireNonNull(createMemoryCardActivity);
         // Unchecking also fires this callback. Those events return at once, so the
         // setChecked(false) calls in the loop do not recompute the selection.

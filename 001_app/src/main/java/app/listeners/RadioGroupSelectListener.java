@@ -22,7 +22,7 @@ public final class RadioGroupSelectListener implements Preference.OnPreferenceCl
         for (RadioButtonPreference radioButtonPreference : settingsPreferenceFragment.radioPreferences) {
             // This is a reference comparison, so only the clicked preference is skipped.
             if (radioButtonPreference != preference) {
-                radioButtonPreference.Z(false);
+                radioButtonPreference.setChecked(false);
             }
         }
         // Defaults are reapplied on every click, even on an already selected button. The flag is

@@ -38,29 +38,29 @@ public final class ResetControllerSettingsListener implements DialogInterface.On
         editor.putBoolean("TouchscreenController/HapticFeedback", false);
         editor.putBoolean("TouchscreenController/BindToRightStick", false);
         // Reset the layout of every button for each view type and orientation.
-        String[] views = TouchscreenController.VIEW_TYPES;
-        // The fixed bounds 4, 2 and 27 must match the lengths of VIEW_TYPES, ORIENTATIONS and
-        // BUTTON_NAMES. A shorter array throws, and a longer one leaves entries unreset.
+        String[] views = TouchscreenController.INPUT_TYPES;
+        // The fixed bounds 4, 2 and 27 must match the lengths of INPUT_TYPES, ORIENTATIONS and
+        // ALL_BUTTON_NAMES. A shorter array throws, and a longer one leaves entries unreset.
         for (int viewIndex = 0; viewIndex < 4; viewIndex++) {
             String view = views[viewIndex];
             String[] orientations = TouchscreenController.ORIENTATIONS;
             for (int orientationIndex = 0; orientationIndex < 2; orientationIndex++) {
                 String orientation = orientations[orientationIndex];
-                String[] buttons = TouchscreenController.BUTTON_NAMES;
+                String[] buttons = TouchscreenController.ALL_BUTTON_NAMES;
                 for (int buttonIndex = 0; buttonIndex < 27; buttonIndex++) {
                     String button = buttons[buttonIndex];
-                    editor.putBoolean(TouchscreenController.getButtonVisibleKey(view, button, orientation), TouchscreenController.isButtonVisibleByDefault(button));
+                    editor.putBoolean(TouchscreenController.visibleKey(view, button, orientation), TouchscreenController.isStandardButton(button));
                     // Position 0,0 and scale 1 are written for every button, e.g. 4 views × 2
                     // orientations × 27 buttons = 216 layouts.
-                    editor.putFloat(TouchscreenController.getButtonXKey(view, button, orientation), 0.0F);
-                    editor.putFloat(TouchscreenController.getButtonYKey(view, button, orientation), 0.0F);
-                    editor.putFloat(TouchscreenController.getButtonScaleKey(view, button, orientation), 1.0F);
+                    editor.putFloat(TouchscreenController.xTranslationKey(view, button, orientation), 0.0F);
+                    editor.putFloat(TouchscreenController.yTranslationKey(view, button, orientation), 0.0F);
+                    editor.putFloat(TouchscreenController.scaleKey(view, button, orientation), 1.0F);
                 }
             }
             // State keys have no orientation, so they are reset once per view: 4 × 27 = 108 keys.
-            String[] buttons = TouchscreenController.BUTTON_NAMES;
+            String[] buttons = TouchscreenController.ALL_BUTTON_NAMES;
             for (int buttonIndex = 0; buttonIndex < 27; buttonIndex++) {
-                editor.putBoolean(TouchscreenController.getButtonStateKey(view, buttons[buttonIndex]), false);
+                editor.putBoolean(TouchscreenController.toggleKey(view, buttons[buttonIndex]), false);
             }
         }
         // commit() writes synchronously, so the preferences are stored before the native defaults

@@ -26,7 +26,7 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
                 // Kind 0 requires a ControllerSettingsFragment target. The touchscreen layout is
                 // reset, then a toast confirms it.
                 ControllerSettingsFragment fragment = (ControllerSettingsFragment) target;
-                fragment.listView.resetToDefaults();
+                fragment.touchscreenController.resetToDefaults();
                 Toast.makeText(fragment.getContext(), R.string.touchscreen_layout_reset, Toast.LENGTH_LONG).show();
                 break;
             default:

@@ -1,8 +1,9 @@
 package app.listeners;
 
+import startup.StartupHook;
 import xyz.calvevia.android.MainActivity;
 
-public final class ResetMainActivityListener implements u2.b_2 {
+public final class ResetMainActivityListener implements StartupHook.Callback {
 
     /**
      * Has no fields, so this single shared instance serves every caller.

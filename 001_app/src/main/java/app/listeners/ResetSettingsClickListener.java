@@ -19,7 +19,6 @@ public final class ResetSettingsClickListener implements DialogInterface.OnClick
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.activity;
-        int defaultIndex = MainActivity.DefaultIndex;
         Objects.requireNonNull(mainActivity);
         NativeLibrary.setDefaultSettings(true);
         Toast.makeText(mainActivity, R.string.reset_settings_unsafe_loaded, 1).show();

@@ -1,7 +1,7 @@
 package app.listeners;
 
 import androidx.preference.Preference;
-import androidx.preference.b_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import xyz.calvevia.android.ControllerSettingsFragment;
 import xyz.calvevia.android.GameSettingsFragment;
@@ -11,11 +11,11 @@ import xyz.calvevia.android.GameSettingsFragment;
  * onPreferenceClick treats it as a GeneralSettingsFragment. Wiring in the wrong fragment throws
  * ClassCastException.
  */
-public final class SettingChangeListener implements Preference.OnPreferenceClickListener, Preference.d_2 {
-    public final b_2 target;
+public final class SettingChangeListener implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
+    public final PreferenceFragmentCompat target;
 
     @Override
-    public final void a(Object obj) {
+    public final boolean onPreferenceChange(Preference preference, Object obj) {
         ControllerSettingsFragment.UsbDeviceFragment usbDeviceFragment = (ControllerSettingsFragment.UsbDeviceFragment) this.target;
         // The old USB preferences come out before deviceType changes. Rebuilding only after
         // loadSubtypeIndex means the new set matches the new type.
@@ -23,18 +23,18 @@ public final class SettingChangeListener implements Preference.OnPreferenceClick
         usbDeviceFragment.deviceType = obj.toString();
         usbDeviceFragment.loadSubtypeIndex();
         usbDeviceFragment.addUsbPreferences(false);
+        return true;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         GameSettingsFragment.BaseSettingsFragment generalSettingsFragment = (GameSettingsFragment.GeneralSettingsFragment) this.target;
-        int initialState = GameSettingsFragment.GeneralSettingsFragment.InitialState2;
         // Resets the parent's settings to defaults; the click is always reported as handled.
         GameSettingsFragment.resetToDefaults(generalSettingsFragment.parent, true);
         return true;
     }
 
-    public SettingChangeListener(b_2 fragment) {
+    public SettingChangeListener(PreferenceFragmentCompat fragment) {
         this.target = fragment;
     }
 }

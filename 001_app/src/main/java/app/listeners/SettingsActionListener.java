@@ -1,5 +1,7 @@
 package app.listeners;
 
+import android.view.MenuItem;
+
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -8,17 +10,23 @@ import com.google.android.material.navigation.NavigationView;
 
 import xyz.calvevia.android.ControllerSettingsFragment;
 import xyz.calvevia.android.GameListFragment;
+import xyz.calvevia.android.MainActivity;
 import xyz.calvevia.android.R;
 
 /**
  * The callback that fires decides the cast. Refresh expects a GameListFragment; a preference click
- * expects a ControllerSettingsFragment.ControllerFragment.
+ * expects a ControllerSettingsFragment.ControllerFragment; a drawer item expects a MainActivity.
  */
-public final class SettingsActionListener implements Preference.OnPreferenceClickListener, SwipeRefreshLayout.OnRefreshListener, NavigationView.a_2 {
+public final class SettingsActionListener implements Preference.OnPreferenceClickListener, SwipeRefreshLayout.OnRefreshListener, NavigationView.OnNavigationItemSelectedListener {
   public final Object context;
 
   public SettingsActionListener(Object context) {
     this.context = context;
+  }
+
+  @Override
+  public final boolean onNavigationItemSelected(MenuItem item) {
+    return MainActivity.handleOptionsItem((MainActivity) context, item);
   }
 
   @Override

@@ -21,18 +21,17 @@ import xyz.calvevia.android.SettingsCollectionFragment;
  * Serves several callback interfaces at once. Each callback expects its own target type, and a()
  * also branches on kind: 1, or any other value.
  */
-public final class SettingsClickListener implements ControllerSettingsFragment.DismissListener, Preference.d_2,
+public final class SettingsClickListener implements ControllerSettingsFragment.DismissListener, Preference.OnPreferenceChangeListener,
         Preference.OnPreferenceClickListener, TabLayoutMediator.TabConfigurationStrategy {
 
     public final Object target;
     public final int kind;
 
     @Override
-    public final void a(Object object) {
+    public final boolean onPreferenceChange(Preference preference, Object object) {
         switch (kind) {
             case 1: {
                 ControllerSettingsFragment.UsbDeviceFragment fragment = (ControllerSettingsFragment.UsbDeviceFragment) target;
-                String[] defaultValue = ControllerSettingsFragment.UsbDeviceFragment.DEFAULT_VALUE;
                 fragment.removeUsbPreferences(true);
                 // The new value's string form must be an integer, or parseInt throws. The old USB
                 // preferences are removed before the subtype changes, so the set added afterward
@@ -45,12 +44,12 @@ public final class SettingsClickListener implements ControllerSettingsFragment.D
                 ((EmulationActivity.MenuDialogFragment) target).activity.digitalPadFallback = false;
             }
         }
+        return true;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         GameSettingsFragment.SummaryFragment fragment = (GameSettingsFragment.SummaryFragment) target;
-        int defaultValue = GameSettingsFragment.SummaryFragment.DEFAULT_VALUE;
         Objects.requireNonNull(fragment);
         // Picks a single file of any type from local storage. The result returns to this fragment
         // under request code 1.
@@ -79,10 +78,9 @@ public final class SettingsClickListener implements ControllerSettingsFragment.D
     @Override
     public final void onConfigureTab(TabLayout.Tab tab, int position) {
         SettingsCollectionFragment fragment = (SettingsCollectionFragment) target;
-        int defaultValue = SettingsCollectionFragment.DEFAULT_VALUE;
         // Tab titles come from settings_tabs by position, so the array needs at least as many
         // entries as there are tabs.
-        tab.b((CharSequence) fragment.getResources().getStringArray(R.array.settings_tabs)[position]);
+        tab.setText((CharSequence) fragment.getResources().getStringArray(R.array.settings_tabs)[position]);
     }
 
     /**

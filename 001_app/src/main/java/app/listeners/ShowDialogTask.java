@@ -4,6 +4,8 @@ import android.app.Activity;
 
 import java.util.Objects;
 
+import app.databinding.ImportOptions;
+
 /**
  * Continues an import on the given activity, starting from the item after index.
  */
@@ -11,9 +13,9 @@ public final class ShowDialogTask implements Runnable {
     public final DataImporter.ImportTask importTask;
     public final Activity activity;
     public final int index;
-    public final views.ImportOptions options;
+    public final ImportOptions options;
 
-    public ShowDialogTask(DataImporter.ImportTask importTask, Activity activity, int index, views.ImportOptions importOptions) {
+    public ShowDialogTask(DataImporter.ImportTask importTask, Activity activity, int index, ImportOptions importOptions) {
         this.importTask = importTask;
         this.activity = activity;
         this.index = index;
@@ -25,10 +27,10 @@ public final class ShowDialogTask implements Runnable {
         DataImporter.ImportTask importTask = this.importTask;
         Activity activity = this.activity;
         int index = this.index;
-        views.ImportOptions importOptions = this.options;
+        ImportOptions importOptions = this.options;
         Objects.requireNonNull(importTask);
         // index + 1 resumes with the next item. The third argument is true when the checkbox is
         // unchecked.
-        importTask.importItems(activity, index + 1, !importOptions.checkBox.isChecked(), false);
+        importTask.importItems(activity, index + 1, !importOptions.applyToRemaining.isChecked(), false);
     }
 }

@@ -17,11 +17,11 @@ public final class SpinBoxCheckListener implements View.OnClickListener {
         IntSpinBoxPreference preference = this.preference;
 
         if (preference.checkBox.isChecked()) {
-            preference.currentValue = preference.value;
-            preference.H(preference.currentValue);
+            preference.newValue = preference.value;
+            preference.persistIntValue(preference.newValue);
         } else {
-            preference.currentValue = null;
-            preference.I(preference.currentValue);
+            preference.newValue = null;
+            preference.persistStringValue(null);
         }
 
         // Runs after either branch so the views show the new currentValue.

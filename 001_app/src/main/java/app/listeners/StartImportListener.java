@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Pair;
 
-import options.ImportOptions;
-import selection.FileSelection;
-import target.ImportTarget;
+import androidx.documentfile.provider.DocumentFile;
+
+import app.databinding.ImportOptions;
 
 /**
  * Holds every import argument until the user confirms, so the import can start from this click.
@@ -16,13 +17,13 @@ public final class StartImportListener implements DialogInterface.OnClickListene
     public final DataImporter.ImportTask importer;
     public final Activity activity;
     public final DataImporter.ImportItem callback;
-    public final FileSelection resolver;
-    public final ImportTarget reader;
+    public final Pair resolver;
+    public final DocumentFile reader;
     public final Uri uri;
     public final int flags;
     public final ImportOptions progress;
 
-    public StartImportListener(DataImporter.ImportTask importer, Activity activity, DataImporter.ImportItem callback, FileSelection resolver, ImportTarget reader, Uri uri, int flags, ImportOptions progress) {
+    public StartImportListener(DataImporter.ImportTask importer, Activity activity, DataImporter.ImportItem callback, Pair resolver, DocumentFile reader, Uri uri, int flags, ImportOptions progress) {
         this.importer = importer;
         this.activity = activity;
         this.callback = callback;
@@ -37,6 +38,6 @@ public final class StartImportListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         // The import runs on AsyncTask's shared background executor, which keeps it off the UI
         // thread that delivers this click.
-        AsyncTask.execute(new ImportDataRunnable(this.importer, this.activity, this.callback, this.resolver, this.reader, this.uri, this.flags, this.progress));
+        AsyncTask.execute(new FileImportRunnable(this.importer, this.activity, this.callback, this.resolver, this.reader, this.uri, this.flags, this.progress));
     }
 }

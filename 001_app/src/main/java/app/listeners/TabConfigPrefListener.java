@@ -1,8 +1,10 @@
 package app.listeners;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.Objects;
 
@@ -15,11 +17,11 @@ import xyz.calvevia.android.R;
  * One class serves three callbacks. Each casts fragment to a different type, so each callback must
  * be registered only with the fragment it expects.
  */
-public final class TabConfigPrefListener implements com.google.android.material.tabs.c_2.b_2, ControllerSettingsFragment.ResetListener, Preference.e_2 {
+public final class TabConfigPrefListener implements TabLayoutMediator.TabConfigurationStrategy, ControllerSettingsFragment.ResetListener, Preference.OnPreferenceClickListener {
 
-    public final androidx.fragment.app.o_2 fragment;
+    public final Fragment fragment;
 
-    public TabConfigPrefListener(androidx.fragment.app.o_2 fragment) {
+    public TabConfigPrefListener(Fragment fragment) {
         this.fragment = fragment;
     }
 
@@ -31,8 +33,8 @@ public final class TabConfigPrefListener implements com.google.android.material.
         menuDialogFragment.showSettingsPage();
     }
 
-    @Override // androidx.preference.Preference.e_2
-    public final boolean b(Preference preference) {
+    @Override // androidx.preference.Preference.OnPreferenceClickListener
+    public final boolean onPreferenceClick(Preference preference) {
         // Removes the per-game disc path and refreshes its preference. Always returns true.
         GameSettingsFragment.SummaryFragment summaryFragment = (GameSettingsFragment.SummaryFragment) this.fragment;
         summaryFragment.parent.gameSettings.remove("EmuCore/DiscPath");
@@ -40,17 +42,17 @@ public final class TabConfigPrefListener implements com.google.android.material.
         return true;
     }
 
-    @Override // com.google.android.material.tabs.c_2.b_2
-    public final void c(TabLayout.f_2 tab, int position) {
+    @Override // com.google.android.material.tabs.TabLayoutMediator.TabConfigurationStrategy
+    public final void onConfigureTab(TabLayout.Tab tab, int position) {
         ControllerSettingsFragment controllerSettingsFragment = (ControllerSettingsFragment) this.fragment;
         char[] portLetters = ControllerSettingsFragment.portLetters;
         Objects.requireNonNull(controllerSettingsFragment);
         if (position == 0) {
-            tab.a(R.string.controller_settings_tab_settings);
+            tab.setText(R.string.controller_settings_tab_settings);
             return;
         }
         if (position == 1) {
-            tab.a(R.string.controller_settings_tab_touchscreen);
+            tab.setText(R.string.controller_settings_tab_touchscreen);
             return;
         }
         // controller ports come next, then two USB ports, then hotkeys
@@ -58,11 +60,11 @@ public final class TabConfigPrefListener implements com.google.android.material.
         int portCount = controllerSettingsFragment.portCount;
         if (index < portCount) {
             // tabTitles must hold at least portCount entries.
-            tab.b(controllerSettingsFragment.tabTitles[index]);
+            tab.setText(controllerSettingsFragment.tabTitles[index]);
         } else if (index < portCount + 2) {
-            tab.b(controllerSettingsFragment.getString(R.string.controller_settings_usb_port, Integer.valueOf((index - portCount) + 1)));
+            tab.setText(controllerSettingsFragment.getString(R.string.controller_settings_usb_port, Integer.valueOf((index - portCount) + 1)));
         } else {
-            tab.a(R.string.controller_settings_tab_hotkeys);
+            tab.setText(R.string.controller_settings_tab_hotkeys);
         }
     }
 }

@@ -246,7 +246,7 @@ public final class ControllerAutoMapper
         // ClassCastException here.
         if (instance.callback != null) {
             ((DeviceSelectListener)instance.callback).fragment.clearPadPreferences();
-            ((DeviceSelectListener)instance.callback).fragment.addPadPreferences(((DeviceSelectListener)instance.callback).preference.f0_3);
+            ((DeviceSelectListener)instance.callback).fragment.addPadPreferences(((DeviceSelectListener)instance.callback).preference.getValue());
         }
     }
 

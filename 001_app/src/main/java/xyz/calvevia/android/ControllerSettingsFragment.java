@@ -40,7 +40,7 @@ import app.listeners.InputProfileSelectListener;
 import app.listeners.ListenerDispatcher;
 import app.listeners.LoadProfilePreferenceListener;
 import app.listeners.MenuItemListener;
-import listeners.MultitapPort2Listener;
+import app.listeners.MultitapPort2Listener;
 import app.listeners.PreferenceActionListener;
 import app.listeners.PreferenceChangeListener;
 import app.listeners.PreferenceClickHandler;
@@ -51,7 +51,7 @@ import app.listeners.SettingsActionListener;
 import app.listeners.SettingsClickListener;
 import app.listeners.SettingsPreferenceClickListener;
 import app.listeners.TabConfigPrefListener;
-import storage.PreferenceDataStore;
+import androidx.preference.PreferenceDataStore;
 
 public class ControllerSettingsFragment extends Fragment
 {
@@ -409,7 +409,7 @@ public class ControllerSettingsFragment extends Fragment
 
 	public interface ProfileListener
 	{
-
+		void onProfileLoaded();
 	}
 
 	public interface ResetListener
@@ -439,7 +439,7 @@ public class ControllerSettingsFragment extends Fragment
 			// The per-game store is attached before the screen is inflated, so the inflated
 			// preferences are bound to it from the start.
 			if (parent.isPerGameSettings())
-				j0.setPreferenceDataStore(parent.gameSettings);
+				getPreferenceManager().setPreferenceDataStore(parent.gameSettings);
 
 			setPreferencesFromResource(xmlRes, rootKey);
 		}
@@ -457,7 +457,7 @@ public class ControllerSettingsFragment extends Fragment
 		{
 			final Preference preference = getPreferenceScreen().findPreference(key);
 			if (preference != null)
-				preference.o = listener;
+				preference.setOnPreferenceClickListener(listener);
 		}
 
 		@Override
@@ -466,7 +466,7 @@ public class ControllerSettingsFragment extends Fragment
 			super.onViewCreated(view, savedInstanceState);
 
 			// Keep the scrollbar visible instead of letting it fade out.
-			k0.setScrollbarFadingEnabled(false);
+			getListView().setScrollbarFadingEnabled(false);
 		}
 	}
 
@@ -494,7 +494,7 @@ public class ControllerSettingsFragment extends Fragment
 				if (hasGameSettings)
 				{
 					((TwoStatePreference)useGameSettingsPreference).setChecked(usingGameSettings);
-					useGameSettingsPreference.n = new GameSettingsToggleListener(this);
+					useGameSettingsPreference.setOnPreferenceChangeListener(new GameSettingsToggleListener(this));
 				}
 				else
 				{
@@ -510,14 +510,14 @@ public class ControllerSettingsFragment extends Fragment
 
 				Preference resetSettings = getPreferenceScreen().findPreference("Pad/ResetToDefaults");
 				if (resetSettings != null)
-					resetSettings.S.removePreference(resetSettings);
+					resetSettings.getParent().removePreference(resetSettings);
 			}
 			else
 			{
 				// only global can be reset
 				Preference copySettings = getPreferenceScreen().findPreference("Pad/CopyGlobalSettings");
 				if (copySettings != null)
-					copySettings.S.removePreference(copySettings);
+					copySettings.getParent().removePreference(copySettings);
 
 				setPreferenceListener("Pad/ResetToDefaults", new SettingsActionListener(this));
 			}
@@ -528,12 +528,12 @@ public class ControllerSettingsFragment extends Fragment
 			MenuItemListener multitap1Listener = new MenuItemListener(this);
 			Preference multitap1Preference = getPreferenceScreen().findPreference("Pad/MultitapPort1");
 			if (multitap1Preference != null)
-				multitap1Preference.n = multitap1Listener;
+				multitap1Preference.setOnPreferenceChangeListener(multitap1Listener);
 
 			MultitapPort2Listener multitap2Listener = new MultitapPort2Listener(this);
 			Preference multitap2Preference = getPreferenceScreen().findPreference("Pad/MultitapPort2");
 			if (multitap2Preference != null)
-				multitap2Preference.n = multitap2Listener;
+				multitap2Preference.setOnPreferenceChangeListener(multitap2Listener);
 		}
 
 		public final void resetToDefaults()
@@ -583,7 +583,7 @@ public class ControllerSettingsFragment extends Fragment
 
 			final Preference viewPreference = getPreferenceScreen().findPreference("TouchscreenController/View");
 			if (viewPreference != null && parent.preferenceChangeListener != null)
-				viewPreference.n = parent.preferenceChangeListener;
+				viewPreference.setOnPreferenceChangeListener(parent.preferenceChangeListener);
 		}
 	}
 
@@ -633,38 +633,38 @@ public class ControllerSettingsFragment extends Fragment
 			// The store must be attached before the screen is created so the new preferences read
 			// and write the per-game values.
 			if (parent.isPerGameSettings())
-				j0.setPreferenceDataStore(parent.gameSettings);
+				getPreferenceManager().setPreferenceDataStore(parent.gameSettings);
 
-			setPreferenceScreen(j0.createPreferenceScreen(getContext()));
+			setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getContext()));
 			final PreferenceScreen root = getPreferenceScreen();
 			// The per-game and global lookups use the same defaults, so a pad with no saved type
 			// shows the same type in both modes.
-			final String padType = parent.isPerGameSettings() ? getPadTypeFromProfile(parent.gameSettings, port) : getPadType(j0.getSharedPreferences(), port);
+			final String padType = parent.isPerGameSettings() ? getPadTypeFromProfile(parent.gameSettings, port) : getPadType(getPreferenceManager().getSharedPreferences(), port);
 
 			final ListPreference typePreference = new ListPreference(getContext(), null);
 			typePreference.setEntries(R.array.settings_controller_type_entries);
 			typePreference.setEntryValues(R.array.settings_controller_type_values);
-			typePreference.k = root.m();
+			typePreference.setPreferenceDataStore(root.getPreferenceDataStore());
 			typePreference.setKey(padTypeKey(port));
 			typePreference.setTitle(R.string.settings_controller_type);
 			typePreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
-			typePreference.M();
-			typePreference.n = new PreferenceChangeListener(this);
+			typePreference.setIconSpaceReserved(false);
+			typePreference.setOnPreferenceChangeListener(new PreferenceChangeListener(this));
 			root.addPreference(typePreference);
 
 			automaticMappingPref = new Preference(getContext());
 			automaticMappingPref.setTitle(R.string.controller_settings_automatic_mapping);
 			automaticMappingPref.setSummary(R.string.controller_settings_summary_automatic_mapping);
-			automaticMappingPref.M();
-			automaticMappingPref.o = new ControllerMappingListener(this, typePreference);
+			automaticMappingPref.setIconSpaceReserved(false);
+			automaticMappingPref.setOnPreferenceClickListener(new ControllerMappingListener(this, typePreference));
 			automaticMappingPref.setVisible(false);
 			root.addPreference(automaticMappingPref);
 
 			clearPref = new Preference(getContext());
 			clearPref.setTitle(R.string.controller_settings_clear_controller_bindings);
 			clearPref.setSummary(R.string.controller_settings_summary_clear_controller_bindings);
-			clearPref.M();
-			clearPref.o = new ClearBindingsPreferenceListener(this);
+			clearPref.setIconSpaceReserved(false);
+			clearPref.setOnPreferenceClickListener(new ClearBindingsPreferenceListener(this));
 			clearPref.setVisible(false);
 			root.addPreference(clearPref);
 
@@ -672,25 +672,25 @@ public class ControllerSettingsFragment extends Fragment
 			// sections the current pad type uses, and clearPadPreferences hides them again.
 			bindingsCategory = new PreferenceCategory(getContext(), null);
 			bindingsCategory.setTitle(R.string.controller_settings_category_bindings);
-			bindingsCategory.M();
+			bindingsCategory.setIconSpaceReserved(false);
 			bindingsCategory.setVisible(false);
 			root.addPreference(bindingsCategory);
 
 			macrosCategory = new PreferenceCategory(getContext(), null);
 			macrosCategory.setTitle(R.string.controller_settings_category_macros);
-			macrosCategory.M();
+			macrosCategory.setIconSpaceReserved(false);
 			macrosCategory.setVisible(false);
 			root.addPreference(macrosCategory);
 
 			vibrationCategory = new PreferenceCategory(getContext(), null);
 			vibrationCategory.setTitle(R.string.controller_settings_category_vibration);
-			vibrationCategory.M();
+			vibrationCategory.setIconSpaceReserved(false);
 			vibrationCategory.setVisible(false);
 			root.addPreference(vibrationCategory);
 
 			settingsCategory = new PreferenceCategory(getContext(), null);
 			settingsCategory.setTitle(R.string.controller_settings_category_settings);
-			settingsCategory.M();
+			settingsCategory.setIconSpaceReserved(false);
 			settingsCategory.setVisible(false);
 			root.addPreference(settingsCategory);
 
@@ -701,11 +701,11 @@ public class ControllerSettingsFragment extends Fragment
 		public final void addPadPreferences(String type)
 		{
 			final PreferenceScreen root = getPreferenceScreen();
-			final SharedPreferences sp = j0.getSharedPreferences();
+			final SharedPreferences sp = getPreferenceManager().getSharedPreferences();
 			final InputBindingInfo[] binds = NativeLibrary.getPadBinds(type, true);
 			final SettingInfo[] settings = NativeLibrary.getPadSettings(type);
 			final int vibrationCapabilities = NativeLibrary.getPadVibrationCapabilities(type);
-			final PreferenceDataStore dataStore = root.m();
+			final PreferenceDataStore dataStore = root.getPreferenceDataStore();
 
 			// Pad types without bindings show no automatic mapping, clear, bindings or macros. The
 			// macros are tied to the bindings list being present.
@@ -718,7 +718,7 @@ public class ControllerSettingsFragment extends Fragment
 				for (InputBindingInfo info : binds)
 				{
 					final InputBindingPreference bp = new InputBindingPreference(getContext(), null);
-					bp.k = dataStore;
+					bp.setPreferenceDataStore(dataStore);
 					final String name = info.getName();
 					final String displayName = info.getDisplayName();
 					bp.port = port;
@@ -727,7 +727,7 @@ public class ControllerSettingsFragment extends Fragment
 					bp.bindingMode = 1;
 					bp.bindingType = 1;
 					bp.setKey(FileHelper.format("Pad%d/%s", port, name));
-					bp.updateValue();
+					bp.refreshSummary();
 					bindingsCategory.addPreference(bp);
 					parent.bindingPreferences.add(bp);
 				}
@@ -736,17 +736,17 @@ public class ControllerSettingsFragment extends Fragment
 				for (int macroIndex = 0; macroIndex < 4; macroIndex++)
 				{
 					final InputBindingPreference bp = new InputBindingPreference(getContext(), null);
-					bp.k = dataStore;
+					bp.setPreferenceDataStore(dataStore);
 					final int macroNumber = macroIndex + 1;
 					bp.port = port;
 					bp.macroIndex = macroNumber;
 					bp.padFragment = this;
 					bp.bindingName = FileHelper.format("Macro%d", macroNumber);
-					bp.displayName = bp.i.getString(R.string.macro_binding_template, macroNumber);
+					bp.displayName = bp.getContext().getString(R.string.macro_binding_template, macroNumber);
 					bp.bindingMode = 3;
 					bp.bindingType = 1;
 					bp.setKey(FileHelper.format("Pad%d/Macro%d", port, macroNumber));
-					bp.updateValue();
+					bp.refreshSummary();
 					macrosCategory.addPreference(bp);
 					parent.bindingPreferences.add(bp);
 				}
@@ -759,13 +759,13 @@ public class ControllerSettingsFragment extends Fragment
 				vibrationCategory.setVisible(true);
 
 				final InputBindingPreference largeBP = new InputBindingPreference(getContext(), null);
-				largeBP.k = dataStore;
+				largeBP.setPreferenceDataStore(dataStore);
 				largeBP.setPadBinding(port, "LargeMotor", getString(R.string.binding_large_motor));
 				vibrationCategory.addPreference(largeBP);
 				parent.bindingPreferences.add(largeBP);
 
 				final InputBindingPreference smallBP = new InputBindingPreference(getContext(), null);
-				smallBP.k = dataStore;
+				smallBP.setPreferenceDataStore(dataStore);
 				smallBP.setPadBinding(port, "SmallMotor", getString(R.string.binding_small_motor));
 				vibrationCategory.addPreference(smallBP);
 				parent.bindingPreferences.add(smallBP);
@@ -775,7 +775,7 @@ public class ControllerSettingsFragment extends Fragment
 				vibrationCategory.setVisible(true);
 
 				final InputBindingPreference motorBP = new InputBindingPreference(getContext(), null);
-				motorBP.k = dataStore;
+				motorBP.setPreferenceDataStore(dataStore);
 				motorBP.setPadBinding(port, "Motor", "Vibration Motor");
 				vibrationCategory.addPreference(motorBP);
 				parent.bindingPreferences.add(motorBP);
@@ -856,12 +856,12 @@ public class ControllerSettingsFragment extends Fragment
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 		{
 			if (parent.isPerGameSettings())
-				j0.setPreferenceDataStore(parent.gameSettings);
+				getPreferenceManager().setPreferenceDataStore(parent.gameSettings);
 
-			setPreferenceScreen(j0.createPreferenceScreen(getContext()));
+			setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getContext()));
 			final PreferenceScreen root = getPreferenceScreen();
 
-			deviceType = parent.isPerGameSettings() ? parent.gameSettings.getString(usbTypeKey(port), "None") : j0.getSharedPreferences().getString(usbTypeKey(port), "None");
+			deviceType = parent.isPerGameSettings() ? parent.gameSettings.getString(usbTypeKey(port), "None") : getPreferenceManager().getSharedPreferences().getString(usbTypeKey(port), "None");
 			// Must come after deviceType is set, because the subtype key includes the device type.
 			loadSubtypeIndex();
 
@@ -873,15 +873,15 @@ public class ControllerSettingsFragment extends Fragment
 			}
 
 			final ListPreference typePreference = new ListPreference(getContext(), null);
-			typePreference.d0 = usbDeviceDisplayNames;
-			typePreference.e0 = usbDeviceNames;
-			typePreference.D = "None";
-			typePreference.k = root.m();
+			typePreference.setEntries(usbDeviceDisplayNames);
+			typePreference.setEntryValues(usbDeviceNames);
+			typePreference.setDefaultValue("None");
+			typePreference.setPreferenceDataStore(root.getPreferenceDataStore());
 			typePreference.setKey(usbTypeKey(port));
 			typePreference.setTitle(R.string.settings_usb_device);
 			typePreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
-			typePreference.M();
-			typePreference.n = new SettingChangeListener(this);
+			typePreference.setIconSpaceReserved(false);
+			typePreference.setOnPreferenceChangeListener(new SettingChangeListener(this));
 			// Fixed orders 0-4 keep type, subtype, clear, bindings and settings in this layout no
 			// matter when each is added or removed.
 			typePreference.setOrder(0);
@@ -892,18 +892,18 @@ public class ControllerSettingsFragment extends Fragment
 			clearBindingsPref = new Preference(getContext());
 			clearBindingsPref.setTitle(R.string.controller_settings_clear_controller_bindings);
 			clearBindingsPref.setSummary(R.string.controller_settings_summary_clear_controller_bindings);
-			clearBindingsPref.M();
-			clearBindingsPref.o = new PreferenceClickHandler(this, 0);
+			clearBindingsPref.setIconSpaceReserved(false);
+			clearBindingsPref.setOnPreferenceClickListener(new PreferenceClickHandler(this, 0));
 			clearBindingsPref.setOrder(2);
 
 			bindingsCategory = new PreferenceCategory(getContext(), null);
 			bindingsCategory.setTitle(R.string.controller_settings_category_bindings);
-			bindingsCategory.M();
+			bindingsCategory.setIconSpaceReserved(false);
 			bindingsCategory.setOrder(3);
 
 			settingsCategory = new PreferenceCategory(getContext(), null);
 			settingsCategory.setTitle(R.string.controller_settings_category_settings);
-			settingsCategory.M();
+			settingsCategory.setIconSpaceReserved(false);
 			settingsCategory.setOrder(4);
 
 			addUsbPreferences(false);
@@ -916,7 +916,7 @@ public class ControllerSettingsFragment extends Fragment
 			final String[] subtypeNames = NativeLibrary.getUSBDeviceSubtypes(deviceType);
 			final InputBindingInfo[] binds = NativeLibrary.getUSBDeviceBinds(deviceType, subtypeIndex, true);
 			final SettingInfo[] settings = NativeLibrary.getUSBDeviceSettings(deviceType, subtypeIndex);
-			final PreferenceDataStore dataStore = root.m();
+			final PreferenceDataStore dataStore = root.getPreferenceDataStore();
 
 			// The subtype list is rebuilt only when the device type changes. A subtype change
 			// keeps it, so the selection being changed is not replaced.
@@ -929,15 +929,15 @@ public class ControllerSettingsFragment extends Fragment
 					subtypeValues[i] = String.valueOf(i);
 
 				subtypePref = new ListPreference(getContext(), null);
-				subtypePref.d0 = subtypeNames;
-				subtypePref.e0 = subtypeValues;
-				subtypePref.D = "0";
-				subtypePref.k = dataStore;
+				subtypePref.setEntries(subtypeNames);
+				subtypePref.setEntryValues(subtypeValues);
+				subtypePref.setDefaultValue("0");
+				subtypePref.setPreferenceDataStore(dataStore);
 				subtypePref.setKey(usbSubtypeKey(port, deviceType));
 				subtypePref.setTitle(R.string.settings_usb_subtype);
 				subtypePref.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
-				subtypePref.M();
-				subtypePref.n = new SettingsClickListener(this, 1);
+				subtypePref.setIconSpaceReserved(false);
+				subtypePref.setOnPreferenceChangeListener(new SettingsClickListener(this, 1));
 				subtypePref.setOrder(1);
 				root.addPreference(subtypePref);
 			}
@@ -950,7 +950,7 @@ public class ControllerSettingsFragment extends Fragment
 				for (InputBindingInfo info : binds)
 				{
 					final InputBindingPreference bp = new InputBindingPreference(getContext(), null);
-					bp.k = dataStore;
+					bp.setPreferenceDataStore(dataStore);
 					final String name = info.getName();
 					final String displayName = info.getDisplayName();
 					bp.port = port;
@@ -961,7 +961,7 @@ public class ControllerSettingsFragment extends Fragment
 					// The key format "USB%d/%s_%s" must match the prefix initDefaults builds, so
 					// defaults and profiles reach the same entries.
 					bp.setKey(FileHelper.format("USB%d/%s_%s", port, deviceType, name));
-					bp.updateValue();
+					bp.refreshSummary();
 					bindingsCategory.addPreference(bp);
 					parent.bindingPreferences.add(bp);
 				}
@@ -1045,7 +1045,7 @@ public class ControllerSettingsFragment extends Fragment
 			}
 			else
 			{
-				final SharedPreferences sharedPreferences = j0.getSharedPreferences();
+				final SharedPreferences sharedPreferences = getPreferenceManager().getSharedPreferences();
 				try
 				{
 					index = Integer.parseUnsignedInt(sharedPreferences.getString(usbSubtypeKey(port, deviceType), "0"));
@@ -1075,7 +1075,7 @@ public class ControllerSettingsFragment extends Fragment
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 		{
-			final PreferenceScreen root = j0.createPreferenceScreen(getContext());
+			final PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getContext());
 
 			// A null hotkey list leaves an empty screen.
 			if (hotkeys != null)
@@ -1090,7 +1090,7 @@ public class ControllerSettingsFragment extends Fragment
 					{
 						category = new PreferenceCategory(getContext(), null);
 						category.setTitle(hotkey.getCategory());
-						category.M();
+						category.setIconSpaceReserved(false);
 						categories.put(hotkey.getCategory(), category);
 						root.addPreference(category);
 					}
@@ -1101,14 +1101,14 @@ public class ControllerSettingsFragment extends Fragment
 					bp.bindingMode = 1;
 					bp.bindingType = 3;
 					bp.setKey(hotkey.getBindingConfigKey());
-					bp.updateValue();
+					bp.refreshSummary();
 					category.addPreference(bp);
 					parent.bindingPreferences.add(bp);
 				}
 			}
 
 			if (parent.isPerGameSettings())
-				root.k = parent.gameSettings;
+				root.setPreferenceDataStore(parent.gameSettings);
 
 			setPreferenceScreen(root);
 		}

@@ -10,9 +10,8 @@ import android.widget.TextView;
 
 import androidx.preference.Preference;
 
-import prefs.PreferenceDataStore;
-import prefs.PreferenceViewHolder;
-import res.PreferenceStyleable;
+import androidx.preference.PreferenceDataStore;
+import androidx.preference.PreferenceViewHolder;
 import app.listeners.SpinBoxToggleListener;
 
 /**
@@ -53,7 +52,7 @@ public class FloatSpinBoxPreference extends Preference {
 		setLayoutResource(R.layout.layout_float_spin_box_preference);
 		// Attribute indices follow the styleable order: 0 format, 1 step, 2 max, 3 min, 4 display
 		// scale, 5 persistent. Attributes that are absent keep the field initializers.
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, PreferenceStyleable.floatSpinBoxPreference, defStyleAttr, defStyleRes);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FloatSpinBoxPreference, defStyleAttr, defStyleRes);
 		minValue = typedArray.getFloat(3, minValue);
 		maxValue = typedArray.getFloat(2, maxValue);
 		step = typedArray.getFloat(1, step);
@@ -132,7 +131,7 @@ public class FloatSpinBoxPreference extends Preference {
 		public final void onRelease() {
 			// Presses and repeats only update the display; the value is passed on once, on
 			// release.
-			G(currentValue);
+			persistFloat(currentValue);
 		}
 
 		public final void applyStep() {
@@ -209,11 +208,19 @@ public class FloatSpinBoxPreference extends Preference {
 		}
 	}
 
+	public final boolean persistFloatValue(float value) {
+		return persistFloat(value);
+	}
+
+	public final boolean persistStringValue(String value) {
+		return persistString(value);
+	}
+
 	@Override
-	public final void y(Preference preference, boolean disable) {
+	public final void onDependencyChanged(Preference preference, boolean disable) {
 		// After the super call, isEnabled() is copied to each child view. Views not yet bound are
 		// skipped.
-		super.y(preference, disable);
+		super.onDependencyChanged(preference, disable);
 
 		if (increaseButton != null) {
 			increaseButton.setEnabled(isEnabled());

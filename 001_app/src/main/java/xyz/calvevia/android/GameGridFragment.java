@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -18,7 +18,7 @@ import app.listeners.RefreshListener;
  * Shows games as a cover grid with 2 columns in portrait and 4 otherwise. It listens to the game
  * list only while its view exists.
  */
-public final class GameGridFragment extends o_2 implements GameList.GameListListener
+public final class GameGridFragment extends Fragment implements GameList.GameListListener
 {
     public static final class GameEntryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener
     {

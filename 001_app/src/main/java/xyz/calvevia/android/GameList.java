@@ -6,7 +6,10 @@ import android.os.AsyncTask;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 
 import app.listeners.BitmapLoadTask;
@@ -68,7 +71,7 @@ public final class GameList
 
         // Show the type icon until a cover is available.
         imageView.setImageDrawable(
-                e0.a_2.b_2.b(activity, entry.getTypeDrawableId(allowCoverDownload)));
+                AppCompatResources.getDrawable(activity, entry.getTypeDrawableId(allowCoverDownload)));
 
         String coverPath = entry.getCoverPath();
         if (coverPath == null)
@@ -103,6 +106,19 @@ public final class GameList
             // String.compareTo is case-sensitive, so "Zelda" sorts before "ape".
             return left.getTitle().compareTo(right.getTitle());
         }
+    }
+
+    /** Sorts by title after a scan; a filter in use is rebuilt from the new entries. */
+    public void sortEntries() {
+        Arrays.sort(entries, new TitleComparator());
+        if (filteredEntries != null) {
+            applyFilter();
+        }
+    }
+
+    public void setSearch(String query) {
+        searchQuery = query;
+        applyFilter();
     }
 
     public void setTypeFilter(GameListEntry.EntryType type) {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -52,8 +53,8 @@ public final class GameListFragment extends Fragment implements GameList.GameLis
 
     recyclerView = view.findViewById(R.id.game_list_view);
     recyclerView.setAdapter(adapter);
-    recyclerView.setLayoutManager(new LinearLayoutManager(1));
-    recyclerView.g(new androidx.recyclerview.widget.m_2(recyclerView.getContext()));
+    recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
+    recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
     recyclerView.setBackground(null);
 
     swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
@@ -111,7 +112,7 @@ public final class GameListFragment extends Fragment implements GameList.GameLis
       ((TextView) holder.itemView.findViewById(R.id.game_list_view_entry_subtitle)).setText(String.format("%s (%s)",
         FileHelper.getFileNameForPath(holder.entry.getPath()), String.format("%.2f MB", holder.entry.getSize() / 1048576.0)));
       ((ImageView) holder.itemView.findViewById(R.id.game_list_view_entry_region_icon)).setImageDrawable(
-        NativeLibrary.loadDrawableFromPackage(holder.itemView.getContext(), FileHelper.format("icons/flags/%s.png", entry.getRegion().code))
+        NativeLibrary.loadDrawableFromPackage(holder.itemView.getContext(), FileHelper.format("icons/flags/%s.png", entry.getRegion().label))
       );
 
       gameList.loadCover(entry, (ImageView) holder.itemView.findViewById(R.id.game_list_view_entry_type_icon), false);

@@ -3,7 +3,7 @@ package xyz.calvevia.android;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.g0_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.listeners.BaseActivity;
 
@@ -31,14 +31,14 @@ public class GamePropertiesActivity extends BaseActivity {
         }
 
         setContentView(R.layout.settings_activity);
-        g0_2 fragmentManager = v();
-        androidx.fragment.app.a_2 transaction = new androidx.fragment.app.a_2(fragmentManager);
-        transaction.e(R.id.settings, new GameSettingsFragment(gameEntry));
-        transaction.g();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settings, new GameSettingsFragment(gameEntry));
+        transaction.commit();
 
-        final f.a_2 actionBar = y();
+        final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(gameEntry.getTitle());
     }

@@ -69,11 +69,11 @@ public final class GameSettingsFragment extends Fragment {
    * The game's settings file is written first. The store is reloaded before the screens are
    * rebuilt, so they show the new values. On failure nothing is reloaded.
    */
-  public static void applyDefaultSettings(GameSettingsFragment fragment, boolean unsafe) {
+  public static void resetToDefaults(GameSettingsFragment fragment, boolean unsafe) {
     if (!NativeLibrary.setDefaultSettingsForGame(fragment.gameSettings.path, unsafe)) {
       Toast.makeText(fragment.getContext(), "Failed to save default settings.", Toast.LENGTH_LONG).show();
     } else {
-      fragment.gameSettings.reload();
+      fragment.gameSettings.load();
       fragment.reloadPreferences();
       Toast.makeText(fragment.getContext(),
         unsafe ? R.string.reset_settings_unsafe_loaded : R.string.reset_settings_safe_loaded, Toast.LENGTH_LONG).show();
@@ -84,7 +84,7 @@ public final class GameSettingsFragment extends Fragment {
    * Copies one key into gameSettings as text. Returns true only when a value was written. A
    * missing key, a null string or an unusable set returns false and leaves gameSettings unchanged.
    */
-  public boolean copySetting(SharedPreferences preferences, String key) {
+  public boolean copyPreference(SharedPreferences preferences, String key) {
     if (preferences.contains(key)) {
       // The stored type is unknown, so each getter is tried in turn.
       String value = null;
@@ -130,7 +130,7 @@ public final class GameSettingsFragment extends Fragment {
    * Copies every key declared in a preference XML resource. Any exception stops the walk, but keys
    * already copied stay written.
    */
-  public void copySettingsFromXml(SharedPreferences preferences, int xmlResId) {
+  public void copyPreferencesFromXml(SharedPreferences preferences, int xmlResId) {
     XmlPullParser parser = getContext().getResources().getXml(xmlResId);
     try {
       int type;
@@ -161,7 +161,7 @@ public final class GameSettingsFragment extends Fragment {
 
           // Keys starting with "__" are not copied.
           if (!attributes.getAttributeValue(index).startsWith("__"))
-            copySetting(preferences, attributes.getAttributeValue(index));
+            copyPreference(preferences, attributes.getAttributeValue(index));
           break;
         }
       }
@@ -248,8 +248,8 @@ public final class GameSettingsFragment extends Fragment {
       // Only fragments whose preferences have been created are tracked here;
       // they are removed again when their view is destroyed.
       fragment.getPreferenceScreen().removeAll();
-      fragment.mPreferenceManager.setPreferenceDataStore(fragment.parent.gameSettings);
-      fragment.mPreferenceManager.setOnDisplayPreferenceDialogListener(fragment);
+      fragment.getPreferenceManager().setPreferenceDataStore(fragment.parent.gameSettings);
+      fragment.getPreferenceManager().setOnDisplayPreferenceDialogListener(fragment);
       fragment.populatePreferences();
     }
   }
@@ -295,7 +295,7 @@ public final class GameSettingsFragment extends Fragment {
       if (lastPlayed != null) {
         // While the emulation thread exists, the last-played row is removed rather than filled.
         if (NativeLibrary.hasEmulationThread())
-          lastPlayed.mParentGroup.removePreference(lastPlayed);
+          lastPlayed.getParent().removePreference(lastPlayed);
         else
           PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(lastPlayed, entry.getLastPlayed() != 0L ? entry.getLastPlayedString() : getContext().getString(R.string.game_properties_last_played_never));
       }
@@ -310,8 +310,8 @@ public final class GameSettingsFragment extends Fragment {
         } else {
           updateDiscPathPreference();
 
-          discPath.mOnClickListener = new SettingsClickListener(this, 3);
-          clearDiscPath.mOnClickListener = new TabConfigPrefListener(this);
+          discPath.setOnPreferenceClickListener(new SettingsClickListener(this, 3));
+          clearDiscPath.setOnPreferenceClickListener(new TabConfigPrefListener(this));
         }
       }
     }
@@ -320,7 +320,7 @@ public final class GameSettingsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
 
-      mList.setScrollbarFadingEnabled(false);
+      getListView().setScrollbarFadingEnabled(false);
     }
 
     public void setInfoPreference(String key, String value) {
@@ -404,14 +404,14 @@ public final class GameSettingsFragment extends Fragment {
         String setting = parent.gameSettings.getString("Pad/InputProfileName", null);
         // An empty or missing profile name shows the "use global setting" text.
         inputProfile.setSummary(TextUtils.isEmpty(setting) ? getString(R.string.game_properties_use_global_setting) : setting);
-        inputProfile.mOnClickListener = new ListenerDispatcher(this, 2);
+        inputProfile.setOnPreferenceClickListener(new ListenerDispatcher(this, 2));
       }
     }
 
     public void setClickHandler(String key, Preference.OnPreferenceClickListener handler) {
       Preference pref = getPreferenceScreen().findPreference(key);
       if (pref != null)
-        pref.mOnClickListener = handler;
+        pref.setOnPreferenceClickListener(handler);
     }
   }
 
@@ -422,13 +422,13 @@ public final class GameSettingsFragment extends Fragment {
 
     @Override
     public void populatePreferences() {
-      setPreferenceScreen(mPreferenceManager.createPreferenceScreen(getContext()));
+      setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getContext()));
 
       // Builds slots 1 and 2. Slot 1's enable key is "MemoryCards/Slot1_Enable".
       for (int i = 1; i <= 2; i++) {
         PreferenceCategory category = new PreferenceCategory(getContext(), null);
         category.setTitle(getContext().getString(R.string.memory_card_category_title, i));
-        category.M();
+        category.setIconSpaceReserved(false);
         getPreferenceScreen().addPreference(category);
 
         ListPreference enabled = new ListPreference(getContext(), null);
@@ -436,7 +436,7 @@ public final class GameSettingsFragment extends Fragment {
         enabled.setTitle(R.string.memory_card_enabled);
         enabled.setEntries(R.array.settings_boolean_entries);
         enabled.setEntryValues(R.array.settings_boolean_values);
-        enabled.M();
+        enabled.setIconSpaceReserved(false);
         enabled.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
         category.addPreference(enabled);
 
@@ -464,8 +464,8 @@ public final class GameSettingsFragment extends Fragment {
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
       // Set before populating, so the preferences created use the game file rather than shared
       // preferences.
-      mPreferenceManager.setPreferenceDataStore(parent.gameSettings);
-      mPreferenceManager.setOnDisplayPreferenceDialogListener(this);
+      getPreferenceManager().setPreferenceDataStore(parent.gameSettings);
+      getPreferenceManager().setOnDisplayPreferenceDialogListener(this);
       populatePreferences();
 
       // Tracked only after populating, so a rebuild never sees a half-built screen.
@@ -478,7 +478,7 @@ public final class GameSettingsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
       super.onViewCreated(view, savedInstanceState);
 
-      mList.setScrollbarFadingEnabled(false);
+      getListView().setScrollbarFadingEnabled(false);
     }
 
     @Override
@@ -498,14 +498,14 @@ public final class GameSettingsFragment extends Fragment {
 
       ListPreference listPreference = (ListPreference) preference;
       // Index 0 is the extra "use global setting" entry.
-      final int value = listPreference.findIndexOfValue(listPreference.mValue) + 1;
+      final int value = listPreference.findIndexOfValue(listPreference.getValue()) + 1;
 
       // A value absent from the entries gives -1 + 1 = 0, which checks "use global setting". A
       // value at index 2 checks item 3.
       AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
-      dialogBuilder.P.d = listPreference.q;
+      dialogBuilder.setTitle(listPreference.getTitle());
 
-      CharSequence[] oldEntries = listPreference.mEntries;
+      CharSequence[] oldEntries = listPreference.getEntries();
       // One slot longer than the original entries, so 3 choices become 4.
       CharSequence[] newEntries = new CharSequence[oldEntries.length + 1];
       newEntries[0] = getString(R.string.game_properties_use_global_setting);

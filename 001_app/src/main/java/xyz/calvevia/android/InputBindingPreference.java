@@ -27,13 +27,12 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceViewHolder;
 
 import app.listeners.BindingClearListener;
-import app.listeners.BindingDialogDismissListener;
 import app.listeners.ControllerBindingDialog;
 import app.listeners.DialogClickListener;
 import app.listeners.DismissClickListener6;
+import app.listeners.DismissHandler;
 import app.listeners.DismissOnClickListener2;
 import app.listeners.FilePreferenceStore;
-import app.listeners.InputBindingDismissListener;
 import app.listeners.InputBindingLongClickListener;
 import app.listeners.MacroButtonEditorSheet;
 import app.listeners.MultiBindingClickListener;
@@ -47,10 +46,10 @@ import java.util.Set;
  */
 public class InputBindingPreference extends Preference {
 	public String bindingName;
-	public String title;
+	public String displayName;
 	public String summary;
 	public TextView valueView;
-	public int mode = MODE_ANY;
+	public int bindingMode = MODE_ANY;
 	public Set<String> bindings;
 
 	// 1 = pad button/axis, 2 = vibration motor, 3 = hotkey
@@ -60,20 +59,20 @@ public class InputBindingPreference extends Preference {
 	private static final int MODE_VIBRATION = 2;
 	private static final int MODE_MACRO_EDITOR = 3;
 
-	public int padIndex = -1;
+	public int port = -1;
 	public int macroIndex = -1;
-	public Fragment fragment = null;
+	public Fragment padFragment = null;
 
 	public InputBindingPreference(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
-		P = R.layout.layout_controller_binding_preference;
-		M();
+		setLayoutResource(R.layout.layout_controller_binding_preference);
+		setIconSpaceReserved(false);
 	}
 
 	public InputBindingPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, 0);
-		P = R.layout.layout_controller_binding_preference;
-		M();
+		setLayoutResource(R.layout.layout_controller_binding_preference);
+		setIconSpaceReserved(false);
 	}
 
 	/**
@@ -81,12 +80,12 @@ public class InputBindingPreference extends Preference {
 	 * both arguments, e.g. pad 1 and "Motor" give "Pad1/Motor".
 	 */
 	public final void setPadBinding(int padIndex, String bindingName, String bindingTitle) {
-		this.padIndex = padIndex;
+		this.port = padIndex;
 		this.bindingName = bindingName;
-		this.title = bindingTitle;
-		this.mode = MODE_VIBRATION;
+		this.displayName = bindingTitle;
+		this.bindingMode = MODE_VIBRATION;
 		this.bindingType = 2;
-		N(FileHelper.format("Pad%d/%s", padIndex, bindingName));
+		setKey(FileHelper.format("Pad%d/%s", padIndex, bindingName));
 		refreshSummary();
 	}
 
@@ -222,14 +221,14 @@ public class InputBindingPreference extends Preference {
 				break;
 		}
 
-		Context c = this.i;
+		Context c = getContext();
 		iconView.setImageDrawable(ContextCompat.getDrawable(c, resId));
-		nameView.setText(this.title);
+		nameView.setText(this.displayName);
 		refreshSummary();
 
 		// Vibration and macro-editor rows get no long-click handler, so only the other modes react
 		// to a long press.
-		if ((this.mode != MODE_VIBRATION) && (this.mode != MODE_MACRO_EDITOR)) {
+		if ((this.bindingMode != MODE_VIBRATION) && (this.bindingMode != MODE_MACRO_EDITOR)) {
 			View widgetFrameView = prefView.itemView;
 			if (widgetFrameView != null) {
 				widgetFrameView.setOnLongClickListener(new InputBindingLongClickListener(this));
@@ -244,42 +243,42 @@ public class InputBindingPreference extends Preference {
 	public final void refreshSummary() {
 		PreferenceDataStore store = getPreferenceDataStore();
 		if (store != null)
-			this.bindings = store.getStringSet(u_3, null);
+			this.bindings = store.getStringSet(getKey(), null);
 		else
-			this.bindings = PreferenceHelpers.getStringSet(PreferenceManager.getDefaultSharedPreferences(i), u_3);
+			this.bindings = PreferenceHelpers.getStringSet(PreferenceManager.getDefaultSharedPreferences(getContext()), getKey());
 		if (this.bindings != null && !this.bindings.isEmpty()) {
 			String easySum;
-			if (this.mode == MODE_MACRO_EDITOR) {
+			if (this.bindingMode == MODE_MACRO_EDITOR) {
 				Set<String> extraBinds = this.bindings;
-				easySum = InputBindingPreference.summarizeBindings(i, extraBinds);
+				easySum = InputBindingPreference.summarizeBindings(getContext(), extraBinds);
 				String extraParams;
 				int freq = 0;
 				if (store != null) {
 					// Macro extras live under the same key plus the suffixes "Binds" and
 					// "Frequency". Missing values read as "" and 0.
-					extraParams = store.getString(u_3 + "Binds", "");
-					freq = store.getInt(u_3 + "Frequency", 0);
+					extraParams = store.getString(getKey() + "Binds", "");
+					freq = store.getInt(getKey() + "Frequency", 0);
 				} else {
-					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(i);
-					extraParams = sp.getString(u_3 + "Binds", "");
-					freq = sp.getInt(u_3 + "Frequency", 0);
+					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
+					extraParams = sp.getString(getKey() + "Binds", "");
+					freq = sp.getInt(getKey() + "Frequency", 0);
 				}
 				if (!TextUtils.isEmpty(extraParams)) {
 					if (easySum == null)
 						easySum = "N/A";
 					// A frequency of 0 selects the non-repeating summary text.
 					if (freq != 0) {
-						easySum = i.getString(R.string.edit_macro_button_summary_repeat, easySum, extraParams, freq);
+						easySum = getContext().getString(R.string.edit_macro_button_summary_repeat, easySum, extraParams, freq);
 					} else {
-						easySum = i.getString(R.string.edit_macro_button_summary_no_repeat, easySum, extraParams);
+						easySum = getContext().getString(R.string.edit_macro_button_summary_no_repeat, easySum, extraParams);
 					}
 				}
 			} else {
-				easySum = InputBindingPreference.summarizeBindings(i, this.bindings);
+				easySum = InputBindingPreference.summarizeBindings(getContext(), this.bindings);
 			}
 			this.summary = easySum;
 		} else {
-			this.summary = i.getString(R.string.controller_binding_dialog_no_binding);
+			this.summary = getContext().getString(R.string.controller_binding_dialog_no_binding);
 		}
 		updateValueView();
 	}
@@ -294,10 +293,10 @@ public class InputBindingPreference extends Preference {
 	}
 
 	@Override
-	public final void x() {
+	public final void onClick() {
 		// Click handler with three paths: vibrator choice list, macro editor sheet, or binding
 		// dialog.
-		final int mode = this.mode;
+		final int mode = this.bindingMode;
 		if (mode == MODE_VIBRATION) {
 			final ArrayList<String> bindNames = new ArrayList<String>();
 			final ArrayList<String> bindStrings = new ArrayList<String>();
@@ -374,20 +373,20 @@ public class InputBindingPreference extends Preference {
 
 			// With no vibrator found, a toast is shown and no dialog opens.
 			if (bindNames.isEmpty()) {
-				Toast.makeText(this.i, R.string.binding_no_vibrators_found, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), R.string.binding_no_vibrators_found, Toast.LENGTH_LONG).show();
 				return;
 			}
 
 			final String[] bindingNamesArr = new String[bindStrings.size()];
 			bindStrings.toArray(bindingNamesArr);
-			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this.i);
-			alertBuilder.j(R.string.select_vibrator_binding);
+			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
+			alertBuilder.setTitle(R.string.select_vibrator_binding);
 			alertBuilder.setSingleChoiceItems(bindingNamesArr, initIndex, (DialogInterface.OnClickListener) (dialog, which) ->
 					onVibratorChosen(this, bindNames, vibrators, dialog, which)
 			);
-			alertBuilder.e(R.string.dialog_cancel, DismissClickListener6.CLOSE_INSTANCE);
-			alertBuilder.f(R.string.controller_binding_dialog_clear, new BindingClearListener(this));
-			Dialog dialog = alertBuilder.a();
+			alertBuilder.setNegativeButton(R.string.dialog_cancel, DismissClickListener6.CLOSE_INSTANCE);
+			alertBuilder.setNeutralButton(R.string.controller_binding_dialog_clear, new BindingClearListener(this));
+			Dialog dialog = alertBuilder.create();
 
 			dialog.show();
 		}
@@ -397,10 +396,10 @@ public class InputBindingPreference extends Preference {
 			// Only a FilePreferenceStore is passed on. Any other store becomes null.
 			if (ds instanceof FilePreferenceStore)
 				fps = (FilePreferenceStore) ds;
-			final MacroButtonEditorSheet dialog = new MacroButtonEditorSheet(this.padIndex, this.macroIndex, fps);
+			final MacroButtonEditorSheet dialog = new MacroButtonEditorSheet(this.port, this.macroIndex, fps);
 			// fragment must be non-null in this mode, or this line throws.
-			dialog.show(this.fragment.getChildFragmentManager(), "EditMacroButtonFragment");
-			dialog.dismissListener = new InputBindingDismissListener(this);
+			dialog.show(this.padFragment.getChildFragmentManager(), "EditMacroButtonFragment");
+			dialog.dismissListener = new DismissHandler(this, 1);
 		}
 		else {
 			// More than one stored binding opens the list dialog. Null, empty or single sets go
@@ -412,41 +411,40 @@ public class InputBindingPreference extends Preference {
 				FilePreferenceStore fps = null;
 				if (ds instanceof FilePreferenceStore)
 					fps = (FilePreferenceStore) ds;
-				ControllerBindingDialog dialog = new ControllerBindingDialog(this.i, fps, title, u_3, null, summary, mode, false);
-				dialog.setOnDismissListener(new BindingDialogDismissListener(this));
+				ControllerBindingDialog dialog = new ControllerBindingDialog(getContext(), fps, displayName, getKey(), null, summary, mode, false);
+				dialog.setOnDismissListener(new DismissHandler(this, 1));
 				dialog.show();
 			}
 		}
 	}
 
 	public final void showMultiBindingDialog() {
-		// x() sends null or empty sets to the binding dialog rather than back here, so this
+		// onClick() sends null or empty sets to the binding dialog rather than back here, so this
 		// fallback cannot loop.
 		if (this.bindings == null || this.bindings.isEmpty()) {
-			x();
+			onClick();
 			return;
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(this.i);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		// bindingStrings has one extra trailing slot for the "add new" entry. bindingNames has
 		// none, so only indices below bindings.size() exist in both arrays.
 		final String[] bindingStrings = new String[this.bindings.size()+1];
 		final String[] bindingNames = new String[this.bindings.size()];
-		// This local i shadows the field i, hence this.i below.
 		int i = 0;
 		for (String binding : this.bindings) {
 			bindingNames[i] = binding;
 			bindingStrings[i] = describeBinding(binding);
 			i++;
 		}
-		bindingStrings[i] = this.i.getString(R.string.controller_binding_add_new_multibinding);
+		bindingStrings[i] = getContext().getString(R.string.controller_binding_add_new_multibinding);
 
-		String dialogTitle = this.i.getString(R.string.controller_binding_multibind_title, this.title);
-		builder.a.d = dialogTitle;
+		String dialogTitle = getContext().getString(R.string.controller_binding_multibind_title, this.displayName);
+		builder.setTitle(dialogTitle);
 		builder.setItems(bindingStrings, new MultiBindingClickListener(this, bindingNames, bindingStrings));
-		builder.g(R.string.dialog_close, DismissOnClickListener2.DISMISS);
-		builder.f(R.string.controller_binding_dialog_clear, new DialogClickListener(this, 1));
+		builder.setPositiveButton(R.string.dialog_close, DismissOnClickListener2.DISMISS);
+		builder.setNeutralButton(R.string.controller_binding_dialog_clear, new DialogClickListener(this, 1));
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 
 		dialog.show();
 	}
@@ -525,31 +523,35 @@ public class InputBindingPreference extends Preference {
 	 */
 	public final void removeFromEditor(SharedPreferences.Editor editor) {
 		try {
-			editor.remove(u_3);
+			editor.remove(getKey());
 		} catch (Exception ignored) { }
 		this.bindings = null;
-		this.summary = i.getString(R.string.controller_binding_dialog_no_binding);
+		this.summary = getContext().getString(R.string.controller_binding_dialog_no_binding);
 		updateValueView();
 	}
 
+	public final void onDialogDismissed() {
+		refreshSummary();
+	}
+
 	public final void removeFromStore(FilePreferenceStore store) {
-		store.remove(u_3);
+		store.remove(getKey());
 		this.bindings = null;
-		this.summary = i.getString(R.string.controller_binding_dialog_no_binding);
+		this.summary = getContext().getString(R.string.controller_binding_dialog_no_binding);
 		updateValueView();
 	}
 
 	/**
-	 * which indexes bindNames and pairs in parallel, as built in x(). commit() writes the shared
+	 * which indexes bindNames and pairs in parallel, as built in onClick(). commit() writes the shared
 	 * preferences synchronously.
 	 */
 	public static void onVibratorChosen(InputBindingPreference preference, ArrayList bindNames, ArrayList pairs, DialogInterface dialog, int which)
 	{
 		PreferenceDataStore store = preference.getPreferenceDataStore();
 		if (store != null)
-			store.putString(preference.u_3, (String) bindNames.get(which));
+			store.putString(preference.getKey(), (String) bindNames.get(which));
 		else
-			preference.getSharedPreferences().edit().putString(preference.u_3, (String) bindNames.get(which)).commit();
+			preference.getSharedPreferences().edit().putString(preference.getKey(), (String) bindNames.get(which)).commit();
 		// Refreshed before dismissing, so the row shows the new choice.
 		preference.refreshSummary();
 		dialog.dismiss();

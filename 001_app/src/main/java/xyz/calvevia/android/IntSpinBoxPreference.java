@@ -14,7 +14,6 @@ import androidx.preference.PreferenceDataStore;
 import androidx.preference.PreferenceViewHolder;
 
 import app.listeners.SpinBoxCheckListener;
-import res.PreferenceStyleable;
 
 /**
  * Integer spinner with +/- buttons, kept within [minValue, maxValue] in steps of stepSize. When
@@ -47,10 +46,10 @@ public class IntSpinBoxPreference extends Preference {
 
 	public IntSpinBoxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
 		super(context, attrs, defStyleAttr, defStyleRes);
-		this.P = R.layout.layout_int_spin_box_preference;
+		setLayoutResource(R.layout.layout_int_spin_box_preference);
 
 		final TypedArray a = context.obtainStyledAttributes(
-				attrs, PreferenceStyleable.INT_SPIN_BOX_ATTRS, defStyleAttr, defStyleRes);
+				attrs, R.styleable.IntSpinBoxPreference, defStyleAttr, defStyleRes);
 
 		// Indices into INT_SPIN_BOX_ATTRS, read from the fields they fill: 0 format, 1 step, 2
 		// max, 3 min, 4 checkable.
@@ -72,26 +71,26 @@ public class IntSpinBoxPreference extends Preference {
 	}
 
 	@Override
-	public final void D(Object defaultValue) {
+	public final void onSetInitialValue(Object defaultValue) {
 		// In checkable mode, Integer.MIN_VALUE marks "nothing stored" and yields null. A stored
 		// MIN_VALUE would therefore read as unset too.
 		int old = (defaultValue instanceof Integer) ? (Integer) defaultValue : this.value;
 		this.value = old;
 
 		if (this.checkable) {
-			if (!W())
+			if (!shouldPersist())
 				this.newValue = null;
 			else {
 				try {
 					PreferenceDataStore pds = getPreferenceDataStore();
 
 					if (pds != null) {
-						int valGet = pds.getInt(this.u_3, Integer.MIN_VALUE);
+						int valGet = pds.getInt(getKey(), Integer.MIN_VALUE);
 						this.newValue = (valGet != Integer.MIN_VALUE) ? valGet : null;
 					}
 					else {
-						SharedPreferences prefs = j.getSharedPreferences();
-						int current = prefs.getInt(this.u_3, Integer.MIN_VALUE);
+						SharedPreferences prefs = getSharedPreferences();
+						int current = prefs.getInt(getKey(), Integer.MIN_VALUE);
 						this.newValue = (current != Integer.MIN_VALUE) ? current : null;
 					}
 				}
@@ -110,9 +109,9 @@ public class IntSpinBoxPreference extends Preference {
 		// while it is null.
 		if (this.newValue != null) {
 			this.valueView.setText(String.format(this.format, this.newValue));
-			this.increaseButton.setEnabled(this.q());
-			this.decreaseButton.setEnabled(this.q());
-			this.valueView.setEnabled(this.q());
+			this.increaseButton.setEnabled(this.isEnabled());
+			this.decreaseButton.setEnabled(this.isEnabled());
+			this.valueView.setEnabled(this.isEnabled());
 		}
 		else {
 			this.valueView.setText(R.string.game_setting_follow_default);
@@ -135,7 +134,7 @@ public class IntSpinBoxPreference extends Preference {
 			if (this.checkable) {
 				this.checkBox.setChecked(this.newValue != null);
 				this.checkBox.setOnClickListener(new SpinBoxCheckListener(this));
-				this.checkBox.setEnabled(this.q());
+				this.checkBox.setEnabled(this.isEnabled());
 			} else
 				this.checkBox.setVisibility(View.GONE);
 		}
@@ -146,17 +145,17 @@ public class IntSpinBoxPreference extends Preference {
 			// One listener serves all three events. Press and each repeat apply one step, and
 			// release hands the final value to H.
 			this.increaseButton.setOnTouchListener(new RepeatTouchListener(listener, listener, listener));
-			this.increaseButton.setEnabled(this.q());
+			this.increaseButton.setEnabled(this.isEnabled());
 		}
 		this.decreaseButton = (ImageButton)prefView.findViewById(R.id.decrease);
 		if (this.decreaseButton != null) {
 			SpinListener listener = new SpinListener(-1);
 			this.decreaseButton.setOnTouchListener(new RepeatTouchListener(listener, listener, listener));
-			this.decreaseButton.setEnabled(this.q());
+			this.decreaseButton.setEnabled(this.isEnabled());
 		}
 		this.valueView = (TextView)prefView.findViewById(R.id.value);
 		if (this.valueView != null) {
-			this.valueView.setEnabled(this.q());
+			this.valueView.setEnabled(this.isEnabled());
 			updateViews();
 		}
 	}
@@ -185,7 +184,7 @@ public class IntSpinBoxPreference extends Preference {
 
 		@Override
 		public final void onRelease() {
-			IntSpinBoxPreference.this.H(newValue);
+			IntSpinBoxPreference.this.persistInt(newValue);
 		}
 
 		@Override
@@ -199,18 +198,26 @@ public class IntSpinBoxPreference extends Preference {
 		}
 	}
 
+	public final boolean persistIntValue(int value) {
+		return persistInt(value);
+	}
+
+	public final boolean persistStringValue(String value) {
+		return persistString(value);
+	}
+
 	@Override
-	public final void y(Preference p, boolean disableDependents) {
+	public final void onDependencyChanged(Preference p, boolean disableDependents) {
 		// Re-syncs the child views' enabled state with q() after the dependency changes.
-		super.y(p, disableDependents);
+		super.onDependencyChanged(p, disableDependents);
 
 		if (this.increaseButton != null)
-			this.increaseButton.setEnabled(this.q());
+			this.increaseButton.setEnabled(this.isEnabled());
 		if (this.decreaseButton != null)
-			this.decreaseButton.setEnabled(this.q());
+			this.decreaseButton.setEnabled(this.isEnabled());
 		if (this.checkBox != null)
-			this.checkBox.setEnabled(this.q());
+			this.checkBox.setEnabled(this.isEnabled());
 		if (this.valueView != null)
-			this.valueView.setEnabled(this.q());
+			this.valueView.setEnabled(this.isEnabled());
 	}
 }

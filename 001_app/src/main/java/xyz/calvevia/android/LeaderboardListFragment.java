@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,8 +29,8 @@ import app.listeners.BitmapLoadTask;
 import app.listeners.LeaderboardClickListener2;
 import app.listeners.LeaderboardNameComparator;
 import app.listeners.LeaderboardRunnable;
-import bindings.LeaderboardListBinding;
-import views.ViewFinder;
+import app.databinding.LeaderboardListBinding;
+import app.databinding.ViewFinder;
 
 /**
  * Dialog that lists the game's leaderboards. Tapping one shows its entries in the same view, and
@@ -157,7 +158,7 @@ public class LeaderboardListFragment extends DialogFragment {
 		leaderboardAdapter = new LeaderboardListAdapter(this, leaderboards);
 
 		binding.recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-		binding.recyclerView.g(new androidx.recyclerview.widget.m_2(getContext()));
+		binding.recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
 
 		binding.close.setOnClickListener(new LeaderboardClickListener2(this));
 

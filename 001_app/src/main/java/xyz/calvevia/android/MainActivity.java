@@ -23,13 +23,17 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.view.SupportMenuInflater;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
@@ -40,10 +44,8 @@ import java.nio.file.Paths;
 import java.text.DateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import app.listeners.ActionClickListener;
-import app.listeners.BaseActivity;
 import app.listeners.ChooseBackgroundClickListener;
 import app.listeners.ClickDispatchListener;
 import app.listeners.CopyVersionClickListener;
@@ -51,12 +53,11 @@ import app.listeners.DataImporter;
 import app.listeners.DataImporterClickListener;
 import app.listeners.DeleteFileClickListener;
 import app.listeners.DialogButtonListener;
-import app.listeners.DialogCloseClickListener;
 import app.listeners.DialogDismissListener;
-import app.listeners.DismissClickListener;
+import app.listeners.DismissClickListener2;
 import app.listeners.DismissDialogListener;
 import app.listeners.DismissOnCancelListener;
-import app.listeners.DismissOnClickListener;
+import app.listeners.DismissOnClickListener3;
 import app.listeners.DownloadCoversFragment;
 import app.listeners.DrawerToggleListener;
 import app.listeners.EmptyGameListFragment;
@@ -74,22 +75,17 @@ import app.listeners.MultiChoiceSelectionListener;
 import app.listeners.NoOpClickListener;
 import app.listeners.OptionDialogListener;
 import app.listeners.ResetDialogListener;
-import app.ResetGlobalSettingsListener;
 import app.listeners.ResetMainActivityListener;
 import app.listeners.ResetSettingsClickListener;
 import app.listeners.SettingsActionListener;
-import app.UpdateNotesNegativeListener;
 
-import documents.TreeDocument;
-import menus.ResourceMenuInflater;
 import startup.StartupHook;
-import theme.ThemeDelegate;
 
 /**
  * Main screen: the game list or grid, the navigation drawer, and the results of every picker,
  * settings screen and wizard it starts.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends AppCompatActivity {
   public static final int DEFAULT_REQUEST_CODE = 0;
 
   private static final int IMPORT_BIOS_REQUEST_CODE = 3;
@@ -124,16 +120,16 @@ public class MainActivity extends BaseActivity {
   public Drawable backgroundDrawable = null;
 
   public final void closeDrawer() {
-    if (drawerLayout.m()) {
-      drawerLayout.b();
+    if (drawerLayout.isOpen()) {
+      drawerLayout.close();
     }
   }
 
   public final void showEntryMenu(View view, final GameListEntry entry) {
     PopupMenu popup = new PopupMenu(this, view);
-    new ResourceMenuInflater(this).inflate(R.menu.menu_game_list_entry, popup.b);
-    popup.e = new GameListMenuListener(this, entry);
-    popup.d.e();
+    new SupportMenuInflater(this).inflate(R.menu.menu_game_list_entry, popup.getMenu());
+    popup.setOnMenuItemClickListener(new GameListMenuListener(this, entry));
+    popup.show();
   }
 
   /**
@@ -164,12 +160,12 @@ public class MainActivity extends BaseActivity {
 
     if (theme.equals("follow_system")) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        ThemeDelegate.setNightMode(-1);
+        AppCompatDelegate.setDefaultNightMode(-1);
       }
     } else if (theme.equals("light")) {
-      ThemeDelegate.setNightMode(1);
+      AppCompatDelegate.setDefaultNightMode(1);
     } else if (theme.equals("dark")) {
-      ThemeDelegate.setNightMode(2);
+      AppCompatDelegate.setDefaultNightMode(2);
     }
 
     appliedTheme = theme;
@@ -188,7 +184,7 @@ public class MainActivity extends BaseActivity {
     final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, getResources().getDisplayMetrics());
     AlertDialog dialog = new AlertDialog.Builder(this)
         .setCancelable(false)
-        .setNegativeButton("Close", DismissOnClickListener.DISMISS_MAIN)
+        .setNegativeButton("Close", DismissOnClickListener3.INSTANCE)
         .create();
     WebView webview = new WebView(MainActivity.this);
 
@@ -235,7 +231,6 @@ public class MainActivity extends BaseActivity {
   public final void showResumeDialog(final GameListEntry entry) {
     String serial = entry.getSerial();
     int crc = entry.getCRC();
-    Pattern pattern = SaveState.FILE_NAME_PATTERN;
     // Slot -1 is the resume save. If its file is missing, the game boots at once with no dialog.
     String savePath = NativeLibrary.getSaveStatePath(serial, crc, -1).toString();
     File saveFile = new File(savePath);
@@ -537,7 +532,7 @@ public class MainActivity extends BaseActivity {
           uri = DocumentsContract.buildDocumentUriUsingTree(
               uri, DocumentsContract.getTreeDocumentId(uri));
 
-          final TreeDocument baseDirectory = new TreeDocument(null, this, uri);
+          final DocumentFile baseDirectory = DocumentFile.fromTreeUri(this, uri);
           scanner.scanDocuments(baseDirectory, "");
           List<DataImporter.ImportItem>[] results = scanner.buckets;
 
@@ -665,8 +660,8 @@ public class MainActivity extends BaseActivity {
   @Override
   public final void onBackPressed() {
     // An open drawer is closed first, so Back does not leave the activity.
-    if (drawerLayout.m()) {
-      drawerLayout.b();
+    if (drawerLayout.isOpen()) {
+      drawerLayout.close();
     } else {
       super.onBackPressed();
     }
@@ -705,7 +700,7 @@ public class MainActivity extends BaseActivity {
     setContentView(R.layout.activity_main);
 
     Toolbar toolbar = findViewById(R.id.toolbar);
-    getCompatDelegate().setSupportToolbar(toolbar);
+    getDelegate().setSupportActionBar(toolbar);
     toolbar.setNavigationOnClickListener(
         new DrawerToggleListener(this));
 
@@ -733,7 +728,7 @@ public class MainActivity extends BaseActivity {
     gameList.scanGames(false);
 
     ResetMainActivityListener listener = ResetMainActivityListener.INSTANCE;
-    StartupHook.run();
+    StartupHook.run(listener);
   }
 
   @Override
@@ -837,7 +832,7 @@ public class MainActivity extends BaseActivity {
             + "If you are using a gamepad controller, you must re-bind it, otherwise it will no longer function.\n\n"
             + "Do you want to bind your controller now?");
         builder.setPositiveButton(R.string.main_activity_yes, new OptionDialogListener(this, 1));
-        builder.setNegativeButton(R.string.main_activity_no, DismissClickListener.INSTANCE);
+        builder.setNegativeButton(R.string.main_activity_no, DismissClickListener2.INSTANCE);
         builder.create().show();
 
       } else if (revision < 2) {
@@ -847,15 +842,15 @@ public class MainActivity extends BaseActivity {
             + "All upscaling and hardware fixes have been moved from global to per-game settings only.\n\n"
             + "We recommend resetting settings if you have previously set any of these globally.\n\n"
             + "Do you want to reset global settings now?");
-        builder.setPositiveButton(R.string.main_activity_yes, new ResetGlobalSettingsListener(this));
-        builder.setNegativeButton(R.string.main_activity_no, UpdateNotesNegativeListener.DISMISS_NEGATIVE);
+        builder.setPositiveButton(R.string.main_activity_yes, new ClickDispatchListener(this, 1));
+        builder.setNegativeButton(R.string.main_activity_no, DismissClickListener2.INSTANCE);
         builder.create().show();
       } else if (revision < 3) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.update_notes_title);
         builder.setMessage(Html.fromHtml("This NetherSX2 update includes support for macro buttons, which can be used to create combo buttons.\n\n" +
             "A tutorial on creating macros is posted at <a href='https://news.example/posts/macro-buttons'>https://news.example/posts/macro-buttons</a>"));
-        builder.setPositiveButton(R.string.dialog_done, DialogCloseClickListener.INSTANCE);
+        builder.setPositiveButton(R.string.dialog_done, DismissClickListener2.INSTANCE);
         Dialog dialog = builder.create();
         dialog.show();
         TextView view = (TextView) dialog.findViewById(android.R.id.message);
@@ -868,7 +863,7 @@ public class MainActivity extends BaseActivity {
         builder.setTitle(R.string.update_notes_title);
         builder.setMessage(Html.fromHtml("This NetherSX2 update includes support for input profiles, which can be used to automatically change the touchscreen controller layout for different games.\n\n" +
             "For more details, see <a href='https://news.example/posts/input-profiles'>https://news.example/posts/input-profiles</a>"));
-        builder.setPositiveButton(R.string.dialog_done, DismissOnClickListener.DISMISS_DEFAULT);
+        builder.setPositiveButton(R.string.dialog_done, DismissOnClickListener3.INSTANCE);
         Dialog dialog = builder.create();
         dialog.show();
         TextView view = (TextView) dialog.findViewById(android.R.id.message);
@@ -916,11 +911,11 @@ public class MainActivity extends BaseActivity {
     }
 
     currentFragment = fragment;
-    FragmentManager sfm = getFragmentManagerCompat();
-    final BackStackRecord ts = new BackStackRecord(sfm);
-    ts.p = true;
-    ts.e(R.id.content_fragment, fragment);
-    ts.h();
+    FragmentManager sfm = getSupportFragmentManager();
+    final FragmentTransaction ts = sfm.beginTransaction();
+    ts.setReorderingAllowed(true);
+    ts.replace(R.id.content_fragment, fragment);
+    ts.commit();
   }
 
   public final void updateFilterMenu() {
@@ -1067,7 +1062,7 @@ public class MainActivity extends BaseActivity {
 
       case R.id.action_download_covers: {
         activity.closeDrawer();
-        new DownloadCoversFragment(activity.gameList).show(activity.getFragmentManagerCompat(), "DownloadCoversFragment");
+        new DownloadCoversFragment(activity.gameList).show(activity.getSupportFragmentManager(), "DownloadCoversFragment");
       }
       break;
 

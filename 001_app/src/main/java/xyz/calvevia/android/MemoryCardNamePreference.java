@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import app.listeners.MemoryCardSelectListener;
-import i1.e_2;
-import i1.h_2;
+import androidx.preference.PreferenceDataStore;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Picks the memory card file for one slot. The stored key depends on the slot, via slotKey.
@@ -24,7 +24,7 @@ public class MemoryCardNamePreference extends Preference {
 
 	public MemoryCardNamePreference(Context context) {
 		super(context);
-        M();
+        setIconSpaceReserved(false);
 
 		setSummaryProvider(new CardSummaryProvider());
 		// Starts at slot 0, key "MemoryCards/Slot0_Filename".
@@ -35,36 +35,36 @@ public class MemoryCardNamePreference extends Preference {
 	public final String getCardName() {
 		// Reads from the store returned by m() when there is one, otherwise from
 		// SharedPreferences. Returns null if neither exists.
-		final e_2 store = m();
+		final PreferenceDataStore store = getPreferenceDataStore();
 		if (store != null)
-			return store.d(u_3, null);
+			return store.getString(getKey(), null);
 		final SharedPreferences prefs = getSharedPreferences();
-		return (prefs != null ? prefs.getString(u_3, null) : null);
+		return (prefs != null ? prefs.getString(getKey(), null) : null);
 	}
 
 	public final void setCardName(String value) {
-		final e_2 store = m();
+		final PreferenceDataStore store = getPreferenceDataStore();
 		if (store != null) {
-			store.i(u_3, value);
-			r();
+			store.putString(getKey(), value);
+			notifyChanged();
 			return;
 		}
 
 		final SharedPreferences prefs = getSharedPreferences();
 		if (prefs != null) {
 			// commit writes synchronously before r() runs.
-			prefs.edit().putString(u_3, value).commit();
-			r();
+			prefs.edit().putString(getKey(), value).commit();
+			notifyChanged();
 		}
 	}
 
 	public final void setSlot(int value) {
 		slot = value;
-		N(slotKey(slot));
+		setKey(slotKey(slot));
 	}
 
 	@Override
-	public void x() {
+	protected void onClick() {
 		// values and descriptions stay index-parallel, because the listener maps the chosen index
 		// back to values. The order is: optional global entry, empty slot, then cards.
 		final MemoryCardInfo[] cards = NativeLibrary.getAvailableMemoryCards(true);
@@ -80,7 +80,7 @@ public class MemoryCardNamePreference extends Preference {
 			if (currentCard == null)
 				selectedIndex = values.size();
 			values.add(null);
-			descriptions.add(i.getString(R.string.game_properties_use_global_setting));
+			descriptions.add(getContext().getString(R.string.game_properties_use_global_setting));
 		}
 		// With useGlobalSetting and a null card, index 0 is already chosen. An empty name selects
 		// the empty-slot item.
@@ -88,7 +88,7 @@ public class MemoryCardNamePreference extends Preference {
 			selectedIndex = values.size();
 
 		values.add("");
-		descriptions.add(i.getString(R.string.memory_card_empty_slot));
+		descriptions.add(getContext().getString(R.string.memory_card_empty_slot));
 
 		if (cards != null) {
 			Arrays.sort(cards);
@@ -96,14 +96,14 @@ public class MemoryCardNamePreference extends Preference {
 				final String cardName = card.getName();
 
 				boolean selectedInOtherSlot = false;
-				final e_2 store = m();
+				final PreferenceDataStore store = getPreferenceDataStore();
 				if (store != null) {
 					// Only slots 1 and 2 are compared. A card assigned to another slot is left out
 					// of the choices.
 					for (int i = 1; i <= 2; i++) {
 						if (i == slot)
 							continue;
-						if (TextUtils.equals(store.d(slotKey(i), null), cardName)) {
+						if (TextUtils.equals(store.getString(slotKey(i), null), cardName)) {
 							selectedInOtherSlot = true;
 							break;
 						}
@@ -130,7 +130,7 @@ public class MemoryCardNamePreference extends Preference {
 						selectedIndex = values.size();
 
 					values.add(card.getName());
-					descriptions.add(card.getDescription(i));
+					descriptions.add(card.getDescription(getContext()));
 				}
 			}
 		}
@@ -138,16 +138,16 @@ public class MemoryCardNamePreference extends Preference {
 		final String[] descriptionsArray = new String[descriptions.size()];
 		descriptions.toArray(descriptionsArray);
 
-		final AlertDialog.Builder builder = new AlertDialog.Builder(i);
-		builder.a.d = i.getString(R.string.memory_card_select_title, slot);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+		builder.setTitle(getContext().getString(R.string.memory_card_select_title, slot));
 		builder.setSingleChoiceItems(descriptionsArray, selectedIndex, new MemoryCardSelectListener(this, values));
-		builder.a();
-		builder.a().show();
+		builder.create();
+		builder.create().show();
 	}
 
 	@Override
-	public void w(h_2 state) {
-		super.w(state);
+	public void onBindViewHolder(PreferenceViewHolder state) {
+		super.onBindViewHolder(state);
 
 	}
 
@@ -158,16 +158,16 @@ public class MemoryCardNamePreference extends Preference {
 			final String cardName = _this.getCardName();
 			// Checked in order: global setting, empty slot, unknown file, card description.
 			if (_this.useGlobalSetting && cardName == null)
-				return _this.i.getString(R.string.game_properties_use_global_setting);
+				return _this.getContext().getString(R.string.game_properties_use_global_setting);
 
 			if (TextUtils.isEmpty(cardName))
-				return _this.i.getString(R.string.memory_card_empty_slot);
+				return _this.getContext().getString(R.string.memory_card_empty_slot);
 
 			final MemoryCardInfo info = NativeLibrary.getMemoryCardInfo(_this.getCardName());
 			if (info == null)
-				return _this.i.getString(R.string.memory_card_unknown_file);
+				return _this.getContext().getString(R.string.memory_card_unknown_file);
 			else
-				return info.getDescription(_this.i);
+				return info.getDescription(_this.getContext());
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import androidx.preference.SwitchPreferenceCompat;
 
 import app.listeners.FilePreferenceStore;
-import i1.e_2;
+import androidx.preference.PreferenceDataStore;
 
 /**
  * Switch where a missing key reads as off and turning off removes the key instead of storing
@@ -31,57 +31,57 @@ public class NullOrEnabledSwitchPreference extends SwitchPreferenceCompat {
 	}
 
 	@Override
-	public boolean h(boolean defaultReturnValue) {
-		if (!W())
+	public boolean getPersistedBoolean(boolean defaultReturnValue) {
+		if (!shouldPersist())
 			return defaultReturnValue;
-		final e_2 store = m();
+		final PreferenceDataStore store = getPreferenceDataStore();
 		if (store != null) {
 			if (store instanceof FilePreferenceStore)
-				return ((FilePreferenceStore)store).contains(u_3) ? store.a(u_3, true) : false;
+				return ((FilePreferenceStore)store).contains(getKey()) ? store.getBoolean(getKey(), true) : false;
 
 			try {
 				// A string read of null means the key is absent, so the switch is off.
-				if (store.d(u_3, null) == null)
+				if (store.getString(getKey(), null) == null)
 					return false;
-				return store.a(u_3, true);
+				return store.getBoolean(getKey(), true);
 			} catch (Exception someKeysAreStrings) {
 				// Reading the key as a string can throw when the value is a boolean. The value is
 				// then read as a boolean.
 				try {
-					return store.a(u_3, true);
+					return store.getBoolean(getKey(), true);
 				} catch (Exception e) {
 					return defaultReturnValue;
 				}
 			}
 		} else {
-			return j.getSharedPreferences().getBoolean(u_3, defaultReturnValue);
+			return getPreferenceManager().getSharedPreferences().getBoolean(getKey(), defaultReturnValue);
 		}
 	}
 
 	@Override
-	public boolean F(boolean value) {
-		if (!W())
+	public boolean persistBoolean(boolean value) {
+		if (!shouldPersist())
 			return false;
 
 		// The opposite of value is passed as the default, so an unreadable state is never taken
 		// for a match.
-		if (value == h(!value))
+		if (value == getPersistedBoolean(!value))
 			return true;
 
-		final e_2 store = m();
+		final PreferenceDataStore store = getPreferenceDataStore();
 		if (store != null) {
 			if (value) {
-				store.f(u_3, true);
+				store.putBoolean(getKey(), true);
 			} else {
 				// Stores null so the key counts as absent.
-				store.i(u_3, null);
+				store.putString(getKey(), null);
 			}
 		} else {
-			SharedPreferences.Editor editor = j.getSharedPreferences().edit();
+			SharedPreferences.Editor editor = getPreferenceManager().getSharedPreferences().edit();
 			if (value) {
-				editor.putBoolean(u_3, true);
+				editor.putBoolean(getKey(), true);
 			} else {
-				editor.remove(u_3);
+				editor.remove(getKey());
 			}
 			editor.commit();
 		}

@@ -8,19 +8,19 @@ import androidx.preference.CheckBoxPreference;
 public class RadioButtonPreference extends CheckBoxPreference {
     public RadioButtonPreference(Context context, AttributeSet attrs) {
         super(context,attrs);
-        P = R.layout.layout_radio_button_preference;
+        setLayoutResource(R.layout.layout_radio_button_preference);
     }
 
     @Override
-    public void x() {
+    protected void onClick() {
         // Clicking a checked radio button does not uncheck it.
-        if (X)
+        if (mChecked)
             return;
 
-        boolean newState = !X;
+        boolean newState = !mChecked;
 
         // The state changes only when b(newState) returns true.
-        if (b(newState))
-            Z(newState);
+        if (callChangeListener(newState))
+            setChecked(newState);
     }
 }

@@ -98,9 +98,9 @@ public class SettingsCollectionFragment extends Fragment
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
         {
-            this.C(R.xml.advanced_preferences, rootKey);
+            this.setPreferencesFromResource(R.xml.advanced_preferences, rootKey);
 
-            PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(this.z(), "__DEVICE_INFO__",
+            PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(this.getPreferenceScreen(), "__DEVICE_INFO__",
                     FileHelper.format("%s %s", Build.MANUFACTURER, Build.DEVICE));
 
             // Falls back to a localized message when no driver info is returned.
@@ -108,17 +108,17 @@ public class SettingsCollectionFragment extends Fragment
             if (driverInfo == null)
                 driverInfo = getContext().getString(R.string.settings_driver_info_unavailable);
 
-            PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(this.z(), "__DRIVER_INFO__", driverInfo);
+            PreferenceHelpers.fillInformationPreferenceAndMakeCopyable(this.getPreferenceScreen(), "__DRIVER_INFO__", driverInfo);
             // The GS dump action gets a handler only while an emulation thread exists; otherwise
             // null is passed.
-            PreferenceHelpers.bindPreferenceClick(this.z(), "__SAVE_GS_DUMP__", NativeLibrary.hasEmulationThread() ? GsDumpActionHandler.INSTANCE : null);
+            PreferenceHelpers.bindPreferenceClick(this.getPreferenceScreen(), "__SAVE_GS_DUMP__", NativeLibrary.hasEmulationThread() ? GsDumpActionHandler.INSTANCE : null);
         }
 
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState)
         {
             super.onViewCreated(view, savedInstanceState);
-            k0.setScrollbarFadingEnabled(false);
+            getListView().setScrollbarFadingEnabled(false);
         }
     }
 
@@ -133,40 +133,40 @@ public class SettingsCollectionFragment extends Fragment
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
         {
-            this.C(R.xml.memory_card_preferences, rootKey);
+            this.setPreferencesFromResource(R.xml.memory_card_preferences, rootKey);
 
-            Preference createBtn = this.z().a0("__CREATE_NEW_MEMORY_CARD__");
+            Preference createBtn = this.getPreferenceScreen().findPreference("__CREATE_NEW_MEMORY_CARD__");
             if (createBtn != null)
-                createBtn.o = new CreateMemoryCardClickListener2(this, 1);
+                createBtn.setOnPreferenceClickListener(new CreateMemoryCardClickListener2(this, 1));
 
-            Preference importBtn = this.z().a0("__IMPORT_MEMORY_CARD__");
+            Preference importBtn = this.getPreferenceScreen().findPreference("__IMPORT_MEMORY_CARD__");
             if (importBtn != null)
-                importBtn.o = new PreferenceClickListener2(this, 1);
+                importBtn.setOnPreferenceClickListener(new PreferenceClickListener2(this, 1));
 
-            Preference swapBtn = this.z().a0("__SWAP_MEMORY_CARDS__");
+            Preference swapBtn = this.getPreferenceScreen().findPreference("__SWAP_MEMORY_CARDS__");
             if (swapBtn != null)
-                swapBtn.o = new SwapMemoryCardsClickListener(this, 1);
+                swapBtn.setOnPreferenceClickListener(new SwapMemoryCardsClickListener(this, 1));
 
             // Builds one category per slot (1 and 2). Each holds an enable switch keyed
             // "MemoryCards/Slot<n>_Enable" and a name preference.
             for (int i = 1; i <= 2; i++) {
                 PreferenceCategory category = new PreferenceCategory(getContext(), null);
-                category.T(getContext().getString(R.string.memory_card_category_title, i));
-                category.M();
-                this.z().Z(category);
+                category.setTitle(getContext().getString(R.string.memory_card_category_title, i));
+                category.setIconSpaceReserved(false);
+                this.getPreferenceScreen().addPreference(category);
 
                 SwitchPreferenceCompat enabledPref = new SwitchPreferenceCompat(getContext());
-                enabledPref.N(FileHelper.format("MemoryCards/Slot%d_Enable", i));
-                enabledPref.D = i <= 2;
-                enabledPref.S(R.string.memory_card_enabled);
-                enabledPref.P(R.string.memory_card_enabled_summary);
-                enabledPref.M();
-                category.Z(enabledPref);
+                enabledPref.setKey(FileHelper.format("MemoryCards/Slot%d_Enable", i));
+                enabledPref.setDefaultValue(i <= 2);
+                enabledPref.setTitle(R.string.memory_card_enabled);
+                enabledPref.setSummary(R.string.memory_card_enabled_summary);
+                enabledPref.setIconSpaceReserved(false);
+                category.addPreference(enabledPref);
 
                 cardPreferences[i - 1] = new MemoryCardNamePreference(getContext());
-                cardPreferences[i - 1].S(R.string.memory_card_name);
-                cardPreferences[i - 1].c0(i);
-                category.Z(cardPreferences[i - 1]);
+                cardPreferences[i - 1].setTitle(R.string.memory_card_name);
+                cardPreferences[i - 1].setSlot(i);
+                category.addPreference(cardPreferences[i - 1]);
             }
         }
 
@@ -232,7 +232,7 @@ public class SettingsCollectionFragment extends Fragment
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(getContext());
                     alertDialog.setMessage(getString(R.string.memory_card_import_already_exists, newFileName));
                     alertDialog.setPositiveButton(R.string.dialog_yes, new DataImporterClickListener(this, newFileName, uri, 1));
-                    alertDialog.setNegativeButton(R.string.dialog_no, DismissDialogListener.INSTANCE);
+                    alertDialog.setNegativeButton(R.string.dialog_no, DismissDialogListener.oneInstance);
                     alertDialog.create().show();
                 } else {
                     importMemoryCard(newFileName, uri);
@@ -248,7 +248,7 @@ public class SettingsCollectionFragment extends Fragment
         public void onViewCreated(View view, Bundle savedInstanceState)
         {
             super.onViewCreated(view, savedInstanceState);
-            k0.setScrollbarFadingEnabled(false);
+            getListView().setScrollbarFadingEnabled(false);
         }
     }
 
@@ -264,8 +264,8 @@ public class SettingsCollectionFragment extends Fragment
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
         {
-            PreferenceScreen sc = j0.createPreferenceScreen(getContext());
-            this.B(sc);
+            PreferenceScreen sc = getPreferenceManager().createPreferenceScreen(getContext());
+            this.setPreferenceScreen(sc);
             reloadBiosList();
         }
 
@@ -274,18 +274,18 @@ public class SettingsCollectionFragment extends Fragment
          * entry per described file. biosPreferences is cleared and refilled in the same order.
          */
         public void reloadBiosList() {
-            this.z().d0();
+            this.getPreferenceScreen().removeAll();
             this.biosPreferences.clear();
 
             Preference importButton = new Preference(getContext());
-            importButton.S(R.string.settings_import_bios);
-            importButton.P(R.string.settings_summary_import_bios);
-            importButton.L(android.R.drawable.ic_input_add);
-            importButton.o = new ImportPickerListener(this);
-            this.z().Z(importButton);
+            importButton.setTitle(R.string.settings_import_bios);
+            importButton.setSummary(R.string.settings_summary_import_bios);
+            importButton.setIcon(android.R.drawable.ic_input_add);
+            importButton.setOnPreferenceClickListener(new ImportPickerListener(this));
+            this.getPreferenceScreen().addPreference(importButton);
 
             String biosFolder = Paths.get(NativeLibrary.getDataDirectory(), "bios").toAbsolutePath().toString();
-            final String selected = j0.getSharedPreferences().getString("Filenames/BIOS", null);
+            final String selected = getPreferenceManager().getSharedPreferences().getString("Filenames/BIOS", null);
 
             File folder = new File(biosFolder);
             // Null when the folder is missing or unreadable. Then only the import entry is shown.
@@ -300,23 +300,23 @@ public class SettingsCollectionFragment extends Fragment
                     final RadioButtonPreference pref = new RadioButtonPreference(getContext(), null);
                     // Matches on file name only. With no saved choice, nothing is checked.
                     final boolean isSelected = biosName.equals(selected);
-                    pref.T(desc);
-                    pref.Q(biosName);
-                    pref.Z(isSelected);
-                    pref.o = new BiosSelectListener(this, biosName);
+                    pref.setTitle(desc);
+                    pref.setSummary(biosName);
+                    pref.setChecked(isSelected);
+                    pref.setOnPreferenceClickListener(new BiosSelectListener(this, biosName));
 
                     // The flag is chosen by the description's leading region word. Anything else
                     // gets a help icon.
                     if (desc.startsWith("USA"))
-                        pref.L(R.drawable.flag_us);
+                        pref.setIcon(R.drawable.flag_us);
                     else if (desc.startsWith("Europe"))
-                        pref.L(R.drawable.flag_eu);
+                        pref.setIcon(R.drawable.flag_eu);
                     else if (desc.startsWith("Japan"))
-                        pref.L(R.drawable.flag_jp);
+                        pref.setIcon(R.drawable.flag_jp);
                     else
-                        pref.L(R.drawable.ic_baseline_help_24);
+                        pref.setIcon(R.drawable.ic_baseline_help_24);
 
-                    this.z().Z(pref);
+                    this.getPreferenceScreen().addPreference(pref);
                     this.biosPreferences.add(pref);
                 }
             }
@@ -344,7 +344,7 @@ public class SettingsCollectionFragment extends Fragment
         public void onViewCreated(View view, Bundle savedInstanceState)
         {
             super.onViewCreated(view, savedInstanceState);
-            k0.setScrollbarFadingEnabled(false);
+            getListView().setScrollbarFadingEnabled(false);
         }
     }
 
@@ -364,13 +364,13 @@ public class SettingsCollectionFragment extends Fragment
         public void onViewCreated(View view, Bundle savedInstanceState)
         {
             super.onViewCreated(view, savedInstanceState);
-            k0.setScrollbarFadingEnabled(false);
+            getListView().setScrollbarFadingEnabled(false);
         }
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
         {
-            this.C(this.xmlRes, rootKey);
+            this.setPreferencesFromResource(this.xmlRes, rootKey);
         }
     }
 
@@ -390,6 +390,6 @@ public class SettingsCollectionFragment extends Fragment
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
         TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, this.tabPager,
                 new SettingsClickListener(this, 4));
-        tabLayoutMediator.a();
+        tabLayoutMediator.attach();
     }
 }

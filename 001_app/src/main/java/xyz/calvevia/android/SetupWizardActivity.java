@@ -13,10 +13,11 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -26,7 +27,6 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import java.util.ArrayList;
 
-import app.listeners.BaseActivity;
 import app.listeners.ConfigurableClickListener;
 import app.listeners.ConfigurableClickListener2;
 import app.listeners.GameDirectoriesFragment;
@@ -36,7 +36,7 @@ import app.listeners.RadioGroupSelectListener;
  * Six-page first-run wizard. The pager moves only through the back and next buttons, and
  * updateNavigation must run after each move to keep the progress bar and buttons in step.
  */
-public class SetupWizardActivity extends BaseActivity {
+public class SetupWizardActivity extends AppCompatActivity {
 	public ViewPager2 viewPager;
 	public WizardPagerAdapter adapter;
 
@@ -70,9 +70,9 @@ public class SetupWizardActivity extends BaseActivity {
 			// whenever the pager drops the page.
 			GameDirectoriesFragment fragment = new GameDirectoriesFragment();
 			FragmentManager fragmentManager = getChildFragmentManager();
-			BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-			fragmentTransaction.e(R.id.fragment_view, fragment);
-			fragmentTransaction.g();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_view, fragment);
+			fragmentTransaction.commit();
 			return view;
 		}
 	}
@@ -88,9 +88,9 @@ public class SetupWizardActivity extends BaseActivity {
 			View view = inflater.inflate(layoutId, container);
 			SettingsCollectionFragment.BiosSettingsFragment fragment = new SettingsCollectionFragment.BiosSettingsFragment();
 			FragmentManager fragmentManager = getChildFragmentManager();
-			BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-			fragmentTransaction.e(R.id.fragment_view, fragment);
-			fragmentTransaction.g();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_view, fragment);
+			fragmentTransaction.commit();
 			return view;
 		}
 	}
@@ -127,9 +127,9 @@ public class SetupWizardActivity extends BaseActivity {
 			View view = inflater.inflate(layoutId, container);
 			SettingsPreferenceFragment fragment = new SettingsPreferenceFragment();
 			FragmentManager fragmentManager = getChildFragmentManager();
-			BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
-			fragmentTransaction.e(R.id.fragment_view, fragment);
-			fragmentTransaction.g();
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.replace(R.id.fragment_view, fragment);
+			fragmentTransaction.commit();
 			return view;
 		}
 
@@ -149,13 +149,13 @@ public class SetupWizardActivity extends BaseActivity {
 				// Setup radio button preferences
 				Context context = getContext();
 				RadioButtonPreference radioButton = new RadioButtonPreference(context, null);
-				radioButton.T(title);
-				radioButton.Q(summary);
-				radioButton.M();
-				radioButton.Z(checked);
-				radioButton.o = new RadioGroupSelectListener(this, safe);
+				radioButton.setTitle(title);
+				radioButton.setSummary(summary);
+				radioButton.setIconSpaceReserved(false);
+				radioButton.setChecked(checked);
+				radioButton.setOnPreferenceClickListener(new RadioGroupSelectListener(this, safe));
 
-				z().Z(radioButton);
+				getPreferenceScreen().addPreference(radioButton);
 				radioPreferences.add(radioButton);
 			}
 
@@ -167,39 +167,39 @@ public class SetupWizardActivity extends BaseActivity {
 			public final void addListPreference(int title, String key, String defaultValue, int entries, int entryValues) {
 				Context context = getContext();
 				ListPreference listPreference = new ListPreference(context, null);
-				listPreference.S(title);
-				listPreference.N(key);
-				listPreference.b0(entries);
-				listPreference.c0(entryValues);
-				listPreference.D = defaultValue;
-				listPreference.R(ListPreference.b_2.b());
-				listPreference.M();
-				z().Z(listPreference);
+				listPreference.setTitle(title);
+				listPreference.setKey(key);
+				listPreference.setEntries(entries);
+				listPreference.setEntryValues(entryValues);
+				listPreference.setDefaultValue(defaultValue);
+				listPreference.setSummaryProvider(ListPreference.SimpleSummaryProvider.getInstance());
+				listPreference.setIconSpaceReserved(false);
+				getPreferenceScreen().addPreference(listPreference);
 			}
 
 			@Override
 			public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 				Context context = getContext();
-				PreferenceScreen preferenceScreen = j0.createPreferenceScreen(context);
-				B(preferenceScreen);
+				PreferenceScreen preferenceScreen = getPreferenceManager().createPreferenceScreen(context);
+				setPreferenceScreen(preferenceScreen);
 
 				// Radio buttons
-				SharedPreferences pref = j0.getSharedPreferences();
+				SharedPreferences pref = getPreferenceManager().getSharedPreferences();
 				// A preset missing from the preferences is read as "safe".
 				String performancePreset = pref.getString("UI/PerformancePreset", "safe");
-				addRadioPreference(getString(R.string.setup_wizard_unsafe_defaults),
-					getString(R.string.setup_wizard_unsafe_defaults_summary), false, performancePreset.equals("safe"));
 				addRadioPreference(getString(R.string.setup_wizard_safe_defaults),
-					getString(R.string.setup_wizard_safe_defaults_summary), true, performancePreset.equals("unsafe"));
+					getString(R.string.setup_wizard_safe_defaults_summary), false, performancePreset.equals("safe"));
+				addRadioPreference(getString(R.string.setup_wizard_unsafe_defaults),
+					getString(R.string.setup_wizard_unsafe_defaults_summary), true, performancePreset.equals("unsafe"));
 
 				// Expand to cutout area
 				CheckBoxPreference cutout = new CheckBoxPreference(context, null);
-				cutout.S(R.string.settings_expand_to_cutout_area);
-				cutout.N("UI/ExpandToCutout");
-				cutout.P(R.string.settings_summary_expand_to_cutout_area);
-				cutout.D = false;
-				cutout.M();
-				z().Z(cutout);
+				cutout.setTitle(R.string.settings_expand_to_cutout_area);
+				cutout.setKey("UI/ExpandToCutout");
+				cutout.setSummary(R.string.settings_summary_expand_to_cutout_area);
+				cutout.setDefaultValue(false);
+				cutout.setIconSpaceReserved(false);
+				getPreferenceScreen().addPreference(cutout);
 
 				// Emulation screen orientation
 				addListPreference(R.string.settings_emulation_screen_orientation, "UI/EmulationActivityOrientation",
@@ -235,7 +235,7 @@ public class SetupWizardActivity extends BaseActivity {
 	 */
 	public final class WizardPagerAdapter extends FragmentStateAdapter {
 		public WizardPagerAdapter(FragmentActivity frag) {
-			super(frag.v(), frag.l);
+			super(frag.getSupportFragmentManager(), frag.getLifecycle());
 		}
 
 		@Override

@@ -9,12 +9,12 @@ import android.widget.ImageButton;
 
 import androidx.preference.Preference;
 
-import i1.e_2;
-import i1.h_2;
+import androidx.preference.PreferenceDataStore;
+import androidx.preference.PreferenceViewHolder;
 
 import app.listeners.TriStateClearListener;
 import app.listeners.TriStateFalseListener;
-import listeners.TriStateTrueListener;
+import app.listeners.TriStateTrueListener;
 
 /**
  * Holds one of three states: false, true, or unset (null). Null means no value is stored, and the
@@ -37,7 +37,7 @@ public class TriStatePreference extends Preference {
                               int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        P = R.layout.layout_tri_state_preference;
+        setLayoutResource(R.layout.layout_tri_state_preference);
     }
 
     @Override
@@ -60,25 +60,25 @@ public class TriStatePreference extends Preference {
     }
 
     @Override
-    public final void D(Object defaultValue) {
+    public final void onSetInitialValue(Object defaultValue) {
         // Any default that is not a Boolean is treated as unset.
         persistedState = (defaultValue instanceof Boolean) ? (Boolean)defaultValue : null;
         // Cleared before reading, so state stays null when nothing is found or both reads throw.
         state = null;
 
-        if (W()) {
-            e_2 dataStore = m();
+        if (shouldPersist()) {
+            PreferenceDataStore dataStore = getPreferenceDataStore();
             if (dataStore != null) {
                 try {
-                    if (dataStore.d(u_3, null) != null) {
-                        state = dataStore.a(u_3, false);
+                    if (dataStore.getString(getKey(), null) != null) {
+                        state = dataStore.getBoolean(getKey(), false);
                     }
                 }
                 catch (Exception ignored)
                 {
                     // The stored value may not be a string; read it as a boolean instead.
                     try {
-                        state = dataStore.a(u_3, false);
+                        state = dataStore.getBoolean(getKey(), false);
                     }
                     catch (Exception ignored2) {}
                 }
@@ -91,10 +91,10 @@ public class TriStatePreference extends Preference {
     public final void setState(Boolean newState) {
         state = newState;
         if (state == null) {
-            I(null);
+            persistString(null);
         }
         else {
-            F(state);
+            persistBoolean(state);
         }
         updateButtons();
     }
@@ -125,27 +125,27 @@ public class TriStatePreference extends Preference {
     public ImageButton enableButton;
 
     @Override
-    public final void w(h_2 holder) {
-        super.w(holder);
-        holder.i.setClickable(false);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        holder.itemView.setClickable(false);
 
         // Each button's listener sets one state. Each button's enabled flag follows q().
-        disableButton = (ImageButton)holder.H(R.id.disable);
+        disableButton = (ImageButton)holder.findViewById(R.id.disable);
         if (disableButton != null) {
             disableButton.setOnClickListener(new TriStateFalseListener(this));
-            disableButton.setEnabled(q());
+            disableButton.setEnabled(isEnabled());
         }
 
-        unsetButton = (ImageButton)holder.H(R.id.unset);
+        unsetButton = (ImageButton)holder.findViewById(R.id.unset);
         if (unsetButton != null) {
             unsetButton.setOnClickListener(new TriStateClearListener(this));
-            unsetButton.setEnabled(q());
+            unsetButton.setEnabled(isEnabled());
         }
 
-        enableButton = (ImageButton)holder.H(R.id.enable);
+        enableButton = (ImageButton)holder.findViewById(R.id.enable);
         if (enableButton != null) {
             enableButton.setOnClickListener(new TriStateTrueListener(this));
-            enableButton.setEnabled(q());
+            enableButton.setEnabled(isEnabled());
         }
 
         // The buttons are freshly looked up here, so the selection must be reapplied to them.
@@ -153,20 +153,20 @@ public class TriStatePreference extends Preference {
     }
 
     @Override
-    public final void y(Preference dependency, boolean disableDependent) {
+    public final void onDependencyChanged(Preference dependency, boolean disableDependent) {
         // The enabled flags are re-synced with q() after the superclass has handled the change.
-        super.y(dependency, disableDependent);
+        super.onDependencyChanged(dependency, disableDependent);
 
         if (disableButton != null) {
-            disableButton.setEnabled(q());
+            disableButton.setEnabled(isEnabled());
         }
 
         if (unsetButton != null) {
-            unsetButton.setEnabled(q());
+            unsetButton.setEnabled(isEnabled());
         }
 
         if (enableButton != null) {
-            enableButton.setEnabled(q());
+            enableButton.setEnabled(isEnabled());
         }
     }
 }

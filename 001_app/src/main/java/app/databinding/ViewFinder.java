@@ -1,0 +1,25 @@
+package app.databinding;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Finds a view by id among the children of a binding's root, without matching the root itself.
+ */
+public final class ViewFinder {
+	private ViewFinder() {}
+
+	public static View findChildViewById(View rootView, int id) {
+		if (!(rootView instanceof ViewGroup)) {
+			return null;
+		}
+		ViewGroup group = (ViewGroup) rootView;
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View view = group.getChildAt(i).findViewById(id);
+			if (view != null) {
+				return view;
+			}
+		}
+		return null;
+	}
+}

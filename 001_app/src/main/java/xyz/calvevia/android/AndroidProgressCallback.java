@@ -1,0 +1,54 @@
+package xyz.calvevia.android;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+
+import app.listeners.ProgressRunnable;
+import app.listeners.TitleRunnable;
+
+/**
+ * Shows a long task's progress in a dialog on the given activity. The task may run on any thread:
+ * each change is posted to the UI thread. Whoever ends the task dismisses the dialog.
+ */
+public class AndroidProgressCallback {
+    /** Lock of a question the task waits on: dismissed is set by yes, active cleared by no. */
+    public static final class ProgressWaitLock {
+        public boolean dismissed;
+        public boolean active = true;
+    }
+
+    public final Activity activity;
+    public final ProgressDialog progressDialog;
+    private volatile int progressRange = 100;
+
+    public AndroidProgressCallback(Activity activity) {
+        this.activity = activity;
+        progressDialog = new ProgressDialog(activity);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+    }
+
+    public void setTitle(String title) {
+        activity.runOnUiThread(new TitleRunnable(this, title));
+    }
+
+    public void setProgressRange(int range) {
+        progressRange = range;
+    }
+
+    public void setProgressValue(int value) {
+        activity.runOnUiThread(new ProgressRunnable(this, value));
+    }
+
+    /** Applies the range; runs on the UI thread after each posted change. */
+    public void refresh() {
+        if (progressDialog.getMax() != progressRange)
+            progressDialog.setMax(progressRange);
+    }
+
+    public void dismiss() {
+        progressDialog.dismiss();
+    }
+}
