@@ -54,9 +54,12 @@ public final class NativeLibrary {
     private static GameListEntry[] gameListEntries;
     private static MainActivity mainActivity;
 
-    /** The data directory is the app's external files folder (its files folder without one). */
+    /**
+     * Once per application: the data directory is the app's external files folder (its files
+     * folder without one).
+     */
     public static synchronized boolean initializeOnce(Context appContext, boolean unused) {
-        if (context == null) {
+        if (context != appContext.getApplicationContext()) {
             File dir = appContext.getExternalFilesDir(null);
             if (dir == null)
                 dir = appContext.getFilesDir();
@@ -64,6 +67,7 @@ public final class NativeLibrary {
                 return false;
             context = appContext.getApplicationContext();
             dataDirectory = dir.getAbsolutePath();
+            gameListEntries = null;
         }
         return true;
     }
@@ -196,7 +200,7 @@ public final class NativeLibrary {
         settings.put("EmuCore/Speedhacks/fastCDVD", String.valueOf(unsafe));
         settings.put("EmuCore/GS/Renderer", "-1");
         settings.put("EmuCore/GS/AspectRatio", "Auto 4:3/3:2");
-        settings.put("EmuCore/GS/upscale_multiplier", "1");
+        settings.put("EmuCore/GS/upscale_multiplier", "1.000000");
         settings.put("EmuCore/Gamefixes/FpuMulHack", "false");
         settings.put("EmuCore/Gamefixes/SkipMPEGHack", "false");
         settings.put("SPU2/Output/OutputVolume", "100");
@@ -208,11 +212,13 @@ public final class NativeLibrary {
 
     /**
      * Drops the emulator's settings, then writes defaultSettings (true and false as booleans, the
-     * rest as text); the front end's own state, the chosen BIOS and the pads stay.
+     * rest as text) and which preset that was to UI/PerformancePreset; the front end's own state,
+     * the chosen BIOS and the pads stay.
      */
     public static void setDefaultSettings(boolean unsafe) {
         removeSettings(false);
         SharedPreferences.Editor editor = preferences().edit();
+        editor.putString("UI/PerformancePreset", unsafe ? "unsafe" : "safe");
         for (Map.Entry<String, String> setting : defaultSettings(unsafe).entrySet()) {
             String value = setting.getValue();
             if (value.equals("true") || value.equals("false"))
@@ -236,8 +242,25 @@ public final class NativeLibrary {
         editor.commit();
     }
 
-    /** The stand-in runs no VM, and reads the settings when it needs them: nothing to apply. */
+    /**
+     * The core's copy of the settings: every "Section/Name" setting but the front end's own (UI,
+     * Main, HighSystem) is written to inis/settings.ini in the data directory, replacing it.
+     */
     public static void applySettings() {
+        File file = new File(dataDirectory, "inis/settings.ini");
+        file.getParentFile().mkdirs();
+        file.delete();
+        app.listeners.FilePreferenceStore store = new app.listeners.FilePreferenceStore(file.getPath());
+        store.beginBatch();
+        for (Map.Entry<String, ?> setting : preferences().getAll().entrySet()) {
+            if (!setting.getKey().contains("/") || setting.getKey().matches("(UI|Main|HighSystem)/.*"))
+                continue;
+            if (setting.getValue() instanceof Set)
+                store.putStringSet(setting.getKey(), (Set<String>) setting.getValue());
+            else
+                store.putString(setting.getKey(), String.valueOf(setting.getValue()));
+        }
+        store.endBatch();
     }
 
     /** Named after the game's serial and CRC, e.g. "SLUS-20946 (1A2B3C4D).03.p2s"; slot -1 is the resume save. */

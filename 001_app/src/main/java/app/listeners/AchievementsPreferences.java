@@ -149,7 +149,7 @@ public class AchievementsPreferences extends PreferenceFragmentCompat implements
                     NativeLibrary.cheevosLogout();
                     this.refreshLoginState();
                 });
-                alertDialog.setNegativeButton(R.string.achievement_settings_login_cancel_button, DismissOnlyListener.DISMISS_ONLY);
+                alertDialog.setNegativeButton(R.string.achievement_settings_login_cancel_button, DismissClickListener2.INSTANCE);
                 alertDialog.create().show();
                 return true;
             }

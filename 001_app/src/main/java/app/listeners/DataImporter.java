@@ -347,7 +347,8 @@ public final class DataImporter {
 			} catch (IOException e) {
 				// Reported to the user below.
 			}
-			Toast.makeText(activity, String.format("Failed to copy '%s'. Import cancelled.", file.getName()), Toast.LENGTH_LONG).show();
+			// The copy runs off the UI thread, where a toast cannot be made.
+			activity.runOnUiThread(() -> Toast.makeText(activity, String.format("Failed to copy '%s'. Import cancelled.", file.getName()), Toast.LENGTH_LONG).show());
 			activity.runOnUiThread(() -> {
 				dismissProgress();
 			});

@@ -5,9 +5,9 @@ import android.view.MenuItem;
 
 import androidx.fragment.app.FragmentManager;
 
-import app.listeners.BaseActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class GamePropertiesActivity extends BaseActivity {
+public class GamePropertiesActivity extends AppCompatActivity {
     public GameListEntry gameEntry;
 
     @Override

@@ -279,7 +279,7 @@ public final class GameSettingsFragment extends Fragment {
       // Eight uppercase hex digits, so a CRC of 0x1A2B shows as "00001A2B".
       setInfoPreference("__GAME_PROPERTIES_CRC__", FileHelper.format("%08X", entry.getCRC()));
       setInfoPreference("__GAME_PROPERTIES_TYPE__", entry.getType().toString());
-      setInfoPreference("__GAME_PROPERTIES_REGION__", entry.getRegion().code);
+      setInfoPreference("__GAME_PROPERTIES_REGION__", entry.getRegion().label);
       setInfoPreference("__GAME_PROPERTIES_COMPATIBILITY_RATING__", entry.getCompatibilityRating().toString());
       setInfoPreference("__GAME_PROPERTIES_PATH__", entry.getPath());
 

@@ -346,6 +346,8 @@ public class MainActivity extends AppCompatActivity {
         break;
 
       case SETTINGS_REQUEST_CODE: {
+        // Game folders are edited in the settings, so the list is rescanned like after case 6.
+        gameList.scanGames(false);
 
         // The || short-circuits, so on a theme change the language is not checked here. recreate
         // builds a new instance whose onCreate applies both.

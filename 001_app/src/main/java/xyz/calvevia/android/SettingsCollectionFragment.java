@@ -257,7 +257,7 @@ public class SettingsCollectionFragment extends Fragment
         /**
          * Request code for the BIOS file picker, compared in onActivityResult.
          */
-        public int requestCode = 1;
+        public int importRequestCode = 1;
         public static final int defaultValue = 0;
         public ArrayList<RadioButtonPreference> biosPreferences = new ArrayList<>();
 
@@ -325,7 +325,7 @@ public class SettingsCollectionFragment extends Fragment
         @Override
         public void onActivityResult(int requestCode, int resultCode, Intent data)
         {
-            if (requestCode != this.requestCode) {
+            if (requestCode != this.importRequestCode) {
                 super.onActivityResult(requestCode, resultCode, data);
                 return;
             }

@@ -1,0 +1,216 @@
+package xyz.calvevia.android;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreferenceCompat;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import app.listeners.GameDirectoriesFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+    @Before
+    public void setUp() {
+        NativeLibrary.context = null;
+        NativeLibrary.initializeOnce(RuntimeEnvironment.getApplication(), false);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T tab(SettingsActivity activity, int position) {
+        SettingsCollectionFragment collection = (SettingsCollectionFragment) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        collection.tabPager.setCurrentItem(position, false);
+        idle();
+        return (T) collection.getChildFragmentManager().findFragmentByTag("f" + position);
+    }
+
+    static void touch(View view, int action) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
+    }
+
+    /** A 4 MiB image whose ROMDIR leads to the ROMVER text given. */
+    static File writeBios(String name, String romver) throws Exception {
+        File file = new File(new File(NativeLibrary.getDataDirectory(), "bios"), name);
+        file.getParentFile().mkdirs();
+        try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+            out.setLength(4 * 1024 * 1024);
+            out.seek(0x100);
+            out.write(new byte[] {'R', 'E', 'S', 'E', 'T', 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0});
+            out.write(new byte[] {'R', 'O', 'M', 'V', 'E', 'R', 0, 0, 0, 0, 0, 0, 14, 0, 0, 0});
+            out.seek(0x200);
+            out.write(romver.getBytes("US-ASCII"));
+        }
+        return file;
+    }
+
+    @Test
+    public void everyTabOpensAndChangedValuesAreKept() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        idle();
+        SettingsActivity activity = controller.get();
+        for (int i = 0; i < 9; i++)
+            assertNotNull("tab " + i, tab(activity, i));
+        assertEquals("Game Folders", ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(5).getText());
+
+        PreferenceFragmentCompat system = tab(activity, 1);
+        ((SwitchPreferenceCompat) system.findPreference("EmuCore/Speedhacks/vuThread")).performClick();
+        View increase = system.getListView().findViewById(R.id.increase);
+        touch(increase, MotionEvent.ACTION_DOWN);
+        touch(increase, MotionEvent.ACTION_UP);
+        touch(increase, MotionEvent.ACTION_DOWN);
+        touch(increase, MotionEvent.ACTION_UP);
+
+        PreferenceFragmentCompat graphics = tab(activity, 2);
+        graphics.findPreference("EmuCore/GS/Renderer").performClick();
+        idle();
+        DialogFragment listDialog = (DialogFragment) graphics.getParentFragmentManager().findFragmentByTag("androidx.preference.PreferenceFragment.DIALOG");
+        ListView items = ((AlertDialog) listDialog.getDialog()).getListView();
+        items.performItemClick(items.getChildAt(2), 2, 2);
+        idle();
+        controller.pause().stop().destroy();
+
+        assertTrue(prefs().getBoolean("EmuCore/Speedhacks/vuThread", false));
+        assertEquals(2, prefs().getInt("EmuCore/Speedhacks/EECycleSkip", 0));
+        assertEquals("13", prefs().getString("EmuCore/GS/Renderer", null));
+
+        SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        system = tab(reopened, 1);
+        assertTrue(((SwitchPreferenceCompat) system.findPreference("EmuCore/Speedhacks/vuThread")).isChecked());
+        assertEquals("2", ((TextView) system.getListView().findViewById(R.id.value)).getText().toString());
+        assertEquals("Software", ((ListPreference) ((PreferenceFragmentCompat) tab(reopened, 2)).findPreference("EmuCore/GS/Renderer")).getEntry());
+    }
+
+    @Test
+    public void biosTabListsDescribedFilesAndStoresThePick() throws Exception {
+        writeBios("scph_a.bin", "0230AC20080220");
+        writeBios("scph_j.bin", "0160JC20020426");
+        new File(new File(NativeLibrary.getDataDirectory(), "bios"), "readme.txt").createNewFile();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        SettingsCollectionFragment.BiosSettingsFragment bios = tab(activity, 6);
+
+        assertEquals(2, bios.biosPreferences.size());
+        RadioButtonPreference usa = null;
+        for (RadioButtonPreference pref : bios.biosPreferences)
+            if (pref.getSummary().toString().equals("scph_a.bin"))
+                usa = pref;
+        assertEquals("USA v2.30 (2008/02/20)", usa.getTitle().toString());
+        usa.performClick();
+        assertEquals("scph_a.bin", prefs().getString("Filenames/BIOS", null));
+        for (RadioButtonPreference pref : bios.biosPreferences)
+            assertEquals(pref == usa, pref.isChecked());
+    }
+
+    @Test
+    public void gameFolderIsAddedWithItsGrantAndRemoved() {
+        File games = new File(NativeLibrary.getDataDirectory(), "games");
+        games.mkdirs();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        GameDirectoriesFragment folders = tab(activity, 5);
+
+        Uri tree = Uri.parse(games.getPath());
+        folders.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(tree));
+        idle();
+        assertTrue(prefs().getStringSet("GameList/RecursivePaths", null).contains(games.getPath()));
+        assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        assertEquals(1, folders.mAdapter.getItemCount());
+        assertEquals(games.getPath(), ((TextView) folders.mRecyclerView.getChildAt(0).findViewById(R.id.path)).getText().toString());
+
+        folders.mRecyclerView.getChildAt(0).findViewById(R.id.remove).performClick();
+        idle();
+        assertEquals(0, folders.mAdapter.getItemCount());
+        assertTrue(prefs().getStringSet("GameList/RecursivePaths", null).isEmpty());
+    }
+
+    @Test
+    public void memoryCardTabCreatesSetsAndSwapsSlots() {
+        NativeLibrary.createMemoryCard("Card01", 1, 2);
+        NativeLibrary.createMemoryCard("Card02", 1, 1);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        SettingsCollectionFragment.MemoryCardSettingsFragment cards = tab(activity, 4);
+
+        cards.findPreference("__CREATE_NEW_MEMORY_CARD__").performClick();
+        assertEquals(CreateMemoryCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        pick(cards.cardPreferences[0], "Card01 (16 MB)");
+        pick(cards.cardPreferences[1], "Card02 (8 MB)");
+        assertEquals("Card01", prefs().getString("MemoryCards/Slot1_Filename", null));
+        assertEquals("Card02", prefs().getString("MemoryCards/Slot2_Filename", null));
+
+        cards.findPreference("__SWAP_MEMORY_CARDS__").performClick();
+        assertEquals("Card02", prefs().getString("MemoryCards/Slot1_Filename", null));
+        assertEquals("Card01", prefs().getString("MemoryCards/Slot2_Filename", null));
+        assertEquals("Card02 (8 MB)", cards.cardPreferences[0].getSummary().toString());
+    }
+
+    /** Opens the slot's card list and clicks the entry shown as label; a card held by the other slot is not offered. */
+    static void pick(MemoryCardNamePreference slot, String label) {
+        slot.performClick();
+        idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++)
+            if (items.getItemAtPosition(i).toString().equals(label)) {
+                items.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        fail(label + " is not offered");
+    }
+
+    @Test
+    public void menuResetRestoresTheDefaultsItNames() {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        idle();
+        prefs().edit().putString("EmuCore/Speedhacks/EECycleRate", "2").commit();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_reset_settings);
+        idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("Unsafe default settings loaded.", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", prefs().getString("EmuCore/Speedhacks/EECycleRate", null));
+        assertTrue(prefs().getBoolean("EmuCore/Speedhacks/vuThread", false));
+    }
+}
