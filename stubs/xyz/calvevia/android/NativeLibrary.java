@@ -756,6 +756,327 @@ public final class NativeLibrary {
     }
 
     // --- issue 8: emulation, save states, patches ---
+    /*
+     * The VM stand-in. runVMThread boots the game at the given path (title, serial and CRC as the
+     * game list scan finds them), loads the save state it is given, then counts frames until
+     * shutdownVM: one each FRAME_MILLIS[limiterMode] ms, none while paused. The machine's state is
+     * that count, the inputs held on the pads and the loaded patches. A save state is a zip of that
+     * state as "key<TAB>value" lines (state.txt) and a screenshot (screenshot.png): as nothing is
+     * rendered, a blank frame in a colour taken from the game's CRC.
+     */
+    private static final Object vm = new Object();
+    private static app.listeners.GameInfo vmGame;
+    private static long vmFrames;
+    private static boolean vmPaused, vmShutdown;
+    /** 0 nominal speed, 1 turbo, 2 slow motion, 3 unlimited. */
+    private static int limiterMode;
+    private static final int[] FRAME_MILLIS = {16, 8, 33, 1};
+    /** Inputs held, by "port/bind" ("USBn/bind" for USB devices, "Pointer/..." for the pointer); released ones are absent. */
+    private static final java.util.TreeMap<String, Float> vmInputs = new java.util.TreeMap<>();
+    /** The "patch=" lines of the game's pnach file; they are in force while EmuCore/EnableCheats is on. */
+    private static final List<String> vmPatches = new ArrayList<>();
+
+    /** Runs on the EmulationThread until shutdownVM or an interrupt; false when there is nothing to boot. */
+    public static boolean runVMThread(EmulationActivity activity, String path, String saveStatePath) {
+        GameListEntry entry = path == null ? null : getGameListEntry(path);
+        if (entry == null && path != null && new File(path).isFile())
+            entry = scanGame(path, new File(path).length(), new File(path).lastModified() / 1000);
+        if (entry == null) {
+            Log.e("NativeLibrary", "Nothing to boot at " + path);
+            return false;
+        }
+        synchronized (vm) {
+            vmGame = new app.listeners.GameInfo(entry.getTitle(), entry.getSerial(), path, entry.getCRC(), entry.getRegion().label);
+            vmFrames = 0;
+            vmPaused = vmShutdown = false;
+            limiterMode = 0;
+            vmInputs.clear();
+            emulationThread = Thread.currentThread();
+            sessionStartMillis = System.currentTimeMillis();
+        }
+        reloadPatches();
+        if (saveStatePath != null && !loadState(saveStatePath))
+            Log.e("NativeLibrary", "Failed to load " + saveStatePath);
+        try {
+            synchronized (vm) {
+                while (!vmShutdown) {
+                    if (!vmPaused)
+                        vmFrames++;
+                    vm.wait(vmPaused ? 0 : FRAME_MILLIS[limiterMode]);
+                }
+            }
+        } catch (InterruptedException e) {
+            Log.i("NativeLibrary", "VM thread interrupted");
+        } finally {
+            synchronized (vm) {
+                vmGame = null;
+            }
+        }
+        return true;
+    }
+
+    public static void shutdownVM() {
+        synchronized (vm) {
+            vmShutdown = true;
+            vm.notifyAll();
+        }
+    }
+
+    public static void resetVM() {
+        synchronized (vm) {
+            vmFrames = 0;
+            vmInputs.clear();
+        }
+    }
+
+    public static void pauseVM(boolean paused) {
+        synchronized (vm) {
+            vmPaused = paused;
+            vm.notifyAll();
+        }
+    }
+
+    public static boolean isVMPaused() {
+        synchronized (vm) {
+            return vmPaused;
+        }
+    }
+
+    /** A limiter mode that is on already goes back to nominal speed. */
+    public static void toggleLimiterMode(int mode) {
+        synchronized (vm) {
+            limiterMode = limiterMode == mode ? 0 : mode;
+            vm.notifyAll();
+        }
+    }
+
+    /** The running game, or null. */
+    public static app.listeners.GameInfo getGameInfo() {
+        synchronized (vm) {
+            return vmGame;
+        }
+    }
+
+    /** The disc now in the drive; false without a running game. */
+    public static boolean changeDisc(String path) {
+        synchronized (vm) {
+            if (vmGame == null)
+                return false;
+            vmGame.filePath = path;
+            return true;
+        }
+    }
+
+    private static void setInput(String key, float value) {
+        synchronized (vm) {
+            if (value == 0.0f)
+                vmInputs.remove(key);
+            else
+                vmInputs.put(key, value);
+        }
+    }
+
+    public static void setPadValue(int port, int bind, float value) {
+        setInput(port + "/" + bind, value);
+    }
+
+    public static void setUSBDeviceBind(int port, int bind, float value) {
+        setInput("USB" + port + "/" + bind, value);
+    }
+
+    /** state 1 puts the pointer down, 0 lifts it, -1 only moves it. */
+    public static void handlePointerEvent(int state, float x, float y) {
+        setInput("Pointer/X", x);
+        setInput("Pointer/Y", y);
+        if (state >= 0)
+            setInput("Pointer/Down", state);
+    }
+
+    /**
+     * A physical controller's input ("descriptor/Button<key code>", "descriptor/+Axis<n>" or
+     * "-Axis<n>") reaches every pad input bound to it in the Pad<n>/<input> settings.
+     */
+    public static void setControllerInput(String input, float value) {
+        SharedPreferences prefs = preferences();
+        for (int pad = 1; pad <= 8; pad++) {
+            InputBindingInfo[] binds = getPadBinds(prefs.getString("Pad" + pad + "/Type", pad == 1 ? "DualShock2" : "None"), true);
+            for (InputBindingInfo bind : binds != null ? binds : new InputBindingInfo[0]) {
+                Set<String> bound = PreferenceHelpers.getStringSet(prefs, "Pad" + pad + "/" + bind.getName());
+                if (bound != null && bound.contains(input))
+                    setPadValue(pad - 1, bind.getBindIndex(), value);
+            }
+        }
+    }
+
+    /** The stand-in runs no game code, so the pad motors never turn: the vibrators are stopped. */
+    public static void vibrate(android.os.Vibrator vibrator) {
+        vibrator.cancel();
+    }
+
+    public static void vibrate(android.os.Vibrator large, android.os.Vibrator small) {
+        vibrate(large);
+        vibrate(small);
+    }
+
+    public static boolean saveStateSlot(int slot) {
+        app.listeners.GameInfo game = getGameInfo();
+        return game != null && saveState(getSaveStatePath(game.serial, game.crc, slot));
+    }
+
+    public static boolean loadStateSlot(int slot) {
+        app.listeners.GameInfo game = getGameInfo();
+        return game != null && loadState(getSaveStatePath(game.serial, game.crc, slot));
+    }
+
+    private static boolean saveState(String path) {
+        StringBuilder state = new StringBuilder();
+        int colour;
+        synchronized (vm) {
+            if (vmGame == null)
+                return false;
+            state.append("serial\t").append(vmGame.serial).append("\ncrc\t").append(String.format("%08X", vmGame.crc))
+                .append("\ndisc\t").append(vmGame.filePath).append("\nframes\t").append(vmFrames).append("\nlimiter\t").append(limiterMode).append('\n');
+            for (Map.Entry<String, Float> input : vmInputs.entrySet())
+                state.append("input\t").append(input.getKey()).append('\t').append(input.getValue()).append('\n');
+            if (preferences().getBoolean("EmuCore/EnableCheats", false))
+                for (String patch : vmPatches)
+                    state.append("patch\t").append(patch).append('\n');
+            colour = 0xff000000 | (vmGame.crc & 0xffffff);
+        }
+        android.graphics.Bitmap screenshot = android.graphics.Bitmap.createBitmap(160, 112, android.graphics.Bitmap.Config.ARGB_8888);
+        screenshot.eraseColor(colour);
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("state.txt"));
+            out.write(state.toString().getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new java.util.zip.ZipEntry("screenshot.png"));
+            screenshot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            out.closeEntry();
+            return true;
+        } catch (IOException e) {
+            Log.e("NativeLibrary", "Saving " + path + ": " + e);
+            file.delete();
+            return false;
+        }
+    }
+
+    /** False when the file is no save state of the running game; the machine is then left as it was. */
+    private static boolean loadState(String path) {
+        List<String[]> lines = new ArrayList<>();
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(path)) {
+            java.util.zip.ZipEntry entry = zip.getEntry("state.txt");
+            if (entry == null)
+                return false;
+            for (String line : new String(readAll(zip.getInputStream(entry)), StandardCharsets.UTF_8).split("\n"))
+                lines.add(line.split("\t", -1));
+        } catch (IOException e) {
+            Log.e("NativeLibrary", "Loading " + path + ": " + e);
+            return false;
+        }
+        synchronized (vm) {
+            if (vmGame == null || lines.size() < 4 || !lines.get(0)[1].equals(vmGame.serial)
+                    || !lines.get(1)[1].equals(String.format("%08X", vmGame.crc)))
+                return false;
+            vmFrames = Long.parseLong(lines.get(3)[1]);
+            vmInputs.clear();
+            for (String[] line : lines)
+                if (line[0].equals("input"))
+                    vmInputs.put(line[1], Float.parseFloat(line[2]));
+                else if (line[0].equals("limiter"))
+                    limiterMode = Integer.parseInt(line[1]);
+            vm.notifyAll();
+        }
+        return true;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        try (InputStream stream = in) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            return out.toByteArray();
+        }
+    }
+
+    /** The screenshot in a save state, or null. */
+    public static android.graphics.Bitmap readSaveStateScreenshot(String path) {
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(path)) {
+            java.util.zip.ZipEntry entry = zip.getEntry("screenshot.png");
+            return entry == null ? null : android.graphics.BitmapFactory.decodeStream(zip.getInputStream(entry));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The path of the scanned game with this serial and CRC, or null. */
+    public static String getPathForSerialAndCRC(String serial, int crc) {
+        for (GameListEntry entry : getGameListEntries())
+            if (serial.equals(entry.getSerial()) && entry.getCRC() == crc)
+                return entry.getPath();
+        return null;
+    }
+
+    /** The game's patch file: cheats/<CRC>.pnach in the data directory. */
+    public static java.nio.file.Path getPnachPath(int crc) {
+        return Paths.get(dataDirectory, "cheats", String.format("%08X.pnach", crc));
+    }
+
+    /**
+     * Appends "[name]" and the code's lines to the running game's pnach file and reloads it. Each
+     * line that is not blank must be "key=value", as in a pnach file; else nothing is written.
+     */
+    public static boolean addPatch(String name, String body) {
+        app.listeners.GameInfo game = getGameInfo();
+        if (game == null || game.crc == 0)
+            return false;
+        StringBuilder text = new StringBuilder("[").append(name.trim()).append("]\n");
+        for (String line : body.split("\r?\n")) {
+            if (line.trim().isEmpty())
+                continue;
+            if (!line.contains("="))
+                return false;
+            text.append(line.trim()).append('\n');
+        }
+        File file = getPnachPath(game.crc).toFile();
+        file.getParentFile().mkdirs();
+        try {
+            Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            Log.e("NativeLibrary", "Writing " + file + ": " + e);
+            return false;
+        }
+        reloadPatches();
+        return true;
+    }
+
+    /** Deletes the running game's pnach file; true when none is left. */
+    public static boolean deletePatches() {
+        app.listeners.GameInfo game = getGameInfo();
+        if (game == null || game.crc == 0)
+            return false;
+        File file = getPnachPath(game.crc).toFile();
+        return !file.exists() || file.delete();
+    }
+
+    /** Reads the running game's pnach file again. */
+    public static void reloadPatches() {
+        List<String> patches = new ArrayList<>();
+        app.listeners.GameInfo game = getGameInfo();
+        try {
+            if (game != null && game.crc != 0)
+                for (String line : Files.readAllLines(getPnachPath(game.crc), StandardCharsets.UTF_8))
+                    if (line.trim().startsWith("patch="))
+                        patches.add(line.trim());
+        } catch (IOException e) {
+            // No file holds no patches.
+        }
+        synchronized (vm) {
+            vmPatches.clear();
+            vmPatches.addAll(patches);
+        }
+    }
 
     // --- issue 9: achievements, leaderboards, covers, import ---
     /*

@@ -22,7 +22,7 @@ public final class ActionRunnable implements Runnable {
                 ((DataImporter.ImportTask) this.target).dismissProgress();
                 break;
             default:
-                ((GameGridFragment) this.target).swipeRefreshLayout.setRefreshing(false);
+                ((GameGridFragment) this.target).swipeRefresh.setRefreshing(false);
                 break;
         }
     }

@@ -57,7 +57,7 @@ public final class ActivityLaunchClickListener implements View.OnClickListener {
         SaveStateGridFragment saveStateFragment = (SaveStateGridFragment) context;
         saveStateFragment.dismiss();
         // A null listener means nobody is notified.
-        if (saveStateFragment.onDismissListener != null) saveStateFragment.onDismissListener.onDismiss(saveStateFragment.getDialog());
+        if (saveStateFragment.dismissListener != null) saveStateFragment.dismissListener.onDismiss(saveStateFragment.getDialog());
         break;
     }
   }

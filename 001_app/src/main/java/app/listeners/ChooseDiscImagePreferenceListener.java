@@ -14,7 +14,7 @@ public final class ChooseDiscImagePreferenceListener implements Preference.OnPre
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        emulation.dialog.close(true);
+        emulation.dialog.dismissMenu(true);
         EmulationActivity emulationActivity = this.emulation.activity;
         // Throws if the fragment has no activity set.
         Objects.requireNonNull(emulationActivity);

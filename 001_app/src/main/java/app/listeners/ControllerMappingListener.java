@@ -41,7 +41,7 @@ public final class ControllerMappingListener implements Preference.OnPreferenceC
 		if (arrayList.isEmpty()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(controllerAutoMapper.context);
 			builder.setMessage(R.string.controller_auto_mapping_no_devices);
-			builder.setPositiveButton(R.string.android_progress_callback_ok, DismissOnClickListener.DISMISS_ONLY);
+			builder.setPositiveButton(R.string.android_progress_callback_ok, DismissOnClickListener3.INSTANCE);
 			builder.create().show();
 			handled = true;
 		} else {

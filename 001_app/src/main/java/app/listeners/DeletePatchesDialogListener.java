@@ -18,7 +18,6 @@ public final class DeletePatchesDialogListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        int defaultValue = EmulationActivity.DEFAULT_VALUE;
         EmulationActivity activity = this.activity;
         Objects.requireNonNull(activity);
         // Patches are reloaded only after a successful delete, but the VM resumes on either

@@ -33,7 +33,7 @@ public final class DeleteSaveStateListener implements DialogInterface.OnClickLis
       Toast.makeText(adapter.context, R.string.save_state_manager_failed_to_delete, Toast.LENGTH_LONG).show();
     } else {
       adapter.saveStates.remove(index);
-      adapter.a.d(index, 1);
+      adapter.notifyItemRangeRemoved(index, 1);
     }
   }
 

@@ -23,11 +23,11 @@ public final class DeleteSaveStateListener2 implements View.OnClickListener {
         SaveStateManagerActivity.SaveStateAdapter adapter = this.holder;
         SaveState saveState = this.saveState;
         AlertDialog.Builder builder = new AlertDialog.Builder(adapter.context);
-        builder.j(R.string.confirm_deletion);
-        builder.c(R.string.confirm_delete_save_state);
-        builder.g(R.string.dialog_yes, new DeleteSaveStateListener(adapter, saveState));
-        builder.e(R.string.dialog_no, DismissClickListener4.DISMISS_POSITIVE);
-        builder.a().show();
+        builder.setTitle(R.string.confirm_deletion);
+        builder.setMessage(R.string.confirm_delete_save_state);
+        builder.setPositiveButton(R.string.dialog_yes, new DeleteSaveStateListener(adapter, saveState));
+        builder.setNegativeButton(R.string.dialog_no, DismissClickListener4.DISMISS_POSITIVE);
+        builder.create().show();
     }
 
     public DeleteSaveStateListener2(SaveStateManagerActivity.SaveStateAdapter holder, SaveState saveState)

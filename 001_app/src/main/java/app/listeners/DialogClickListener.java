@@ -3,6 +3,7 @@ package app.listeners;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import androidx.preference.PreferenceDataStore;
 import androidx.preference.PreferenceManager;
 
 import xyz.calvevia.android.FileEditorActivity;
@@ -31,13 +32,13 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         break;
       default:
         InputBindingPreference inputBindingPreference = (InputBindingPreference) context;
-        i1.e_2 dataStore = inputBindingPreference.m();
+        PreferenceDataStore dataStore = inputBindingPreference.getPreferenceDataStore();
         // With a data store set, only a FilePreferenceStore has the binding removed. With none
         // set, the default shared preferences are edited.
         if (dataStore != null) {
           if (dataStore instanceof FilePreferenceStore) inputBindingPreference.removeFromStore((FilePreferenceStore) dataStore);
         } else {
-          SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(inputBindingPreference.i).edit();
+          SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(inputBindingPreference.getContext()).edit();
           inputBindingPreference.removeFromEditor(editor);
           // commit() writes before returning, on the calling thread.
           editor.commit();

@@ -20,6 +20,6 @@ public final class DisablePatchWarningListener implements DialogInterface.OnClic
         // apply() saves asynchronously. The warning flag is turned off, and the patch menu opens
         // at once without waiting for the write.
         editor.apply();
-        activity.showPatchMenu();
+        activity.showPatchesMenu();
     }
 }

@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.TouchscreenController;
-
 /**
  * Shared stateless instance: every button just dismisses the dialog, whichever was pressed.
  */
@@ -12,7 +10,6 @@ public final class DismissClickListener5 implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        String[] stringTable = TouchscreenController.STRING_TABLE;
         dialogInterface.dismiss();
     }
 }

@@ -18,7 +18,6 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         switch (this.type) {
             case 0: {
                 EmulationActivity emulationActivity = (EmulationActivity) this.target;
-                int defaultIndex = EmulationActivity.DefaultIndex;
                 emulationActivity.resumeVM();
                 return;
             }

@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.TouchscreenController;
-
 /**
  * Shared stateless instance: any button just dismisses the dialog, whatever index is passed.
  */
@@ -12,7 +10,6 @@ public final class EmptyDismissListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        String[] stringTable = TouchscreenController.STRING_TABLE;
         dialogInterface.dismiss();
     }
 }

@@ -18,7 +18,6 @@ public final class EmulationDialogListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         EmulationActivity activity = this.activity;
-        int defaultValue = EmulationActivity.DEFAULT_VALUE;
         activity.resumeVM();
     }
 }

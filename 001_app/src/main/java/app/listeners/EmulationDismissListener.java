@@ -17,7 +17,6 @@ public final class EmulationDismissListener implements DialogInterface.OnDismiss
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
         EmulationActivity emulationActivity = this.activity;
-        int defaultIndex = EmulationActivity.DEFAULT_INDEX;
         emulationActivity.resumeVM();
     }
 }

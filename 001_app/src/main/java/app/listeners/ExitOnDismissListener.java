@@ -13,7 +13,6 @@ public final class ExitOnDismissListener implements DialogInterface.OnDismissLis
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         EmulationActivity emulationActivity = this.activity;
-        int defaultIndex = EmulationActivity.DefaultIndex;
         emulationActivity.resumeVM();
     }
 

@@ -32,7 +32,6 @@ public final class ListenerDispatcher implements Preference.OnPreferenceClickLis
 
     @Override
     public final void onRefresh() {
-        int defaultIndex = SaveStateManagerActivity.DEFAULT_INDEX;
         ((SaveStateManagerActivity)target).refreshStates();
     }
 
@@ -41,7 +40,7 @@ public final class ListenerDispatcher implements Preference.OnPreferenceClickLis
         switch (kind) {
             case 0: {
                 ControllerSettingsFragment.TouchscreenFragment fragment = (ControllerSettingsFragment.TouchscreenFragment) target;
-                TouchscreenController controller = fragment.parent.listView;
+                TouchscreenController controller = fragment.parent.touchscreenController;
                 Context context = fragment.getContext();
                 Objects.requireNonNull(controller);
 
@@ -56,10 +55,10 @@ public final class ListenerDispatcher implements Preference.OnPreferenceClickLis
                     buttonToggles[index] = button.getToggle();
                     ++index;
                 }
-                builder.j(R.string.dialog_touchscreen_controller_buttons);
+                builder.setTitle(R.string.dialog_touchscreen_controller_buttons);
                 builder.setMultiChoiceItems(buttonNames, buttonToggles, new ButtonToggleListener(controller));
-                builder.e(R.string.dialog_done, DismissClickListener5.INSTANCE);
-                builder.a().show();
+                builder.setNegativeButton(R.string.dialog_done, DismissClickListener5.INSTANCE);
+                builder.create().show();
                 break;
             }
             case 1: {
@@ -75,14 +74,13 @@ public final class ListenerDispatcher implements Preference.OnPreferenceClickLis
                     activity.resumeVM();
                 } else {
                     LeaderboardListFragment leaderboardFragment = new LeaderboardListFragment(activity, leaderboards);
-                    leaderboardFragment.show(activity.v(), "fragment_leaderboard_list");
+                    leaderboardFragment.show(activity.getSupportFragmentManager(), "fragment_leaderboard_list");
                     leaderboardFragment.setOnDismissListener(new ExitOnDismissListener(activity));
                 }
                 break;
             }
             default: {
                 GameSettingsFragment.GeneralSettingsFragment fragment = (GameSettingsFragment.GeneralSettingsFragment) target;
-                int defaultValue = GameSettingsFragment.GeneralSettingsFragment.DEFAULT_VALUE;
                 Objects.requireNonNull(fragment);
                 List<String> profileNames = NativeLibrary.getInputProfileNames();
                 // Position 0 is the use-global entry, so an empty or missing profile name selects
@@ -112,12 +110,12 @@ public final class ListenerDispatcher implements Preference.OnPreferenceClickLis
                 profileNames.toArray(names);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
-                builder.j(R.string.input_profile_name);
+                builder.setTitle(R.string.input_profile_name);
                 // names must be the exact displayed list so the listener can map the chosen index
                 // back to a profile name.
                 builder.setSingleChoiceItems(names, selectedIndex, new InputProfileClickListener(fragment, preference, names));
-                builder.e(R.string.dialog_cancel, DismissOnlyListener.DISMISS_SET_ONE);
-                builder.a().show();
+                builder.setNegativeButton(R.string.dialog_cancel, DismissOnlyListener.DISMISS_SET_ONE);
+                builder.create().show();
                 break;
             }
         }

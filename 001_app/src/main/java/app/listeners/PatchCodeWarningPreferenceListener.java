@@ -12,7 +12,7 @@ public final class PatchCodeWarningPreferenceListener implements Preference.OnPr
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        emulation.dialog.close(false);
+        emulation.dialog.dismissMenu(false);
         EmulationActivity emulationActivity = emulation.activity;
         // The preference defaults to true when unset, so the warning shows until the user opts out
         // with don't-ask-again.
@@ -20,12 +20,12 @@ public final class PatchCodeWarningPreferenceListener implements Preference.OnPr
             emulationActivity.showPatchesMenu();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(emulationActivity);
-            builder.c(R.string.emulation_activity_patch_code_warning);
+            builder.setMessage(R.string.emulation_activity_patch_code_warning);
             // Yes, no and don't-ask-again each get their own listener bound to the activity.
-            builder.g(R.string.main_activity_yes, new BindingsDialogListener(emulationActivity, 1));
-            builder.e(R.string.main_activity_no, new EmulationDialogListener(emulationActivity));
-            builder.f(R.string.emulation_activity_patch_code_warning_dont_ask_again, new DisablePatchWarningListener(emulationActivity));
-            builder.a().show();
+            builder.setPositiveButton(R.string.main_activity_yes, new BindingsDialogListener(emulationActivity, 1));
+            builder.setNegativeButton(R.string.main_activity_no, new EmulationDialogListener(emulationActivity));
+            builder.setNeutralButton(R.string.emulation_activity_patch_code_warning_dont_ask_again, new DisablePatchWarningListener(emulationActivity));
+            builder.create().show();
         }
         return true;
     }

@@ -35,7 +35,7 @@ public final class PatchMenuListener implements DialogInterface.OnClickListener 
         boolean enableCheats = this.enableCheats;
         if (which == 0) {
             AddPatchCodeDialogFragment fragment = new AddPatchCodeDialogFragment();
-            PatchDialogDismissListener dismissListener = new PatchDialogDismissListener(activity);
+            EmulationDismissListener dismissListener = new EmulationDismissListener(activity);
             fragment.dismissListener = dismissListener;
             // Set on the dialog only if it exists already. Otherwise the fragment attaches the
             // same listener in onViewCreated.
@@ -43,8 +43,8 @@ public final class PatchMenuListener implements DialogInterface.OnClickListener 
             if (fragmentDialog != null) {
                 fragmentDialog.setOnDismissListener(dismissListener);
             }
-            fragment.clickListener = new EmulationClickListener(activity, 0);
-            fragment.show(activity.v(), "fragment_add_patch_code");
+            fragment.clickListener = new ActivityLaunchClickListener(activity, 0);
+            fragment.show(activity.getSupportFragmentManager(), "fragment_add_patch_code");
         } else if (which == 1) {
             GameInfo gameInfo = NativeLibrary.getGameInfo();
             Path path;
@@ -60,18 +60,18 @@ public final class PatchMenuListener implements DialogInterface.OnClickListener 
             } else {
                 // Emulation resumes before the editor opens. Request code 2 identifies the
                 // editor's result.
-                activity.resumeEmulation();
+                activity.resumeVM();
                 Intent intent = new Intent(activity, FileEditorActivity.class);
                 intent.setData(Uri.fromFile(path.toFile()));
                 activity.startActivityForResult(intent, 2);
             }
         } else if (which == 2) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.j(R.string.confirm_clear);
-            builder.c(R.string.patches_menu_confirm_clear_message);
-            builder.g(R.string.dialog_yes, new ConfirmClearPatchesListener(activity));
-            builder.e(R.string.dialog_no, new EmulationDialogListener(activity, 0));
-            builder.a().show();
+            builder.setTitle(R.string.confirm_clear);
+            builder.setMessage(R.string.patches_menu_confirm_clear_message);
+            builder.setPositiveButton(R.string.dialog_yes, new DeletePatchesDialogListener(activity));
+            builder.setNegativeButton(R.string.dialog_no, new EmulationDialogListener(activity));
+            builder.create().show();
         } else if (which == 3) {
             SharedPreferences.Editor editor = activity.preferences.edit();
             // enableCheats is the value captured when the menu was built, so the stored setting
@@ -79,9 +79,9 @@ public final class PatchMenuListener implements DialogInterface.OnClickListener 
             editor.putBoolean("EmuCore/EnableCheats", !enableCheats);
             editor.apply();
             NativeLibrary.applySettings();
-            activity.resumeEmulation();
+            activity.resumeVM();
         } else if (which == 4) {
-            activity.resumeEmulation();
+            activity.resumeVM();
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.listeners;
 
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import xyz.calvevia.android.ControllerSettingsFragment;
 import xyz.calvevia.android.EmulationActivity;
@@ -12,9 +13,9 @@ import xyz.calvevia.android.EmulationActivity;
 public final class PreferenceActionListener implements Preference.OnPreferenceClickListener {
 
   public final int type;
-  public final androidx.preference.b_2 fragment;
+  public final PreferenceFragmentCompat fragment;
 
-  public PreferenceActionListener(androidx.preference.b_2 fragment, int type) {
+  public PreferenceActionListener(PreferenceFragmentCompat fragment, int type) {
     this.type = type;
     this.fragment = fragment;
   }
@@ -24,7 +25,7 @@ public final class PreferenceActionListener implements Preference.OnPreferenceCl
     switch (type) {
       case 0: {
         ControllerSettingsFragment.TouchscreenFragment touchscreenFragment = (ControllerSettingsFragment.TouchscreenFragment) fragment;
-        touchscreenFragment.parent.listView.buildDialog(touchscreenFragment.getContext()).a().show();
+        touchscreenFragment.parent.touchscreenController.createButtonSelectionDialog(touchscreenFragment.getContext()).create().show();
         break;
       }
       default: {

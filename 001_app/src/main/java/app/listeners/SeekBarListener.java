@@ -11,7 +11,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Every change is applied, including programmatic ones, since fromUser is not checked;
         // progress is passed as-is.
-        TouchscreenController.setOpacityOf(this.controller, progress);
+        TouchscreenController.changeOpacity(this.controller, progress);
     }
 
     @Override

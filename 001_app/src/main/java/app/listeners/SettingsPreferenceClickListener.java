@@ -27,11 +27,11 @@ public final class SettingsPreferenceClickListener implements Preference.OnPrefe
             case 0: {
                 ControllerSettingsFragment.TouchscreenFragment touchscreenFragment = (ControllerSettingsFragment.TouchscreenFragment)this.fragment;
                 // When a profile listener is attached, its owner must be an
-                // EmulationActivity.MenuFragment, and that menu is dismissed first.
+                // EmulationActivity.MenuDialogFragment, and that menu is dismissed first.
                 if (touchscreenFragment.parent.profileListener != null) {
-                    ((EmulationActivity.MenuFragment) ((ActivityRecreateListener) touchscreenFragment.parent.profileListener).activity).dismissMenu(false);
+                    ((EmulationActivity.MenuDialogFragment) ((ActivityRecreateListener) touchscreenFragment.parent.profileListener).activity).dismissMenu(false);
                 }
-                touchscreenFragment.parent.listView.C(3);
+                touchscreenFragment.parent.touchscreenController.enterEditMode(3);
                 return true;
             }
             default: {

@@ -42,7 +42,7 @@ public final class SwitchClickListener implements View.OnClickListener {
       case 1:
         DownloadCoversFragment coversFragment = (DownloadCoversFragment) context;
 
-        String source = coversFragment.binding.urlsText.getText().toString();
+        String source = coversFragment.binding.urlList.getText().toString();
 
         String[] coverUrls = null;
 
@@ -81,8 +81,8 @@ public final class SwitchClickListener implements View.OnClickListener {
         // enabled.
         if (activity == null) break;
 
-        coversFragment.binding.urlsText.setEnabled(false);
-        coversFragment.binding.optionView.setEnabled(false);
+        coversFragment.binding.urlList.setEnabled(false);
+        coversFragment.binding.downloadButton.setEnabled(false);
 
         AndroidProgressCallback callback = new AndroidProgressCallback(activity);
 

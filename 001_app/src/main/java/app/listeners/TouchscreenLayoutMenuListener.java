@@ -2,7 +2,7 @@ package app.listeners;
 
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import xyz.calvevia.android.R;
 import xyz.calvevia.android.TouchscreenController;
@@ -21,12 +21,10 @@ public final class TouchscreenLayoutMenuListener implements View.OnClickListener
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         View presentation = this.view;
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(presentation.getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(presentation.getContext());
         GenericDialogListener genericDialogListener = new GenericDialogListener(presentation, 2);
-        AlertController.b_2 params = builder.a;
         // The item texts come from the builder's context resources.
-        params.p = params.a.getResources().getTextArray(R.array.touchscreen_layout_menu);
-        builder.a.r = genericDialogListener;
-        builder.a().show();
+        builder.setItems(R.array.touchscreen_layout_menu, genericDialogListener);
+        builder.create().show();
     }
 }

@@ -2,6 +2,8 @@ package app.listeners;
 
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import xyz.calvevia.android.EmulationActivity;
 
 /**
@@ -12,9 +14,9 @@ public final class ViewClickListener implements View.OnClickListener {
 
     public final int mode;
 
-    public final androidx.fragment.app.m_2 fragment;
+    public final DialogFragment fragment;
 
-    public ViewClickListener(androidx.fragment.app.m_2 fragment, int mode) {
+    public ViewClickListener(DialogFragment fragment, int mode) {
         this.mode = mode;
         this.fragment = fragment;
     }
@@ -26,7 +28,6 @@ public final class ViewClickListener implements View.OnClickListener {
             ((DownloadCoversFragment) this.fragment).dismiss();
         } else {
             EmulationActivity.MenuDialogFragment menuDialogFragment = (EmulationActivity.MenuDialogFragment) this.fragment;
-            int defaultPage = EmulationActivity.MenuDialogFragment.defaultPage;
             menuDialogFragment.showPage(2, true);
         }
     }

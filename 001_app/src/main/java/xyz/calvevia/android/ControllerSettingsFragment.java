@@ -644,6 +644,8 @@ public class ControllerSettingsFragment extends Fragment
 			final ListPreference typePreference = new ListPreference(getContext(), null);
 			typePreference.setEntries(R.array.settings_controller_type_entries);
 			typePreference.setEntryValues(R.array.settings_controller_type_values);
+			// The type read above, so a pad never set shows (and maps for) its default type.
+			typePreference.setDefaultValue(padType);
 			typePreference.setPreferenceDataStore(root.getPreferenceDataStore());
 			typePreference.setKey(padTypeKey(port));
 			typePreference.setTitle(R.string.settings_controller_type);

@@ -7,6 +7,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 
+import java.util.ArrayList;
+
 /**
  * The surface the emulated picture is drawn on; it also tells which input devices and events are
  * controller input.
@@ -19,9 +21,55 @@ public class EmulationSurfaceView extends SurfaceView
 		MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y,
 	};
 
+	/** The connected controllers that are no part of the device itself. */
+	public final ArrayList<InputDevice> externalControllers = new ArrayList<>();
+
 	public EmulationSurfaceView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+	}
+
+	public void refreshInputDevices()
+	{
+		externalControllers.clear();
+		for (int id : InputDevice.getDeviceIds())
+		{
+			final InputDevice device = InputDevice.getDevice(id);
+			if (device != null && isGameDevice(device) && device.isExternal())
+				externalControllers.add(device);
+		}
+	}
+
+	public boolean hasExternalController()
+	{
+		return !externalControllers.isEmpty();
+	}
+
+	/** A controller's key goes to the core as "descriptor/Button<key code>", pressed 1 or released 0. */
+	public boolean handleKeyEvent(KeyEvent event)
+	{
+		final InputDevice device = event.getDevice();
+		if (!isControllerDevice(device) || !isControllerKeyEvent(event) || event.getRepeatCount() > 0
+			|| (event.getAction() != KeyEvent.ACTION_DOWN && event.getAction() != KeyEvent.ACTION_UP))
+			return false;
+		NativeLibrary.setControllerInput(FileHelper.format("%s/Button%d", device.getDescriptor(), event.getKeyCode()),
+			event.getAction() == KeyEvent.ACTION_DOWN ? 1.0f : 0.0f);
+		return true;
+	}
+
+	/** Each axis of a gamepad's motion goes to the core as "descriptor/+Axis<n>" and "-Axis<n>". */
+	public boolean handleMotionEvent(MotionEvent event)
+	{
+		final InputDevice device = event.getDevice();
+		if (device == null || !isGameDevice(device) || event.getAction() != MotionEvent.ACTION_MOVE)
+			return false;
+		for (InputDevice.MotionRange range : device.getMotionRanges())
+		{
+			final float value = event.getAxisValue(range.getAxis());
+			NativeLibrary.setControllerInput(FileHelper.format("%s/+Axis%d", device.getDescriptor(), range.getAxis()), Math.max(value, 0.0f));
+			NativeLibrary.setControllerInput(FileHelper.format("%s/-Axis%d", device.getDescriptor(), range.getAxis()), Math.max(-value, 0.0f));
+		}
+		return true;
 	}
 
 	/** A gamepad, joystick, D-pad or keyboard. */

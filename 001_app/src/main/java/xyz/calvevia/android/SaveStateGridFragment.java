@@ -80,15 +80,15 @@ public final class SaveStateGridFragment extends DialogFragment
             // The long press returns true to consume the event, so the plain click handler does
             // not also fire.
             PopupMenu popup = new PopupMenu(this.itemView.getContext(), this.itemView);
-            new SupportMenuInflater(this.itemView.getContext()).inflate(R.menu.menu_save_state_grid, popup.b);
-            popup.b.findItem(R.id.load_state).setTitle(this.owner.title);
+            new SupportMenuInflater(this.itemView.getContext()).inflate(R.menu.menu_save_state_grid, popup.getMenu());
+            popup.getMenu().findItem(R.id.load_state).setTitle(this.owner.title);
 
             // Empty slots have no file, so the delete entry is dropped for them.
             if (!this.state.hasFile())
-                popup.b.removeItem(R.id.delete_state);
+                popup.getMenu().removeItem(R.id.delete_state);
 
-            popup.e = new MenuItemListener(this);
-            popup.d.e();
+            popup.setOnMenuItemClickListener(new MenuItemListener(this));
+            popup.show();
             return true;
         }
     }

@@ -278,7 +278,7 @@ public final class TouchscreenController extends FrameLayout
 
         // The toast appears only when a settings file is active.
         if (activity.activeSettings != null)
-            Toast.makeText(getContext(), String.format("Editing layout in '%s'.", FileHelper.getPathFileName(activity.activeSettings.path)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), String.format("Editing layout in '%s'.", FileHelper.getFileNameForPath(activity.activeSettings.path)), Toast.LENGTH_SHORT).show();
     }
 
     public final void exitEditMode()
@@ -743,9 +743,9 @@ public final class TouchscreenController extends FrameLayout
             selectedItems[i] = (dpad.getVisibility() == View.VISIBLE);
         }
 
-        builder.j(R.string.dialog_touchscreen_controller_buttons);
+        builder.setTitle(R.string.dialog_touchscreen_controller_buttons);
         builder.setMultiChoiceItems(items, selectedItems, new AxisVisibilityListener(this));
-        builder.e(R.string.dialog_done, SimpleDismissClickListener.INSTANCE);
+        builder.setNegativeButton(R.string.dialog_done, SimpleDismissClickListener.FIRST_INSTANCE);
 
         return builder;
     }

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.hardware.input.InputManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
+import android.os.VibratorManager;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.InputDeviceBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Collections;
@@ -91,6 +94,9 @@ public class ControllerSettingsTest {
             for (int axis : new int[] {MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RZ, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y})
                 builder.addMotionRange(axis, InputDevice.SOURCE_JOYSTICK, -1f, 1f, 0f, 0f, 0f);
         InputDevice device = builder.build();
+        // Robolectric has no input device vibrators: the pad gets the system's.
+        ReflectionHelpers.setField(device, "mVibratorManager", RuntimeEnvironment.getApplication().getSystemService(VibratorManager.class));
+        ReflectionHelpers.setField(device, "mVibrator", RuntimeEnvironment.getApplication().getSystemService(Vibrator.class));
         InputManager inputManager = RuntimeEnvironment.getApplication().getSystemService(InputManager.class);
         shadowOf(inputManager).addInputDevice(device);
         shadowOf(inputManager).addInputDeviceKeys(PAD_ID, new int[] {KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_START});
@@ -99,7 +105,9 @@ public class ControllerSettingsTest {
 
     static KeyEvent key(int action, int code) {
         long now = SystemClock.uptimeMillis();
-        return new KeyEvent(now, now, action, code, 0, 0, PAD_ID, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, PAD_ID, 0, 0, InputDevice.SOURCE_GAMEPAD);
+        shadowOf(event).setDevice(InputDevice.getDevice(PAD_ID));
+        return event;
     }
 
     /** Presses and releases a pad key on the binding dialog that is showing. */
@@ -209,6 +217,9 @@ public class ControllerSettingsTest {
         assertEquals(PAD + "/+Axis11", prefs().getString("Pad1/RRight", null));
         assertEquals(PAD + "/-Axis16", prefs().getString("Pad1/Up", null));
         assertFalse(prefs().contains("Pad1/Triangle"));
+        // One vibrator drives both motors.
+        assertEquals(PAD + "/Vibrator0", prefs().getString("Pad1/LargeMotor", null));
+        assertEquals(PAD + "/Vibrator0", prefs().getString("Pad1/SmallMotor", null));
         assertEquals("Automatic mapping complete.", ShadowToast.getTextOfLatestToast());
         // The rebuilt rows read the single strings the mapper stored.
         assertEquals("Pad[7]/Button96", InputBindingPreference.summarizeBindings(settings.getContext(),
@@ -259,9 +270,13 @@ public class ControllerSettingsTest {
         assertNotNull(pad.findPreference("Pad1/SmallMotor"));
         large.performClick();
         assertEquals("No vibration motors were found on the connected controllers.", ShadowToast.getTextOfLatestToast());
-        prefs().edit().putString("Pad1/LargeMotor", PAD + "/Vibrator0").commit();
-        large.refreshSummary();
-        assertEquals(PAD + "[??]/Vibrator0", large.summary);
+
+        addPad(false);
+        large.performClick();
+        clickItem(alert(), 0);
+        assertEquals(PAD + "/Vibrator0", prefs().getString("Pad1/LargeMotor", null));
+        assertEquals("Pad[7]/Vibrator0", large.summary);
+        assertFalse(prefs().contains("Pad1/SmallMotor"));
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import app.listeners.FilePreferenceStore;
 import app.listeners.GameDirectoriesFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +113,10 @@ public class SettingsActivityTest {
         assertTrue(prefs().getBoolean("EmuCore/Speedhacks/vuThread", false));
         assertEquals(2, prefs().getInt("EmuCore/Speedhacks/EECycleSkip", 0));
         assertEquals("13", prefs().getString("EmuCore/GS/Renderer", null));
+        FilePreferenceStore core = new FilePreferenceStore(new File(NativeLibrary.getDataDirectory(), "inis/settings.ini").getPath());
+        assertTrue(core.getBoolean("EmuCore/Speedhacks/vuThread", false));
+        assertEquals(2, core.getInt("EmuCore/Speedhacks/EECycleSkip", 0));
+        assertEquals("13", core.getString("EmuCore/GS/Renderer", null));
 
         SettingsActivity reopened = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
