@@ -2,6 +2,7 @@ package app.listeners;
 
 import xyz.calvevia.android.ControllerSettingsActivity;
 import xyz.calvevia.android.ControllerSettingsFragment;
+import xyz.calvevia.android.EmulationActivity;
 
 // Controller settings callback that recreates the controller settings activity
 public final class ActivityRecreateListener implements ControllerSettingsFragment.ResetListener, ControllerSettingsFragment.ProfileListener {
@@ -22,8 +23,10 @@ public final class ActivityRecreateListener implements ControllerSettingsFragmen
 
     @Override
     public void onProfileLoaded() {
-        // In the emulation menu this only holds the menu fragment, which rebuilds its own pages.
+        // In the emulation menu this holds the menu, whose settings page is built again.
         if (this.activity instanceof ControllerSettingsActivity)
             ((ControllerSettingsActivity)this.activity).recreate();
+        else
+            ((EmulationActivity.MenuDialogFragment)this.activity).showSettingsPage();
     }
 }

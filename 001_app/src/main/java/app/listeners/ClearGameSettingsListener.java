@@ -27,9 +27,9 @@ public final class ClearGameSettingsListener implements Preference.OnPreferenceC
             case 0: {
                 ControllerSettingsFragment.TouchscreenFragment touchscreenFragment = (ControllerSettingsFragment.TouchscreenFragment)this.fragment;
                 if (touchscreenFragment.parent.profileListener != null) {
-                    ((EmulationActivity.MenuFragment) ((ActivityRecreateListener) touchscreenFragment.parent.profileListener).activity).dismissMenu(false);
+                    ((EmulationActivity.MenuDialogFragment) ((ActivityRecreateListener) touchscreenFragment.parent.profileListener).activity).dismissMenu(false);
                 }
-                touchscreenFragment.parent.listView.enterEditMode(2);
+                touchscreenFragment.parent.touchscreenController.enterEditMode(2);
                 return true;
             }
             default: {

@@ -18,7 +18,7 @@ public final class GameEntrySelectListener implements SaveStateGridFragment.Save
     public final boolean onSaveStateChosen(SaveState state) {
         // A missing state returns false and nothing starts. Otherwise the game starts at the
         // state's slot.
-        if (!state.exists()) {
+        if (!state.hasFile()) {
             return false;
         }
         this.activity.startEmulation(this.entry.getPath(), state.path);

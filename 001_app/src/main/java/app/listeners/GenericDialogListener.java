@@ -59,9 +59,9 @@ public final class GenericDialogListener implements DialogInterface.OnClickListe
                 } else if (which == 3) {
                     controller.editMode = 3;
                 } else if (which == 4) {
-                    controller.resetLayout();
+                    controller.resetToDefaults();
                 } else if (which == 5) {
-                    controller.finishEditing();
+                    controller.exitEditMode();
                 }
                 break;
             }

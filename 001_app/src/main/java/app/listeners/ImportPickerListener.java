@@ -22,7 +22,7 @@ public final class ImportPickerListener implements ControllerSettingsFragment.Di
 
 	@Override
 	public final void onDismiss() {
-		((EmulationActivity.SettingsDevice) fragment).showSettingsPage();
+		((EmulationActivity.MenuDialogFragment) fragment).showSettingsPage();
 	}
 
 	@Override // androidx.preference.Preference.OnPreferenceClickListener

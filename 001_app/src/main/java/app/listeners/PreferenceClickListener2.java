@@ -28,7 +28,7 @@ public final class PreferenceClickListener2 implements Preference.OnPreferenceCl
 				EmulationActivity.QuickMenuFragment menuFragment = (EmulationActivity.QuickMenuFragment) owner;
 				// After the limiter change, the quick menu is closed.
 				NativeLibrary.toggleLimiterMode(3);
-				menuFragment.host.close(true);
+				menuFragment.dialog.dismissMenu(true);
 				return true;
 			}
 			default: {

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -65,7 +66,8 @@ public final class FileEditorActivity extends AppCompatActivity
 	public boolean save()
 	{
 		final String text = editText.getText().toString();
-		try (OutputStream out = getContentResolver().openOutputStream(uri, "wt"))
+		// As ContentResolver.openInputStream does, a file Uri is opened as the file itself.
+		try (OutputStream out = "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath()) : getContentResolver().openOutputStream(uri, "wt"))
 		{
 			out.write(text.getBytes(StandardCharsets.UTF_8));
 		}

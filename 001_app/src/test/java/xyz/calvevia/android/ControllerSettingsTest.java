@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.input.InputManager;
 import android.os.Looper;
@@ -124,8 +125,8 @@ public class ControllerSettingsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static void clickItem(AlertDialog dialog, int position) {
-        ListView list = dialog.getListView();
+    static void clickItem(Dialog dialog, int position) {
+        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView() : ((android.app.AlertDialog) dialog).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         idle();
     }
@@ -187,6 +188,13 @@ public class ControllerSettingsTest {
         assertEquals(Collections.singleton(PAD + "/Button96"), prefs().getStringSet("Pad1/Cross", null));
         assertEquals("Pad[7]/Button96", cross.valueView.getText().toString());
 
+        // Set Other offers the pointer's inputs.
+        cross.performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        clickItem(ShadowDialog.getLatestDialog(), 0);
+        assertEquals(Collections.singleton("Pointer-0/LeftButton"), prefs().getStringSet("Pad1/Cross", null));
+
         // A long press lists the bindings; its Clear removes them.
         assertTrue(((android.view.View) cross.valueView.getParent().getParent()).performLongClick());
         click(alert(), DialogInterface.BUTTON_NEUTRAL);
@@ -201,6 +209,31 @@ public class ControllerSettingsTest {
         click(alert(), DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs().contains("Pad1/Circle"));
         assertEquals("Bindings cleared for port 1.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void usbPageFollowsDeviceTypeAndSubtype() {
+        open();
+        ControllerSettingsFragment.UsbDeviceFragment usb = page(4);
+        assertNull(usb.findPreference("USB1/Pad_subtype"));
+        ListPreference type = usb.findPreference("USB1/Type");
+        type.callChangeListener("Pad");
+        type.setValue("Pad");
+        ListPreference subtype = usb.findPreference("USB1/Pad_subtype");
+        assertEquals(3, subtype.getEntries().length);
+        assertNotNull(usb.findPreference("USB1/Pad_SteeringLeft"));
+        assertNull(usb.findPreference("USB1/Pad_L2"));
+        subtype.callChangeListener("1");
+        subtype.setValue("1");
+        assertNotNull(usb.findPreference("USB1/Pad_L2"));
+        assertSame(subtype, usb.findPreference("USB1/Pad_subtype"));
+
+        prefs().edit().putStringSet("USB1/Pad_L2", Collections.singleton(PAD + "/Button104")).commit();
+        usb.clearBindingsPref.performClick();
+        idle();
+        click(alert(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(prefs().contains("USB1/Pad_L2"));
+        assertEquals("Bindings cleared for USB port 1.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -345,6 +378,35 @@ public class ControllerSettingsTest {
         assertEquals("Input profile 'Racing' loaded.", ShadowToast.getTextOfLatestToast());
         assertEquals(Collections.singleton(PAD + "/Button96"), prefs().getStringSet("Pad1/Cross", null));
         assertEquals("DualShock2", prefs().getString("Pad1/Type", null));
+    }
+
+    @Test
+    public void aGameCanUseASavedProfile() throws Exception {
+        File games = new File(NativeLibrary.getDataDirectory(), "games");
+        games.mkdirs();
+        File iso = new File(games, "Alpha.iso");
+        MainActivityTest.writeIso(iso, "cdrom0:\\SLUS_209.46;1");
+        prefs().edit().putStringSet("GameList/Paths", Collections.singleton(games.getPath())).commit();
+        new FilePreferenceStore(NativeLibrary.getInputProfilePath("Racing")).putString("Pad1/Type", "Guitar");
+        open();
+        NativeLibrary.refreshGameList(true, false, new AndroidProgressCallback(controller.get()));
+        GameListEntry entry = NativeLibrary.getGameListEntry(iso.getPath());
+        GamePropertiesActivity properties = Robolectric.buildActivity(GamePropertiesActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), GamePropertiesActivity.class).putExtra("path", iso.getPath())).setup().get();
+        idle();
+        GameSettingsFragment game = (GameSettingsFragment) properties.getSupportFragmentManager().findFragmentById(R.id.settings);
+        game.viewPager.setCurrentItem(1, false);
+        idle();
+        Preference profile = ((PreferenceFragmentCompat) game.getChildFragmentManager().findFragmentByTag("f1")).findPreference("Pad/InputProfileName");
+        profile.performClick();
+        idle();
+        clickItem(alert(), 1);
+        assertEquals("Racing", new FilePreferenceStore(NativeLibrary.getGameSettingsPath(entry.getCRC())).getString("Pad/InputProfileName", null));
+        assertEquals("Racing", profile.getSummary().toString());
+        profile.performClick();
+        idle();
+        clickItem(alert(), 0);
+        assertFalse(new FilePreferenceStore(NativeLibrary.getGameSettingsPath(entry.getCRC())).contains("Pad/InputProfileName"));
     }
 
     static EditText firstEdit(android.view.View view) {

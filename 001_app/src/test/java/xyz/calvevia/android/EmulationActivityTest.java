@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,6 +42,7 @@ import app.listeners.EmulationThread;
  * run on that refused activity, given the views and settings its onCreate would have made.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
 public class EmulationActivityTest {
     private File iso;
     private EmulationThread thread;
@@ -211,8 +213,7 @@ public class EmulationActivityTest {
         EmulationActivity activity = behindGate(iso);
         TouchscreenController controller = activity.touchscreenController;
         controller.loadLayout(activity, 0, "DualShock2", "digital", false, false, false);
-        controller.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-        controller.layout(0, 0, 1280, 720);
+        shadowOf(Looper.getMainLooper()).idle();
         View cross = controller.findViewById(R.id.controller_button_cross);
         String xKey = TouchscreenController.xTranslationKey("digital", "CrossButton", controller.orientation);
         String scaleKey = TouchscreenController.scaleKey("digital", "CrossButton", controller.orientation);
@@ -226,7 +227,6 @@ public class EmulationActivityTest {
         assertEquals(0.4f, controller.getAlpha(), 0.001f);
 
         float x = cross.getX() + 24, y = cross.getY() + 24;
-        System.out.println("DBG cross " + cross.getX() + "," + cross.getY() + " w " + cross.getWidth() + " mode " + controller.editMode + " dens " + controller.getResources().getDisplayMetrics().density);
         touch(controller, MotionEvent.ACTION_DOWN, x, y);
         touch(controller, MotionEvent.ACTION_MOVE, x - 100, y);
         touch(controller, MotionEvent.ACTION_UP, x - 100, y);
@@ -260,8 +260,7 @@ public class EmulationActivityTest {
         activity.preferences.edit().putString("TouchscreenController/View", "digital").commit();
         activity.updateTouchscreenController();
         TouchscreenController controller = activity.touchscreenController;
-        controller.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
-        controller.layout(0, 0, 1280, 720);
+        shadowOf(Looper.getMainLooper()).idle();
         View cross = controller.findViewById(R.id.controller_button_cross);
         TouchscreenControllerDPadView dpad = controller.findViewById(R.id.controller_dpad);
 

@@ -124,6 +124,24 @@ public class MainActivityTest {
         return String.valueOf(shadowOf((AlertDialog) dialog).getTitle());
     }
 
+    private static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static WebView page(Dialog dialog) {
+        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(Collections.singleton(dialog.getWindow().getDecorView()));
+        while (!views.isEmpty()) {
+            View view = views.pop();
+            if (view instanceof WebView)
+                return (WebView) view;
+            if (view instanceof android.view.ViewGroup)
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                    views.push(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return null;
+    }
+
     private static Intent pick(File file) {
         return new Intent().setData(Uri.fromFile(file));
     }
@@ -183,6 +201,25 @@ public class MainActivityTest {
     }
 
     @Test
+    public void unreadableNotesVersionShowsNoNoteAndIsReplaced() throws Exception {
+        prefs.edit().putString("Main/UpdateNotesVersion", "old").commit();
+        start(4);
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertNotEquals("Update Notes", title(dialog));
+        assertEquals(4, prefs.getInt("Main/UpdateNotesVersion", 0));
+    }
+
+    @Test
+    public void cancelledCoverPickSavesNothingAndForgetsTheEntry() throws Exception {
+        MainActivity activity = start(4);
+        activity.pendingCoverEntryPath = activity.gameList.entries[0].getPath();
+        activity.onActivityResult(5, Activity.RESULT_CANCELED, null);
+        assertNull(activity.pendingCoverEntryPath);
+        assertEquals(0, new File(NativeLibrary.getCoversDirectory()).list().length);
+        assertNull(activity.gameList.entries[0].getCoverPath());
+    }
+
+    @Test
     public void gameListShowsFolderAndGridToggleIsStored() throws Exception {
         MainActivity activity = start(4);
         assertSame(activity.gameListFragment, activity.currentFragment);
@@ -220,6 +257,9 @@ public class MainActivityTest {
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("ALP", false);
         assertEquals(1, shown(activity));
+        search.setQuery("zzz", false);
+        assertEquals(0, shown(activity));
+        assertSame("a search never shows the empty state", activity.gameListFragment, activity.currentFragment);
         search.setQuery("", false);
         assertEquals(4, shown(activity));
 
@@ -274,7 +314,7 @@ public class MainActivityTest {
         assertEquals("Missing BIOS Image", title(prompt));
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(prompt, DialogInterface.BUTTON_POSITIVE);
         Intent asked = answer(activity, 3, pick(bios()));
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         File copied = new File(NativeLibrary.getDataDirectory(), "bios/SCPH-10000_BIOS_V1_JAP_100.bin");
@@ -300,11 +340,11 @@ public class MainActivityTest {
         activity.showResumeDialog(alpha);
         assertNull(shadowOf(activity).getNextStartedActivity());
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(offer, DialogInterface.BUTTON_POSITIVE);
         assertEquals(save.getPath(), shadowOf(activity).getNextStartedActivity().getStringExtra("saveStatePath"));
 
         activity.showResumeDialog(alpha);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertFalse(save.exists());
         assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra("saveStatePath"));
     }
@@ -313,28 +353,26 @@ public class MainActivityTest {
     public void drawerItemsShowPagesVersionAndBackground() throws Exception {
         MainActivity activity = start(4);
         drawer(activity, R.id.action_show_faq);
-        WebView page = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertEquals("file:///android_asset/faq.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("file:///android_asset/faq.html", shadowOf(page(ShadowAlertDialog.getLatestAlertDialog())).getLastLoadedUrl());
         drawer(activity, R.id.action_third_party_notices);
-        page = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        assertEquals("file:///android_asset/3rdparty.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("file:///android_asset/3rdparty.html", shadowOf(page(ShadowAlertDialog.getLatestAlertDialog())).getLastLoadedUrl());
 
         drawer(activity, R.id.action_show_version);
         AlertDialog version = ShadowAlertDialog.getLatestAlertDialog();
         String message = String.valueOf(shadowOf(version).getMessage());
         assertTrue(message, message.endsWith("Native Version:\n" + NativeLibrary.getFullScmVersion()));
-        version.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        click(version, DialogInterface.BUTTON_NEUTRAL);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(message, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         drawer(activity, R.id.action_change_background);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         answer(activity, 9, pick(image("wall.png")));
         File background = new File(activity.getBackgroundPath());
         assertTrue(background.isFile());
         assertNotNull(activity.drawerLayout.getBackground());
         drawer(activity, R.id.action_change_background);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(background.exists());
         assertNull(activity.drawerLayout.getBackground());
     }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -24,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -72,18 +72,22 @@ public class SettingsFromMainActivityTest {
     }
 
     @Test
-    public void themeChangedInSettingsIsAppliedOnReturn() {
-        MainActivity main = startMain(true);
+    public void themeOrLanguageChangedInSettingsRecreatesTheMainScreen() {
+        prefs().edit().putBoolean("UI/HasRunWizard", true).putInt("Main/UpdateNotesVersion", 4).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity main = controller.get();
         drawer(main, R.id.action_settings);
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, settings.intent).setup().get();
+        ActivityController<SettingsActivity> activity = Robolectric.buildActivity(SettingsActivity.class, settings.intent).setup();
         idle();
-        ListPreference theme = ((PreferenceFragmentCompat) SettingsActivityTest.tab(activity, 0)).findPreference("UI/Theme");
-        theme.setValue("dark");
-        activity.finish();
+        ListPreference language = ((PreferenceFragmentCompat) SettingsActivityTest.tab(activity.get(), 0)).findPreference("UI/Language");
+        language.setValue("pt-BR");
+        activity.pause().stop().destroy();
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
         idle();
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertNotSame(main, controller.get());
+        assertEquals("pt-BR", controller.get().appliedLanguage);
     }
 
     @Test
@@ -159,11 +163,13 @@ public class SettingsFromMainActivityTest {
         prefs().edit().putString("EmuCore/Speedhacks/EECycleRate", "3").putBoolean("EmuCore/Speedhacks/vuThread", false).commit();
         drawer(main, R.id.action_reset_settings);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertTrue(prefs().getBoolean("EmuCore/Speedhacks/vuThread", false));
         assertEquals("0", prefs().getString("EmuCore/Speedhacks/EECycleRate", null));
 
         drawer(main, R.id.action_reset_settings);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         assertFalse(prefs().getBoolean("EmuCore/Speedhacks/vuThread", true));
     }
 }
