@@ -810,6 +810,7 @@ public final class NativeLibrary {
         } finally {
             synchronized (vm) {
                 vmGame = null;
+                emulationThread = null;
             }
         }
         return true;

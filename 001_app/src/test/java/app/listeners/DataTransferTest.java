@@ -56,6 +56,9 @@ public class DataTransferTest {
         java.lang.reflect.Field context = NativeLibrary.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(null, null);
+        // A later start: the setup wizard has run and the update notes were seen.
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
+            .edit().putBoolean("UI/HasRunWizard", true).putInt("Main/UpdateNotesVersion", 4).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         data = new File(NativeLibrary.getDataDirectory());
         folder = temp.newFolder("picked");
@@ -87,6 +90,7 @@ public class DataTransferTest {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_transfer_data, 0);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
         assertEquals(requestCode, pick.requestCode);

@@ -1,27 +1,30 @@
 package app.listeners;
 
-import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.List;
 
 /**
- * Stands for the folder that the system's folder picker hands back: a documents provider over a
- * folder of this machine. Document ids are "root" and "root/<relative path>".
+ * Stands for the folder that the system's folder picker hands back: the document tree protocol
+ * (queries, streams, create and delete calls) over a folder of this machine. Robolectric's resolver
+ * queries in the old form, which DocumentsProvider refuses, so this is a plain provider. Document
+ * ids are "root" and "root/<relative path>".
  */
-public class FolderDocumentsProvider extends DocumentsProvider {
+public class FolderDocumentsProvider extends ContentProvider {
     static final String AUTHORITY = "test.folder.documents";
     static File root;
 
@@ -30,31 +33,56 @@ public class FolderDocumentsProvider extends DocumentsProvider {
         root = folder;
         ProviderInfo info = new ProviderInfo();
         info.authority = AUTHORITY;
-        info.exported = true;
-        info.grantUriPermissions = true;
-        info.readPermission = info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, "root");
     }
 
-    private static File file(String id) {
-        return new File(root, id.substring("root".length()));
+    private static File file(Uri uri) {
+        return new File(root, DocumentsContract.getDocumentId(uri).substring("root".length()));
     }
 
     private static String id(File file) {
         return "root" + file.getPath().substring(root.getPath().length());
     }
 
-    private static Cursor rows(String[] projection, File... files) {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] {Document.COLUMN_DOCUMENT_ID,
-            Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_SIZE, Document.COLUMN_FLAGS});
-        for (File file : files) {
-            cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id(file)).add(Document.COLUMN_DISPLAY_NAME, file.getName())
-                .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
-                .add(Document.COLUMN_SIZE, file.length())
-                .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_WRITE | Document.FLAG_DIR_SUPPORTS_CREATE);
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        List<String> path = uri.getPathSegments();
+        File file = file(uri);
+        File[] files = path.get(path.size() - 1).equals("children") ? file.listFiles() : new File[] {file};
+        MatrixCursor cursor = new MatrixCursor(projection);
+        for (File f : files != null ? files : new File[0]) {
+            cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id(f)).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+                .add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
+                .add(Document.COLUMN_SIZE, f.length());
         }
         return cursor;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** DocumentsContract's createDocument and deleteDocument. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Uri uri = extras.getParcelable("uri");
+        if (method.equals("android:deleteDocument")) {
+            if (!file(uri).delete())
+                throw new IllegalStateException("Cannot delete " + uri);
+            return null;
+        }
+        File file = new File(file(uri), extras.getString(Document.COLUMN_DISPLAY_NAME));
+        try {
+            if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? !file.mkdir() : !file.createNewFile())
+                throw new IllegalStateException("Cannot create " + file);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Bundle out = new Bundle();
+        out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, id(file)));
+        return out;
     }
 
     @Override
@@ -63,46 +91,22 @@ public class FolderDocumentsProvider extends DocumentsProvider {
     }
 
     @Override
-    public Cursor queryRoots(String[] projection) {
-        return new MatrixCursor(new String[] {DocumentsContract.Root.COLUMN_ROOT_ID});
+    public String getType(Uri uri) {
+        return null;
     }
 
     @Override
-    public Cursor queryDocument(String documentId, String[] projection) {
-        return rows(projection, file(documentId));
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
     }
 
     @Override
-    public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
-        File[] files = file(parentDocumentId).listFiles();
-        return rows(projection, files != null ? files : new File[0]);
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
     }
 
     @Override
-    public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(file(documentId), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    @Override
-    public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
-        File file = new File(file(parentDocumentId), displayName);
-        try {
-            if (Document.MIME_TYPE_DIR.equals(mimeType) ? !file.mkdir() : !file.createNewFile())
-                throw new FileNotFoundException("Cannot create " + file);
-        } catch (IOException e) {
-            throw new FileNotFoundException(e.toString());
-        }
-        return id(file);
-    }
-
-    @Override
-    public void deleteDocument(String documentId) throws FileNotFoundException {
-        if (!file(documentId).delete())
-            throw new FileNotFoundException("Cannot delete " + documentId);
-    }
-
-    @Override
-    public boolean isChildDocument(String parentDocumentId, String documentId) {
-        return documentId.startsWith(parentDocumentId + "/");
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
     }
 }

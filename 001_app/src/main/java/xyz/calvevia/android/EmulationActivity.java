@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -98,6 +99,8 @@ public final class EmulationActivity extends AppCompatActivity
 			case "sensor": setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR); break;
 			default: break;
 		}
+		if (preferences.getBoolean("UI/ExpandToCutout", false))
+			getWindow().getAttributes().layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 
 		final FrameLayout root = new FrameLayout(this);
 		surfaceView = new EmulationSurfaceView(this, null);
@@ -425,10 +428,14 @@ public final class EmulationActivity extends AppCompatActivity
 			showPage(4, true);
 		}
 
-		/** Closes the menu; the VM resumes only when resume is set. */
+		/**
+		 * Closes the menu; the VM resumes only when resume is set. Settings changed on the
+		 * controller page take effect here, before a caller may start editing the layout.
+		 */
 		public void dismissMenu(boolean resume)
 		{
 			dismiss();
+			activity.updateTouchscreenController();
 			if (resume)
 				activity.resumeVM();
 		}
@@ -437,15 +444,8 @@ public final class EmulationActivity extends AppCompatActivity
 		public void onCancel(DialogInterface dialog)
 		{
 			super.onCancel(dialog);
-			activity.resumeVM();
-		}
-
-		@Override
-		public void onDismiss(DialogInterface dialog)
-		{
-			super.onDismiss(dialog);
-			// Settings changed on the controller page take effect when the menu closes.
 			activity.updateTouchscreenController();
+			activity.resumeVM();
 		}
 	}
 

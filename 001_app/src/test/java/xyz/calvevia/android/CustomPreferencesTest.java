@@ -1,22 +1,18 @@
 package xyz.calvevia.android;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
@@ -30,16 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-/**
- * The custom preferences' rules, each bound to its own layout. Those with an unset state store into
- * a settings file (as game settings do), the others into the default preferences.
- */
+/** The custom preferences' rules; those with an unset state store into a settings file, as game settings do. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomPreferencesTest {
     Context context;
@@ -137,22 +129,6 @@ public class CustomPreferencesTest {
         preference.performClick();
         preference.performClick();
         assertTrue(preference.isChecked());
-    }
-
-    @Test
-    public void cardListLeavesOutTheOtherSlotsCard() {
-        NativeLibrary.createMemoryCard("Card01", 1, 1);
-        NativeLibrary.createMemoryCard("Card02", 1, 4);
-        prefs.edit().putString("MemoryCards/Slot2_Filename", "Card02").commit();
-        MemoryCardNamePreference slot1 = new MemoryCardNamePreference(context);
-        slot1.setSlot(1);
-        screen.addPreference(slot1);
-        assertEquals("Empty slot", slot1.getSummary().toString());
-        slot1.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(2, items.getCount());
-        assertEquals("Card01 (8 MB)", items.getItemAtPosition(1).toString());
     }
 
     @Test

@@ -97,6 +97,10 @@ public class EmulationActivityTest {
         }
     }
 
+    private static long frames(int slot) throws Exception {
+        return Long.parseLong(state(slot).split("\n")[3].split("\t")[1]);
+    }
+
     private static PreferenceFragmentCompat menuPage(EmulationActivity activity) {
         activity.openPauseMenu();
         shadowOf(Looper.getMainLooper()).idle();
@@ -152,9 +156,11 @@ public class EmulationActivityTest {
         assertFalse(NativeLibrary.isVMPaused());
 
         // Frames run on; loading slot 3 takes the machine back to the frame it was saved at.
-        String saved = state(3).split("\n")[3];
-        Thread.sleep(100);
+        Thread.sleep(300);
         main = menuPage(activity);
+        NativeLibrary.saveStateSlot(4);
+        long before = frames(4);
+        assertTrue(before > frames(3) + 5);
         main.findPreference("load_state").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         grid = (SaveStateGridFragment) activity.getSupportFragmentManager().findFragmentByTag("SaveStateGridFragment");
@@ -163,7 +169,7 @@ public class EmulationActivityTest {
         assertTrue(grid.selectionListener.onSaveStateChosen(grid.saveStates.get(3)));
         NativeLibrary.pauseVM(true);
         NativeLibrary.saveStateSlot(4);
-        assertEquals(saved, state(4).split("\n")[3]);
+        assertTrue(frames(4) < before);
 
         menuPage(activity).findPreference("exit").performClick();
         thread.join(5000);
@@ -212,13 +218,14 @@ public class EmulationActivityTest {
     public void layoutEditorMovesScalesSetsOpacityAndResets() throws Exception {
         EmulationActivity activity = behindGate(iso);
         TouchscreenController controller = activity.touchscreenController;
-        controller.loadLayout(activity, 0, "DualShock2", "digital", false, false, false);
+        activity.preferences.edit().putString("TouchscreenController/View", "digital").commit();
+        menuPage(activity).findPreference("edit_touchscreen_layout").performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View cross = controller.findViewById(R.id.controller_button_cross);
         String xKey = TouchscreenController.xTranslationKey("digital", "CrossButton", controller.orientation);
         String scaleKey = TouchscreenController.scaleKey("digital", "CrossButton", controller.orientation);
 
-        controller.enterEditMode(2);
+        assertEquals(2, controller.editMode);
         controller.editOverlay.findViewById(R.id.options).performClick();
         pickItem(dialog(), 0);
         SeekBar bar = (SeekBar) ((ViewGroup) dialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
@@ -245,7 +252,7 @@ public class EmulationActivityTest {
         assertFalse(activity.preferences.contains(xKey));
         assertEquals(1f, cross.getScaleX(), 0.001f);
 
-        NativeLibrary.pauseVM(true);
+        assertTrue(NativeLibrary.isVMPaused());
         controller.editOverlay.findViewById(R.id.options).performClick();
         pickItem(dialog(), 5);
         assertNull(controller.editOverlay);

@@ -19,6 +19,8 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceGroup;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -131,6 +133,9 @@ public class GamePropertiesActivityTest {
         GamePropertiesActivity activity = open("Alpha");
         assertFalse(activity.isFinishing());
         assertEquals("Alpha", activity.getTitle().toString());
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        assertEquals(9, tabs.getTabCount());
+        assertEquals("Game Fixes", tabs.getTabAt(7).getText().toString());
         PreferenceFragmentCompat summary = page(activity, 0);
         assertEquals("Alpha", summary(summary, "__GAME_PROPERTIES_TITLE__"));
         assertEquals("SLUS-20946", summary(summary, "__GAME_PROPERTIES_SERIAL__"));

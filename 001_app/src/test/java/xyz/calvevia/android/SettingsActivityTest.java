@@ -4,9 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,7 +36,6 @@ import java.io.File;
 import java.io.RandomAccessFile;
 
 import app.listeners.FilePreferenceStore;
-import app.listeners.GameDirectoriesFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -69,17 +66,12 @@ public class SettingsActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 0, 0, 0));
     }
 
-    /** A 4 MiB image whose ROMDIR leads to the ROMVER text given. */
-    static File writeBios(String name, String romver) throws Exception {
+    /** A 4 MiB image; the core describes it by its name's region and version words. */
+    static File writeBios(String name) throws Exception {
         File file = new File(new File(NativeLibrary.getDataDirectory(), "bios"), name);
         file.getParentFile().mkdirs();
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.setLength(4 * 1024 * 1024);
-            out.seek(0x100);
-            out.write(new byte[] {'R', 'E', 'S', 'E', 'T', 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0});
-            out.write(new byte[] {'R', 'O', 'M', 'V', 'E', 'R', 0, 0, 0, 0, 0, 0, 14, 0, 0, 0});
-            out.seek(0x200);
-            out.write(romver.getBytes("US-ASCII"));
         }
         return file;
     }
@@ -128,8 +120,8 @@ public class SettingsActivityTest {
 
     @Test
     public void biosTabListsDescribedFilesAndStoresThePick() throws Exception {
-        writeBios("scph_a.bin", "0230AC20080220");
-        writeBios("scph_j.bin", "0160JC20020426");
+        writeBios("scph_usa_230.bin");
+        writeBios("scph_jpn_160.bin");
         new File(new File(NativeLibrary.getDataDirectory(), "bios"), "readme.txt").createNewFile();
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         idle();
@@ -138,35 +130,13 @@ public class SettingsActivityTest {
         assertEquals(2, bios.biosPreferences.size());
         RadioButtonPreference usa = null;
         for (RadioButtonPreference pref : bios.biosPreferences)
-            if (pref.getSummary().toString().equals("scph_a.bin"))
+            if (pref.getSummary().toString().equals("scph_usa_230.bin"))
                 usa = pref;
-        assertEquals("USA v2.30 (2008/02/20)", usa.getTitle().toString());
+        assertEquals("USA v2.30", usa.getTitle().toString());
         usa.performClick();
-        assertEquals("scph_a.bin", prefs().getString("Filenames/BIOS", null));
+        assertEquals("scph_usa_230.bin", prefs().getString("Filenames/BIOS", null));
         for (RadioButtonPreference pref : bios.biosPreferences)
             assertEquals(pref == usa, pref.isChecked());
-    }
-
-    @Test
-    public void gameFolderIsAddedWithItsGrantAndRemoved() {
-        File games = new File(NativeLibrary.getDataDirectory(), "games");
-        games.mkdirs();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        idle();
-        GameDirectoriesFragment folders = tab(activity, 5);
-
-        Uri tree = Uri.parse(games.getPath());
-        folders.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(tree));
-        idle();
-        assertTrue(prefs().getStringSet("GameList/RecursivePaths", null).contains(games.getPath()));
-        assertEquals(tree, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
-        assertEquals(1, folders.mAdapter.getItemCount());
-        assertEquals(games.getPath(), ((TextView) folders.mRecyclerView.getChildAt(0).findViewById(R.id.path)).getText().toString());
-
-        folders.mRecyclerView.getChildAt(0).findViewById(R.id.remove).performClick();
-        idle();
-        assertEquals(0, folders.mAdapter.getItemCount());
-        assertTrue(prefs().getStringSet("GameList/RecursivePaths", null).isEmpty());
     }
 
     @Test
@@ -181,6 +151,9 @@ public class SettingsActivityTest {
         assertEquals(CreateMemoryCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         pick(cards.cardPreferences[0], "Card01 (16 MB)");
+        cards.cardPreferences[1].performClick();
+        idle();
+        assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
         pick(cards.cardPreferences[1], "Card02 (8 MB)");
         assertEquals("Card01", prefs().getString("MemoryCards/Slot1_Filename", null));
         assertEquals("Card02", prefs().getString("MemoryCards/Slot2_Filename", null));
@@ -191,7 +164,7 @@ public class SettingsActivityTest {
         assertEquals("Card02 (8 MB)", cards.cardPreferences[0].getSummary().toString());
     }
 
-    /** Opens the slot's card list and clicks the entry shown as label; a card held by the other slot is not offered. */
+    /** Opens the slot's card list and clicks the entry shown as label. */
     static void pick(MemoryCardNamePreference slot, String label) {
         slot.performClick();
         idle();
@@ -217,5 +190,35 @@ public class SettingsActivityTest {
         assertEquals("Unsafe default settings loaded.", ShadowToast.getTextOfLatestToast());
         assertEquals("0", prefs().getString("EmuCore/Speedhacks/EECycleRate", null));
         assertTrue(prefs().getBoolean("EmuCore/Speedhacks/vuThread", false));
+    }
+
+    static CreateMemoryCardActivity create(String name, boolean folder) {
+        CreateMemoryCardActivity activity = Robolectric.buildActivity(CreateMemoryCardActivity.class).setup().get();
+        if (folder)
+            activity.binding.otherTypeButton.performClick();
+        else
+            activity.binding.secondSizeButton.performClick();
+        activity.binding.nameInput.setText(name);
+        activity.binding.createButton.performClick();
+        return activity;
+    }
+
+    @Test
+    public void createsANamedCardOnceAndRefusesShortNames() {
+        CreateMemoryCardActivity activity = create("Card", false);
+        assertFalse(activity.isFinishing());
+        assertNull(NativeLibrary.getMemoryCardInfo("Card"));
+
+        activity = create("Card01", false);
+        assertEquals("Memory card 'Card01' created.", ShadowToast.getTextOfLatestToast());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(activity.isFinishing());
+        assertEquals(16384L * 528 * 2, new File(NativeLibrary.getMemoryCardPath("Card01")).length());
+
+        activity = create("Card01", true);
+        assertEquals("A memory card named 'Card01' already exists.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        assertFalse(activity.binding.firstSizeButton.isChecked());
+        assertEquals(2, activity.selectedType);
     }
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
@@ -48,9 +49,9 @@ public class SettingsFromMainActivityTest {
         }
     }
 
-    static MainActivity startMain(boolean wizardDone) {
+    static ActivityController<MainActivity> startMain(boolean wizardDone) {
         prefs().edit().putBoolean("UI/HasRunWizard", wizardDone).putInt("Main/UpdateNotesVersion", 4).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return main;
     }
@@ -60,40 +61,43 @@ public class SettingsFromMainActivityTest {
         idle();
     }
 
+    /** Opens settings from the drawer on the given tab. */
+    static <T extends Fragment> T openSettingsTab(MainActivity main, int tab) {
+        drawer(main, R.id.action_settings);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        return SettingsActivityTest.tab(settings, tab);
+    }
+
+    static void returnToMain(MainActivity main) {
+        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), Activity.RESULT_OK, null);
+        idle();
+    }
+
     /** Waits for the background scan to post its entries. */
-    static int listedGames(MainActivity main) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (main.gameList.entries != null && main.gameList.entries.length > 0)
-                return main.gameList.entries.length;
+    static int listedGames(MainActivity main, int expected) throws InterruptedException {
+        for (int i = 0; i < 100 && main.gameList.entries.length != expected; i++) {
             Thread.sleep(20);
+            idle();
         }
-        return 0;
+        return main.gameList.entries.length;
     }
 
     @Test
-    public void themeOrLanguageChangedInSettingsRecreatesTheMainScreen() {
-        prefs().edit().putBoolean("UI/HasRunWizard", true).putInt("Main/UpdateNotesVersion", 4).commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+    public void languageChangedInSettingsRecreatesTheMainScreen() {
+        ActivityController<MainActivity> controller = startMain(true);
         MainActivity main = controller.get();
-        drawer(main, R.id.action_settings);
-        ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
-        ActivityController<SettingsActivity> activity = Robolectric.buildActivity(SettingsActivity.class, settings.intent).setup();
-        idle();
-        ListPreference language = ((PreferenceFragmentCompat) SettingsActivityTest.tab(activity.get(), 0)).findPreference("UI/Language");
-        language.setValue("pt-BR");
-        activity.pause().stop().destroy();
-        shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        idle();
+        PreferenceFragmentCompat general = openSettingsTab(main, 0);
+        ((ListPreference) general.findPreference("UI/Language")).setValue("pt-BR");
+        returnToMain(main);
         assertNotSame(main, controller.get());
         assertEquals("pt-BR", controller.get().appliedLanguage);
     }
 
     @Test
     public void setupWizardStoresBiosAndFolderAndTheMainScreenRescans() throws Exception {
-        SettingsActivityTest.writeBios("scph_e.bin", "0200EC20040614");
-        MainActivity main = startMain(false);
+        SettingsActivityTest.writeBios("scph_eur_200.bin");
+        MainActivity main = startMain(false).get();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(8, started.requestCode);
         SetupWizardActivity wizard = Robolectric.buildActivity(SetupWizardActivity.class, started.intent).setup().get();
@@ -107,7 +111,7 @@ public class SettingsFromMainActivityTest {
         }
         SettingsCollectionFragment.BiosSettingsFragment bios = page(wizard, 3);
         bios.biosPreferences.get(0).performClick();
-        assertEquals("scph_e.bin", prefs().getString("Filenames/BIOS", null));
+        assertEquals("scph_eur_200.bin", prefs().getString("Filenames/BIOS", null));
 
         next.performClick();
         idle();
@@ -121,7 +125,7 @@ public class SettingsFromMainActivityTest {
         assertTrue(wizard.isFinishing());
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(1, listedGames(main));
+        assertEquals(1, listedGames(main, 1));
         assertEquals("Game One", main.gameList.entries[0].getTitle());
     }
 
@@ -133,33 +137,24 @@ public class SettingsFromMainActivityTest {
 
     @Test
     public void gameFolderAddedInSettingsIsScannedAndItsGamesLeaveWithIt() throws Exception {
-        MainActivity main = startMain(true);
-        GameDirectoriesFragment folders = openFolders(main);
+        MainActivity main = startMain(true).get();
+        GameDirectoriesFragment folders = openSettingsTab(main, 5);
         folders.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.parse(games.getPath())));
-        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), Activity.RESULT_OK, null);
-        assertEquals(1, listedGames(main));
-
-        folders = openFolders(main);
-        folders.mRecyclerView.getChildAt(0).findViewById(R.id.remove).performClick();
-        shadowOf(main).receiveResult(new Intent(main, SettingsActivity.class), Activity.RESULT_OK, null);
-        for (int i = 0; i < 100 && main.gameList.entries.length > 0; i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertEquals(0, main.gameList.entries.length);
-    }
-
-    static GameDirectoriesFragment openFolders(MainActivity main) {
-        drawer(main, R.id.action_settings);
-        Intent settings = shadowOf(main).getNextStartedActivity();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         idle();
-        return SettingsActivityTest.tab(activity, 5);
+        assertEquals(games.getPath(), main.getContentResolver().getPersistedUriPermissions().get(0).getUri().toString());
+        assertEquals(games.getPath(), ((TextView) folders.mRecyclerView.getChildAt(0).findViewById(R.id.path)).getText().toString());
+        returnToMain(main);
+        assertEquals(1, listedGames(main, 1));
+
+        folders = openSettingsTab(main, 5);
+        folders.mRecyclerView.getChildAt(0).findViewById(R.id.remove).performClick();
+        returnToMain(main);
+        assertEquals(0, listedGames(main, 0));
     }
 
     @Test
     public void drawerResetsToSafeOrUnsafeDefaults() {
-        MainActivity main = startMain(true);
+        MainActivity main = startMain(true).get();
         prefs().edit().putString("EmuCore/Speedhacks/EECycleRate", "3").putBoolean("EmuCore/Speedhacks/vuThread", false).commit();
         drawer(main, R.id.action_reset_settings);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
