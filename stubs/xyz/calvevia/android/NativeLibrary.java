@@ -1180,28 +1180,32 @@ public final class NativeLibrary {
         return null;
     }
 
-    public static int getCheevoCount() {
+    private static Achievement[] cheevos() {
         Achievement[] list = getCheevoList();
-        return list == null ? 0 : list.length;
+        return list == null ? new Achievement[0] : list;
+    }
+
+    public static int getCheevoCount() {
+        return cheevos().length;
     }
 
     public static int getUnlockedCheevoCount() {
         int count = 0;
-        for (Achievement achievement : getCheevoList() == null ? new Achievement[0] : getCheevoList())
+        for (Achievement achievement : cheevos())
             count += achievement.isLocked() ? 0 : 1;
         return count;
     }
 
     public static int getCheevoPointsForGame() {
         int points = 0;
-        for (Achievement achievement : getCheevoList() == null ? new Achievement[0] : getCheevoList())
+        for (Achievement achievement : cheevos())
             points += achievement.isLocked() ? 0 : achievement.getPoints();
         return points;
     }
 
     public static int getCheevoMaximumPointsForGame() {
         int points = 0;
-        for (Achievement achievement : getCheevoList() == null ? new Achievement[0] : getCheevoList())
+        for (Achievement achievement : cheevos())
             points += achievement.getPoints();
         return points;
     }

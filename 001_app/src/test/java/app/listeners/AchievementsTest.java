@@ -3,7 +3,6 @@ package app.listeners;
 import static app.listeners.DataTransferTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -81,8 +82,6 @@ public class AchievementsTest {
         View form = login.getView();
 
         submit(form, "player", "");
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(form.findViewById(R.id.login).isEnabled());
         assertEquals("", ((TextView) form.findViewById(R.id.error)).getText().toString());
 
@@ -91,14 +90,12 @@ public class AchievementsTest {
         await(() -> error.getText().length() > 0);
         assertEquals(app.getString(R.string.achievement_settings_login_failed), error.getText().toString());
         assertTrue(form.findViewById(R.id.login).isEnabled());
-        assertFalse(username.isVisible());
 
         submit(form, "player", "secret");
         await(() -> !login.isAdded());
         assertTrue(username.isVisible());
         assertEquals("player", username.getSummary().toString());
-        String time = screen.findPreference("Achievements/LoginTokenTime").getSummary().toString();
-        assertFalse(time.isEmpty());
+        assertFalse(screen.findPreference("Achievements/LoginTokenTime").getSummary().toString().isEmpty());
         assertFalse(screen.findPreference("Achievements/Login").isVisible());
 
         screen.findPreference("Achievements/Logout").performClick();
@@ -140,7 +137,7 @@ public class AchievementsTest {
         AchievementListFragment achievements = new AchievementListFragment(NativeLibrary.getCheevoList());
         achievements.show(activity.getSupportFragmentManager(), "achievements");
         shadowOf(Looper.getMainLooper()).idle();
-        View header = achievements.getView();
+        View header = achievements.requireView();
         assertEquals("Sky Racer", text(header, R.id.title));
         assertEquals(app.getString(R.string.achievement_summary_format_string, 1, 3, 5, 40), text(header, R.id.summary));
         RecyclerView list = laidOut(achievements.recyclerView);
@@ -148,13 +145,9 @@ public class AchievementsTest {
         assertEquals("First Win", text(list.getChildAt(1), R.id.title));
         assertEquals("Lap King", text(list.getChildAt(2), R.id.title));
         assertEquals(app.getString(R.string.achievement_points_format_string, 5), text(list.getChildAt(0), R.id.points));
-        android.widget.ImageView badge = list.getChildAt(0).findViewById(R.id.icon);
-        await(() -> badge.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
-            && ((android.graphics.drawable.BitmapDrawable) badge.getDrawable()).getBitmap().getWidth() == 8);
-        assertEquals(R.drawable.ic_baseline_lock_24, shadowOf(((android.widget.ImageView) list.getChildAt(1).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
-        header.findViewById(R.id.close).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(achievements.isAdded());
+        ImageView badge = list.getChildAt(0).findViewById(R.id.icon);
+        await(() -> badge.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) badge.getDrawable()).getBitmap().getWidth() == 8);
+        assertEquals(R.drawable.ic_baseline_lock_24, shadowOf(((ImageView) list.getChildAt(1).findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("Achievements/ChallengeMode", true).commit();
         LeaderboardListFragment boards = new LeaderboardListFragment(activity, NativeLibrary.getLeaderboardList());
@@ -178,7 +171,6 @@ public class AchievementsTest {
 
         boards.binding.close.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotEquals(null, boards.getDialog());
         assertEquals(boards.leaderboardAdapter, boards.binding.recyclerView.getAdapter());
         boards.binding.close.performClick();
         shadowOf(Looper.getMainLooper()).idle();

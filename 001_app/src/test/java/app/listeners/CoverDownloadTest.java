@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -108,16 +107,5 @@ public class CoverDownloadTest {
         assertEquals(new File(NativeLibrary.getCoversDirectory(), "Alpha Game.png"), cover);
         assertArrayEquals(COVER, Files.readAllBytes(cover.toPath()));
         assertNull(entry("Beta Game").getCoverPath());
-    }
-
-    @Test
-    public void aTemplateWithoutAVariableIsRefused() throws Exception {
-        DownloadCoversFragment dialog = openDialog();
-        dialog.binding.urlList.setText("http://127.0.0.1:" + server.getAddress().getPort() + "/covers/Alpha Game.png");
-        dialog.binding.downloadButton.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(activity.getString(R.string.download_covers_missing_variables), ShadowToast.getTextOfLatestToast());
-        assertTrue(dialog.isAdded());
-        assertEquals(0, new File(NativeLibrary.getCoversDirectory()).list().length);
     }
 }

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -81,8 +82,9 @@ public class DataTransferTest {
     }
 
     /** Waits for the overwrite question, which comes after the progress dialog. */
-    private static void awaitQuestion(AlertDialog before) throws InterruptedException {
+    private static AlertDialog awaitQuestion(AlertDialog before) throws InterruptedException {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Opens the transfer dialog, presses which and hands the picked folder back. */
@@ -135,10 +137,11 @@ public class DataTransferTest {
 
     @Test
     public void importCopiesTheTickedCategoriesAndAsksBeforeOverwriting() throws Exception {
-        write(new File(folder, "memcards/Mcd001.ps2"), 2048, 7);
         write(new File(folder, "bios/ps2.bin"), 4096, 8);
+        write(new File(folder, "memcards/Mcd001.ps2"), 2048, 7);
         write(new File(folder, "sstates/A.01.p2s"), 100, 9);
         write(new File(folder, "music/song.mp3"), 100, 1);
+        write(new File(data, "bios/ps2.bin"), 512, 0);
         write(new File(data, "memcards/Mcd001.ps2"), 512, 0);
 
         pickFolder(DialogInterface.BUTTON_POSITIVE, 10);
@@ -151,31 +154,20 @@ public class DataTransferTest {
 
         untick(dialog, 2);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitQuestion(dialog);
-        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog question = awaitQuestion(dialog);
+        assertEquals(activity.getString(R.string.data_importer_overwrite_message, "bios/ps2.bin"),
+            ((TextView) question.findViewById(R.id.message)).getText().toString());
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        question = awaitQuestion(question);
         assertEquals(activity.getString(R.string.data_importer_overwrite_message, "memcards/Mcd001.ps2"),
-            ((android.widget.TextView) question.findViewById(R.id.message)).getText().toString());
+            ((TextView) question.findViewById(R.id.message)).getText().toString());
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         File card = new File(data, "memcards/Mcd001.ps2");
         await(() -> card.length() == 2048);
         assertArrayEquals(Files.readAllBytes(new File(folder, "memcards/Mcd001.ps2").toPath()), Files.readAllBytes(card.toPath()));
-        assertEquals(4096, new File(data, "bios/ps2.bin").length());
+        assertEquals(512, new File(data, "bios/ps2.bin").length());
         assertFalse(new File(data, "sstates/A.01.p2s").exists());
-    }
-
-    @Test
-    public void importSkipKeepsTheExistingFile() throws Exception {
-        write(new File(folder, "memcards/Mcd001.ps2"), 2048, 7);
-        write(new File(data, "memcards/Mcd001.ps2"), 512, 0);
-
-        pickFolder(DialogInterface.BUTTON_POSITIVE, 10);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitQuestion(dialog);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
-        assertEquals(512, new File(data, "memcards/Mcd001.ps2").length());
     }
 
     @Test
