@@ -346,13 +346,14 @@ public class MainActivity extends AppCompatActivity {
         break;
 
       case SETTINGS_REQUEST_CODE: {
-        // Game folders are edited in the settings, so the list is rescanned like after case 6.
-        gameList.scanGames(false);
-
         // The || short-circuits, so on a theme change the language is not checked here. recreate
         // builds a new instance whose onCreate applies both.
         if (isThemeChanged() || isLanguageChanged()) {
           recreate();
+        } else {
+          // Game folders are edited in the settings, so the list is rescanned like after case 6
+          // (a recreated screen scans in onCreate).
+          gameList.scanGames(false);
         }
 
       } break;
