@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
@@ -261,7 +264,7 @@ public class EmulationActivityTest {
     }
 
     @Test
-    public void touchscreenButtonsReachThePad() throws Exception {
+    public void touchscreenAndGamepadInputReachThePad() throws Exception {
         EmulationActivity activity = behindGate(iso);
         thread = boot(activity, iso);
         activity.preferences.edit().putString("TouchscreenController/View", "digital").commit();
@@ -289,5 +292,19 @@ public class EmulationActivityTest {
         NativeLibrary.saveStateSlot(1);
         assertTrue(state(1).contains("input\t0/6\t1.0"));
         assertFalse(state(1).contains("input\t0/0\t"));
+
+        // A gamepad's bound button and stick reach the pad too: Circle (bind 5) and left stick up (bind 18).
+        ControllerSettingsTest.addPad(true);
+        activity.preferences.edit().putStringSet("Pad1/Circle", Collections.singleton(ControllerSettingsTest.PAD + "/Button97"))
+            .putString("Pad1/LUp", ControllerSettingsTest.PAD + "/-Axis1").commit();
+        assertTrue(activity.dispatchKeyEvent(ControllerSettingsTest.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_B)));
+        long now = SystemClock.uptimeMillis();
+        MotionEvent stick = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 0, -0.5f, 0);
+        stick.setSource(InputDevice.SOURCE_JOYSTICK);
+        shadowOf(stick).setDevice(InputDevice.getDevice(ControllerSettingsTest.PAD_ID));
+        assertTrue(activity.dispatchGenericMotionEvent(stick));
+        NativeLibrary.saveStateSlot(1);
+        assertTrue(state(1).contains("input\t0/5\t1.0"));
+        assertTrue(state(1).contains("input\t0/18\t0.5"));
     }
 }
