@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -92,6 +93,23 @@ public class SettingsFromMainActivityTest {
         returnToMain(main);
         assertNotSame(main, controller.get());
         assertEquals("pt-BR", controller.get().appliedLanguage);
+    }
+
+    @Test
+    public void themeChangedInSettingsRecreatesTheMainScreen() {
+        ActivityController<MainActivity> controller = startMain(true);
+        MainActivity main = controller.get();
+        drawer(main, R.id.action_settings);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        idle();
+        // "light" keeps the test configuration's day mode: a device merges AppCompat's recreate and
+        // the screen's own into one relaunch, where Robolectric would run both.
+        ((ListPreference) SettingsActivityTest.<PreferenceFragmentCompat>tab(settings.get(), 0).findPreference("UI/Theme")).setValue("light");
+        settings.pause().stop().destroy(); // Back finishes the settings before the result arrives.
+        returnToMain(main);
+        assertNotSame(main, controller.get());
+        assertEquals("light", controller.get().appliedTheme);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
