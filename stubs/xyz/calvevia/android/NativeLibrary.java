@@ -263,9 +263,9 @@ public final class NativeLibrary {
         store.endBatch();
     }
 
-    /** Named after the game's serial and CRC, e.g. "SLUS-20946 (1A2B3C4D).03.p2s"; slot -1 is the resume save. */
+    /** Named after the game's serial and CRC, e.g. "SLUS-20946 (1A2B3C4D).03.p2s"; slot -1, the resume save, is ".resume.p2s". */
     public static String getSaveStatePath(String serial, int crc, int slot) {
-        return Paths.get(dataDirectory, "sstates", FileHelper.format("%s (%08X).%02d.p2s", serial, crc, slot)).toString();
+        return Paths.get(dataDirectory, "sstates", FileHelper.format("%s (%08X).%s.p2s", serial, crc, slot < 0 ? "resume" : FileHelper.format("%02d", slot))).toString();
     }
 
     public static synchronized void setMainActivity(MainActivity activity) {
@@ -578,7 +578,7 @@ public final class NativeLibrary {
     private static final Map<String, String[][][]> USB_BINDS = new LinkedHashMap<>();
     private static final Map<String, String[]> USB_SUBTYPES = new LinkedHashMap<>();
     private static final Map<String, SettingInfo[]> USB_SETTINGS = new LinkedHashMap<>();
-    private static final String[][] USB_NAMES = {{"None", "None"}, {"guncon2", "GunCon 2"}, {"Pad", "Wheel Device"}};
+    private static final String[][] USB_NAMES = {{"None", "None"}, {"lightgun", "Light Gun"}, {"Pad", "Wheel Device"}};
     private static final String[][] HOTKEYS = {
         {"System", "TogglePause", "Pause/Resume"}, {"System", "ToggleFrameLimit", "Toggle Frame Limit"},
         {"System", "ToggleTurbo", "Toggle Turbo"}, {"System", "ToggleSlowMotion", "Toggle Slow Motion"},
@@ -609,12 +609,12 @@ public final class NativeLibrary {
         PAD_SETTINGS.put("Guitar", new SettingInfo[] {
             new SettingInfo("Deadzone", "Whammy Deadzone", SettingInfo.TYPE_FLOAT, "0", 0f, 1f, 0.01f),
         });
-        USB_BINDS.put("guncon2", new String[][][] {{
+        USB_BINDS.put("lightgun", new String[][][] {{
             {"Up", "D-Pad Up", "b"}, {"Down", "D-Pad Down", "b"}, {"Left", "D-Pad Left", "b"}, {"Right", "D-Pad Right", "b"},
             {"Trigger", "Trigger", "b"}, {"ShootOffscreen", "Shoot Offscreen", "b"}, {"A", "A", "b"}, {"B", "B", "b"},
             {"C", "C", "b"}, {"Select", "Select", "b"}, {"Start", "Start", "b"},
         }});
-        USB_SETTINGS.put("guncon2", new SettingInfo[] {
+        USB_SETTINGS.put("lightgun", new SettingInfo[] {
             new SettingInfo("scale_x", "X Scale (Sensitivity)", SettingInfo.TYPE_FLOAT, "1", 0.01f, 2f, 0.01f),
             new SettingInfo("scale_y", "Y Scale (Sensitivity)", SettingInfo.TYPE_FLOAT, "1", 0.01f, 2f, 0.01f),
         });
@@ -627,7 +627,7 @@ public final class NativeLibrary {
         wheelPro[wheel.length] = new String[] {"L2", "L2", "b"};
         wheelPro[wheel.length + 1] = new String[] {"R2", "R2", "b"};
         USB_BINDS.put("Pad", new String[][][] {wheel, wheelPro, wheel});
-        USB_SUBTYPES.put("Pad", new String[] {"Driving Force", "Driving Force Pro", "GT Force"});
+        USB_SUBTYPES.put("Pad", new String[] {"Wheel", "Wheel with L2 and R2", "Compact Wheel"});
         USB_SETTINGS.put("Pad", new SettingInfo[] {
             new SettingInfo("SteeringDeadzone", "Steering Deadzone", SettingInfo.TYPE_FLOAT, "0", 0f, 1f, 0.01f),
         });
@@ -969,7 +969,7 @@ public final class NativeLibrary {
             java.util.zip.ZipEntry entry = zip.getEntry("state.txt");
             if (entry == null)
                 return false;
-            for (String line : new String(readAll(zip.getInputStream(entry)), StandardCharsets.UTF_8).split("\n"))
+            for (String line : new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.UTF_8).split("\n"))
                 lines.add(line.split("\t", -1));
         } catch (IOException e) {
             Log.e("NativeLibrary", "Loading " + path + ": " + e);
@@ -989,16 +989,6 @@ public final class NativeLibrary {
             vm.notifyAll();
         }
         return true;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = stream.read(buffer)) > 0; )
-                out.write(buffer, 0, n);
-            return out.toByteArray();
-        }
     }
 
     /** The screenshot in a save state, or null. */

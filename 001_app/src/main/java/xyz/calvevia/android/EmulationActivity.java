@@ -227,7 +227,7 @@ public final class EmulationActivity extends AppCompatActivity
 		if (surfaceView.hasExternalController())
 			view = "none";
 		final String usbType = getStringSetting(ControllerSettingsFragment.usbTypeKey(1), "None");
-		if (!view.equals("none") && usbType.equals("guncon2"))
+		if (!view.equals("none") && usbType.equals("lightgun"))
 		{
 			touchscreenController.loadUsbLayout(this, 0, usbType, 0, "lightgun", haptic, glidable, exclusive);
 			return;
