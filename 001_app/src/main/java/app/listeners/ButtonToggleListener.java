@@ -30,7 +30,7 @@ public final class ButtonToggleListener implements DialogInterface.OnMultiChoice
         // When per-game settings exist, only they are written. Otherwise the default shared
         // preferences are used.
         if (filePreferenceStore != null) {
-            filePreferenceStore.setBoolean(TouchscreenController.toggleKey(touchscreenController.layoutType, configName), isChecked);
+            filePreferenceStore.putBoolean(TouchscreenController.toggleKey(touchscreenController.layoutType, configName), isChecked);
             return;
         }
         SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(touchscreenController.getContext()).edit();

@@ -256,16 +256,4 @@ public final class FilePreferenceStore extends PreferenceDataStore {
         markChanged();
     }
 
-    // The emulation screen's layout editor writes through these names.
-    public final void setBoolean(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
-    public final void setInt(String key, int value) {
-        putInt(key, value);
-    }
-
-    public final void setFloat(String key, float value) {
-        putFloat(key, value);
-    }
 }

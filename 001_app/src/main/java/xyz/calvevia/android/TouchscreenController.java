@@ -168,7 +168,7 @@ public final class TouchscreenController extends FrameLayout
         if (activity.activeSettings == null)
             editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         if (activity.activeSettings != null)
-            activity.activeSettings.setInt("TouchscreenController/Opacity", opacity);
+            activity.activeSettings.putInt("TouchscreenController/Opacity", opacity);
         else
             editor.putInt("TouchscreenController/Opacity", opacity);
         if (editor != null)
@@ -808,9 +808,9 @@ public final class TouchscreenController extends FrameLayout
                 String draggedViewName = draggedName;
 
                 if (activity.activeSettings != null) {
-                    activity.activeSettings.setFloat(xTranslationKey(layoutType, draggedViewName, orientation), draggedView.getTranslationX());
-                    activity.activeSettings.setFloat(yTranslationKey(layoutType, draggedViewName, orientation), draggedView.getTranslationY());
-                    activity.activeSettings.setFloat(scaleKey(layoutType, draggedViewName, orientation), draggedView.getScaleX());
+                    activity.activeSettings.putFloat(xTranslationKey(layoutType, draggedViewName, orientation), draggedView.getTranslationX());
+                    activity.activeSettings.putFloat(yTranslationKey(layoutType, draggedViewName, orientation), draggedView.getTranslationY());
+                    activity.activeSettings.putFloat(scaleKey(layoutType, draggedViewName, orientation), draggedView.getScaleX());
                 } else {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
                     editor.putFloat(xTranslationKey(layoutType, draggedViewName, orientation), draggedView.getTranslationX());
@@ -1302,7 +1302,7 @@ public final class TouchscreenController extends FrameLayout
         if (activity.activeSettings == null)
             editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
         if (activity.activeSettings != null)
-            activity.activeSettings.setBoolean(visibleKey(layoutType, name, orientation), visible);
+            activity.activeSettings.putBoolean(visibleKey(layoutType, name, orientation), visible);
         else
             editor.putBoolean(visibleKey(layoutType, name, orientation), visible);
         if (editor != null)
