@@ -49,7 +49,7 @@ public final class GenericDialogListener implements DialogInterface.OnClickListe
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(R.string.dialog_touchscreen_controller_opacity);
                     builder.setView(bar);
-                    builder.setPositiveButton(R.string.dialog_done, DismissClickListener5.INSTANCE);
+                    builder.setNegativeButton(R.string.dialog_done, DismissClickListener5.INSTANCE);
                     builder.create().show();
                 } else if (which == 1) {
                     controller.createButtonSelectionDialog(controller.getContext()).create().show();
