@@ -230,7 +230,7 @@ public class AchievementsPreferences extends PreferenceFragmentCompat implements
 
                 activity.runOnUiThread(() -> {
                     // On success the form closes and the parent screen refreshes; on failure the
-                    // form is only re-enabled for another attempt.
+                    // form is re-enabled for another attempt and shows the error.
                     if (success) {
                         owner.setLoginFormEnabled(true);
                         owner.dismiss();
