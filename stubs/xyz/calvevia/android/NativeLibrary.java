@@ -41,7 +41,7 @@ import java.util.zip.CRC32;
 public final class NativeLibrary {
     private NativeLibrary() {}
 
-    // --- issue 4: core set-up, settings, game list ---
+    // --- core set-up, settings, game list ---
     private static final long BIOS_SIZE = 4 * 1024 * 1024;
     private static final String[] DISC_EXTENSIONS = {"iso", "bin", "img", "mdf", "nrg", "cso", "gz", "chd", "cue"};
     /** Setting sections that a settings reset keeps: the front end's own state, pads apart. */
@@ -505,7 +505,7 @@ public final class NativeLibrary {
     }
 
 
-    // --- issue 5: settings, BIOS, memory cards ---
+    // --- settings, BIOS, memory cards ---
     /** A card file of size index 1 is 8 MB of 528-byte pages (512 data, 16 ECC); each index doubles it. */
     private static final long MEMORY_CARD_8MB = 16384L * 528;
 
@@ -570,7 +570,7 @@ public final class NativeLibrary {
         }
     }
 
-    // --- issue 6: controllers, bindings, profiles ---
+    // --- controllers, bindings, profiles ---
     /** Per pad type: its inputs as {config name, shown name, "b" button or "a" axis}. */
     private static final Map<String, String[][]> PAD_BINDS = new LinkedHashMap<>();
     private static final Map<String, SettingInfo[]> PAD_SETTINGS = new LinkedHashMap<>();
@@ -712,7 +712,7 @@ public final class NativeLibrary {
     }
 
 
-    // --- issue 7: game properties ---
+    // --- game properties ---
     /** Set by runVMThread while it runs; the session's played time counts from sessionStartMillis. */
     static volatile Thread emulationThread;
     static volatile long sessionStartMillis;
@@ -755,7 +755,7 @@ public final class NativeLibrary {
         return hasEmulationThread() ? (System.currentTimeMillis() - sessionStartMillis) / 1000L : 0L;
     }
 
-    // --- issue 8: emulation, save states, patches ---
+    // --- emulation, save states, patches ---
     /*
      * The VM stand-in. runVMThread boots the game at the given path (title, serial and CRC as the
      * game list scan finds them), loads the save state it is given, then counts frames until
@@ -1069,7 +1069,7 @@ public final class NativeLibrary {
         }
     }
 
-    // --- issue 9: achievements, leaderboards, covers, import ---
+    // --- achievements, leaderboards, covers, import ---
     /*
      * The achievements service is a sign-in service, so it is a stand-in as well: its data are text
      * files of tab-separated lines under <data>/achievements. accounts.txt holds
