@@ -170,6 +170,18 @@ public final class AccessGate {
     public static boolean full(Context c) { return grants(c).full; }
     public static boolean allows(Context c, String game) { Grants g = grants(c); return g.full || g.games.contains(game); }
 
+    /** Whether the game at path may boot: with a full licence any, else only a file directly inside roms that a licence allows. */
+    public static boolean boots(Context c, String path) {
+        try {
+            // Canonical paths resolve ".." and links, and a missing parent throws and is handled like a refusal.
+            File root = new File(c.getExternalFilesDir(null) != null ? c.getExternalFilesDir(null) : c.getFilesDir(), "roms");
+            File iso = new File(path == null ? "" : path);
+            return full(c) || path != null && iso.getCanonicalFile().getParentFile().equals(root.getCanonicalFile()) && allows(c, iso.getName());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /**
      * Returns true only when the activity may continue. Otherwise it starts a replacement screen
      * and finishes this one.
@@ -179,17 +191,8 @@ public final class AccessGate {
             if (!full(activity) && activity.getClass().getName().equals("xyz.calvevia.android.MainActivity")) {
                 activity.startActivity(new Intent(activity, CatalogActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)); activity.finish(); return false;
             }
-            if (!full(activity) && activity.getClass().getName().equals("xyz.calvevia.android.EmulationActivity")) {
-                String path = activity.getIntent().getStringExtra("bootPath");
-                try {
-                    // Only files directly inside roms may boot. Canonical paths resolve ".." and
-                    // links, and a missing parent throws and is handled like a refusal.
-                    File root = new File(activity.getExternalFilesDir(null) != null ? activity.getExternalFilesDir(null) : activity.getFilesDir(), "roms");
-                    File iso = new File(path == null ? "" : path);
-                    if (path == null || !iso.getCanonicalFile().getParentFile().equals(root.getCanonicalFile()) || !allows(activity, iso.getName())) throw new IOException();
-                } catch (Exception e) {
-                    activity.startActivity(new Intent(activity, CatalogActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)); activity.finish(); return false;
-                }
+            if (activity.getClass().getName().equals("xyz.calvevia.android.EmulationActivity") && !boots(activity, activity.getIntent().getStringExtra("bootPath"))) {
+                activity.startActivity(new Intent(activity, CatalogActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)); activity.finish(); return false;
             }
             return true;
         }

@@ -302,8 +302,8 @@ public final class EmulationActivity extends AppCompatActivity
 		final Uri uri = resultCode == RESULT_OK && data != null ? data.getData() : null;
 		switch (requestCode)
 		{
-			case 1: // a disc image for the drive
-				if (uri != null)
+			case 1: // a disc image for the drive, only one that AccessGate would let boot
+				if (uri != null && AccessGate.boots(this, uri.toString()))
 					NativeLibrary.changeDisc(uri.toString());
 				break;
 			case 2: // the pnach file was edited

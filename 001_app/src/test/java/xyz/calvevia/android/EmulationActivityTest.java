@@ -307,4 +307,13 @@ public class EmulationActivityTest {
         assertTrue(state(1).contains("input\t0/5\t1.0"));
         assertTrue(state(1).contains("input\t0/18\t0.5"));
     }
+
+    @Test
+    public void changeDiscKeepsTheDiscTheGateWouldRefuse() throws Exception {
+        EmulationActivity activity = behindGate(iso);
+        thread = boot(activity, iso);
+        activity.onActivityResult(1, EmulationActivity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(iso.getParentFile(), "Beta.iso"))));
+        assertEquals(iso.getPath(), NativeLibrary.getGameInfo().filePath);
+    }
+
 }
