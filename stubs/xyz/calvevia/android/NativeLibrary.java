@@ -816,7 +816,9 @@ public final class NativeLibrary {
         return true;
     }
 
+    /** A running game's state is first written to its resume save (slot -1), as a slot save is. */
     public static void shutdownVM() {
+        saveStateSlot(-1);
         synchronized (vm) {
             vmShutdown = true;
             vm.notifyAll();

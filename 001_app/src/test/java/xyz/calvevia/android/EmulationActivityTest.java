@@ -316,4 +316,13 @@ public class EmulationActivityTest {
         assertEquals(iso.getPath(), NativeLibrary.getGameInfo().filePath);
     }
 
+    @Test
+    public void exitLeavesTheResumeSave() throws Exception {
+        EmulationActivity activity = behindGate(iso);
+        thread = boot(activity, iso);
+        File resume = new File(NativeLibrary.getSaveStatePath("SLUS-20946", NativeLibrary.getGameInfo().crc, -1));
+        menuPage(activity).findPreference("exit").performClick();
+        thread.join(5000);
+        assertTrue(resume.isFile());
+    }
 }

@@ -41,13 +41,15 @@ public class SaveStateManagerActivityTest {
     private static void save(File game, int... slots) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmulationActivity.class).putExtra("bootPath", game.getPath());
         EmulationThread thread = EmulationActivityTest.boot(Robolectric.buildActivity(EmulationActivity.class, intent).create().get(), game);
+        app.listeners.GameInfo info = NativeLibrary.getGameInfo();
         for (int slot : slots) {
             NativeLibrary.saveStateSlot(slot);
-            app.listeners.GameInfo info = NativeLibrary.getGameInfo();
             new File(NativeLibrary.getSaveStatePath(info.serial, info.crc, slot)).setLastModified(1_700_000_000_000L + slot * 60_000L);
         }
         NativeLibrary.shutdownVM();
         thread.join(5000);
+        // Only those slots: the resume save that the shutdown wrote goes.
+        new File(NativeLibrary.getSaveStatePath(info.serial, info.crc, -1)).delete();
     }
 
     private static RecyclerView.ViewHolder row(RecyclerView list, int position) {
