@@ -13,6 +13,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,7 +39,8 @@ public final class FileEditorActivity extends AppCompatActivity
 	{
 		super.onCreate(savedInstanceState);
 		uri = getIntent().getData();
-		try (InputStream in = getContentResolver().openInputStream(uri))
+		// A file that does not exist yet opens empty; saving creates it.
+		try (InputStream in = "file".equals(uri.getScheme()) && !new File(uri.getPath()).exists() ? new ByteArrayInputStream(new byte[0]) : getContentResolver().openInputStream(uri))
 		{
 			savedText = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
@@ -66,7 +69,9 @@ public final class FileEditorActivity extends AppCompatActivity
 	public boolean save()
 	{
 		final String text = editText.getText().toString();
-		// As ContentResolver.openInputStream does, a file Uri is opened as the file itself.
+		// As ContentResolver.openInputStream does, a file Uri is opened as the file itself, in a folder made if missing.
+		if ("file".equals(uri.getScheme()))
+			new File(uri.getPath()).getParentFile().mkdirs();
 		try (OutputStream out = "file".equals(uri.getScheme()) ? new FileOutputStream(uri.getPath()) : getContentResolver().openOutputStream(uri, "wt"))
 		{
 			out.write(text.getBytes(StandardCharsets.UTF_8));

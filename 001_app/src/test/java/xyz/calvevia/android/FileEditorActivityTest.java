@@ -68,4 +68,16 @@ public class FileEditorActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("changed again", read(file));
     }
+
+    @Test
+    public void aFileNotYetThereOpensEmptyAndIsMadeOnSave() throws Exception {
+        File file = new File(temp.getRoot(), "cheats/0A1B2C3D.pnach");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileEditorActivity.class).setData(Uri.fromFile(file));
+        FileEditorActivity activity = Robolectric.buildActivity(FileEditorActivity.class, intent).setup().get();
+        assertFalse(activity.isFinishing());
+        assertEquals("", activity.editText.getText().toString());
+        activity.editText.setText("[Max HP]\n");
+        ((LinearLayout) activity.editText.getParent()).getChildAt(0).performClick();
+        assertEquals("[Max HP]\n", read(file));
+    }
 }
