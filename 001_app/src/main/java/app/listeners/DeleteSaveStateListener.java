@@ -34,6 +34,8 @@ public final class DeleteSaveStateListener implements DialogInterface.OnClickLis
     } else {
       adapter.saveStates.remove(index);
       adapter.notifyItemRangeRemoved(index, 1);
+      // The game's title and delete-all header go with its last state.
+      if (adapter.saveStates.isEmpty()) adapter.context.refreshStates();
     }
   }
 

@@ -109,4 +109,18 @@ public class SaveStateManagerActivityTest {
         assertEquals(2, list.getChildCount());
         assertEquals(1, new File(NativeLibrary.getDataDirectory(), "sstates").list().length);
     }
+
+    @Test
+    public void deletingAGamesLastStateTakesItsHeader() throws Exception {
+        NativeLibrary.initializeOnce(RuntimeEnvironment.getApplication(), false);
+        File gamma = new File(NativeLibrary.getDataDirectory(), "roms/Gamma.iso");
+        gamma.getParentFile().mkdirs();
+        MainActivityTest.writeIso(gamma, "cdrom0:\\SLPM_654.32;1");
+        save(gamma, 1);
+        SaveStateManagerActivity activity = Robolectric.buildActivity(SaveStateManagerActivity.class).setup().get();
+        ((SaveStateManagerActivity.SaveStateHolder) row((RecyclerView) activity.list.getChildAt(1), 0)).delete.performClick();
+        confirm();
+        assertEquals(1, activity.list.getChildCount());
+        assertTrue(activity.list.getChildAt(0) instanceof TextView);
+    }
 }
