@@ -27,8 +27,8 @@ import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.android.R;
 
 /**
- * Order matters: both scanners file an item under the first category whose folder prefix and
- * pattern match, and never under a later one.
+ * Both scanners file an item under the first category whose folder holds it and whose pattern
+ * matches, and never under a later one.
  */
 public final class DataImporter {
 	/**
@@ -400,7 +400,7 @@ public final class DataImporter {
 								DataCategory dataCategory = DataImporter.categories[ii];
 								// Here the patterns are tested against the full relative path, not
 								// just the file name.
-								if (e.startsWith(dataCategory.folder)) {
+								if (e.startsWith(dataCategory.folder + "/")) {
 									String[] strArr = dataCategory.patterns;
 									int length2 = strArr.length;
 									int ji = 0;
@@ -466,7 +466,7 @@ public final class DataImporter {
 				}
 
 				DataCategory dataCategory = DataImporter.categories[index];
-				if (path.startsWith(dataCategory.folder)) {
+				if (path.startsWith(dataCategory.folder + "/")) {
 					String name = file.getName();
 					String[] patterns = dataCategory.patterns;
 					int length = patterns.length;

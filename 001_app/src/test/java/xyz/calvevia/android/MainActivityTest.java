@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,6 +46,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import app.listeners.DataImporter;
 import app.listeners.GameListMenuListener;
 
 /** MainActivity's jobs, started directly (it sits behind the licence gate) with a folder of games. */
@@ -376,4 +378,23 @@ public class MainActivityTest {
         assertFalse(background.exists());
         assertNull(activity.drawerLayout.getBackground());
     }
+
+    @Test
+    public void transferKeepsWidescreenAndNoInterlacingPatchesInTheirOwnCategories() throws Exception {
+        File data = temp.newFolder("data");
+        for (String folder : new String[] {"cheats", "cheats_ni", "cheats_ws"}) {
+            new File(data, folder).mkdir();
+            Files.write(new File(data, folder + "/0A1B2C3D.pnach").toPath(), new byte[5]);
+        }
+        DataImporter.FileScanner export = new DataImporter.FileScanner();
+        export.scanDirectory(data.getPath(), "");
+        DataImporter.DocumentTreeScanner imports = new DataImporter.DocumentTreeScanner(RuntimeEnvironment.getApplication(), null);
+        imports.scanDocuments(DocumentFile.fromFile(data), "");
+        for (int i = 1; i <= 3; i++) {
+            assertEquals(1, export.buckets[i].size());
+            assertEquals(1, imports.buckets[i].size());
+        }
+    }
+
+
 }
