@@ -60,9 +60,6 @@ public final class GameSettingsFragment extends Fragment {
 
     String gameSettingsPath = NativeLibrary.getGameSettingsPath(entry.getCRC());
     this.gameSettings = new FilePreferenceStore(gameSettingsPath);
-
-    if (this.gameSettings.hasError)
-      Toast.makeText(getContext(), R.string.game_properties_failed_to_parse_ini, Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -172,6 +169,9 @@ public final class GameSettingsFragment extends Fragment {
 
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
+    if (this.gameSettings.hasError)
+      Toast.makeText(getContext(), R.string.game_properties_failed_to_parse_ini, Toast.LENGTH_LONG).show();
+
     pagerAdapter = new SettingsPagerAdapter(this);
 
     viewPager = view.findViewById(R.id.view_pager);

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -396,5 +397,17 @@ public class MainActivityTest {
         }
     }
 
+    @Test
+    public void propertiesOfAGameWithAnUnreadableSettingsFileOpenAndSaySo() throws Exception {
+        NativeLibrary.initializeOnce(RuntimeEnvironment.getApplication(), false);
+        NativeLibrary.refreshGameList(true, false, new AndroidProgressCallback(Robolectric.buildActivity(Activity.class).get()));
+        String iso = new File(games, "Alpha.iso").getPath();
+        Files.write(new File(NativeLibrary.getGameSettingsPath(NativeLibrary.getGameListEntry(iso).getCRC())).toPath(), "[Pad1\n".getBytes());
+        GamePropertiesActivity activity = Robolectric.buildActivity(GamePropertiesActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), GamePropertiesActivity.class).putExtra("path", iso)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertEquals("Failed to parse the game settings file.", ShadowToast.getTextOfLatestToast());
+    }
 
 }
