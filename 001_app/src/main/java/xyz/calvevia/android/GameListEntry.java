@@ -220,7 +220,7 @@ public class GameListEntry {
         }
 
         Bitmap generated = generateCover(context, title);
-        return generated != null ? Icon.createWithResource(context, getTypeDrawableId(false)) : null;
+        return generated != null ? Icon.createWithBitmap(generated) : null;
     }
 
     public boolean titleMatchesForSearch(String partial) {

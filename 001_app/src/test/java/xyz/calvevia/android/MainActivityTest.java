@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -410,4 +411,9 @@ public class MainActivityTest {
         assertEquals("Failed to parse the game settings file.", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void shortcutOfAGameWithoutCoverGetsItsTitleCover() {
+        GameListEntry entry = new GameListEntry(0, 0, new File(games, "Alpha.iso").getPath(), null, "Alpha", 0, 0, 0, 0, 0, 0, null);
+        assertEquals(Icon.TYPE_BITMAP, entry.getIconForLauncher(RuntimeEnvironment.getApplication()).getType());
+    }
 }
