@@ -526,11 +526,13 @@ public final class NativeLibrary {
         return new File(dir, name).getPath();
     }
 
-    /** A folder is a folder card; a file is a card when its size is 8, 16, 32 or 64 MB of pages. Else null. */
+    /** A folder is a folder card; a file (name or name.ps2) is a card when its size is 8, 16, 32 or 64 MB of pages. Else null. */
     public static MemoryCardInfo getMemoryCardInfo(String name) {
         if (name == null || name.isEmpty())
             return null;
         File file = new File(getMemoryCardPath(name));
+        if (!file.exists())
+            file = new File(getMemoryCardPath(name + ".ps2"));
         if (file.isDirectory())
             return new MemoryCardInfo(name, 2, 0);
         for (int size = 1; size <= 4; size++)
@@ -551,9 +553,9 @@ public final class NativeLibrary {
         return cards.toArray(new MemoryCardInfo[0]);
     }
 
-    /** Type 1 makes a card file of size index 1 to 4 (8 to 64 MB), type 2 a folder card; an existing name is kept. */
+    /** Type 1 makes a card file name.ps2 of size index 1 to 4 (8 to 64 MB), type 2 a folder card; an existing name is kept. */
     public static boolean createMemoryCard(String name, int type, int size) {
-        File file = new File(getMemoryCardPath(name));
+        File file = new File(getMemoryCardPath(type == 1 ? name + ".ps2" : name));
         if (file.exists())
             return false;
         if (type == 2)

@@ -150,18 +150,18 @@ public class SettingsActivityTest {
         cards.findPreference("__CREATE_NEW_MEMORY_CARD__").performClick();
         assertEquals(CreateMemoryCardActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        pick(cards.cardPreferences[0], "Card01 (16 MB)");
+        pick(cards.cardPreferences[0], "Card01.ps2 (16 MB)");
         cards.cardPreferences[1].performClick();
         idle();
         assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount());
-        pick(cards.cardPreferences[1], "Card02 (8 MB)");
-        assertEquals("Card01", prefs().getString("MemoryCards/Slot1_Filename", null));
-        assertEquals("Card02", prefs().getString("MemoryCards/Slot2_Filename", null));
+        pick(cards.cardPreferences[1], "Card02.ps2 (8 MB)");
+        assertEquals("Card01.ps2", prefs().getString("MemoryCards/Slot1_Filename", null));
+        assertEquals("Card02.ps2", prefs().getString("MemoryCards/Slot2_Filename", null));
 
         cards.findPreference("__SWAP_MEMORY_CARDS__").performClick();
-        assertEquals("Card02", prefs().getString("MemoryCards/Slot1_Filename", null));
-        assertEquals("Card01", prefs().getString("MemoryCards/Slot2_Filename", null));
-        assertEquals("Card02 (8 MB)", cards.cardPreferences[0].getSummary().toString());
+        assertEquals("Card02.ps2", prefs().getString("MemoryCards/Slot1_Filename", null));
+        assertEquals("Card01.ps2", prefs().getString("MemoryCards/Slot2_Filename", null));
+        assertEquals("Card02.ps2 (8 MB)", cards.cardPreferences[0].getSummary().toString());
     }
 
     /** Opens the slot's card list and clicks the entry shown as label. */
@@ -213,7 +213,7 @@ public class SettingsActivityTest {
         assertEquals("Memory card 'Card01' created.", ShadowToast.getTextOfLatestToast());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
-        assertEquals(16384L * 528 * 2, new File(NativeLibrary.getMemoryCardPath("Card01")).length());
+        assertEquals(16384L * 528 * 2, new File(NativeLibrary.getMemoryCardPath("Card01.ps2")).length());
 
         activity = create("Card01", true);
         assertEquals("A memory card named 'Card01' already exists.", ShadowToast.getTextOfLatestToast());
