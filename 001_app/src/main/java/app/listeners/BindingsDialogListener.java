@@ -33,13 +33,13 @@ public final class BindingsDialogListener implements DialogInterface.OnClickList
                 filePreferenceStore.beginBatch();
                 ControllerSettingsFragment.PadFragment.loadBindings(filePreferenceStore, padFragment.bindingsCategory);
                 ControllerSettingsFragment.PadFragment.loadBindings(filePreferenceStore, padFragment.vibrationCategory);
-                ControllerSettingsFragment.PadFragment.loadBindings(filePreferenceStore, padFragment.settingsCategory);
+                ControllerSettingsFragment.PadFragment.loadBindings(filePreferenceStore, padFragment.macrosCategory);
                 filePreferenceStore.endBatch();
             } else {
                 final SharedPreferences.Editor edit = padFragment.getPreferenceManager().getSharedPreferences().edit();
                 ControllerSettingsFragment.PadFragment.saveBindings(edit, padFragment.bindingsCategory);
                 ControllerSettingsFragment.PadFragment.saveBindings(edit, padFragment.vibrationCategory);
-                ControllerSettingsFragment.PadFragment.saveBindings(edit, padFragment.settingsCategory);
+                ControllerSettingsFragment.PadFragment.saveBindings(edit, padFragment.macrosCategory);
                 // commit writes synchronously, so the values are stored before the toast appears.
                 edit.commit();
             }

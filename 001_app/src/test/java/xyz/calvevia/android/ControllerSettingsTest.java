@@ -204,10 +204,11 @@ public class ControllerSettingsTest {
         // Clear bindings asks first, then empties every binding of the pad.
         pad.findPreference("Pad1/Circle").performClick();
         press(KeyEvent.KEYCODE_BUTTON_B);
+        prefs().edit().putStringSet("Pad1/Macro1", Collections.singleton(PAD + "/Button97")).commit();
         pad.clearPref.performClick();
         idle();
         click(alert(), DialogInterface.BUTTON_POSITIVE);
-        assertFalse(prefs().contains("Pad1/Circle"));
+        assertFalse(prefs().contains("Pad1/Circle") || prefs().contains("Pad1/Macro1"));
         assertEquals("Bindings cleared for port 1.", ShadowToast.getTextOfLatestToast());
     }
 
