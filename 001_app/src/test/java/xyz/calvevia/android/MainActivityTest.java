@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -45,6 +48,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import app.listeners.DataImporter;
 import app.listeners.GameListMenuListener;
 
 /** MainActivity's jobs, started directly (it sits behind the licence gate) with a folder of games. */
@@ -375,5 +379,41 @@ public class MainActivityTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertFalse(background.exists());
         assertNull(activity.drawerLayout.getBackground());
+    }
+
+    @Test
+    public void transferKeepsWidescreenAndNoInterlacingPatchesInTheirOwnCategories() throws Exception {
+        File data = temp.newFolder("data");
+        for (String folder : new String[] {"cheats", "cheats_ni", "cheats_ws"}) {
+            new File(data, folder).mkdir();
+            Files.write(new File(data, folder + "/0A1B2C3D.pnach").toPath(), new byte[5]);
+        }
+        DataImporter.FileScanner export = new DataImporter.FileScanner();
+        export.scanDirectory(data.getPath(), "");
+        DataImporter.DocumentTreeScanner imports = new DataImporter.DocumentTreeScanner(RuntimeEnvironment.getApplication(), null);
+        imports.scanDocuments(DocumentFile.fromFile(data), "");
+        for (int i = 1; i <= 3; i++) {
+            assertEquals(1, export.buckets[i].size());
+            assertEquals(1, imports.buckets[i].size());
+        }
+    }
+
+    @Test
+    public void propertiesOfAGameWithAnUnreadableSettingsFileOpenAndSaySo() throws Exception {
+        NativeLibrary.initializeOnce(RuntimeEnvironment.getApplication(), false);
+        NativeLibrary.refreshGameList(true, false, new AndroidProgressCallback(Robolectric.buildActivity(Activity.class).get()));
+        String iso = new File(games, "Alpha.iso").getPath();
+        Files.write(new File(NativeLibrary.getGameSettingsPath(NativeLibrary.getGameListEntry(iso).getCRC())).toPath(), "[Pad1\n".getBytes());
+        GamePropertiesActivity activity = Robolectric.buildActivity(GamePropertiesActivity.class,
+            new Intent(RuntimeEnvironment.getApplication(), GamePropertiesActivity.class).putExtra("path", iso)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+        assertEquals("Failed to parse the game settings file.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shortcutOfAGameWithoutCoverGetsItsTitleCover() {
+        GameListEntry entry = new GameListEntry(0, 0, new File(games, "Alpha.iso").getPath(), null, "Alpha", 0, 0, 0, 0, 0, 0, null);
+        assertEquals(Icon.TYPE_BITMAP, entry.getIconForLauncher(RuntimeEnvironment.getApplication()).getType());
     }
 }
