@@ -305,16 +305,19 @@ public final class NativeLibrary {
     /**
      * Scans the folders of GameList/Paths and, with their subfolders, GameList/RecursivePaths
      * (file paths or document tree URIs). Unless invalidateCache is set, an entry whose file kept its
-     * size and time is taken from the cache unread. The result goes to gamelist.cache.
+     * size and time is taken from the cache unread. The result goes to gamelist.cache. A folder that
+     * can't be read is reported as an error, and the scan goes on once it is closed.
      */
     public static void refreshGameList(boolean invalidateCache, boolean invalidateDatabase, AndroidProgressCallback callback) {
         SharedPreferences prefs = preferences();
         List<Object[]> found = new ArrayList<>();
         callback.setTitle("Scanning directories...");
         for (String dir : folders(prefs, "GameList/Paths"))
-            listGameFiles(dir, false, found);
+            if (!listGameFiles(dir, false, found))
+                callback.modalError("Could not read the game folder " + dir);
         for (String dir : folders(prefs, "GameList/RecursivePaths"))
-            listGameFiles(dir, true, found);
+            if (!listGameFiles(dir, true, found))
+                callback.modalError("Could not read the game folder " + dir);
         Map<String, GameListEntry> cache = invalidateCache ? new HashMap<>() : readGameListCache();
         List<GameListEntry> entries = new ArrayList<>();
         callback.setTitle("Scanning games...");
@@ -350,16 +353,15 @@ public final class NativeLibrary {
         return Arrays.asList(DISC_EXTENSIONS).contains(ext) ? GameListEntry.EntryType.Disc.ordinal() : -1;
     }
 
-    /** Adds {path, size, modified seconds} of each game file of dir to found. */
-    private static void listGameFiles(String dir, boolean recursive, List<Object[]> found) {
+    /** Adds {path, size, modified seconds} of each game file of dir to found; false if dir can't be read. */
+    private static boolean listGameFiles(String dir, boolean recursive, List<Object[]> found) {
         if (dir.startsWith("content:")) {
             Uri uri = Uri.parse(dir);
-            listGameDocuments(DocumentFile.fromTreeUri(context, uri), recursive, found);
-            return;
+            return listGameDocuments(DocumentFile.fromTreeUri(context, uri), recursive, found);
         }
         File[] files = new File(dir).listFiles();
         if (files == null)
-            return;
+            return false;
         Arrays.sort(files);
         for (File file : files) {
             if (file.isDirectory()) {
@@ -369,11 +371,12 @@ public final class NativeLibrary {
                 found.add(new Object[] {file.getPath(), file.length(), file.lastModified() / 1000});
             }
         }
+        return true;
     }
 
-    private static void listGameDocuments(DocumentFile dir, boolean recursive, List<Object[]> found) {
-        if (dir == null)
-            return;
+    private static boolean listGameDocuments(DocumentFile dir, boolean recursive, List<Object[]> found) {
+        if (dir == null || !dir.isDirectory())
+            return false;
         for (DocumentFile file : dir.listFiles()) {
             if (file.isDirectory()) {
                 if (recursive)
@@ -382,6 +385,7 @@ public final class NativeLibrary {
                 found.add(new Object[] {file.getUri().toString(), file.length(), file.lastModified() / 1000});
             }
         }
+        return true;
     }
 
     private static InputStream openGame(String path) throws IOException {
@@ -1225,17 +1229,20 @@ public final class NativeLibrary {
     /**
      * For each scanned game without a cover, tries the URL templates in turn (${title}, ${filetitle}
      * and ${serial} filled in, URL-encoded) and saves the first image that downloads under the
-     * game's cover name. A game that no template finds is skipped.
+     * game's cover name. A game that no template finds is skipped. At the end it tells how many
+     * covers were saved.
      */
     public static void downloadCovers(String[] urlTemplates, AndroidProgressCallback callback) {
         GameListEntry[] entries = getGameListEntries();
         callback.setTitle("Downloading covers...");
         callback.setProgressRange(entries.length);
+        int missing = 0, saved = 0;
         for (int i = 0; i < entries.length; i++) {
             callback.setProgressValue(i);
             GameListEntry entry = entries[i];
             if (entry.getCoverPath() != null)
                 continue;
+            missing++;
             String fileTitle = FileHelper.getFileNameForPath(entry.getPath()).replaceFirst("\\.[^.]*$", "");
             for (String template : urlTemplates) {
                 URLDownloader downloader = new URLDownloader(null);
@@ -1246,6 +1253,7 @@ public final class NativeLibrary {
                 String ext = type.contains("png") ? "png" : type.contains("webp") ? "webp" : "jpg";
                 try (java.io.FileOutputStream out = new java.io.FileOutputStream(entry.getSaveCoverPath(ext))) {
                     out.write(downloader.getData());
+                    saved++;
                     break;
                 } catch (IOException e) {
                     Log.e("NativeLibrary", "Failed to save the cover of " + entry.getTitle() + ": " + e);
@@ -1253,6 +1261,7 @@ public final class NativeLibrary {
             }
         }
         callback.setProgressValue(entries.length);
+        callback.modalInformation("Saved covers for " + saved + " of " + missing + " games without one.");
     }
 
     private static String urlEncode(String text) {

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,19 +28,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Set;
 
+import xyz.calvevia.android.GameList;
 import xyz.calvevia.android.GameListEntry;
-import xyz.calvevia.android.MainActivity;
 import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.android.R;
 
-/** Cover download from the drawer, from a server on this machine. */
+/**
+ * The game list's scan and cover download (from a server on this machine) with their reports, on a
+ * plain activity: the main screen that hosts them sits behind the licence gate.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CoverDownloadTest {
     private static final byte[] COVER = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
@@ -45,7 +55,10 @@ public class CoverDownloadTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private HttpServer server;
-    private MainActivity activity;
+    private AppCompatActivity activity;
+    private GameList gameList;
+    private File games;
+    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
@@ -61,16 +74,18 @@ public class CoverDownloadTest {
         });
         server.start();
 
-        java.lang.reflect.Field context = NativeLibrary.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, null);
-        File games = temp.newFolder("games");
+        NativeLibrary.initializeOnce(RuntimeEnvironment.getApplication(), false);
+        games = temp.newFolder("games");
         Files.write(new File(games, "Alpha Game.iso").toPath(), new byte[4096]);
         Files.write(new File(games, "Beta Game.iso").toPath(), new byte[4096]);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-            .putStringSet("GameList/Paths", Collections.singleton(games.getPath())).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> activity.gameList.entries.length == 2);
+        prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putStringSet("GameList/Paths", Collections.singleton(games.getPath())).commit();
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class);
+        host.get().setTheme(R.style.AppTheme);
+        activity = host.setup().get();
+        gameList = new GameList(activity);
+        gameList.scanGames(false);
+        await(() -> gameList.entries.length == 2);
     }
 
     @After
@@ -79,16 +94,36 @@ public class CoverDownloadTest {
     }
 
     private DownloadCoversFragment openDialog() {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_download_covers, 0);
+        new DownloadCoversFragment(gameList).show(activity.getSupportFragmentManager(), "DownloadCoversFragment");
         shadowOf(Looper.getMainLooper()).idle();
         return (DownloadCoversFragment) activity.getSupportFragmentManager().findFragmentByTag("DownloadCoversFragment");
     }
 
     private GameListEntry entry(String title) {
-        for (GameListEntry entry : activity.gameList.entries)
+        for (GameListEntry entry : gameList.entries)
             if (entry.getTitle().equals(title))
                 return entry;
         throw new AssertionError(title);
+    }
+
+    /** Waits for the task's report and checks its text. */
+    private static AlertDialog report(String message) throws InterruptedException {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(message, ((TextView) report.findViewById(android.R.id.message)).getText().toString());
+        return report;
+    }
+
+    @Test
+    public void scanReportsAFolderItCannotReadAndEndsOnceTheErrorIsClosed() throws Exception {
+        File missing = new File(temp.getRoot(), "missing");
+        prefs.edit().putStringSet("GameList/Paths", Set.of(games.getPath(), missing.getPath())).commit();
+        Files.write(new File(games, "Gamma Game.iso").toPath(), new byte[4096]);
+        gameList.scanGames(false);
+        AlertDialog error = report("Could not read the game folder " + missing.getPath());
+        assertEquals(2, gameList.entries.length);
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> gameList.entries.length == 3);
     }
 
     @Test
@@ -102,6 +137,7 @@ public class CoverDownloadTest {
         dialog.binding.urlList.setText("http://127.0.0.1:" + server.getAddress().getPort() + "/covers/${title}.png");
 
         dialog.binding.downloadButton.performClick();
+        report("Saved covers for 1 of 2 games without one.").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> entry("Alpha Game").getCoverPath() != null);
         File cover = new File(entry("Alpha Game").getCoverPath());
         assertEquals(new File(NativeLibrary.getCoversDirectory(), "Alpha Game.png"), cover);

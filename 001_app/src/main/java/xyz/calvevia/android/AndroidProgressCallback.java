@@ -3,6 +3,9 @@ package xyz.calvevia.android;
 import android.app.Activity;
 import android.app.ProgressDialog;
 
+import app.listeners.ConfirmDialogTask;
+import app.listeners.ErrorDialogTask;
+import app.listeners.InfoDialogTask;
 import app.listeners.ProgressRunnable;
 import app.listeners.TitleRunnable;
 
@@ -50,5 +53,38 @@ public class AndroidProgressCallback {
 
     public void dismiss() {
         progressDialog.dismiss();
+    }
+
+    /**
+     * Shows an error and waits until it is closed. Like the information and the question, it is
+     * called off the UI thread, which shows the dialog.
+     */
+    public void modalError(String message) {
+        Object lock = new Object();
+        waitFor(lock, new ErrorDialogTask(this, message, lock));
+    }
+
+    public void modalInformation(String message) {
+        Object lock = new Object();
+        waitFor(lock, new InfoDialogTask(this, message, lock));
+    }
+
+    /** Asks yes or no: true for yes; no, cancel or any other close gives false. */
+    public boolean modalConfirmation(String message) {
+        ProgressWaitLock lock = new ProgressWaitLock();
+        waitFor(lock, new ConfirmDialogTask(this, message, lock));
+        return lock.dismissed;
+    }
+
+    /** Posts the dialog while holding its lock, so its dismiss can only notify once this waits. */
+    private void waitFor(Object lock, Runnable dialog) {
+        synchronized (lock) {
+            activity.runOnUiThread(dialog);
+            try {
+                lock.wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 }
