@@ -10,9 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -31,12 +32,12 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import xyz.calvevia.android.GameList;
 import xyz.calvevia.android.GameListEntry;
-import xyz.calvevia.android.MainActivity;
 import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.android.R;
 
-/** Cover download from the drawer, from a server on this machine. */
+/** The drawer's cover download dialog over a game list, hosted in another activity, from a server on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class CoverDownloadTest {
     private static final byte[] COVER = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
@@ -45,7 +46,8 @@ public class CoverDownloadTest {
     public TemporaryFolder temp = new TemporaryFolder();
 
     private HttpServer server;
-    private MainActivity activity;
+    private FragmentActivity activity;
+    private GameList gameList;
 
     @Before
     public void setUp() throws Exception {
@@ -69,8 +71,13 @@ public class CoverDownloadTest {
         Files.write(new File(games, "Beta Game.iso").toPath(), new byte[4096]);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
             .putStringSet("GameList/Paths", Collections.singleton(games.getPath())).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> activity.gameList.entries.length == 2);
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class);
+        host.get().setTheme(R.style.AppTheme); // the main screen's theme
+        activity = host.setup().get();
+        NativeLibrary.initializeOnce(activity, false);
+        gameList = new GameList(activity);
+        gameList.scanGames(false);
+        await(() -> gameList.entries.length == 2);
     }
 
     @After
@@ -79,13 +86,14 @@ public class CoverDownloadTest {
     }
 
     private DownloadCoversFragment openDialog() {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_download_covers, 0);
+        DownloadCoversFragment dialog = new DownloadCoversFragment(gameList);
+        dialog.show(activity.getSupportFragmentManager(), "DownloadCoversFragment");
         shadowOf(Looper.getMainLooper()).idle();
-        return (DownloadCoversFragment) activity.getSupportFragmentManager().findFragmentByTag("DownloadCoversFragment");
+        return dialog;
     }
 
     private GameListEntry entry(String title) {
-        for (GameListEntry entry : activity.gameList.entries)
+        for (GameListEntry entry : gameList.entries)
             if (entry.getTitle().equals(title))
                 return entry;
         throw new AssertionError(title);

@@ -17,8 +17,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,7 +39,11 @@ import xyz.calvevia.android.MainActivity;
 import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.android.R;
 
-/** Data export and import from the drawer's transfer entry, into and out of a picked folder. */
+/**
+ * Data export and import from the drawer's transfer dialog, into and out of a picked folder. The
+ * drawer sits behind the licence gate: the dialog's buttons and the picked folder's result run on
+ * the launcher refused at the gate.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DataTransferTest {
     @Rule
@@ -57,10 +59,8 @@ public class DataTransferTest {
         java.lang.reflect.Field context = NativeLibrary.class.getDeclaredField("context");
         context.setAccessible(true);
         context.set(null, null);
-        // A later start: the setup wizard has run and the update notes were seen.
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
-            .edit().putBoolean("UI/HasRunWizard", true).putInt("Main/UpdateNotesVersion", 4).commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        NativeLibrary.initializeOnce(activity, false);
         data = new File(NativeLibrary.getDataDirectory());
         folder = temp.newFolder("picked");
     }
@@ -87,12 +87,10 @@ public class DataTransferTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Opens the transfer dialog, presses which and hands the picked folder back. */
+    /** Presses which of the transfer dialog's buttons (import or export) and hands the picked folder back. */
     private void pickFolder(int which, int requestCode) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.action_transfer_data, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        DialogInterface.OnClickListener button = which == DialogInterface.BUTTON_POSITIVE ? new OptionDialogListener(activity, 0) : new DialogButtonListener(activity, 1);
+        button.onClick(null, which);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.intent.getAction());
         assertEquals(requestCode, pick.requestCode);

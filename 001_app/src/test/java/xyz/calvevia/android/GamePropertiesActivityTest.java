@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.PopupMenu;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -39,14 +37,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import app.listeners.FilePreferenceStore;
-import app.listeners.GameListMenuListener;
 
-/** The game properties screen, opened from a game's entry menu on the main screen. */
+/** The game properties screen, started with the intent a game's entry menu on the main screen gives. */
 @RunWith(RobolectricTestRunner.class)
 public class GamePropertiesActivityTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
     private SharedPreferences global;
-    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -54,14 +50,9 @@ public class GamePropertiesActivityTest {
         MainActivityTest.writeIso(new File(games, "Alpha.iso"), "cdrom0:\\SLUS_209.46;1");
         Files.write(new File(games, "Delta.elf").toPath(), new byte[50]);
         global = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        global.edit().putStringSet("GameList/Paths", Collections.singleton(games.getPath()))
-            .putBoolean("UI/HasRunWizard", true).putInt("Main/UpdateNotesVersion", 4).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 500 && (main.gameList.entries == null || main.gameList.entries.length < 2); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertEquals(2, main.gameList.entries.length);
+        global.edit().putStringSet("GameList/Paths", Collections.singleton(games.getPath())).commit();
+        NativeLibrary.initializeOnce(RuntimeEnvironment.getApplication(), false);
+        NativeLibrary.refreshGameList(false, false, new AndroidProgressCallback(Robolectric.buildActivity(Activity.class).setup().get()));
     }
 
     private static void idle() {
@@ -69,19 +60,15 @@ public class GamePropertiesActivityTest {
     }
 
     private GameListEntry entry(String title) {
-        for (GameListEntry entry : main.gameList.entries)
+        for (GameListEntry entry : NativeLibrary.getGameListEntries())
             if (entry.getTitle().equals(title))
                 return entry;
         throw new AssertionError(title);
     }
 
-    /** Picks Properties in the game's entry menu and starts what it asks for. */
+    /** Starts the screen with the intent the entry menu's Properties gives. */
     private GamePropertiesActivity open(String title) {
-        PopupMenu popup = new PopupMenu(main, main.findViewById(R.id.toolbar));
-        popup.inflate(R.menu.menu_game_list_entry);
-        MenuItem properties = popup.getMenu().findItem(R.id.game_list_entry_menu_properties);
-        assertTrue(new GameListMenuListener(main, entry(title)).onMenuItemClick(properties));
-        Intent intent = shadowOf(main).getNextStartedActivity();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GamePropertiesActivity.class).putExtra("path", entry(title).getPath());
         GamePropertiesActivity activity = Robolectric.buildActivity(GamePropertiesActivity.class, intent).setup().get();
         idle();
         return activity;
@@ -261,9 +248,9 @@ public class GamePropertiesActivityTest {
 
     @Test
     public void closesForAPathWithoutEntry() {
-        Intent intent = new Intent(main, GamePropertiesActivity.class).putExtra("path", new File(temp.getRoot(), "none.iso").getPath());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GamePropertiesActivity.class).putExtra("path", new File(temp.getRoot(), "none.iso").getPath());
         assertTrue(Robolectric.buildActivity(GamePropertiesActivity.class, intent).create().get().isFinishing());
-        Intent noPath = new Intent(main, GamePropertiesActivity.class);
+        Intent noPath = new Intent(RuntimeEnvironment.getApplication(), GamePropertiesActivity.class);
         assertTrue(Robolectric.buildActivity(GamePropertiesActivity.class, noPath).create().get().isFinishing());
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,16 +13,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
-import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -36,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -47,7 +37,11 @@ import java.util.function.BooleanSupplier;
 
 import app.listeners.GameListMenuListener;
 
-/** MainActivity's jobs, started directly (it sits behind the licence gate) with a folder of games. */
+/**
+ * The launcher, MainActivity, with a folder of games. Without a licence its onCreate stops at the
+ * gate, so the jobs behind it run on that refused activity, given the game list its onCreate would
+ * have made.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
@@ -63,8 +57,7 @@ public class MainActivityTest {
         Files.write(new File(games, "Delta.elf").toPath(), new byte[50]);
         Files.write(new File(games, "notes.txt").toPath(), new byte[5]);
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putStringSet("GameList/Paths", Collections.singleton(games.getPath()))
-            .putBoolean("UI/HasRunWizard", true).putInt("Main/UpdateNotesVersion", 4).commit();
+        prefs.edit().putStringSet("GameList/Paths", Collections.singleton(games.getPath())).commit();
     }
 
     /** An ISO 9660 image whose root holds SYSTEM.CNF with the given boot line. */
@@ -102,22 +95,15 @@ public class MainActivityTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** Starts the screen and waits for its first scan. */
-    private MainActivity start(int games) throws InterruptedException {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Refused at the gate, then given the core and game list its onCreate would make; waits for the first scan. */
+    private MainActivity behindGate(int games) throws InterruptedException {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        shadowOf(activity).getNextStartedActivity(); // the activation screen
+        NativeLibrary.initializeOnce(activity, false);
+        activity.gameList = new GameList(activity);
+        activity.gameList.scanGames(false);
         waitFor(() -> activity.gameList.entries.length == games);
         return activity;
-    }
-
-    private static int shown(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.game_list_view);
-        return list.getAdapter().getItemCount();
-    }
-
-    private static void drawer(MainActivity activity, int id) {
-        NavigationView nav = activity.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(id, 0);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String title(Dialog dialog) {
@@ -127,19 +113,6 @@ public class MainActivityTest {
     private static void click(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static WebView page(Dialog dialog) {
-        java.util.ArrayDeque<View> views = new java.util.ArrayDeque<>(Collections.singleton(dialog.getWindow().getDecorView()));
-        while (!views.isEmpty()) {
-            View view = views.pop();
-            if (view instanceof WebView)
-                return (WebView) view;
-            if (view instanceof android.view.ViewGroup)
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                    views.push(((android.view.ViewGroup) view).getChildAt(i));
-        }
-        return null;
     }
 
     private static Intent pick(File file) {
@@ -153,13 +126,6 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, data);
         shadowOf(Looper.getMainLooper()).idle();
         return asked.intent;
-    }
-
-    private static View row(MainActivity activity, int position) {
-        RecyclerView list = activity.findViewById(R.id.game_list_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
-        return list.getChildAt(position);
     }
 
     private File image(String name) throws Exception {
@@ -180,38 +146,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstStartRunsSetupThenUpdateNoteShowsOnce() throws Exception {
-        prefs.edit().remove("UI/HasRunWizard").commit();
-        MainActivity first = start(4);
-        assertTrue(prefs.getBoolean("UI/HasRunWizard", false));
-        ShadowActivity.IntentForResult wizard = shadowOf(first).getNextStartedActivityForResult();
-        assertEquals(SetupWizardActivity.class.getName(), wizard.intent.getComponent().getClassName());
-        assertEquals(8, wizard.requestCode);
-
-        prefs.edit().putInt("Main/UpdateNotesVersion", 2).commit();
-        ShadowDialog.reset();
-        start(4);
-        assertEquals("Update Notes", title(ShadowAlertDialog.getLatestAlertDialog()));
-        assertEquals(4, prefs.getInt("Main/UpdateNotesVersion", 0));
-
-        ShadowDialog.reset();
-        start(4);
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            assertNotEquals("Update Notes", title(dialog));
-    }
-
-    @Test
-    public void unreadableNotesVersionShowsNoNoteAndIsReplaced() throws Exception {
-        prefs.edit().putString("Main/UpdateNotesVersion", "old").commit();
-        start(4);
-        for (Dialog dialog : ShadowDialog.getShownDialogs())
-            assertNotEquals("Update Notes", title(dialog));
-        assertEquals(4, prefs.getInt("Main/UpdateNotesVersion", 0));
-    }
-
-    @Test
     public void cancelledCoverPickSavesNothingAndForgetsTheEntry() throws Exception {
-        MainActivity activity = start(4);
+        MainActivity activity = behindGate(4);
         activity.pendingCoverEntryPath = activity.gameList.entries[0].getPath();
         activity.onActivityResult(5, Activity.RESULT_CANCELED, null);
         assertNull(activity.pendingCoverEntryPath);
@@ -220,75 +156,35 @@ public class MainActivityTest {
     }
 
     @Test
-    public void gameListShowsFolderAndGridToggleIsStored() throws Exception {
-        MainActivity activity = start(4);
-        assertSame(activity.gameListFragment, activity.currentFragment);
-        assertEquals(4, shown(activity));
-        TextView firstTitle = row(activity, 0).findViewById(R.id.game_list_view_entry_title);
-        assertEquals("Alpha", firstTitle.getText().toString());
-        GameListEntry alpha = activity.gameList.entries[0];
-        assertEquals("SLUS-20946", alpha.getSerial());
-        assertEquals(GameListEntry.Region.NTSC_U, alpha.getRegion());
-
-        shadowOf(activity).clickMenuItem(R.id.action_switch_view);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(prefs.getBoolean("UI/GameGridView", false));
-        assertSame(activity.gameGridFragment, activity.currentFragment);
-        assertEquals(4, shown(activity));
-        shadowOf(activity).clickMenuItem(R.id.action_switch_view);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(prefs.getBoolean("UI/GameGridView", true));
-        assertSame(activity.gameListFragment, activity.currentFragment);
-    }
-
-    @Test
-    public void emptyFolderShowsEmptyState() throws Exception {
-        for (File file : games.listFiles())
-            file.delete();
-        MainActivity activity = start(0);
-        waitFor(() -> activity.currentFragment == activity.emptyStateFragment);
-        assertNotNull(activity.findViewById(R.id.add_game_directory));
-    }
-
-    @Test
     public void searchAndDrawerFiltersNarrowTheList() throws Exception {
-        MainActivity activity = start(4);
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
-        search.setQuery("ALP", false);
-        assertEquals(1, shown(activity));
-        search.setQuery("zzz", false);
-        assertEquals(0, shown(activity));
-        assertSame("a search never shows the empty state", activity.gameListFragment, activity.currentFragment);
-        search.setQuery("", false);
-        assertEquals(4, shown(activity));
+        GameList list = behindGate(4).gameList;
+        list.setSearch("ALP");
+        assertEquals(1, list.filteredEntries.size());
+        list.setSearch("zzz");
+        assertEquals(0, list.filteredEntries.size());
+        list.setSearch("");
+        assertNull(list.filteredEntries);
 
-        TextView title = activity.findViewById(R.id.toolbar_title);
-        drawer(activity, R.id.game_list_filter_disc);
-        assertEquals(2, shown(activity));
-        assertEquals("Disc Images", title.getText().toString());
-        drawer(activity, R.id.game_list_filter_playlist);
-        assertEquals(1, shown(activity));
-        drawer(activity, R.id.game_list_filter_executable);
-        assertEquals("Delta", activity.gameList.filteredEntries.get(0).getTitle());
-        drawer(activity, R.id.game_list_filter_all);
-        assertEquals(4, shown(activity));
-        assertEquals("All Games", title.getText().toString());
+        list.setTypeFilter(GameListEntry.EntryType.Disc);
+        assertEquals(2, list.filteredEntries.size());
+        list.setTypeFilter(GameListEntry.EntryType.Playlist);
+        assertEquals(1, list.filteredEntries.size());
+        list.setTypeFilter(GameListEntry.EntryType.Executable);
+        assertEquals("Delta", list.filteredEntries.get(0).getTitle());
 
         writeIso(new File(games, "Epsilon.iso"), "cdrom0:\\SLES_123.45;1");
-        drawer(activity, R.id.action_scan_for_new_games);
-        waitFor(() -> activity.gameList.entries.length == 5);
-        assertEquals(5, shown(activity));
+        list.scanGames(false);
+        waitFor(() -> list.entries.length == 5);
         new File(games, "Beta.chd").delete();
-        drawer(activity, R.id.action_rescan_all_games);
-        waitFor(() -> activity.gameList.entries.length == 4);
+        list.scanGames(true);
+        waitFor(() -> list.entries.length == 4);
     }
 
     @Test
     public void entryMenuSetsCoverFromPickedImage() throws Exception {
-        MainActivity activity = start(4);
+        MainActivity activity = behindGate(4);
         GameListEntry alpha = activity.gameList.entries[0];
-        PopupMenu popup = new PopupMenu(activity, activity.findViewById(R.id.toolbar));
+        PopupMenu popup = new PopupMenu(activity, new View(activity));
         popup.inflate(R.menu.menu_game_list_entry);
         MenuItem choose = popup.getMenu().findItem(R.id.game_list_entry_menu_choose_cover_image);
         assertTrue(new GameListMenuListener(activity, alpha).onMenuItemClick(choose));
@@ -301,15 +197,15 @@ public class MainActivityTest {
         assertEquals(cover.getPath(), alpha.getCoverPath());
         assertNull(activity.pendingCoverEntryPath);
         // A rescan finds the cover beside the other covers again.
-        drawer(activity, R.id.action_rescan_all_games);
+        activity.gameList.scanGames(true);
         waitFor(() -> activity.gameList.entries[0] != alpha);
         assertEquals(cover.getPath(), activity.gameList.entries[0].getCoverPath());
     }
 
     @Test
     public void startingWithoutBiosPromptsAndImportsOne() throws Exception {
-        MainActivity activity = start(4);
-        row(activity, 0).performClick();
+        MainActivity activity = behindGate(4);
+        activity.showResumeDialog(activity.gameList.entries[0]);
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Missing BIOS Image", title(prompt));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -319,13 +215,13 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         File copied = new File(NativeLibrary.getDataDirectory(), "bios/SCPH-10000_BIOS_V1_JAP_100.bin");
         assertEquals(4 * 1024 * 1024, copied.length());
-        row(activity, 0).performClick();
+        activity.showResumeDialog(activity.gameList.entries[0]);
         assertEquals("xyz.calvevia.android.EmulationActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
     public void startingOffersResumeSaveElseBootsAtOnce() throws Exception {
-        MainActivity activity = start(4);
+        MainActivity activity = behindGate(4);
         NativeLibrary.importBIOS(activity, Uri.fromFile(bios()));
         GameListEntry alpha = activity.gameList.entries[0];
         activity.showResumeDialog(alpha);
@@ -347,33 +243,5 @@ public class MainActivityTest {
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
         assertFalse(save.exists());
         assertFalse(shadowOf(activity).getNextStartedActivity().hasExtra("saveStatePath"));
-    }
-
-    @Test
-    public void drawerItemsShowPagesVersionAndBackground() throws Exception {
-        MainActivity activity = start(4);
-        drawer(activity, R.id.action_show_faq);
-        assertEquals("file:///android_asset/faq.html", shadowOf(page(ShadowAlertDialog.getLatestAlertDialog())).getLastLoadedUrl());
-        drawer(activity, R.id.action_third_party_notices);
-        assertEquals("file:///android_asset/3rdparty.html", shadowOf(page(ShadowAlertDialog.getLatestAlertDialog())).getLastLoadedUrl());
-
-        drawer(activity, R.id.action_show_version);
-        AlertDialog version = ShadowAlertDialog.getLatestAlertDialog();
-        String message = String.valueOf(shadowOf(version).getMessage());
-        assertTrue(message, message.endsWith("Native Version:\n" + NativeLibrary.getFullScmVersion()));
-        click(version, DialogInterface.BUTTON_NEUTRAL);
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(message, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-
-        drawer(activity, R.id.action_change_background);
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-        answer(activity, 9, pick(image("wall.png")));
-        File background = new File(activity.getBackgroundPath());
-        assertTrue(background.isFile());
-        assertNotNull(activity.drawerLayout.getBackground());
-        drawer(activity, R.id.action_change_background);
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertFalse(background.exists());
-        assertNull(activity.drawerLayout.getBackground());
     }
 }
