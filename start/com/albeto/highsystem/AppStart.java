@@ -20,15 +20,19 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start on this machine: Robolectric hosts the launcher activity, prints the texts on
- * its screen and writes a PNG of its window to target/start.png; with -Dcode=... it first activates
- * that code. Run it with the README's command.
+ * The app's start on this machine: Robolectric hosts the launcher activity, prints the screen it
+ * sends the user to, starts that screen with the launcher's intent, prints the texts on it and
+ * writes a PNG of its window to target/start.png; with -Dcode=... it first activates that code
+ * there. Run it with the README's command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test public void start() throws Exception {
-        Activity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        Activity launcher = Robolectric.buildActivity(xyz.calvevia.android.MainActivity.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        System.out.println("Opens: " + next.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         String code = System.getProperty("code");
         if (code != null && !activity.isFinishing()) {
             // -Dcode=... types a code and taps activate: AccessGate asks the licence server (README: the stand-in).
@@ -38,7 +42,7 @@ public class AppStart {
             AccessGate.worker.submit(() -> {}).get();
             shadowOf(Looper.getMainLooper()).idle();
         }
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        next = shadowOf(activity).getNextStartedActivity();
         if (next != null) System.out.println("Opens: " + next.getComponent().getClassName());
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen of " + activity.getClass().getSimpleName() + ":");

@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
+import com.albeto.highsystem.AccessGate;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
@@ -686,6 +687,7 @@ public class MainActivity extends AppCompatActivity {
     // Passing null instead of savedInstanceState keeps earlier fragments from being restored. The
     // fragments are built fresh below and attached through switchFragment.
     super.onCreate(null);
+    if (!AccessGate.ensure(this)) return;
 
     // On failure the activity finishes before setContentView. The return matters because
     // everything below reads views from that layout.
@@ -807,6 +809,8 @@ public class MainActivity extends AppCompatActivity {
   @Override
   public final void onStart() {
     super.onStart();
+    // Refused at the gate in onCreate: nothing was set up, so nothing runs here.
+    if (isFinishing()) return;
     // Registered while started and cleared in onStop.
     NativeLibrary.setMainActivity(this);
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -33,6 +33,8 @@ import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.listeners.GameListMenuListener;
@@ -143,6 +145,19 @@ public class MainActivityTest {
             out.setLength(4 * 1024 * 1024);
         }
         return file;
+    }
+
+    @Test
+    public void launcherWithoutLicenceOpensActivationAndLeavesTheCoreAlone() {
+        NativeLibrary.context = null;
+        Map<String, ?> before = new HashMap<>(prefs.getAll());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("com.albeto.highsystem.ActivationActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertNull(NativeLibrary.context);
+        assertNull(activity.gameList);
+        assertFalse(new File(activity.getExternalFilesDir(null), "cache/gamelist.cache").exists());
+        assertEquals(before, prefs.getAll());
     }
 
     @Test
