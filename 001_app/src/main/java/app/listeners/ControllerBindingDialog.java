@@ -369,6 +369,6 @@ public final class ControllerBindingDialog extends AlertDialog {
             }
         }
 
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 }

@@ -202,9 +202,8 @@ public final class DataImporter {
 		}
 
 		/**
-		 * Returns true only when the whole file was written. A delete failure or an open failure
-		 * shows the export-failed message. A null from createFile, or a write error, just returns
-		 * false.
+		 * Returns true only when the whole file was written. A delete failure, an open failure, a
+		 * null from createFile or a write error shows the export-failed message.
 		 */
 		public boolean copyFileToDocument(Activity activity, File file, DocumentFile directory, String name, DocumentFile existing) {
 			ContentResolver resolver = activity.getContentResolver();
@@ -252,7 +251,10 @@ public final class DataImporter {
 							// Remove the partially written document.
 							e.printStackTrace();
 							createDocument.delete();
+							throw e;
 						}
+					} else {
+						throw new IOException("Failed to create " + name);
 					}
 				} catch (Throwable ee) {
 					try {

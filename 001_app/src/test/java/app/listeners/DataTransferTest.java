@@ -136,6 +136,17 @@ public class DataTransferTest {
     }
 
     @Test
+    public void exportStopsWithAMessageWhenAFileCannotBeCreated() throws Exception {
+        write(new File(data, "memcards/Mcd001.ps2"), 2048, 1);
+        // A file where the category's folder would go.
+        write(new File(folder, "memcards"), 10, 0);
+        pickFolder(DialogInterface.BUTTON_NEGATIVE, 11);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals("Failed to export 'Mcd001.ps2'. Export cancelled.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void importCopiesTheTickedCategoriesAndAsksBeforeOverwriting() throws Exception {
         write(new File(folder, "bios/ps2.bin"), 4096, 8);
         write(new File(folder, "memcards/Mcd001.ps2"), 2048, 7);

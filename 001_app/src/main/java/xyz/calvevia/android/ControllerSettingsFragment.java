@@ -1078,6 +1078,8 @@ public class ControllerSettingsFragment extends Fragment
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 		{
 			final PreferenceScreen root = getPreferenceManager().createPreferenceScreen(getContext());
+			if (parent.isPerGameSettings())
+				root.setPreferenceDataStore(parent.gameSettings);
 
 			// A null hotkey list leaves an empty screen.
 			if (hotkeys != null)
@@ -1102,15 +1104,13 @@ public class ControllerSettingsFragment extends Fragment
 					bp.displayName = hotkey.getDisplayName();
 					bp.bindingMode = 1;
 					bp.bindingType = 3;
+					bp.setPreferenceDataStore(root.getPreferenceDataStore());
 					bp.setKey(hotkey.getBindingConfigKey());
 					bp.refreshSummary();
 					category.addPreference(bp);
 					parent.bindingPreferences.add(bp);
 				}
 			}
-
-			if (parent.isPerGameSettings())
-				root.setPreferenceDataStore(parent.gameSettings);
 
 			setPreferenceScreen(root);
 		}

@@ -78,7 +78,9 @@ public final class EmulationActivity extends AppCompatActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		// Like the main screen, it starts without the saved fragments: its dialogs take their
+		// contents when they are built and can't be made again from saved state.
+		super.onCreate(null);
 		if (!AccessGate.ensure(this))
 			return;
 		NativeLibrary.initializeOnce(getApplicationContext(), false);

@@ -51,7 +51,7 @@ public class GameListEntry {
         PAL_S("PAL-S"),
         PAL_SC("PAL-SC"),
         PAL_SW("PAL-SW"),
-        PAL_SWI("PAL_SWI"),
+        PAL_SWI("PAL-SWI"),
         PAL_UK("PAL-UK");
 
         public String label;

@@ -3,6 +3,7 @@ package xyz.calvevia.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.XmlResourceParser;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -128,7 +129,7 @@ public final class GameSettingsFragment extends Fragment {
    * already copied stay written.
    */
   public void copyPreferencesFromXml(SharedPreferences preferences, int xmlResId) {
-    XmlPullParser parser = getContext().getResources().getXml(xmlResId);
+    XmlResourceParser parser = getContext().getResources().getXml(xmlResId);
     try {
       int type;
       // Skips to the root element. A document without one copies nothing.
@@ -164,6 +165,8 @@ public final class GameSettingsFragment extends Fragment {
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      parser.close();
     }
   }
 

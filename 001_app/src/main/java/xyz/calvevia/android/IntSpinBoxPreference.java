@@ -218,6 +218,6 @@ public class IntSpinBoxPreference extends Preference {
 		if (this.checkBox != null)
 			this.checkBox.setEnabled(this.isEnabled());
 		if (this.valueView != null)
-			this.valueView.setEnabled(this.isEnabled());
+			updateViews();
 	}
 }

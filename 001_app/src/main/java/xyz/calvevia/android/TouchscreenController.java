@@ -10,7 +10,6 @@ import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.Toast;
@@ -285,10 +284,7 @@ public final class TouchscreenController extends FrameLayout
     {
         if (editOverlay != null)
         {
-            // The overlay is detached through layoutView. When layoutView is null, the reference
-            // is just dropped.
-            if (layoutView != null)
-                ((ViewGroup)layoutView).removeView(editOverlay);
+            removeView(editOverlay);
             editOverlay = null;
         }
         editMode = 1;
@@ -388,7 +384,9 @@ public final class TouchscreenController extends FrameLayout
         view.setConfigName(name);
         view.setDefaultVisibility(true);
 
-        axes.add(view);
+        // The left stick's fallback binds the same view a second time.
+        if (!axes.contains(view))
+            axes.add(view);
 
         final int bindLeft = getBindIndexByName(suffix + "Left");
         final int bindRight = getBindIndexByName(suffix + "Right");
@@ -551,13 +549,13 @@ public final class TouchscreenController extends FrameLayout
 
         opacity = this.activity.getIntSetting("TouchscreenController/Opacity", 75);
         autoHideTime = this.activity.getIntSetting("TouchscreenController/AutoHideTime", 0);
-        // This runs before removeAllViews so exitEditMode can still detach the overlay through the
-        // old layoutView.
+        // This runs before removeAllViews so exitEditMode can still detach the overlay.
         if (editMode != 1)
             exitEditMode();
 
         this.buttons.clear();
         this.axes.clear();
+        this.dpad = null;
         this.removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -663,6 +661,7 @@ public final class TouchscreenController extends FrameLayout
 
         this.buttons.clear();
         this.axes.clear();
+        this.dpad = null;
         this.removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -1260,13 +1259,14 @@ public final class TouchscreenController extends FrameLayout
                 return handleTouchEvent(event);
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
             {
                 // Without an emulation thread this returns before any pressed state or mapping is
                 // cleared.
                 if (!NativeLibrary.hasEmulationThread())
                     return false;
-                // Last finger up: every mapping is dropped and every view released, whatever it
-                // was hit by.
+                // Last finger up, or the gesture cancelled: every mapping is dropped and every view
+                // released, whatever it was hit by.
                 pointerMap.clear();
 
                 for (TouchscreenControllerButtonView view : buttons)
@@ -1291,8 +1291,7 @@ public final class TouchscreenController extends FrameLayout
             }
         }
 
-        // Any other action, ACTION_CANCEL included, returns false and leaves pressed state and
-        // pointerMap unchanged.
+        // Any other action returns false and leaves pressed state and pointerMap unchanged.
         return false;
     }
 

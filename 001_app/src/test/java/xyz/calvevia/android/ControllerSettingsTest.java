@@ -347,6 +347,28 @@ public class ControllerSettingsTest {
     }
 
     @Test
+    public void aGameWithItsOwnControllerSettingsBindsItsOwnHotkeys() throws Exception {
+        addPad(false);
+        File iso = new File(NativeLibrary.getDataDirectory(), "roms/Alpha.iso");
+        iso.getParentFile().mkdirs();
+        MainActivityTest.writeIso(iso, "cdrom0:\\SLUS_209.46;1");
+        EmulationActivity activity = EmulationActivityTest.behindGate(iso);
+        FilePreferenceStore game = new FilePreferenceStore(NativeLibrary.getGameSettingsPath(1));
+        game.putBoolean("Pad/UseGameSettingsForController", true);
+        activity.activeSettings = game;
+        activity.openPauseMenu();
+        idle();
+        EmulationActivity.MenuDialogFragment menu = (EmulationActivity.MenuDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("MenuDialogFragment");
+        menu.showSettingsPage();
+        settings = (ControllerSettingsFragment) menu.getChildFragmentManager().findFragmentById(R.id.menu_content);
+        PreferenceFragmentCompat hotkeys = page(6);
+        hotkeys.findPreference("Hotkeys/QuickSave").performClick();
+        press(KeyEvent.KEYCODE_BUTTON_START);
+        assertEquals(Collections.singleton(PAD + "/Button108"), game.getStringSet("Hotkeys/QuickSave", null));
+        assertFalse(prefs().contains("Hotkeys/QuickSave"));
+    }
+
+    @Test
     public void inputProfileIsSavedByNameAndLoadedBack() {
         prefs().edit().putStringSet("Pad1/Cross", new HashSet<>(Collections.singleton(PAD + "/Button96"))).commit();
         open();

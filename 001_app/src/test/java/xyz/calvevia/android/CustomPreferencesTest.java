@@ -68,9 +68,10 @@ public class CustomPreferencesTest {
     public void intSpinBoxClampsStepsAndUncheckingUnsetsTheValue() {
         screen.getPreferenceManager().setPreferenceDataStore(store);
         store.putInt("S/Int", 2);
-        PreferenceViewHolder holder = attach(new IntSpinBoxPreference(context, Robolectric.buildAttributeSet()
+        IntSpinBoxPreference spin = new IntSpinBoxPreference(context, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.minValue, "0").addAttribute(R.attr.maxValue, "3")
-                .addAttribute(R.attr.stepValue, "2").addAttribute(R.attr.checkable, "true").build()), "S/Int");
+                .addAttribute(R.attr.stepValue, "2").addAttribute(R.attr.checkable, "true").build());
+        PreferenceViewHolder holder = attach(spin, "S/Int");
         assertEquals("2", ((TextView) holder.findViewById(R.id.value)).getText().toString());
         press(holder, R.id.increase, 1);
         assertEquals(3, store.getInt("S/Int", 0));
@@ -78,6 +79,11 @@ public class CustomPreferencesTest {
         holder.findViewById(R.id.checkbox).performClick();
         assertFalse(store.contains("S/Int"));
         assertEquals("Follow default", ((TextView) holder.findViewById(R.id.value)).getText().toString());
+        assertFalse(holder.findViewById(R.id.increase).isEnabled());
+
+        // A dependency that is turned off and on again leaves the steps off while nothing is set.
+        spin.onDependencyChanged(screen, true);
+        spin.onDependencyChanged(screen, false);
         assertFalse(holder.findViewById(R.id.increase).isEnabled());
     }
 

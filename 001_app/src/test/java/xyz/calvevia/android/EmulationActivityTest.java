@@ -139,6 +139,17 @@ public class EmulationActivityTest {
     }
 
     @Test
+    public void recreatedWithItsDialogsOpenItStartsWithoutThem() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EmulationActivity.class).putExtra("bootPath", iso.getPath());
+        ActivityController<EmulationActivity> controller = Robolectric.buildActivity(EmulationActivity.class, intent).setup();
+        new SaveStateGridFragment(Collections.emptyList(), "Load State").show(controller.get().getSupportFragmentManager(), "SaveStateGridFragment");
+        new app.listeners.AchievementListFragment(new Achievement[0]).show(controller.get().getSupportFragmentManager(), "fragment_achievement_list");
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
     public void menuPausesAndSavesAndLoadsStateSlots() throws Exception {
         EmulationActivity activity = behindGate(iso);
         thread = boot(activity, iso);
@@ -283,6 +294,10 @@ public class EmulationActivityTest {
         NativeLibrary.saveStateSlot(1);
         assertFalse(state(1).contains("input\t0/6\t"));
         assertTrue(state(1).contains("input\t0/0\t1.0"));
+        // A gesture the system cancels releases what it held.
+        touch(controller, MotionEvent.ACTION_CANCEL, 0, 0);
+        NativeLibrary.saveStateSlot(1);
+        assertFalse(state(1).contains("input\t0/0\t"));
 
         // A toggle button stays pressed after its finger lifts, until pressed again.
         ((TouchscreenControllerButtonView) cross).setToggle(true);
@@ -306,6 +321,11 @@ public class EmulationActivityTest {
         NativeLibrary.saveStateSlot(1);
         assertTrue(state(1).contains("input\t0/5\t1.0"));
         assertTrue(state(1).contains("input\t0/18\t0.5"));
+
+        // A layout without a d-pad drops the old one.
+        activity.preferences.edit().putString("TouchscreenController/View", "none").commit();
+        activity.updateTouchscreenController();
+        assertNull(controller.dpad);
     }
 
     @Test

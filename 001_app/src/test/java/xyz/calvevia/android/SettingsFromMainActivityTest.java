@@ -64,6 +64,14 @@ public class SettingsFromMainActivityTest {
             idle();
             assertEquals(page, wizard.viewPager.getCurrentItem());
         }
+        // No preset stored reads as safe: the safe button is the checked one.
+        SetupWizardActivity.SettingsPage.SettingsPreferenceFragment presets = page(wizard, 2);
+        RadioButtonPreference safe = presets.radioPreferences.get(0), unsafe = presets.radioPreferences.get(1);
+        assertEquals("Safe Defaults", safe.getTitle().toString());
+        assertTrue(safe.isChecked() && !unsafe.isChecked());
+        unsafe.performClick();
+        assertEquals("unsafe", prefs().getString("UI/PerformancePreset", null));
+        assertFalse(safe.isChecked());
         SettingsCollectionFragment.BiosSettingsFragment bios = page(wizard, 3);
         bios.biosPreferences.get(0).performClick();
         assertEquals("scph_eur_200.bin", prefs().getString("Filenames/BIOS", null));
