@@ -112,13 +112,14 @@ public class URLDownloader
                 return false;
             }
 
-            InputStream is = new BufferedInputStream(connection.getInputStream());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] lbuffer = new byte[128*1024];
-            int len;
-            // The loop ends when read returns -1 at end of stream.
-            while ((len = is.read(lbuffer)) > 0) {
-                baos.write(lbuffer, 0, len);
+            try (InputStream is = new BufferedInputStream(connection.getInputStream())) {
+                byte[] lbuffer = new byte[128*1024];
+                int len;
+                // The loop ends when read returns -1 at end of stream.
+                while ((len = is.read(lbuffer)) > 0) {
+                    baos.write(lbuffer, 0, len);
+                }
             }
 
             data = baos.toByteArray();
@@ -129,6 +130,10 @@ public class URLDownloader
         {
             ex.printStackTrace();
             return false;
+        }
+        finally
+        {
+            connection.disconnect();
         }
     }
 
