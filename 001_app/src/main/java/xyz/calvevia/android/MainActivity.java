@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -161,12 +162,12 @@ public class MainActivity extends AppCompatActivity {
 
     if (theme.equals("follow_system")) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        AppCompatDelegate.setDefaultNightMode(-1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
       }
     } else if (theme.equals("light")) {
-      AppCompatDelegate.setDefaultNightMode(1);
+      AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
     } else if (theme.equals("dark")) {
-      AppCompatDelegate.setDefaultNightMode(2);
+      AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
     }
 
     appliedTheme = theme;
@@ -240,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
       resumeSave = null;
     } else {
       // Full date with medium time, in the default locale.
-      DateFormat dateFormat = DateFormat.getDateTimeInstance(0, 2);
+      DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.MEDIUM);
       long lastModified = saveFile.lastModified();
       String dateText = dateFormat.format(new Date(lastModified));
       resumeSave = new SaveState(-1, saveFile.length(), lastModified, savePath,
@@ -755,8 +756,7 @@ public class MainActivity extends AppCompatActivity {
       SearchView searchView = (SearchView) searchItem.getActionView();
       View searchPlate = searchView.findViewById(R.id.search_plate);
       if (searchPlate != null) {
-        // 0 makes the search plate transparent.
-        searchPlate.setBackgroundColor(0);
+        searchPlate.setBackgroundColor(Color.TRANSPARENT);
       }
 
       searchView.setOnQueryTextListener(
