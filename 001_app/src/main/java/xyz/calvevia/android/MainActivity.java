@@ -33,7 +33,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.documentfile.provider.DocumentFile;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
 
@@ -733,8 +732,7 @@ public class MainActivity extends AppCompatActivity {
 
     gameList.scanGames(false);
 
-    ResetMainActivityListener listener = ResetMainActivityListener.INSTANCE;
-    StartupHook.run(listener);
+    StartupHook.run(ResetMainActivityListener.INSTANCE);
   }
 
   @Override
@@ -860,7 +858,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.dialog_done, DismissClickListener2.INSTANCE);
         Dialog dialog = builder.create();
         dialog.show();
-        TextView view = (TextView) dialog.findViewById(android.R.id.message);
+        TextView view = dialog.findViewById(android.R.id.message);
         if (view != null) {
           view.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -873,7 +871,7 @@ public class MainActivity extends AppCompatActivity {
         builder.setPositiveButton(R.string.dialog_done, DismissOnClickListener3.INSTANCE);
         Dialog dialog = builder.create();
         dialog.show();
-        TextView view = (TextView) dialog.findViewById(android.R.id.message);
+        TextView view = dialog.findViewById(android.R.id.message);
         if (view != null) {
           view.setMovementMethod(LinkMovementMethod.getInstance());
         }
@@ -918,8 +916,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     currentFragment = fragment;
-    FragmentManager sfm = getSupportFragmentManager();
-    final FragmentTransaction ts = sfm.beginTransaction();
+    final FragmentTransaction ts = getSupportFragmentManager().beginTransaction();
     ts.setReorderingAllowed(true);
     ts.replace(R.id.content_fragment, fragment);
     ts.commit();
