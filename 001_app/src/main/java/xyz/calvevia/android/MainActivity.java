@@ -202,9 +202,9 @@ public class MainActivity extends AppCompatActivity {
    * passing null for both boots the BIOS alone.
    */
   public final void startEmulation(String discPath, String saveStatePath) {
-    boolean use_system_bios = true;
+    boolean biosAvailable = true;
     if (!NativeLibrary.isBIOSAvailable()) {
-      use_system_bios = false;
+      biosAvailable = false;
 
       new AlertDialog.Builder(MainActivity.this)
           .setTitle(R.string.main_activity_missing_bios_image)
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
           .show();
     }
 
-    if (use_system_bios) {
+    if (biosAvailable) {
       Intent intent = new Intent(MainActivity.this, EmulationActivity.class);
 
       if (discPath != null) {
@@ -543,8 +543,8 @@ public class MainActivity extends AppCompatActivity {
           // Only non-empty buckets become dialog rows. With no files in any bucket, a toast is
           // shown and no dialog opens.
           int foundCategories = 0;
-          for (List<DataImporter.ImportItem> x : results) {
-            if (!x.isEmpty()) {
+          for (List<DataImporter.ImportItem> bucket : results) {
+            if (!bucket.isEmpty()) {
               foundCategories++;
             }
           }
@@ -605,9 +605,9 @@ public class MainActivity extends AppCompatActivity {
           List<DataImporter.ImportItem>[] results = scanner.buckets;
 
           int foundCategories = 0;
-          for (List<DataImporter.ImportItem> x : results) {
+          for (List<DataImporter.ImportItem> bucket : results) {
 
-            if (!x.isEmpty()) {
+            if (!bucket.isEmpty()) {
               foundCategories++;
             }
           }
