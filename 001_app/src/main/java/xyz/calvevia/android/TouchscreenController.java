@@ -95,8 +95,8 @@ public final class TouchscreenController extends FrameLayout
      */
     public static boolean isStandardButton(String name)
     {
-        for (String str : STANDARD_BUTTON_NAMES)
-            if (name.equals(str))
+        for (String buttonName : STANDARD_BUTTON_NAMES)
+            if (name.equals(buttonName))
                 return true;
         return false;
     }
@@ -755,14 +755,14 @@ public final class TouchscreenController extends FrameLayout
                 // A second ACTION_DOWN during a drag is ignored, so the current drag continues.
                 if (draggedView != null)
                     break;
-                Rect r1 = new Rect();
+                Rect hitRect = new Rect();
                 float x = event.getX();
                 float y = event.getY();
                 // Hit order is buttons, then axes, then the dpad, and the first match wins.
                 // Visibility is not checked here.
                 for (TouchscreenControllerButtonView view : buttons) {
-                    view.getHitRect(r1);
-                    if (r1.contains((int)x, (int)y)) {
+                    view.getHitRect(hitRect);
+                    if (hitRect.contains((int)x, (int)y)) {
                         draggedView = view;
                         draggedName = view.getConfigName();
                         // The anchor is snapped so movement happens in whole grid steps.
@@ -774,8 +774,8 @@ public final class TouchscreenController extends FrameLayout
                 }
 
                 for (TouchscreenControllerAxisView view : axes) {
-                    view.getHitRect(r1);
-                    if (r1.contains((int)x, (int)y)) {
+                    view.getHitRect(hitRect);
+                    if (hitRect.contains((int)x, (int)y)) {
                         draggedView = view;
                         draggedName = view.getConfigName();
                         dragX = snapToGrid(x);
@@ -786,8 +786,8 @@ public final class TouchscreenController extends FrameLayout
                 }
 
                 if (dpad != null) {
-                    dpad.getHitRect(r1);
-                    if (r1.contains((int)x, (int)y)) {
+                    dpad.getHitRect(hitRect);
+                    if (hitRect.contains((int)x, (int)y)) {
                         draggedView = dpad;
                         draggedName = dpad.getConfigName();
                         dragX = snapToGrid(x);
@@ -828,30 +828,30 @@ public final class TouchscreenController extends FrameLayout
                 if (draggedView == null)
                     return true;
 
-                float x2 = snapToGrid(event.getX());
-                float y2 = snapToGrid(event.getY());
+                float snappedX = snapToGrid(event.getX());
+                float snappedY = snapToGrid(event.getY());
 
                 // editMode 2 translates; any other value scales.
                 if (editMode == 2) {
                     // Translation
-                    float dx = x2 - dragX;
-                    float dy = y2 - dragY;
+                    float dx = snappedX - dragX;
+                    float dy = snappedY - dragY;
                     // The anchor advances so the next move adds only the new delta. The view keeps
                     // its offset from the grid rather than snapping to it.
-                    dragX = x2;
-                    dragY = y2;
+                    dragX = snappedX;
+                    dragY = snappedY;
                     // setX/setY change the translation, which ACTION_UP reads back and saves.
-                    float x3 = draggedView.getX() + dx;
-                    float y3 = draggedView.getY() + dy;
+                    float newX = draggedView.getX() + dx;
+                    float newY = draggedView.getY() + dy;
 
-                    draggedView.setX(x3);
-                    draggedView.setY(y3);
+                    draggedView.setX(newX);
+                    draggedView.setY(newY);
                 } else {
                     // Scale
                     float dx0 = dragX - draggedView.getX();
                     float dy0 = dragY - draggedView.getY();
-                    float dx1 = x2 - draggedView.getX();
-                    float dy1 = y2 - draggedView.getY();
+                    float dx1 = snappedX - draggedView.getX();
+                    float dy1 = snappedY - draggedView.getY();
 
                     // Distances are measured from the view's top-left corner, taking the larger
                     // axis. In scale mode dragX/dragY stay at the down point, so scale is always
