@@ -804,17 +804,15 @@ public final class TouchscreenController extends FrameLayout
                     return true;
                 // Translation and scaleX are persisted per layout type and orientation. Scale Y is
                 // always set equal to X in this code, so one value covers both.
-                String draggedViewName = draggedName;
-
                 if (activity.activeSettings != null) {
-                    activity.activeSettings.putFloat(xTranslationKey(layoutType, draggedViewName, orientation), draggedView.getTranslationX());
-                    activity.activeSettings.putFloat(yTranslationKey(layoutType, draggedViewName, orientation), draggedView.getTranslationY());
-                    activity.activeSettings.putFloat(scaleKey(layoutType, draggedViewName, orientation), draggedView.getScaleX());
+                    activity.activeSettings.putFloat(xTranslationKey(layoutType, draggedName, orientation), draggedView.getTranslationX());
+                    activity.activeSettings.putFloat(yTranslationKey(layoutType, draggedName, orientation), draggedView.getTranslationY());
+                    activity.activeSettings.putFloat(scaleKey(layoutType, draggedName, orientation), draggedView.getScaleX());
                 } else {
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-                    editor.putFloat(xTranslationKey(layoutType, draggedViewName, orientation), draggedView.getTranslationX());
-                    editor.putFloat(yTranslationKey(layoutType, draggedViewName, orientation), draggedView.getTranslationY());
-                    editor.putFloat(scaleKey(layoutType, draggedViewName, orientation), draggedView.getScaleX());
+                    editor.putFloat(xTranslationKey(layoutType, draggedName, orientation), draggedView.getTranslationX());
+                    editor.putFloat(yTranslationKey(layoutType, draggedName, orientation), draggedView.getTranslationY());
+                    editor.putFloat(scaleKey(layoutType, draggedName, orientation), draggedView.getScaleX());
                     editor.commit();
                 }
                 draggedView = null;
@@ -1059,12 +1057,12 @@ public final class TouchscreenController extends FrameLayout
 
                 float relativeX = currentX - viewRect.left;
                 float relativeY = currentY - viewRect.top;
-                float x = ((float) relativeX / view.getScaleX()) - view.getWidth() / 2;
+                float x = (relativeX / view.getScaleX()) - view.getWidth() / 2;
                 // The hit rect is in scaled parent coordinates, but getWidth/getHeight are
                 // unscaled, so the offset is divided by the scale before centring. Example: scale
                 // 2, width 100, touch 160 px right of the rect's left edge gives 80 - 50 = 30 px
                 // right of centre.
-                float y = ((float) relativeY / view.getScaleY()) - view.getHeight() / 2;
+                float y = (relativeY / view.getScaleY()) - view.getHeight() / 2;
 
                 // Magnitude is the larger of |x| and |y|, not the Euclidean length. On a diagonal
                 // with x = y = 70 and radius 100, the magnitude is 0.7, so each axis gets about
@@ -1388,7 +1386,7 @@ public final class TouchscreenController extends FrameLayout
      */
     public static String toggleKey(String layoutType, String name)
     {
-        return xyz.calvevia.android.FileHelper.format("TouchscreenController/%s/%sToggle", layoutType, name);
+        return FileHelper.format("TouchscreenController/%s/%sToggle", layoutType, name);
     }
 
     /**
@@ -1397,22 +1395,22 @@ public final class TouchscreenController extends FrameLayout
      */
     public static String xTranslationKey(String layoutType, String name, String orientation)
     {
-        return xyz.calvevia.android.FileHelper.format("TouchscreenController/%s/%s%sXTranslation", layoutType, name, orientation);
+        return FileHelper.format("TouchscreenController/%s/%s%sXTranslation", layoutType, name, orientation);
     }
 
     public static String yTranslationKey(String layoutType, String name, String orientation)
     {
-        return xyz.calvevia.android.FileHelper.format("TouchscreenController/%s/%s%sYTranslation", layoutType, name, orientation);
+        return FileHelper.format("TouchscreenController/%s/%s%sYTranslation", layoutType, name, orientation);
     }
 
     public static String scaleKey(String layoutType, String name, String orientation)
     {
-        return xyz.calvevia.android.FileHelper.format("TouchscreenController/%s/%s%sScale", layoutType, name, orientation);
+        return FileHelper.format("TouchscreenController/%s/%s%sScale", layoutType, name, orientation);
     }
 
     public static String visibleKey(String layoutType, String name, String orientation)
     {
-        return xyz.calvevia.android.FileHelper.format("TouchscreenController/%s/%s%sVisible", layoutType, name, orientation);
+        return FileHelper.format("TouchscreenController/%s/%s%sVisible", layoutType, name, orientation);
     }
 
     /**
