@@ -63,16 +63,16 @@ public final class TouchscreenControllerAxisView extends View {
 		return defaultVisibility;
 	}
 
-	public void setConfigName(String s_configName) {
-		configName = s_configName;
+	public void setConfigName(String name) {
+		configName = name;
 	}
 
-	public void setPointerId(int pid) {
-		pointerId = pid;
+	public void setPointerId(int id) {
+		pointerId = id;
 	}
 
-	public void setDefaultVisibility(boolean v) {
-		defaultVisibility = v;
+	public void setDefaultVisibility(boolean visible) {
+		defaultVisibility = visible;
 	}
 
 	public final void resetAxis() {
