@@ -29,9 +29,9 @@ public final class ControllerAutoMapper
     {
     }
 
-    public ControllerAutoMapper(Context context, int i, AutoMapCallback callback) {
+    public ControllerAutoMapper(Context context, int padIndex, AutoMapCallback callback) {
         this.context = context;
-        this.padIndex = i;
+        this.padIndex = padIndex;
         this.callback = callback;
     }
 
@@ -184,7 +184,7 @@ public final class ControllerAutoMapper
             // Use the vibrator manager where available, otherwise fall back to the device's single vibrator.
             boolean needLegacy = true;
             ArrayList<String> vibrators = new ArrayList<>();
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm = instance.device.getVibratorManager();
                 if (vm != null) {
                     int[] vidArray = vm.getVibratorIds();
@@ -267,8 +267,8 @@ public final class ControllerAutoMapper
         log("No automatic bindings found for axis '%s'", bind);
     }
 
-    public void log(String message, Object... obj) {
-        Log.i("ControllerAutoMapper", FileHelper.format(message, obj));
+    public void log(String message, Object... args) {
+        Log.i("ControllerAutoMapper", FileHelper.format(message, args));
     }
 
     public void bindAxis(String bind, int axis, int direction) {
