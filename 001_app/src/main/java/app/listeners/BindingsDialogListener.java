@@ -31,15 +31,15 @@ public final class BindingsDialogListener implements DialogInterface.OnClickList
             if (padFragment.parent.isPerGameSettings()) {
                 FilePreferenceStore filePreferenceStore = padFragment.parent.gameSettings;
                 filePreferenceStore.beginBatch();
-                ControllerSettingsFragment.PadFragment.loadBindings(filePreferenceStore, padFragment.bindingsCategory);
-                ControllerSettingsFragment.PadFragment.loadBindings(filePreferenceStore, padFragment.vibrationCategory);
-                ControllerSettingsFragment.PadFragment.loadBindings(filePreferenceStore, padFragment.macrosCategory);
+                ControllerSettingsFragment.PadFragment.clearBindings(filePreferenceStore, padFragment.bindingsCategory);
+                ControllerSettingsFragment.PadFragment.clearBindings(filePreferenceStore, padFragment.vibrationCategory);
+                ControllerSettingsFragment.PadFragment.clearBindings(filePreferenceStore, padFragment.macrosCategory);
                 filePreferenceStore.endBatch();
             } else {
                 final SharedPreferences.Editor edit = padFragment.getPreferenceManager().getSharedPreferences().edit();
-                ControllerSettingsFragment.PadFragment.saveBindings(edit, padFragment.bindingsCategory);
-                ControllerSettingsFragment.PadFragment.saveBindings(edit, padFragment.vibrationCategory);
-                ControllerSettingsFragment.PadFragment.saveBindings(edit, padFragment.macrosCategory);
+                ControllerSettingsFragment.PadFragment.clearBindings(edit, padFragment.bindingsCategory);
+                ControllerSettingsFragment.PadFragment.clearBindings(edit, padFragment.vibrationCategory);
+                ControllerSettingsFragment.PadFragment.clearBindings(edit, padFragment.macrosCategory);
                 // commit writes synchronously, so the values are stored before the toast appears.
                 edit.commit();
             }

@@ -34,15 +34,15 @@ public final class ClickDispatchListener implements DialogInterface.OnClickListe
                     // Profile edits sit between beginBatch and endBatch. Both the bindings and the
                     // settings entries are removed before a single save.
                     profile.beginBatch();
-                    ControllerSettingsFragment.UsbDeviceFragment.loadBindings(profile, fragment.bindingsCategory);
-                    ControllerSettingsFragment.UsbDeviceFragment.loadBindings(profile, fragment.settingsCategory);
+                    ControllerSettingsFragment.UsbDeviceFragment.clearBindings(profile, fragment.bindingsCategory);
+                    ControllerSettingsFragment.UsbDeviceFragment.clearBindings(profile, fragment.settingsCategory);
                     profile.endBatch();
                 } else {
                     // Without a profile, both removals go through one editor and are written
                     // together by commit().
                     SharedPreferences.Editor editor = fragment.getPreferenceManager().getSharedPreferences().edit();
-                    ControllerSettingsFragment.UsbDeviceFragment.saveBindings(editor, fragment.bindingsCategory);
-                    ControllerSettingsFragment.UsbDeviceFragment.saveBindings(editor, fragment.settingsCategory);
+                    ControllerSettingsFragment.UsbDeviceFragment.clearBindings(editor, fragment.bindingsCategory);
+                    ControllerSettingsFragment.UsbDeviceFragment.clearBindings(editor, fragment.settingsCategory);
                     editor.commit();
                 }
                 // The controller index fills the placeholder in the done message.

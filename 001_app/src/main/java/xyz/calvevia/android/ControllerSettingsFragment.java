@@ -607,7 +607,7 @@ public class ControllerSettingsFragment extends Fragment
 			this.port = port;
 		}
 
-		public static void saveBindings(SharedPreferences.Editor editor, PreferenceCategory bindingsCategory)
+		public static void clearBindings(SharedPreferences.Editor editor, PreferenceCategory bindingsCategory)
 		{
 			for (int i = 0; i < bindingsCategory.getPreferenceCount(); i++)
 			{
@@ -617,7 +617,7 @@ public class ControllerSettingsFragment extends Fragment
 			}
 		}
 
-		public static void loadBindings(FilePreferenceStore store, PreferenceCategory bindingsCategory)
+		public static void clearBindings(FilePreferenceStore store, PreferenceCategory bindingsCategory)
 		{
 			for (int i = 0; i < bindingsCategory.getPreferenceCount(); i++)
 			{
@@ -1009,7 +1009,7 @@ public class ControllerSettingsFragment extends Fragment
 			root.removePreference(settingsCategory);
 		}
 
-		public static void saveBindings(SharedPreferences.Editor editor, PreferenceCategory bindingsCategory)
+		public static void clearBindings(SharedPreferences.Editor editor, PreferenceCategory bindingsCategory)
 		{
 			for (int i = 0; i < bindingsCategory.getPreferenceCount(); i++)
 			{
@@ -1019,7 +1019,7 @@ public class ControllerSettingsFragment extends Fragment
 			}
 		}
 
-		public static void loadBindings(FilePreferenceStore store, PreferenceCategory bindingsCategory)
+		public static void clearBindings(FilePreferenceStore store, PreferenceCategory bindingsCategory)
 		{
 			for (int i = 0; i < bindingsCategory.getPreferenceCount(); i++)
 			{
