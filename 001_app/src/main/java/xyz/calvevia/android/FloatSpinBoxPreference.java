@@ -50,15 +50,14 @@ public class FloatSpinBoxPreference extends Preference {
 		super(context, attrs, defStyleAttr, defStyleRes);
 
 		setLayoutResource(R.layout.layout_float_spin_box_preference);
-		// Attribute indices follow the styleable order: 0 format, 1 step, 2 max, 3 min, 4 display
-		// scale, 5 persistent. Attributes that are absent keep the field initializers.
+		// Attributes that are absent keep the field initializers.
 		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.FloatSpinBoxPreference, defStyleAttr, defStyleRes);
-		minValue = typedArray.getFloat(3, minValue);
-		maxValue = typedArray.getFloat(2, maxValue);
-		step = typedArray.getFloat(1, step);
-		displayScale = typedArray.getFloat(4, displayScale);
-		persistent = typedArray.getBoolean(5, persistent);
-		final String valueFormat = typedArray.getString(0);
+		minValue = typedArray.getFloat(R.styleable.FloatSpinBoxPreference_minValue, minValue);
+		maxValue = typedArray.getFloat(R.styleable.FloatSpinBoxPreference_maxValue, maxValue);
+		step = typedArray.getFloat(R.styleable.FloatSpinBoxPreference_stepValue, step);
+		displayScale = typedArray.getFloat(R.styleable.FloatSpinBoxPreference_displayScale, displayScale);
+		persistent = typedArray.getBoolean(R.styleable.FloatSpinBoxPreference_checkable, persistent);
+		final String valueFormat = typedArray.getString(R.styleable.FloatSpinBoxPreference_format);
 		if (valueFormat != null)
 			format = valueFormat;
 

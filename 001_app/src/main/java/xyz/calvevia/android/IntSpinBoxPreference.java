@@ -51,15 +51,13 @@ public class IntSpinBoxPreference extends Preference {
 		final TypedArray a = context.obtainStyledAttributes(
 				attrs, R.styleable.IntSpinBoxPreference, defStyleAttr, defStyleRes);
 
-		// Indices into INT_SPIN_BOX_ATTRS, read from the fields they fill: 0 format, 1 step, 2
-		// max, 3 min, 4 checkable.
-		this.minValue = a.getInt(3, 0);
-		this.maxValue = a.getInt(2, 100);
-		this.stepSize = a.getInt(1, 1);
-		this.checkable = a.getBoolean(4, false);
-		String fp = a.getString(0);
-		if (fp != null)
-			this.format = fp;
+		this.minValue = a.getInt(R.styleable.IntSpinBoxPreference_minValue, 0);
+		this.maxValue = a.getInt(R.styleable.IntSpinBoxPreference_maxValue, 100);
+		this.stepSize = a.getInt(R.styleable.IntSpinBoxPreference_stepValue, 1);
+		this.checkable = a.getBoolean(R.styleable.IntSpinBoxPreference_checkable, false);
+		String valueFormat = a.getString(R.styleable.IntSpinBoxPreference_format);
+		if (valueFormat != null)
+			this.format = valueFormat;
 
 		a.recycle();
 	}
