@@ -76,7 +76,7 @@ public class InputBindingPreference extends Preference {
 	}
 
 	/**
-	 * Switches this row to vibrator selection for one pad. The string passed to N is built from
+	 * Switches this row to vibrator selection for one pad. The string passed to setKey is built from
 	 * both arguments, e.g. pad 1 and "Motor" give "Pad1/Motor".
 	 */
 	public final void setPadBinding(int padIndex, String bindingName, String bindingTitle) {

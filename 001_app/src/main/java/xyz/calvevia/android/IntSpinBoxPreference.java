@@ -141,7 +141,7 @@ public class IntSpinBoxPreference extends Preference {
 		if (this.increaseButton != null) {
 			SpinListener listener = new SpinListener(1);
 			// One listener serves all three events. Press and each repeat apply one step, and
-			// release hands the final value to H.
+			// release hands the final value to persistInt.
 			this.increaseButton.setOnTouchListener(new RepeatTouchListener(listener, listener, listener));
 			this.increaseButton.setEnabled(this.isEnabled());
 		}
@@ -206,7 +206,7 @@ public class IntSpinBoxPreference extends Preference {
 
 	@Override
 	public final void onDependencyChanged(Preference p, boolean disableDependents) {
-		// Re-syncs the child views' enabled state with q() after the dependency changes.
+		// Re-syncs the child views' enabled state with isEnabled() after the dependency changes.
 		super.onDependencyChanged(p, disableDependents);
 
 		if (this.increaseButton != null)

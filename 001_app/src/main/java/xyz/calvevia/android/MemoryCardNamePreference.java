@@ -33,7 +33,7 @@ public class MemoryCardNamePreference extends Preference {
 
 	@Nullable
 	public final String getCardName() {
-		// Reads from the store returned by m() when there is one, otherwise from
+		// Reads from the store returned by getPreferenceDataStore() when there is one, otherwise from
 		// SharedPreferences. Returns null if neither exists.
 		final PreferenceDataStore store = getPreferenceDataStore();
 		if (store != null)
@@ -52,7 +52,7 @@ public class MemoryCardNamePreference extends Preference {
 
 		final SharedPreferences prefs = getSharedPreferences();
 		if (prefs != null) {
-			// commit writes synchronously before r() runs.
+			// commit writes synchronously before notifyChanged() runs.
 			prefs.edit().putString(getKey(), value).commit();
 			notifyChanged();
 		}

@@ -19,7 +19,7 @@ public class RadioButtonPreference extends CheckBoxPreference {
 
         boolean newState = !mChecked;
 
-        // The state changes only when b(newState) returns true.
+        // The state changes only when callChangeListener(newState) returns true.
         if (callChangeListener(newState))
             setChecked(newState);
     }

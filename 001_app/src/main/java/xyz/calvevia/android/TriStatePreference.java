@@ -129,7 +129,7 @@ public class TriStatePreference extends Preference {
         super.onBindViewHolder(holder);
         holder.itemView.setClickable(false);
 
-        // Each button's listener sets one state. Each button's enabled flag follows q().
+        // Each button's listener sets one state. Each button's enabled flag follows isEnabled().
         disableButton = (ImageButton)holder.findViewById(R.id.disable);
         if (disableButton != null) {
             disableButton.setOnClickListener(new TriStateFalseListener(this));
@@ -154,7 +154,7 @@ public class TriStatePreference extends Preference {
 
     @Override
     public final void onDependencyChanged(Preference dependency, boolean disableDependent) {
-        // The enabled flags are re-synced with q() after the superclass has handled the change.
+        // The enabled flags are re-synced with isEnabled() after the superclass has handled the change.
         super.onDependencyChanged(dependency, disableDependent);
 
         if (disableButton != null) {
