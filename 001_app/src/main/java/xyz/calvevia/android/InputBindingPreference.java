@@ -221,17 +221,16 @@ public class InputBindingPreference extends Preference {
 				break;
 		}
 
-		Context c = getContext();
-		iconView.setImageDrawable(ContextCompat.getDrawable(c, resId));
+		iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), resId));
 		nameView.setText(this.displayName);
 		refreshSummary();
 
 		// Vibration and macro-editor rows get no long-click handler, so only the other modes react
 		// to a long press.
 		if ((this.bindingMode != MODE_VIBRATION) && (this.bindingMode != MODE_MACRO_EDITOR)) {
-			View widgetFrameView = prefView.itemView;
-			if (widgetFrameView != null) {
-				widgetFrameView.setOnLongClickListener(new InputBindingLongClickListener(this));
+			View itemView = prefView.itemView;
+			if (itemView != null) {
+				itemView.setOnLongClickListener(new InputBindingLongClickListener(this));
 			}
 		}
 	}
@@ -249,8 +248,7 @@ public class InputBindingPreference extends Preference {
 		if (this.bindings != null && !this.bindings.isEmpty()) {
 			String easySum;
 			if (this.bindingMode == MODE_MACRO_EDITOR) {
-				Set<String> extraBinds = this.bindings;
-				easySum = InputBindingPreference.summarizeBindings(getContext(), extraBinds);
+				easySum = InputBindingPreference.summarizeBindings(getContext(), this.bindings);
 				String extraParams;
 				int freq = 0;
 				if (store != null) {
@@ -314,8 +312,8 @@ public class InputBindingPreference extends Preference {
 			// -1 leaves no item checked in the single-choice list.
 			int initIndex = -1;
 			int[] devices = InputDevice.getDeviceIds();
-			for (int device : devices) {
-				InputDevice dev = InputDevice.getDevice(device);
+			for (int deviceId : devices) {
+				InputDevice dev = InputDevice.getDevice(deviceId);
 				if (dev != null) {
 					if (EmulationSurfaceView.isGameDevice(dev) && EmulationSurfaceView.isBindableDevice(dev)) {
 						boolean useLegacyVibrator = true;
