@@ -297,7 +297,7 @@ public class InputBindingPreference extends Preference {
 		final int mode = this.bindingMode;
 		if (mode == MODE_VIBRATION) {
 			final ArrayList<String> bindNames = new ArrayList<String>();
-			final ArrayList<String> bindStrings = new ArrayList<String>();
+			final ArrayList<String> bindDescriptions = new ArrayList<String>();
 			final ArrayList<Pair<VibratorManager, Vibrator>> vibrators = new ArrayList<Pair<VibratorManager, Vibrator>>();
 			String selectedBindName = null;
 			// Only the first element of the set is used to preselect a vibrator. Which element
@@ -332,14 +332,14 @@ public class InputBindingPreference extends Preference {
 										Vibrator v = vm.getVibrator(vibrId);
 										if (v != null && v.hasVibrator()) {
 											String bindingStr = FileHelper.format("%s/Vibrator%d", dev.getDescriptor(), vibratorIndex);
-											String bindingName = describeBinding(bindingStr);
+											String bindingDescription = describeBinding(bindingStr);
 											if (TextUtils.equals(bindingStr, selectedBindName))
 												initIndex = bindNames.size();
-											// bindNames, bindStrings and vibrators are filled
+											// bindNames, bindDescriptions and vibrators are filled
 											// together, so one index refers to the same vibrator
 											// in all three. onVibratorChosen relies on this.
 											bindNames.add(bindingStr);
-											bindStrings.add(bindingName);
+											bindDescriptions.add(bindingDescription);
 											vibrators.add(new Pair<>(vm, v));
 											++vibratorIndex;
 										}
@@ -361,7 +361,7 @@ public class InputBindingPreference extends Preference {
 								if (TextUtils.equals(bindingStr, selectedBindName))
 									initIndex = bindNames.size();
 								bindNames.add(bindingStr);
-								bindStrings.add(dev.getName());
+								bindDescriptions.add(dev.getName());
 								vibrators.add(new Pair<>(null, v));
 							}
 						}
@@ -375,11 +375,11 @@ public class InputBindingPreference extends Preference {
 				return;
 			}
 
-			final String[] bindingNamesArr = new String[bindStrings.size()];
-			bindStrings.toArray(bindingNamesArr);
+			final String[] descriptionsArray = new String[bindDescriptions.size()];
+			bindDescriptions.toArray(descriptionsArray);
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
 			alertBuilder.setTitle(R.string.select_vibrator_binding);
-			alertBuilder.setSingleChoiceItems(bindingNamesArr, initIndex, (DialogInterface.OnClickListener) (dialog, which) ->
+			alertBuilder.setSingleChoiceItems(descriptionsArray, initIndex, (dialog, which) ->
 					onVibratorChosen(this, bindNames, vibrators, dialog, which)
 			);
 			alertBuilder.setNegativeButton(R.string.dialog_cancel, DismissClickListener6.CLOSE_INSTANCE);
