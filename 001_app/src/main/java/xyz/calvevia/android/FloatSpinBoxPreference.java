@@ -169,9 +169,8 @@ public class FloatSpinBoxPreference extends Preference {
 	@Override
 	public final void onBindViewHolder(PreferenceViewHolder holder) {
 		super.onBindViewHolder(holder);
-		final View itemView = holder.itemView;
 		// The row takes no clicks itself; only the checkbox and the buttons react.
-		itemView.setClickable(false);
+		holder.itemView.setClickable(false);
 
 		checkBox = (CheckBox) holder.findViewById(R.id.checkbox);
 		if (checkBox != null) {

@@ -72,8 +72,7 @@ public class IntSpinBoxPreference extends Preference {
 	public final void onSetInitialValue(Object defaultValue) {
 		// In checkable mode, Integer.MIN_VALUE marks "nothing stored" and yields null. A stored
 		// MIN_VALUE would therefore read as unset too.
-		int old = (defaultValue instanceof Integer) ? (Integer) defaultValue : this.value;
-		this.value = old;
+		this.value = (defaultValue instanceof Integer) ? (Integer) defaultValue : this.value;
 
 		if (this.checkable) {
 			if (!shouldPersist())
@@ -123,9 +122,8 @@ public class IntSpinBoxPreference extends Preference {
 	public final void onBindViewHolder(PreferenceViewHolder prefView) {
 		super.onBindViewHolder(prefView);
 
-		View parentView = prefView.itemView;
 		// The row itself takes no clicks; only the checkbox and buttons react.
-		parentView.setClickable(false);
+		prefView.itemView.setClickable(false);
 
 		this.checkBox = (CheckBox)prefView.findViewById(R.id.checkbox);
 		if (this.checkBox != null) {
