@@ -146,28 +146,28 @@ public class MemoryCardNamePreference extends Preference {
 	}
 
 	@Override
-	public void onBindViewHolder(PreferenceViewHolder state) {
-		super.onBindViewHolder(state);
+	public void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
 
 	}
 
 	public static final class CardSummaryProvider implements Preference.SummaryProvider {
 		@Override
 		public CharSequence provideSummary(Preference preference) {
-			final MemoryCardNamePreference _this = (MemoryCardNamePreference) preference;
-			final String cardName = _this.getCardName();
+			final MemoryCardNamePreference cardPreference = (MemoryCardNamePreference) preference;
+			final String cardName = cardPreference.getCardName();
 			// Checked in order: global setting, empty slot, unknown file, card description.
-			if (_this.useGlobalSetting && cardName == null)
-				return _this.getContext().getString(R.string.game_properties_use_global_setting);
+			if (cardPreference.useGlobalSetting && cardName == null)
+				return cardPreference.getContext().getString(R.string.game_properties_use_global_setting);
 
 			if (TextUtils.isEmpty(cardName))
-				return _this.getContext().getString(R.string.memory_card_empty_slot);
+				return cardPreference.getContext().getString(R.string.memory_card_empty_slot);
 
-			final MemoryCardInfo info = NativeLibrary.getMemoryCardInfo(_this.getCardName());
+			final MemoryCardInfo info = NativeLibrary.getMemoryCardInfo(cardPreference.getCardName());
 			if (info == null)
-				return _this.getContext().getString(R.string.memory_card_unknown_file);
+				return cardPreference.getContext().getString(R.string.memory_card_unknown_file);
 			else
-				return info.getDescription(_this.getContext());
+				return info.getDescription(cardPreference.getContext());
 		}
 	}
 
