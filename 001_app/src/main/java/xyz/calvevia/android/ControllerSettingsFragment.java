@@ -284,9 +284,7 @@ public class ControllerSettingsFragment extends Fragment
 		viewPager.setAdapter(pagerAdapter);
 
 		TabLayout tabLayout = view.findViewById(R.id.tab_layout);
-		TabConfigPrefListener mediator = new TabConfigPrefListener(this);
-		TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, mediator);
-		tabLayoutMediator.attach();
+		new TabLayoutMediator(tabLayout, viewPager, new TabConfigPrefListener(this)).attach();
 	}
 
 	public final void showProfileDialog(boolean loadProfile)
