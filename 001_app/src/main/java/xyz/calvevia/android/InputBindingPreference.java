@@ -479,15 +479,15 @@ public class InputBindingPreference extends Preference {
 		String[] outStr = new String[bindings.length];
 		for (int i = 0; i < bindings.length; i++) {
 			String curBind = bindings[i];
-			int dScanIndex = curBind.indexOf('/');
+			int slashIndex = curBind.indexOf('/');
 			String devDesc;
-			String dScanBind;
-			if (dScanIndex >= 0) {
-				devDesc = curBind.substring(0, dScanIndex).trim();
-				dScanBind = curBind.substring(dScanIndex).trim();
+			String inputPart;
+			if (slashIndex >= 0) {
+				devDesc = curBind.substring(0, slashIndex).trim();
+				inputPart = curBind.substring(slashIndex).trim();
 			} else {
 				devDesc = curBind.trim();
-				dScanBind = "";
+				inputPart = "";
 			}
 			int devId = -1;
 			int[] devs = InputDevice.getDeviceIds();
@@ -507,9 +507,9 @@ public class InputBindingPreference extends Preference {
 				devDesc = devDesc.substring(0, len) + "..." + devDesc.substring(devDesc.length() - len, devDesc.length());
 			}
 			if (devId >= 0)
-				curBind = FileHelper.format("%s[%d]%s", devDesc, devId, dScanBind);
+				curBind = FileHelper.format("%s[%d]%s", devDesc, devId, inputPart);
 			else
-				curBind = FileHelper.format("%s[??]%s", devDesc, dScanBind);
+				curBind = FileHelper.format("%s[??]%s", devDesc, inputPart);
 			outStr[i] = curBind;
 		}
 		return String.join(" & ", outStr);
