@@ -246,9 +246,9 @@ public class InputBindingPreference extends Preference {
 		else
 			this.bindings = PreferenceHelpers.getStringSet(PreferenceManager.getDefaultSharedPreferences(getContext()), getKey());
 		if (this.bindings != null && !this.bindings.isEmpty()) {
-			String easySum;
+			String summaryText;
 			if (this.bindingMode == MODE_MACRO_EDITOR) {
-				easySum = InputBindingPreference.summarizeBindings(getContext(), this.bindings);
+				summaryText = InputBindingPreference.summarizeBindings(getContext(), this.bindings);
 				String extraParams;
 				int freq = 0;
 				if (store != null) {
@@ -262,19 +262,19 @@ public class InputBindingPreference extends Preference {
 					freq = sp.getInt(getKey() + "Frequency", 0);
 				}
 				if (!TextUtils.isEmpty(extraParams)) {
-					if (easySum == null)
-						easySum = "N/A";
+					if (summaryText == null)
+						summaryText = "N/A";
 					// A frequency of 0 selects the non-repeating summary text.
 					if (freq != 0) {
-						easySum = getContext().getString(R.string.edit_macro_button_summary_repeat, easySum, extraParams, freq);
+						summaryText = getContext().getString(R.string.edit_macro_button_summary_repeat, summaryText, extraParams, freq);
 					} else {
-						easySum = getContext().getString(R.string.edit_macro_button_summary_no_repeat, easySum, extraParams);
+						summaryText = getContext().getString(R.string.edit_macro_button_summary_no_repeat, summaryText, extraParams);
 					}
 				}
 			} else {
-				easySum = InputBindingPreference.summarizeBindings(getContext(), this.bindings);
+				summaryText = InputBindingPreference.summarizeBindings(getContext(), this.bindings);
 			}
-			this.summary = easySum;
+			this.summary = summaryText;
 		} else {
 			this.summary = getContext().getString(R.string.controller_binding_dialog_no_binding);
 		}
