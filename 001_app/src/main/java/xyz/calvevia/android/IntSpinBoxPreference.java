@@ -82,8 +82,8 @@ public class IntSpinBoxPreference extends Preference {
 					PreferenceDataStore pds = getPreferenceDataStore();
 
 					if (pds != null) {
-						int valGet = pds.getInt(getKey(), Integer.MIN_VALUE);
-						this.newValue = (valGet != Integer.MIN_VALUE) ? valGet : null;
+						int storedValue = pds.getInt(getKey(), Integer.MIN_VALUE);
+						this.newValue = (storedValue != Integer.MIN_VALUE) ? storedValue : null;
 					}
 					else {
 						SharedPreferences prefs = getSharedPreferences();
