@@ -284,9 +284,7 @@ public class ControllerSettingsFragment extends Fragment
 		viewPager.setAdapter(pagerAdapter);
 
 		TabLayout tabLayout = view.findViewById(R.id.tab_layout);
-		TabConfigPrefListener mediator = new TabConfigPrefListener(this);
-		TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, viewPager, mediator);
-		tabLayoutMediator.attach();
+		new TabLayoutMediator(tabLayout, viewPager, new TabConfigPrefListener(this)).attach();
 	}
 
 	public final void showProfileDialog(boolean loadProfile)
@@ -607,7 +605,7 @@ public class ControllerSettingsFragment extends Fragment
 			this.port = port;
 		}
 
-		public static void saveBindings(SharedPreferences.Editor editor, PreferenceCategory bindingsCategory)
+		public static void clearBindings(SharedPreferences.Editor editor, PreferenceCategory bindingsCategory)
 		{
 			for (int i = 0; i < bindingsCategory.getPreferenceCount(); i++)
 			{
@@ -617,7 +615,7 @@ public class ControllerSettingsFragment extends Fragment
 			}
 		}
 
-		public static void loadBindings(FilePreferenceStore store, PreferenceCategory bindingsCategory)
+		public static void clearBindings(FilePreferenceStore store, PreferenceCategory bindingsCategory)
 		{
 			for (int i = 0; i < bindingsCategory.getPreferenceCount(); i++)
 			{
@@ -1009,7 +1007,7 @@ public class ControllerSettingsFragment extends Fragment
 			root.removePreference(settingsCategory);
 		}
 
-		public static void saveBindings(SharedPreferences.Editor editor, PreferenceCategory bindingsCategory)
+		public static void clearBindings(SharedPreferences.Editor editor, PreferenceCategory bindingsCategory)
 		{
 			for (int i = 0; i < bindingsCategory.getPreferenceCount(); i++)
 			{
@@ -1019,7 +1017,7 @@ public class ControllerSettingsFragment extends Fragment
 			}
 		}
 
-		public static void loadBindings(FilePreferenceStore store, PreferenceCategory bindingsCategory)
+		public static void clearBindings(FilePreferenceStore store, PreferenceCategory bindingsCategory)
 		{
 			for (int i = 0; i < bindingsCategory.getPreferenceCount(); i++)
 			{

@@ -76,7 +76,7 @@ public class InputBindingPreference extends Preference {
 	}
 
 	/**
-	 * Switches this row to vibrator selection for one pad. The string passed to N is built from
+	 * Switches this row to vibrator selection for one pad. The string passed to setKey is built from
 	 * both arguments, e.g. pad 1 and "Motor" give "Pad1/Motor".
 	 */
 	public final void setPadBinding(int padIndex, String bindingName, String bindingTitle) {
@@ -221,17 +221,16 @@ public class InputBindingPreference extends Preference {
 				break;
 		}
 
-		Context c = getContext();
-		iconView.setImageDrawable(ContextCompat.getDrawable(c, resId));
+		iconView.setImageDrawable(ContextCompat.getDrawable(getContext(), resId));
 		nameView.setText(this.displayName);
 		refreshSummary();
 
 		// Vibration and macro-editor rows get no long-click handler, so only the other modes react
 		// to a long press.
 		if ((this.bindingMode != MODE_VIBRATION) && (this.bindingMode != MODE_MACRO_EDITOR)) {
-			View widgetFrameView = prefView.itemView;
-			if (widgetFrameView != null) {
-				widgetFrameView.setOnLongClickListener(new InputBindingLongClickListener(this));
+			View itemView = prefView.itemView;
+			if (itemView != null) {
+				itemView.setOnLongClickListener(new InputBindingLongClickListener(this));
 			}
 		}
 	}
@@ -247,10 +246,9 @@ public class InputBindingPreference extends Preference {
 		else
 			this.bindings = PreferenceHelpers.getStringSet(PreferenceManager.getDefaultSharedPreferences(getContext()), getKey());
 		if (this.bindings != null && !this.bindings.isEmpty()) {
-			String easySum;
+			String summaryText;
 			if (this.bindingMode == MODE_MACRO_EDITOR) {
-				Set<String> extraBinds = this.bindings;
-				easySum = InputBindingPreference.summarizeBindings(getContext(), extraBinds);
+				summaryText = InputBindingPreference.summarizeBindings(getContext(), this.bindings);
 				String extraParams;
 				int freq = 0;
 				if (store != null) {
@@ -264,19 +262,19 @@ public class InputBindingPreference extends Preference {
 					freq = sp.getInt(getKey() + "Frequency", 0);
 				}
 				if (!TextUtils.isEmpty(extraParams)) {
-					if (easySum == null)
-						easySum = "N/A";
+					if (summaryText == null)
+						summaryText = "N/A";
 					// A frequency of 0 selects the non-repeating summary text.
 					if (freq != 0) {
-						easySum = getContext().getString(R.string.edit_macro_button_summary_repeat, easySum, extraParams, freq);
+						summaryText = getContext().getString(R.string.edit_macro_button_summary_repeat, summaryText, extraParams, freq);
 					} else {
-						easySum = getContext().getString(R.string.edit_macro_button_summary_no_repeat, easySum, extraParams);
+						summaryText = getContext().getString(R.string.edit_macro_button_summary_no_repeat, summaryText, extraParams);
 					}
 				}
 			} else {
-				easySum = InputBindingPreference.summarizeBindings(getContext(), this.bindings);
+				summaryText = InputBindingPreference.summarizeBindings(getContext(), this.bindings);
 			}
-			this.summary = easySum;
+			this.summary = summaryText;
 		} else {
 			this.summary = getContext().getString(R.string.controller_binding_dialog_no_binding);
 		}
@@ -299,7 +297,7 @@ public class InputBindingPreference extends Preference {
 		final int mode = this.bindingMode;
 		if (mode == MODE_VIBRATION) {
 			final ArrayList<String> bindNames = new ArrayList<String>();
-			final ArrayList<String> bindStrings = new ArrayList<String>();
+			final ArrayList<String> bindDescriptions = new ArrayList<String>();
 			final ArrayList<Pair<VibratorManager, Vibrator>> vibrators = new ArrayList<Pair<VibratorManager, Vibrator>>();
 			String selectedBindName = null;
 			// Only the first element of the set is used to preselect a vibrator. Which element
@@ -314,8 +312,8 @@ public class InputBindingPreference extends Preference {
 			// -1 leaves no item checked in the single-choice list.
 			int initIndex = -1;
 			int[] devices = InputDevice.getDeviceIds();
-			for (int device : devices) {
-				InputDevice dev = InputDevice.getDevice(device);
+			for (int deviceId : devices) {
+				InputDevice dev = InputDevice.getDevice(deviceId);
 				if (dev != null) {
 					if (EmulationSurfaceView.isGameDevice(dev) && EmulationSurfaceView.isBindableDevice(dev)) {
 						boolean useLegacyVibrator = true;
@@ -334,14 +332,14 @@ public class InputBindingPreference extends Preference {
 										Vibrator v = vm.getVibrator(vibrId);
 										if (v != null && v.hasVibrator()) {
 											String bindingStr = FileHelper.format("%s/Vibrator%d", dev.getDescriptor(), vibratorIndex);
-											String bindingName = describeBinding(bindingStr);
+											String bindingDescription = describeBinding(bindingStr);
 											if (TextUtils.equals(bindingStr, selectedBindName))
 												initIndex = bindNames.size();
-											// bindNames, bindStrings and vibrators are filled
+											// bindNames, bindDescriptions and vibrators are filled
 											// together, so one index refers to the same vibrator
 											// in all three. onVibratorChosen relies on this.
 											bindNames.add(bindingStr);
-											bindStrings.add(bindingName);
+											bindDescriptions.add(bindingDescription);
 											vibrators.add(new Pair<>(vm, v));
 											++vibratorIndex;
 										}
@@ -363,7 +361,7 @@ public class InputBindingPreference extends Preference {
 								if (TextUtils.equals(bindingStr, selectedBindName))
 									initIndex = bindNames.size();
 								bindNames.add(bindingStr);
-								bindStrings.add(dev.getName());
+								bindDescriptions.add(dev.getName());
 								vibrators.add(new Pair<>(null, v));
 							}
 						}
@@ -377,11 +375,11 @@ public class InputBindingPreference extends Preference {
 				return;
 			}
 
-			final String[] bindingNamesArr = new String[bindStrings.size()];
-			bindStrings.toArray(bindingNamesArr);
+			final String[] descriptionsArray = new String[bindDescriptions.size()];
+			bindDescriptions.toArray(descriptionsArray);
 			AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getContext());
 			alertBuilder.setTitle(R.string.select_vibrator_binding);
-			alertBuilder.setSingleChoiceItems(bindingNamesArr, initIndex, (DialogInterface.OnClickListener) (dialog, which) ->
+			alertBuilder.setSingleChoiceItems(descriptionsArray, initIndex, (dialog, which) ->
 					onVibratorChosen(this, bindNames, vibrators, dialog, which)
 			);
 			alertBuilder.setNegativeButton(R.string.dialog_cancel, DismissClickListener6.CLOSE_INSTANCE);
@@ -481,15 +479,15 @@ public class InputBindingPreference extends Preference {
 		String[] outStr = new String[bindings.length];
 		for (int i = 0; i < bindings.length; i++) {
 			String curBind = bindings[i];
-			int dScanIndex = curBind.indexOf('/');
+			int slashIndex = curBind.indexOf('/');
 			String devDesc;
-			String dScanBind;
-			if (dScanIndex >= 0) {
-				devDesc = curBind.substring(0, dScanIndex).trim();
-				dScanBind = curBind.substring(dScanIndex).trim();
+			String inputPart;
+			if (slashIndex >= 0) {
+				devDesc = curBind.substring(0, slashIndex).trim();
+				inputPart = curBind.substring(slashIndex).trim();
 			} else {
 				devDesc = curBind.trim();
-				dScanBind = "";
+				inputPart = "";
 			}
 			int devId = -1;
 			int[] devs = InputDevice.getDeviceIds();
@@ -509,9 +507,9 @@ public class InputBindingPreference extends Preference {
 				devDesc = devDesc.substring(0, len) + "..." + devDesc.substring(devDesc.length() - len, devDesc.length());
 			}
 			if (devId >= 0)
-				curBind = FileHelper.format("%s[%d]%s", devDesc, devId, dScanBind);
+				curBind = FileHelper.format("%s[%d]%s", devDesc, devId, inputPart);
 			else
-				curBind = FileHelper.format("%s[??]%s", devDesc, dScanBind);
+				curBind = FileHelper.format("%s[??]%s", devDesc, inputPart);
 			outStr[i] = curBind;
 		}
 		return String.join(" & ", outStr);

@@ -51,15 +51,13 @@ public class IntSpinBoxPreference extends Preference {
 		final TypedArray a = context.obtainStyledAttributes(
 				attrs, R.styleable.IntSpinBoxPreference, defStyleAttr, defStyleRes);
 
-		// Indices into INT_SPIN_BOX_ATTRS, read from the fields they fill: 0 format, 1 step, 2
-		// max, 3 min, 4 checkable.
-		this.minValue = a.getInt(3, 0);
-		this.maxValue = a.getInt(2, 100);
-		this.stepSize = a.getInt(1, 1);
-		this.checkable = a.getBoolean(4, false);
-		String fp = a.getString(0);
-		if (fp != null)
-			this.format = fp;
+		this.minValue = a.getInt(R.styleable.IntSpinBoxPreference_minValue, 0);
+		this.maxValue = a.getInt(R.styleable.IntSpinBoxPreference_maxValue, 100);
+		this.stepSize = a.getInt(R.styleable.IntSpinBoxPreference_stepValue, 1);
+		this.checkable = a.getBoolean(R.styleable.IntSpinBoxPreference_checkable, false);
+		String valueFormat = a.getString(R.styleable.IntSpinBoxPreference_format);
+		if (valueFormat != null)
+			this.format = valueFormat;
 
 		a.recycle();
 	}
@@ -74,8 +72,7 @@ public class IntSpinBoxPreference extends Preference {
 	public final void onSetInitialValue(Object defaultValue) {
 		// In checkable mode, Integer.MIN_VALUE marks "nothing stored" and yields null. A stored
 		// MIN_VALUE would therefore read as unset too.
-		int old = (defaultValue instanceof Integer) ? (Integer) defaultValue : this.value;
-		this.value = old;
+		this.value = (defaultValue instanceof Integer) ? (Integer) defaultValue : this.value;
 
 		if (this.checkable) {
 			if (!shouldPersist())
@@ -85,8 +82,8 @@ public class IntSpinBoxPreference extends Preference {
 					PreferenceDataStore pds = getPreferenceDataStore();
 
 					if (pds != null) {
-						int valGet = pds.getInt(getKey(), Integer.MIN_VALUE);
-						this.newValue = (valGet != Integer.MIN_VALUE) ? valGet : null;
+						int storedValue = pds.getInt(getKey(), Integer.MIN_VALUE);
+						this.newValue = (storedValue != Integer.MIN_VALUE) ? storedValue : null;
 					}
 					else {
 						SharedPreferences prefs = getSharedPreferences();
@@ -125,9 +122,8 @@ public class IntSpinBoxPreference extends Preference {
 	public final void onBindViewHolder(PreferenceViewHolder prefView) {
 		super.onBindViewHolder(prefView);
 
-		View parentView = prefView.itemView;
 		// The row itself takes no clicks; only the checkbox and buttons react.
-		parentView.setClickable(false);
+		prefView.itemView.setClickable(false);
 
 		this.checkBox = (CheckBox)prefView.findViewById(R.id.checkbox);
 		if (this.checkBox != null) {
@@ -143,7 +139,7 @@ public class IntSpinBoxPreference extends Preference {
 		if (this.increaseButton != null) {
 			SpinListener listener = new SpinListener(1);
 			// One listener serves all three events. Press and each repeat apply one step, and
-			// release hands the final value to H.
+			// release hands the final value to persistInt.
 			this.increaseButton.setOnTouchListener(new RepeatTouchListener(listener, listener, listener));
 			this.increaseButton.setEnabled(this.isEnabled());
 		}
@@ -208,7 +204,7 @@ public class IntSpinBoxPreference extends Preference {
 
 	@Override
 	public final void onDependencyChanged(Preference p, boolean disableDependents) {
-		// Re-syncs the child views' enabled state with q() after the dependency changes.
+		// Re-syncs the child views' enabled state with isEnabled() after the dependency changes.
 		super.onDependencyChanged(p, disableDependents);
 
 		if (this.increaseButton != null)
