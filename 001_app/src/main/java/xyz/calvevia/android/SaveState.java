@@ -66,12 +66,12 @@ public final class SaveState {
      * Always returns 11 entries, for slots 0 to 10, so the list index equals the slot. Slot 0 is
      * the quick save. A missing file still gets an entry with null path, size 0 and timestamp 0.
      */
-    public static List<SaveState> listSaveStates(Context context, String gameName, int gameSerial) {
+    public static List<SaveState> listSaveStates(Context context, String serial, int crc) {
         List<SaveState> result = new ArrayList<SaveState>();
         DateFormat fmt = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.MEDIUM);
 
         for (int i = 0; i <= 10; i++) {
-            String path = NativeLibrary.getSaveStatePath(gameName, gameSerial, i).toString();
+            String path = NativeLibrary.getSaveStatePath(serial, crc, i).toString();
             File file = new File(path);
             boolean exists = file.exists();
             String label;
