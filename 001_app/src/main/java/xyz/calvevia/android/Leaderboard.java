@@ -56,9 +56,8 @@ public class Leaderboard {
 
 		public String getSubmissionTimeString() {
 			// submissionTime is in seconds and Date takes milliseconds, e.g. 1 becomes 1000.
-			// Styles 2 and 3 are DateFormat.MEDIUM date and SHORT time.
 			Date date = new Date(this.submissionTime * 1000);
-			return DateFormat.getDateTimeInstance(2, 3, Locale.getDefault()).format(date);
+			return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault()).format(date);
 		}
 
 		public int getRank() {
