@@ -26,7 +26,7 @@ public final class LoadSaveStateListener implements View.OnClickListener {
         SaveStateManagerActivity.SaveStateAdapter adapter = this.holder;
         SaveState saveState = this.saveState;
         Objects.requireNonNull(adapter);
-        String serial = saveState.getGameName();
+        String serial = saveState.getSerial();
         String path = saveState.path;
         int crc = 0;
         // The CRC is read from group 2 of SaveState.filenamePattern as unsigned hex. For example,

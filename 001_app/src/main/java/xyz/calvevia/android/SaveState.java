@@ -41,8 +41,8 @@ public final class SaveState {
     /**
      * Needs a non-null path. Returns null when the file name does not follow filenamePattern.
      */
-    public String getGameName() {
-        // Figure out game name
+    public String getSerial() {
+        // Figure out the serial
         Path name = Paths.get(this.path);
         String filename = name.getFileName().toString();
         Matcher m = SaveState.filenamePattern.matcher(filename);
