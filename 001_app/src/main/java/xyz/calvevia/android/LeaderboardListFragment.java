@@ -37,7 +37,7 @@ import app.databinding.ViewFinder;
  * Back returns to the list before it closes the dialog.
  */
 public class LeaderboardListFragment extends DialogFragment {
-	private static final int NO_FLAGS = 0;
+	private static final int POLL_ENTRIES_KIND = 0;
 
 	/**
 	 * This is the caller's own array. The constructor sorts it in place, and the list adapter
@@ -60,7 +60,7 @@ public class LeaderboardListFragment extends DialogFragment {
 	public LeaderboardListFragment(Context context, Leaderboard[] list) {
 		leaderboards = list;
 		handler = new Handler(context.getMainLooper());
-		hideOverlayTask = new LeaderboardRunnable(this, NO_FLAGS);
+		hideOverlayTask = new LeaderboardRunnable(this, POLL_ENTRIES_KIND);
 
 		// Sorting reorders the passed array itself, not a copy.
 		Arrays.sort(leaderboards, LeaderboardNameComparator.INSTANCE);
@@ -97,8 +97,7 @@ public class LeaderboardListFragment extends DialogFragment {
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		int style = DialogFragment.STYLE_NO_FRAME;
-		setStyle(style, R.style.EmulationActivityOverlay);
+		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.EmulationActivityOverlay);
 	}
 
 	@Nullable
@@ -166,9 +165,7 @@ public class LeaderboardListFragment extends DialogFragment {
 		// thread pool, off the UI thread.
 		String icon = NativeLibrary.getCheevoGameIconPath();
 		if (icon != null) {
-			ImageView imageView = binding.icon;
-			BitmapLoadTask task = new BitmapLoadTask(imageView);
-			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, icon);
+			new BitmapLoadTask(binding.icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, icon);
 		}
 
 		// Must come after the adapter and binding are set up, since refreshContent uses both.
@@ -191,8 +188,8 @@ public class LeaderboardListFragment extends DialogFragment {
 		};
 	}
 
-	public void setOnDismissListener(@Nullable DialogInterface.OnDismissListener l) {
-		dismissListener = l;
+	public void setOnDismissListener(@Nullable DialogInterface.OnDismissListener listener) {
+		dismissListener = listener;
 	}
 
 	/**
@@ -254,7 +251,6 @@ public class LeaderboardListFragment extends DialogFragment {
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			EntryViewHolder viewHolder = (EntryViewHolder) holder;
 			Leaderboard.Entry entry = entries[position];
-			boolean timeFormat = useTimeFormat;
 
 			Context context = viewHolder.itemView.getContext();
 
@@ -264,7 +260,7 @@ public class LeaderboardListFragment extends DialogFragment {
 			final TextView description = viewHolder.itemView.findViewById(R.id.description);
 			// Both strings receive the score and the submission time; useTimeFormat only picks the
 			// format.
-			description.setText(context.getString(timeFormat
+			description.setText(context.getString(useTimeFormat
 					? R.string.leaderboard_score_description_time_format_string
 					: R.string.leaderboard_score_description_format_string,
 					entry.getScore(), entry.getSubmissionTimeString()));
