@@ -34,7 +34,7 @@ public final class GameGridFragment extends Fragment implements GameList.GameLis
             super(itemView);
             this.activity = activity;
 
-            imageView = (ImageView) itemView.findViewById(R.id.imageView);
+            imageView = itemView.findViewById(R.id.imageView);
             imageView.setOnClickListener(this);
             imageView.setOnLongClickListener(this);
         }
@@ -137,7 +137,7 @@ public final class GameGridFragment extends Fragment implements GameList.GameLis
         adapter = new GameGridAdapter(activity, activity.gameList);
         activity.gameList.addListener(this);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.game_list_view);
+        recyclerView = view.findViewById(R.id.game_list_view);
         recyclerView.setAdapter(adapter);
         recyclerView.setBackground(null);
 
@@ -146,7 +146,7 @@ public final class GameGridFragment extends Fragment implements GameList.GameLis
         landscapeLayoutManager = new GridLayoutManager(getContext(), 4);
         updateLayoutManager();
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefresh.setOnRefreshListener(new RefreshListener(this));
     }
 
