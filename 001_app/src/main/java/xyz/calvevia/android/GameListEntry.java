@@ -103,15 +103,15 @@ public class GameListEntry {
 
     public int crc;
 
-    public GameListEntry(int region, int entryType, String p, String s, String t, long size, long played, long lastPlayed,
+    public GameListEntry(int region, int entryType, String path, String serial, String title, long size, long played, long lastPlayed,
                          long modified, int crc, int compatibility, String coverPath) {
         // region, entryType and compatibility are ordinals. A code outside an enum's range throws
         // ArrayIndexOutOfBoundsException, and reordering constants changes the mapping.
         this.region = Region.values()[region];
         this.type = EntryType.values()[entryType];
-        this.path = p;
-        this.serial = s;
-        this.title = t;
+        this.path = path;
+        this.serial = serial;
+        this.title = title;
         this.size = size;
         this.playedTime = played;
         this.lastPlayed = lastPlayed;
