@@ -21,7 +21,7 @@ public class URLDownloader
 
     public boolean get(final String url)
     {
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         // A null connection means the URL could not be opened, and the exception has already been
         // printed.
         if (connection == null)
@@ -34,7 +34,7 @@ public class URLDownloader
 
     public boolean post(final String url, final byte[] data)
     {
-        HttpURLConnection connection = openConnection2(url);
+        HttpURLConnection connection = openConnection(url);
         if (connection == null)
         {
             return false;
@@ -77,7 +77,7 @@ public class URLDownloader
         return statusCode;
     }
 
-    public final HttpURLConnection openConnection2(final String url)
+    public final HttpURLConnection openConnection(final String url)
     {
         try
         {
@@ -114,11 +114,11 @@ public class URLDownloader
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             try (InputStream is = new BufferedInputStream(connection.getInputStream())) {
-                byte[] lbuffer = new byte[128*1024];
+                byte[] buffer = new byte[128*1024];
                 int len;
                 // The loop ends when read returns -1 at end of stream.
-                while ((len = is.read(lbuffer)) > 0) {
-                    baos.write(lbuffer, 0, len);
+                while ((len = is.read(buffer)) > 0) {
+                    baos.write(buffer, 0, len);
                 }
             }
 
