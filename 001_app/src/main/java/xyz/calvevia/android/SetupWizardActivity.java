@@ -234,8 +234,8 @@ public class SetupWizardActivity extends AppCompatActivity {
 	 * assume positions 0 to 5. Adding or removing a page means changing all three.
 	 */
 	public final class WizardPagerAdapter extends FragmentStateAdapter {
-		public WizardPagerAdapter(FragmentActivity frag) {
-			super(frag.getSupportFragmentManager(), frag.getLifecycle());
+		public WizardPagerAdapter(FragmentActivity activity) {
+			super(activity.getSupportFragmentManager(), activity.getLifecycle());
 		}
 
 		@Override
