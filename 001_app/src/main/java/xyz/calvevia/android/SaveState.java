@@ -139,23 +139,23 @@ public final class SaveState {
 
             // Decoding happens outside the lock so other loads are not blocked. The second check
             // lets the first stored bitmap win when two tasks load the same path.
-            Bitmap b = NativeLibrary.readSaveStateScreenshot(this.path);
+            Bitmap bitmap = NativeLibrary.readSaveStateScreenshot(this.path);
             // A null result is not cached, so a missing screenshot is read again on the next bind.
-            if (b == null) return null;
+            if (bitmap == null) return null;
 
             synchronized (this.cache) {
-                Bitmap b2 = this.cache.get(this.path);
-                if (b2 != null) return b2;
+                Bitmap cached = this.cache.get(this.path);
+                if (cached != null) return cached;
 
-                this.cache.put(this.path, b);
+                this.cache.put(this.path, bitmap);
             }
 
-            return b;
+            return bitmap;
         }
 
         @Override
-        protected void onPostExecute(Bitmap b) {
-            if (b == null) return;
+        protected void onPostExecute(Bitmap bitmap) {
+            if (bitmap == null) return;
 
             ImageView view = this.viewRef.get();
             if (view == null) return;
@@ -164,7 +164,7 @@ public final class SaveState {
                 // The tag holds the path of the latest bind, so a stale result for a recycled view
                 // is dropped.
                 if (this.path.equals(view.getTag()))
-                    view.setImageBitmap(b);
+                    view.setImageBitmap(bitmap);
             }
         }
     }
