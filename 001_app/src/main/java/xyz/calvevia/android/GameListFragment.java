@@ -115,7 +115,7 @@ public final class GameListFragment extends Fragment implements GameList.GameLis
         NativeLibrary.loadDrawableFromPackage(holder.itemView.getContext(), FileHelper.format("icons/flags/%s.png", entry.getRegion().label))
       );
 
-      gameList.loadCover(entry, (ImageView) holder.itemView.findViewById(R.id.game_list_view_entry_type_icon), false);
+      gameList.loadCover(entry, holder.itemView.findViewById(R.id.game_list_view_entry_type_icon), false);
 
       // The star icon number is the rating's ordinal minus one. Unknown shows no icon at all.
       Drawable ratingDrawable = entry.getCompatibilityRating() != GameListEntry.CompatibilityRating.Unknown ? NativeLibrary.loadDrawableFromPackage(holder.itemView.getContext(), FileHelper.format("icons/star-%d.png", entry.getCompatibilityRating().ordinal() - 1)) : null;
