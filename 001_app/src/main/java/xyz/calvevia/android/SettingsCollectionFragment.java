@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.preference.PreferenceScreen;
 import androidx.preference.SwitchPreferenceCompat;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
@@ -264,8 +263,7 @@ public class SettingsCollectionFragment extends Fragment
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
         {
-            PreferenceScreen sc = getPreferenceManager().createPreferenceScreen(getContext());
-            this.setPreferenceScreen(sc);
+            this.setPreferenceScreen(getPreferenceManager().createPreferenceScreen(getContext()));
             reloadBiosList();
         }
 
@@ -377,8 +375,7 @@ public class SettingsCollectionFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_settings_collection, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_settings_collection, container, false);
     }
 
     @Override
@@ -388,8 +385,7 @@ public class SettingsCollectionFragment extends Fragment
         this.tabPager.setAdapter(this.pagerAdapter);
 
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
-        TabLayoutMediator tabLayoutMediator = new TabLayoutMediator(tabLayout, this.tabPager,
-                new SettingsClickListener(this, 4));
-        tabLayoutMediator.attach();
+        new TabLayoutMediator(tabLayout, this.tabPager,
+                new SettingsClickListener(this, 4)).attach();
     }
 }
