@@ -3,8 +3,6 @@ package xyz.calvevia.android;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.fragment.app.FragmentManager;
-
 import androidx.appcompat.app.AppCompatActivity;
 
 public class GamePropertiesActivity extends AppCompatActivity {
@@ -31,10 +29,7 @@ public class GamePropertiesActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.settings_activity);
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.replace(R.id.settings, new GameSettingsFragment(gameEntry));
-        transaction.commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.settings, new GameSettingsFragment(gameEntry)).commit();
 
         final androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
