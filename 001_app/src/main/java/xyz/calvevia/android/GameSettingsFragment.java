@@ -190,11 +190,11 @@ public final class GameSettingsFragment extends Fragment {
   }
 
   public final static class SettingsPagerAdapter extends FragmentStateAdapter {
-    public final GameSettingsFragment fragment;
+    public final GameSettingsFragment parent;
 
     public SettingsPagerAdapter(GameSettingsFragment gameSettingsFragment) {
       super(gameSettingsFragment);
-      this.fragment = gameSettingsFragment;
+      this.parent = gameSettingsFragment;
     }
 
     @Override
@@ -210,31 +210,31 @@ public final class GameSettingsFragment extends Fragment {
 
       switch (position) {
         case 0:
-          fragment = new SummaryFragment(this.fragment);
+          fragment = new SummaryFragment(this.parent);
           break;
         case 1:
-          fragment = new GeneralSettingsFragment(this.fragment);
+          fragment = new GeneralSettingsFragment(this.parent);
           break;
         case 2:
-          fragment = new XmlSettingsFragment(this.fragment, R.xml.system_game_settings_preferences);
+          fragment = new XmlSettingsFragment(this.parent, R.xml.system_game_settings_preferences);
           break;
         case 3:
-          fragment = new XmlSettingsFragment(this.fragment, R.xml.graphics_game_settings_preferences);
+          fragment = new XmlSettingsFragment(this.parent, R.xml.graphics_game_settings_preferences);
           break;
         case 4:
-          fragment = new XmlSettingsFragment(this.fragment, R.xml.audio_game_settings_preferences);
+          fragment = new XmlSettingsFragment(this.parent, R.xml.audio_game_settings_preferences);
           break;
         case 5:
-          fragment = new MemoryCardSettingsFragment(this.fragment);
+          fragment = new MemoryCardSettingsFragment(this.parent);
           break;
         case 6:
-          fragment = new XmlSettingsFragment(this.fragment, R.xml.achievements_game_settings_preferences);
+          fragment = new XmlSettingsFragment(this.parent, R.xml.achievements_game_settings_preferences);
           break;
         case 7:
-          fragment = new XmlSettingsFragment(this.fragment, R.xml.game_fix_preferences);
+          fragment = new XmlSettingsFragment(this.parent, R.xml.game_fix_preferences);
           break;
         case 8:
-          fragment = new XmlSettingsFragment(this.fragment, R.xml.advanced_game_settings_preferences);
+          fragment = new XmlSettingsFragment(this.parent, R.xml.advanced_game_settings_preferences);
           break;
       }
 
