@@ -15,8 +15,6 @@ import android.widget.ProgressBar;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
@@ -69,10 +67,7 @@ public class SetupWizardActivity extends AppCompatActivity {
 			// The child fragment manager ties the embedded fragment to this page, so it goes away
 			// whenever the pager drops the page.
 			GameDirectoriesFragment fragment = new GameDirectoriesFragment();
-			FragmentManager fragmentManager = getChildFragmentManager();
-			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.replace(R.id.fragment_view, fragment);
-			fragmentTransaction.commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.fragment_view, fragment).commit();
 			return view;
 		}
 	}
@@ -87,10 +82,7 @@ public class SetupWizardActivity extends AppCompatActivity {
 		public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(layoutId, container);
 			SettingsCollectionFragment.BiosSettingsFragment fragment = new SettingsCollectionFragment.BiosSettingsFragment();
-			FragmentManager fragmentManager = getChildFragmentManager();
-			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.replace(R.id.fragment_view, fragment);
-			fragmentTransaction.commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.fragment_view, fragment).commit();
 			return view;
 		}
 	}
@@ -126,10 +118,7 @@ public class SetupWizardActivity extends AppCompatActivity {
 		public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(layoutId, container);
 			SettingsPreferenceFragment fragment = new SettingsPreferenceFragment();
-			FragmentManager fragmentManager = getChildFragmentManager();
-			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.replace(R.id.fragment_view, fragment);
-			fragmentTransaction.commit();
+			getChildFragmentManager().beginTransaction().replace(R.id.fragment_view, fragment).commit();
 			return view;
 		}
 
