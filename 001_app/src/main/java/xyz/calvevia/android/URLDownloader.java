@@ -87,10 +87,9 @@ public class URLDownloader
                 throw new RuntimeException(String.format("openConnection(%s) returned null", url));
             }
 
-            final String ua = this.userAgent;
-            if (ua != null)
+            if (userAgent != null)
             {
-                connection.addRequestProperty("User-Agent", ua);
+                connection.addRequestProperty("User-Agent", userAgent);
             }
 
             return connection;
