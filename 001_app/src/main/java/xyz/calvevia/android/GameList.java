@@ -87,8 +87,7 @@ public final class GameList
             return;
         }
 
-        final BitmapLoadTask task = new BitmapLoadTask(imageView, bitmapCache, entry.getPath());
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, coverPath);
+        new BitmapLoadTask(imageView, bitmapCache, entry.getPath()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, coverPath);
     }
 
     public void scanGames(boolean invalidate)
