@@ -41,8 +41,8 @@ public final class SaveState {
     /**
      * Needs a non-null path. Returns null when the file name does not follow filenamePattern.
      */
-    public String getGameName() {
-        // Figure out game name
+    public String getSerial() {
+        // Figure out the serial
         Path name = Paths.get(this.path);
         String filename = name.getFileName().toString();
         Matcher m = SaveState.filenamePattern.matcher(filename);
@@ -66,12 +66,12 @@ public final class SaveState {
      * Always returns 11 entries, for slots 0 to 10, so the list index equals the slot. Slot 0 is
      * the quick save. A missing file still gets an entry with null path, size 0 and timestamp 0.
      */
-    public static List<SaveState> listSaveStates(Context context, String gameName, int gameSerial) {
+    public static List<SaveState> listSaveStates(Context context, String serial, int crc) {
         List<SaveState> result = new ArrayList<SaveState>();
         DateFormat fmt = DateFormat.getDateTimeInstance(DateFormat.FULL, DateFormat.MEDIUM);
 
         for (int i = 0; i <= 10; i++) {
-            String path = NativeLibrary.getSaveStatePath(gameName, gameSerial, i).toString();
+            String path = NativeLibrary.getSaveStatePath(serial, crc, i).toString();
             File file = new File(path);
             boolean exists = file.exists();
             String label;
@@ -139,23 +139,23 @@ public final class SaveState {
 
             // Decoding happens outside the lock so other loads are not blocked. The second check
             // lets the first stored bitmap win when two tasks load the same path.
-            Bitmap b = NativeLibrary.readSaveStateScreenshot(this.path);
+            Bitmap bitmap = NativeLibrary.readSaveStateScreenshot(this.path);
             // A null result is not cached, so a missing screenshot is read again on the next bind.
-            if (b == null) return null;
+            if (bitmap == null) return null;
 
             synchronized (this.cache) {
-                Bitmap b2 = this.cache.get(this.path);
-                if (b2 != null) return b2;
+                Bitmap cached = this.cache.get(this.path);
+                if (cached != null) return cached;
 
-                this.cache.put(this.path, b);
+                this.cache.put(this.path, bitmap);
             }
 
-            return b;
+            return bitmap;
         }
 
         @Override
-        protected void onPostExecute(Bitmap b) {
-            if (b == null) return;
+        protected void onPostExecute(Bitmap bitmap) {
+            if (bitmap == null) return;
 
             ImageView view = this.viewRef.get();
             if (view == null) return;
@@ -164,7 +164,7 @@ public final class SaveState {
                 // The tag holds the path of the latest bind, so a stale result for a recycled view
                 // is dropped.
                 if (this.path.equals(view.getTag()))
-                    view.setImageBitmap(b);
+                    view.setImageBitmap(bitmap);
             }
         }
     }
