@@ -1,8 +1,7 @@
 package app.listeners;
 
+import android.view.Gravity;
 import android.view.View;
-
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import xyz.calvevia.android.MainActivity;
 
@@ -12,15 +11,12 @@ public final class DrawerToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View button) {
-        DrawerLayout drawerLayout2;
         if (this.activity.drawerLayout.isOpen()) {
-            drawerLayout2 = this.activity.drawerLayout;
-            drawerLayout2.close();
+            this.activity.drawerLayout.close();
         } else {
-            drawerLayout2 = this.activity.drawerLayout;
-            // When no view is found for gravity 8388611 (start), this throws
+            // When no view is found for the start gravity, this throws
             // IllegalArgumentException instead of silently ignoring the click.
-            drawerLayout2.openDrawer(8388611);
+            this.activity.drawerLayout.openDrawer(Gravity.START);
         }
     }
 
