@@ -240,7 +240,7 @@ public final class AchievementListFragment extends DialogFragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setStyle(2, R.style.EmulationActivityOverlay);
+        this.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.EmulationActivityOverlay);
     }
 
     @Override

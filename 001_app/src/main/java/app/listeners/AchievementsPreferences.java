@@ -58,7 +58,7 @@ public class AchievementsPreferences extends PreferenceFragmentCompat implements
                 String timestampString = prefs.getString("Achievements/LoginTimestamp", "");
                 long timestamp = Long.parseLong(timestampString);
                 Date timestampDate = new Date(timestamp * 1000);
-                DateFormat format = DateFormat.getDateTimeInstance(2, 3, Locale.getDefault());
+                DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
                 this.loginTime = format.format(timestampDate);
             }
             catch (Exception e) {

@@ -21,13 +21,13 @@ public final class AxisVisibilityListener implements DialogInterface.OnMultiChoi
     @Override // android.content.DialogInterface.OnMultiChoiceClickListener
     public final void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
         TouchscreenController touchscreenController = this.controller;
-        // 0 is View.VISIBLE and 4 is View.INVISIBLE, so a hidden control keeps its layout space.
-        int visibility = 0;
+        // INVISIBLE, not GONE, so a hidden control keeps its layout space.
+        int visibility = View.VISIBLE;
         // the list holds the buttons first, then the axes, then the d-pad
         if (which < touchscreenController.buttons.size()) {
             TouchscreenControllerButtonView touchscreenControllerButtonView = touchscreenController.buttons.get(which);
             if (!isChecked) {
-                visibility = 4;
+                visibility = View.INVISIBLE;
             }
             touchscreenControllerButtonView.setVisibility(visibility);
             touchscreenController.setVisibilityPref(touchscreenControllerButtonView.getConfigName(), isChecked);
@@ -38,7 +38,7 @@ public final class AxisVisibilityListener implements DialogInterface.OnMultiChoi
         if (which - touchscreenController.buttons.size() < touchscreenController.axes.size()) {
             TouchscreenControllerAxisView touchscreenControllerAxisView = touchscreenController.axes.get(which - touchscreenController.buttons.size());
             if (!isChecked) {
-                visibility = 4;
+                visibility = View.INVISIBLE;
             }
             touchscreenControllerAxisView.setVisibility(visibility);
             touchscreenController.setVisibilityPref(touchscreenControllerAxisView.getConfigName(), isChecked);
@@ -48,7 +48,7 @@ public final class AxisVisibilityListener implements DialogInterface.OnMultiChoi
         View view = touchscreenController.dpad;
         if (view != null) {
             if (!isChecked) {
-                visibility = 4;
+                visibility = View.INVISIBLE;
             }
             view.setVisibility(visibility);
             touchscreenController.setVisibilityPref(touchscreenController.dpad.getConfigName(), isChecked);

@@ -18,10 +18,10 @@ public final class ChooseBackgroundClickListener implements DialogInterface.OnCl
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.activity;
         Objects.requireNonNull(mainActivity);
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         // OPENABLE restricts the choice to content that can be opened as a stream.
-        intent.addCategory("android.intent.category.OPENABLE");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         mainActivity.startActivityForResult(Intent.createChooser(intent, "Choose Background Image"), 9);
         dialogInterface.dismiss();
     }

@@ -20,9 +20,9 @@ public final class ChooseDiscImagePreferenceListener implements Preference.OnPre
         Objects.requireNonNull(emulationActivity);
         // Any openable content type can be picked. The result returns to the activity with request
         // code 1.
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("*/*");
-        intent.addCategory("android.intent.category.OPENABLE");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         emulationActivity.startActivityForResult(Intent.createChooser(intent, "Choose Disc Image"), 1);
         return true;
     }

@@ -43,7 +43,7 @@ public final class ClearGameSettingsListener implements Preference.OnPreferenceC
                     }
                     generalSettingsFragment.parent.gameSettings.load();
                     generalSettingsFragment.parent.reloadPreferences();
-                    Toast.makeText(generalSettingsFragment.parent.getContext(), R.string.game_properties_settings_cleared, 1).show();
+                    Toast.makeText(generalSettingsFragment.parent.getContext(), R.string.game_properties_settings_cleared, Toast.LENGTH_LONG).show();
                 }
                 catch (Exception e) {
                     e.printStackTrace();

@@ -49,14 +49,14 @@ public final class ConfigurableClickListener implements View.OnClickListener {
                 Objects.requireNonNull(activity);
                 // Asks for a directory tree from local storage only. If no app can take the
                 // intent, a toast is shown instead of letting the exception escape.
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
-                intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-                intent.addFlags(1);
-                intent.addFlags(64);
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
                 try {
                     activity.startActivityForResult(intent, 7);
                 } catch (Exception e) {
-                    Toast.makeText(activity, "Failed to start ACTION_OPEN_DOCUMENT_TREE intent.", 1).show();
+                    Toast.makeText(activity, "Failed to start ACTION_OPEN_DOCUMENT_TREE intent.", Toast.LENGTH_LONG).show();
                 }
                 break;
             }

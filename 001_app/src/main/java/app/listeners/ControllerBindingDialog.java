@@ -239,7 +239,7 @@ public final class ControllerBindingDialog extends AlertDialog {
                         int axisId = ranges.get(i).getAxis();
                         if (event.getHistorySize() > 0)
                             baselines[i] = event.getHistoricalAxisValue(axisId, 0);
-                        else if (axisId == 15 || axisId == 16) // Assume the hat axes start centred
+                        else if (axisId == MotionEvent.AXIS_HAT_X || axisId == MotionEvent.AXIS_HAT_Y) // Assume the hat axes start centred
                             baselines[i] = 0;
                         else
                             baselines[i] = event.getAxisValue(axisId);
@@ -273,7 +273,7 @@ public final class ControllerBindingDialog extends AlertDialog {
                         int axisId = axes[i];
                         if (event.getHistorySize() > 0)
                             baselines[i] = event.getHistoricalAxisValue(axisId, 0);
-                        else if (axisId == 15 || axisId == 16) // Assume the hat axes start centred
+                        else if (axisId == MotionEvent.AXIS_HAT_X || axisId == MotionEvent.AXIS_HAT_Y) // Assume the hat axes start centred
                             baselines[i] = 0;
                         else
                             baselines[i] = event.getAxisValue(axisId);

@@ -2,6 +2,7 @@ package app.listeners;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 
 import xyz.calvevia.android.MainActivity;
@@ -18,7 +19,7 @@ public final class CopyVersionClickListener implements DialogInterface.OnClickLi
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.activity;
         StringBuilder sb = this.text;
-        ClipboardManager clipboardManager = (ClipboardManager) mainActivity.getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager) mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboardManager != null) {
             // The builder's contents are read at click time, so anything appended before the click
             // is included.

@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
@@ -28,12 +29,11 @@ public final class CreateMemoryCardClickListener implements View.OnClickListener
                     // An existing card of the same name is never overwritten; the user gets a
                     // toast instead.
                     if (NativeLibrary.getMemoryCardInfo(name) != null) {
-                        Toast.makeText(createMemoryCardActivity, FileHelper.format("A memory card named '%s' already exists.", name), 1).show();
+                        Toast.makeText(createMemoryCardActivity, FileHelper.format("A memory card named '%s' already exists.", name), Toast.LENGTH_LONG).show();
                     } else if (NativeLibrary.createMemoryCard(name, createMemoryCardActivity.selectedType, createMemoryCardActivity.selectedSize)) {
-                        Toast.makeText(createMemoryCardActivity, FileHelper.format("Memory card '%s' created.", name), 1).show();
-                        // -1 is Activity.RESULT_OK, set only after a successful create; otherwise
-                        // the activity stays open.
-                        createMemoryCardActivity.setResult(-1);
+                        Toast.makeText(createMemoryCardActivity, FileHelper.format("Memory card '%s' created.", name), Toast.LENGTH_LONG).show();
+                        // Set only after a successful create; otherwise the activity stays open.
+                        createMemoryCardActivity.setResult(Activity.RESULT_OK);
                         createMemoryCardActivity.finish();
                     }
                 }

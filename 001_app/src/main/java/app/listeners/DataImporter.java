@@ -136,9 +136,9 @@ public final class DataImporter {
 			this.progressDialog = new ProgressDialog(activity);
 			this.progressDialog.setCancelable(false);
 			this.progressDialog.setCanceledOnTouchOutside(false);
-			// Style 1 is the horizontal bar. Its maximum is the item count, so progress runnables
+			// The bar's maximum is the item count, so progress runnables
 			// can report the item index directly.
-			this.progressDialog.setProgressStyle(1);
+			this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			this.progressDialog.setIndeterminate(false);
 			this.progressDialog.setMessage(activity.getString(R.string.android_progress_callback_please_wait));
 			this.progressDialog.setMax(this.items.size());

@@ -67,7 +67,7 @@ public final class DataImporterClickListener implements DialogInterface.OnClickL
                         }
                     }
                     if (created == 0) {
-                        Toast.makeText(activity, R.string.data_importer_failed_directories, 1).show();
+                        Toast.makeText(activity, R.string.data_importer_failed_directories, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The progress dialog is shown on the calling thread before the background job
@@ -76,7 +76,7 @@ public final class DataImporterClickListener implements DialogInterface.OnClickL
                     AsyncTask.execute(new ActionRunnable2(importTask, activity, 0));
                     return;
                 }
-                Toast.makeText(activity, R.string.data_importer_no_files_selected, 1).show();
+                Toast.makeText(activity, R.string.data_importer_no_files_selected, Toast.LENGTH_LONG).show();
                 return;
             default:
                 SettingsCollectionFragment.MemoryCardSettingsFragment memoryCardSettingsFragment = (SettingsCollectionFragment.MemoryCardSettingsFragment) this.first;

@@ -23,10 +23,10 @@ public final class DeletePatchesDialogListener implements DialogInterface.OnClic
         // Patches are reloaded only after a successful delete, but the VM resumes on either
         // outcome.
         if (NativeLibrary.deletePatches()) {
-            Toast.makeText(activity, "Successfully deleted patches.", 1).show();
+            Toast.makeText(activity, "Successfully deleted patches.", Toast.LENGTH_LONG).show();
             NativeLibrary.reloadPatches();
         } else {
-            Toast.makeText(activity, "Failed to delete patches.", 1).show();
+            Toast.makeText(activity, "Failed to delete patches.", Toast.LENGTH_LONG).show();
         }
         activity.resumeVM();
     }
