@@ -12,17 +12,15 @@ import xyz.calvevia.android.R;
 public final class ConfirmDialogTask implements Runnable {
     public final AndroidProgressCallback callback;
     public final String message;
-    public final AndroidProgressCallback.ProgressWaitLock thisObject;
+    public final AndroidProgressCallback.ProgressWaitLock waitLock;
 
     @Override
     public final void run() {
         AndroidProgressCallback androidProgressCallback = this.callback;
-        String str = this.message;
-        AndroidProgressCallback.ProgressWaitLock progressWaitLock = this.thisObject;
+        AndroidProgressCallback.ProgressWaitLock progressWaitLock = this.waitLock;
         AlertDialog.Builder builder = new AlertDialog.Builder(androidProgressCallback.activity);
-        String string = androidProgressCallback.activity.getString(R.string.android_progress_callback_confirmation);
-        builder.setTitle(string);
-        builder.setMessage(str);
+        builder.setTitle(androidProgressCallback.activity.getString(R.string.android_progress_callback_confirmation));
+        builder.setMessage(this.message);
         // The yes listener is built with type 0, which selects its lock-handling branch.
         builder.setPositiveButton(androidProgressCallback.activity.getString(R.string.android_progress_callback_yes), new GenericDialogListener(progressWaitLock, 0));
         String noText = androidProgressCallback.activity.getString(R.string.android_progress_callback_no);
@@ -30,13 +28,12 @@ public final class ConfirmDialogTask implements Runnable {
         // The negative button must be set before the dialog is created.
         builder.setNegativeButton(noText, cancelListener);
         builder.setOnDismissListener(new ProgressDismissNotifier(progressWaitLock));
-        AlertDialog create = builder.create();
-        create.show();
+        builder.create().show();
     }
 
-    public ConfirmDialogTask(AndroidProgressCallback callback, String message, AndroidProgressCallback.ProgressWaitLock thisObject) {
+    public ConfirmDialogTask(AndroidProgressCallback callback, String message, AndroidProgressCallback.ProgressWaitLock waitLock) {
         this.callback = callback;
         this.message = message;
-        this.thisObject = thisObject;
+        this.waitLock = waitLock;
     }
 }
