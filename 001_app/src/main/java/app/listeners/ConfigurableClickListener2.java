@@ -26,9 +26,9 @@ public final class ConfigurableClickListener2 implements View.OnClickListener {
                 AddPatchCodeDialogFragment fragment = (AddPatchCodeDialogFragment) target;
                 // Both the name and the body must be non-empty. Either one empty shows the same
                 // message.
-                View view2 = fragment.getView();
-                String codeName = ((EditText) view2.findViewById(R.id.code_name)).getText().toString();
-                String codeBody = ((EditText) view2.findViewById(R.id.code_body)).getText().toString();
+                View fragmentView = fragment.getView();
+                String codeName = ((EditText) fragmentView.findViewById(R.id.code_name)).getText().toString();
+                String codeBody = ((EditText) fragmentView.findViewById(R.id.code_body)).getText().toString();
                 if (codeName != null && codeName.length() != 0) {
                     if (codeBody != null && codeBody.length() != 0) {
                         // The dialog stays open when adding fails, so the code can be edited. On
@@ -52,11 +52,11 @@ public final class ConfigurableClickListener2 implements View.OnClickListener {
                 break;
             }
             default: {
-                SetupWizardActivity view2 = (SetupWizardActivity) target;
+                SetupWizardActivity wizard = (SetupWizardActivity) target;
                 // On the first page ViewPager2 clamps index -1 to 0, so back stays on that page.
                 // Navigation is refreshed in either case.
-                view2.viewPager.setCurrentItem(view2.viewPager.getCurrentItem() - 1);
-                view2.updateNavigation();
+                wizard.viewPager.setCurrentItem(wizard.viewPager.getCurrentItem() - 1);
+                wizard.updateNavigation();
             }
         }
     }
