@@ -11,24 +11,24 @@ import xyz.calvevia.android.NativeLibrary;
  */
 public final class ActionRunnable2 implements Runnable {
     public final int type;
-    public final Object action;
-    public final Object runnable;
+    public final Object first;
+    public final Object second;
 
     @Override
     public final void run() {
         switch (this.type) {
             case 0:
-                ((DataImporter.ImportTask) this.action).importItems((Activity) this.runnable, 0, true, false);
+                ((DataImporter.ImportTask) this.first).importItems((Activity) this.second, 0, true, false);
                 return;
             default:
-                NativeLibrary.vibrate((Vibrator) this.action, (Vibrator) this.runnable);
+                NativeLibrary.vibrate((Vibrator) this.first, (Vibrator) this.second);
                 return;
         }
     }
 
-    public ActionRunnable2(Object obj, Object obj2, int type) {
+    public ActionRunnable2(Object first, Object second, int type) {
         this.type = type;
-        this.action = obj;
-        this.runnable = obj2;
+        this.first = first;
+        this.second = second;
     }
 }
