@@ -10,38 +10,38 @@ import java.util.Objects;
 import app.databinding.ImportOptions;
 
 /**
- * Dialog button that starts importing one file as the given item type, using the captured task,
- * activity, request code and options.
+ * Dialog button that starts importing one file as the given item, using the captured task,
+ * activity, item index and options.
  */
 public final class DeleteFileDialogListener implements DialogInterface.OnClickListener {
 
-    public final DataImporter.ImportTask callback;
+    public final DataImporter.ImportTask task;
     public final Activity activity;
-    public final DataImporter.ImportItem type;
+    public final DataImporter.ImportItem item;
     public final File file;
-    public final int requestCode;
-    public final ImportOptions listener;
+    public final int index;
+    public final ImportOptions options;
 
-    public DeleteFileDialogListener(DataImporter.ImportTask mThis, Activity activity, DataImporter.ImportItem type, File file, int requestCode, ImportOptions importFunction) {
-        this.callback = mThis;
+    public DeleteFileDialogListener(DataImporter.ImportTask task, Activity activity, DataImporter.ImportItem item, File file, int index, ImportOptions options) {
+        this.task = task;
         this.activity = activity;
-        this.type = type;
+        this.item = item;
         this.file = file;
-        this.requestCode = requestCode;
-        this.listener = importFunction;
+        this.index = index;
+        this.options = options;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        DataImporter.ImportTask mThis = this.callback;
+        DataImporter.ImportTask task = this.task;
         Activity activity = this.activity;
-        DataImporter.ImportItem type = this.type;
+        DataImporter.ImportItem item = this.item;
         File file = this.file;
-        int requestCode = this.requestCode;
-        ImportOptions importFunction = this.listener;
-        Objects.requireNonNull(mThis);
+        int index = this.index;
+        ImportOptions options = this.options;
+        Objects.requireNonNull(task);
         // The import runs on AsyncTask's shared executor, so file work stays off the UI thread.
         // The button index is ignored.
-        AsyncTask.execute(new FileImportTask(mThis, activity, type, file, requestCode, importFunction));
+        AsyncTask.execute(new FileImportTask(task, activity, item, file, index, options));
     }
 }
