@@ -14,21 +14,20 @@ import xyz.calvevia.android.SaveState;
  */
 public final class DeleteFileClickListener implements DialogInterface.OnClickListener {
     public final MainActivity mainActivity;
-    public final SaveState gameFile;
+    public final SaveState saveState;
     public final GameListEntry gameListEntry;
 
     public DeleteFileClickListener(MainActivity mainActivity, SaveState saveState, GameListEntry gameListEntry) {
         this.mainActivity = mainActivity;
-        this.gameFile = saveState;
+        this.saveState = saveState;
         this.gameListEntry = gameListEntry;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.mainActivity;
-        SaveState saveState = this.gameFile;
+        SaveState saveState = this.saveState;
         GameListEntry gameListEntry = this.gameListEntry;
-        int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
         Objects.requireNonNull(mainActivity);
         // The result of delete is ignored, so the game starts even if the file remains.
         new File(saveState.path).delete();
