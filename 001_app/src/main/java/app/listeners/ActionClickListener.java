@@ -17,9 +17,7 @@ public final class ActionClickListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (kind) {
             case 0: {
-                final MainActivity mainActivity = (MainActivity) target;
-                final int default_REQUEST_CODE = MainActivity.DEFAULT_REQUEST_CODE;
-                mainActivity.openDiscPicker();
+                ((MainActivity) target).openDiscPicker();
                 break;
             }
             // Nonzero kinds only dismiss the dialog.
