@@ -102,17 +102,17 @@ public final class DataImporter {
 			java.util.Iterator iterator2 = this.items.iterator();
 			while (iterator2.hasNext()) {
 				String[] split = ((ImportItem) iterator2.next()).path.split("/");
-				String str2 = null;
+				String directory = null;
 
 				for (int jj = 0; jj < split.length - 1; jj++) {
-					if (str2 != null) {
-						str2 = str2 + "/" + split[jj];
+					if (directory != null) {
+						directory = directory + "/" + split[jj];
 					} else {
-						str2 = split[jj];
+						directory = split[jj];
 					}
 
-					if (this.directories.indexOf(str2) < 0) {
-						this.directories.add(str2);
+					if (this.directories.indexOf(directory) < 0) {
+						this.directories.add(directory);
 					}
 				}
 			}
@@ -163,13 +163,13 @@ public final class DataImporter {
 					activity.runOnUiThread(new ImportOverwriteDialogRunnable(this, activity, item, ii, selection, existing, uri));
 					return;
 				} else if (existing == null || overwrite) {
-					Object obj = item.source;
+					Object source = item.source;
 					// Export only handles items from FileScanner; a Uri source throws here.
-					if (!(obj instanceof File)) {
+					if (!(source instanceof File)) {
 						throw new RuntimeException("This file is not a path");
 					}
 
-					if (!copyFileToDocument(activity, (File) obj, selection.first, selection.second, existing)) {
+					if (!copyFileToDocument(activity, (File) source, selection.first, selection.second, existing)) {
 						return;
 					}
 
@@ -292,13 +292,13 @@ public final class DataImporter {
 				} else if (exists && !overwrite) {
 					ii++;
 				} else {
-					Object obj = importItem.source;
+					Object source = importItem.source;
 					// Import only handles items from DocumentTreeScanner; a File source throws
 					// here.
-					if (!(obj instanceof Uri)) {
+					if (!(source instanceof Uri)) {
 						throw new RuntimeException("This file is not a Uri.");
 					}
-					if (!copyUriToFile(activity, (Uri) obj, file)) {
+					if (!copyUriToFile(activity, (Uri) source, file)) {
 						return;
 					}
 					ii++;
@@ -376,17 +376,17 @@ public final class DataImporter {
 		}
 
 		/**
-		 * str is the path of target relative to the scan root, and is empty at the root. A failing
+		 * folderPath is the path of target relative to the scan root, and is empty at the root. A failing
 		 * entry is logged and skipped so the rest of the folder is still scanned.
 		 */
-		public void scanDocuments(DocumentFile target, String str) {
+		public void scanDocuments(DocumentFile target, String folderPath) {
 			try {
 				NEXT:
 				for (DocumentFile importTarget : target.listFiles()) {
 					try {
-						String e = importTarget.getName();
-						if (!TextUtils.isEmpty(str)) {
-							e = str + "/" + e;
+						String path = importTarget.getName();
+						if (!TextUtils.isEmpty(folderPath)) {
+							path = folderPath + "/" + path;
 						}
 
 						if (!importTarget.isDirectory()) {
@@ -402,9 +402,9 @@ public final class DataImporter {
 								DataCategory dataCategory = DataImporter.categories[ii];
 								// Here the patterns are tested against the full relative path, not
 								// just the file name.
-								if (e.startsWith(dataCategory.folder + "/")) {
-									String[] strArr = dataCategory.patterns;
-									int length2 = strArr.length;
+								if (path.startsWith(dataCategory.folder + "/")) {
+									String[] patterns = dataCategory.patterns;
+									int length2 = patterns.length;
 									int ji = 0;
 
 									boolean patternsBool;
@@ -414,7 +414,7 @@ public final class DataImporter {
 											break;
 										}
 
-										if (e.matches(strArr[ji])) {
+										if (path.matches(patterns[ji])) {
 											patternsBool = true;
 											break;
 										}
@@ -423,7 +423,7 @@ public final class DataImporter {
 									}
 
 									if (patternsBool) {
-										this.buckets[ii].add(new ImportItem(uri, e, length));
+										this.buckets[ii].add(new ImportItem(uri, path, length));
 										break;
 									}
 								}
@@ -431,7 +431,7 @@ public final class DataImporter {
 								ii++;
 							}
 						} else {
-							scanDocuments(importTarget, e);
+							scanDocuments(importTarget, path);
 						}
 					} catch (Exception e2) {
 						e2.printStackTrace();
@@ -513,17 +513,17 @@ public final class DataImporter {
 					return;
 				}
 
-				for (File ii : subFiles) {
+				for (File child : subFiles) {
 					try {
-						String fileNamePath = ii.getName();
+						String fileNamePath = child.getName();
 						if (!TextUtils.isEmpty(path)) {
-							fileNamePath = path + "/" + ii.getName();
+							fileNamePath = path + "/" + child.getName();
 						}
 
-						if (ii.isDirectory()) {
-							scanDirectory(ii.getPath(), fileNamePath);
-						} else if (ii.isFile()) {
-							addFile(ii, fileNamePath);
+						if (child.isDirectory()) {
+							scanDirectory(child.getPath(), fileNamePath);
+						} else if (child.isFile()) {
+							addFile(child, fileNamePath);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
