@@ -75,8 +75,8 @@ public final class ConfigurableClickListener implements View.OnClickListener {
         }
     }
 
-    public ConfigurableClickListener(Object target, int i) {
-        this.kind = i;
+    public ConfigurableClickListener(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 }

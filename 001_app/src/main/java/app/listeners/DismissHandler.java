@@ -27,8 +27,8 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
         }
     }
 
-    public DismissHandler(Object obj, int type) {
+    public DismissHandler(Object target, int type) {
         this.type = type;
-        this.target = obj;
+        this.target = target;
     }
 }

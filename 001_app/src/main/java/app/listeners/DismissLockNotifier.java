@@ -13,7 +13,7 @@ public final class DismissLockNotifier implements DialogInterface.OnDismissListe
         }
     }
 
-    public DismissLockNotifier(Object obj) {
-        this.lock = obj;
+    public DismissLockNotifier(Object lock) {
+        this.lock = lock;
     }
 }

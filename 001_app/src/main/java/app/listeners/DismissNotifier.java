@@ -13,7 +13,7 @@ public final class DismissNotifier implements DialogInterface.OnDismissListener 
         }
     }
 
-    public DismissNotifier(Object obj) {
-        this.lock = obj;
+    public DismissNotifier(Object lock) {
+        this.lock = lock;
     }
 }
