@@ -47,13 +47,13 @@ public final class ControllerMappingListener implements Preference.OnPreferenceC
 		} else {
 			// Names are filled in list order, so the clicked position indexes the same device in
 			// arrayList.
-			String[] strArr = new String[arrayList.size()];
-			for (int i2 = 0; i2 < arrayList.size(); i2++) {
-				strArr[i2] = ((InputDevice) arrayList.get(i2)).getName();
+			String[] names = new String[arrayList.size()];
+			for (int i = 0; i < arrayList.size(); i++) {
+				names[i] = ((InputDevice) arrayList.get(i)).getName();
 			}
 			AlertDialog.Builder builder2 = new AlertDialog.Builder(controllerAutoMapper.context);
 			builder2.setTitle(R.string.controller_auto_mapping_select_device);
-			builder2.setItems(strArr, new SelectionClickListener(controllerAutoMapper, arrayList));
+			builder2.setItems(names, new SelectionClickListener(controllerAutoMapper, arrayList));
 			builder2.create().show();
 			handled = true;
 		}
