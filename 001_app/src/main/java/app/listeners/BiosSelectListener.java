@@ -8,19 +8,19 @@ import xyz.calvevia.android.RadioButtonPreference;
 import xyz.calvevia.android.SettingsCollectionFragment;
 
 public final class BiosSelectListener implements Preference.OnPreferenceClickListener {
-    public final SettingsCollectionFragment.BiosSettingsFragment preferenceGroup;
+    public final SettingsCollectionFragment.BiosSettingsFragment fragment;
     public final String biosName;
 
-    public BiosSelectListener(SettingsCollectionFragment.BiosSettingsFragment preferenceGroup, String biosName) {
-        this.preferenceGroup = preferenceGroup;
+    public BiosSelectListener(SettingsCollectionFragment.BiosSettingsFragment fragment, String biosName) {
+        this.fragment = fragment;
         this.biosName = biosName;
     }
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        SettingsCollectionFragment.BiosSettingsFragment preferenceGroup = this.preferenceGroup;
+        SettingsCollectionFragment.BiosSettingsFragment fragment = this.fragment;
         // Uncheck every other BIOS entry so only the clicked one stays selected.
-        Iterator<RadioButtonPreference> iterator = preferenceGroup.biosPreferences.iterator();
+        Iterator<RadioButtonPreference> iterator = fragment.biosPreferences.iterator();
         while (iterator.hasNext()) {
             RadioButtonPreference other = iterator.next();
             // This is a reference comparison. The clicked preference is skipped here and checked
@@ -33,7 +33,7 @@ public final class BiosSelectListener implements Preference.OnPreferenceClickLis
         ((RadioButtonPreference) preference).setChecked(true);
         // commit() stores the chosen BIOS name synchronously. Returning true marks the click as
         // handled.
-        preferenceGroup.getPreferenceManager().getSharedPreferences().edit().putString("Filenames/BIOS", this.biosName).commit();
+        fragment.getPreferenceManager().getSharedPreferences().edit().putString("Filenames/BIOS", this.biosName).commit();
         return true;
     }
 }
