@@ -14,7 +14,7 @@ public final class BindingClearListener implements DialogInterface.OnClickListen
 	}
 
 	@Override // android.content.DialogInterface.OnClickListener
-	public final void onClick(DialogInterface dialogInterface, int i) {
+	public final void onClick(DialogInterface dialogInterface, int which) {
 		InputBindingPreference preference = binding;
 		PreferenceDataStore dataStore = preference.getPreferenceDataStore();
 		// The key is cleared from whichever store backs the preference. commit writes

@@ -19,7 +19,7 @@ public final class BindingsDialogListener implements DialogInterface.OnClickList
     public final int kind;
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (kind) {
             // Kind 0: owner must be a PadFragment, otherwise the cast throws ClassCastException.
             case 0: {

@@ -17,7 +17,7 @@ public final class DeletePatchesDialogListener implements DialogInterface.OnClic
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         EmulationActivity activity = this.activity;
         Objects.requireNonNull(activity);
         // Patches are reloaded only after a successful delete, but the VM resumes on either
