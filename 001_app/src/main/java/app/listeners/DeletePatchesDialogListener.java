@@ -17,16 +17,16 @@ public final class DeletePatchesDialogListener implements DialogInterface.OnClic
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         EmulationActivity activity = this.activity;
         Objects.requireNonNull(activity);
         // Patches are reloaded only after a successful delete, but the VM resumes on either
         // outcome.
         if (NativeLibrary.deletePatches()) {
-            Toast.makeText(activity, "Successfully deleted patches.", 1).show();
+            Toast.makeText(activity, "Successfully deleted patches.", Toast.LENGTH_LONG).show();
             NativeLibrary.reloadPatches();
         } else {
-            Toast.makeText(activity, "Failed to delete patches.", 1).show();
+            Toast.makeText(activity, "Failed to delete patches.", Toast.LENGTH_LONG).show();
         }
         activity.resumeVM();
     }
