@@ -3,12 +3,12 @@ package startup;
 /** Runs the main screen's start-up callback once its views and game list are set up. */
 public final class StartupHook {
     public interface Callback {
-        void a();
+        void onStartup();
     }
 
     private StartupHook() {}
 
     public static void run(Callback callback) {
-        callback.a();
+        callback.onStartup();
     }
 }

@@ -11,7 +11,7 @@ public final class ResetMainActivityListener implements StartupHook.Callback {
     public static final ResetMainActivityListener INSTANCE = new ResetMainActivityListener();
 
     @Override
-    public final void a() {
+    public final void onStartup() {
         int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
     }
 
