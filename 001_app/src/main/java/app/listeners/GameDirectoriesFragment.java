@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -37,31 +38,31 @@ public class GameDirectoriesFragment extends Fragment {
     static final String LogTag = "GameDirectoriesActivity";
 
     /**
-     * z picks which set is edited, so it must match the set the path was added to.
+     * recursive picks which set is edited, so it must match the set the path was added to.
      */
-    public static void removePath(Context context, String str, boolean z) {
-        PreferenceHelpers.removeFromStringList(PreferenceManager.getDefaultSharedPreferences(context), z ? "GameList/RecursivePaths" : "GameList/Paths", str);
-        Log.i(LogTag, "Removed path '" + str + "' from game list search directories");
+    public static void removePath(Context context, String path, boolean recursive) {
+        PreferenceHelpers.removeFromStringList(PreferenceManager.getDefaultSharedPreferences(context), recursive ? "GameList/RecursivePaths" : "GameList/Paths", path);
+        Log.i(LogTag, "Removed path '" + path + "' from game list search directories");
     }
 
-    public static void addPath(Context context, String str, boolean z) {
-        PreferenceHelpers.addToStringList(PreferenceManager.getDefaultSharedPreferences(context), z ? "GameList/RecursivePaths" : "GameList/Paths", str);
-        Log.i(LogTag, "Added path '" + str + "' to game list search directories");
+    public static void addPath(Context context, String path, boolean recursive) {
+        PreferenceHelpers.addToStringList(PreferenceManager.getDefaultSharedPreferences(context), recursive ? "GameList/RecursivePaths" : "GameList/Paths", path);
+        Log.i(LogTag, "Added path '" + path + "' to game list search directories");
     }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Acts only on request code 1 with RESULT_OK (-1) and a URI, so a cancelled picker changes
+        // Acts only on request code 1 with RESULT_OK and a URI, so a cancelled picker changes
         // nothing.
-        if (requestCode == 1 && resultCode == -1 && intent.getData() != null) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK && intent.getData() != null) {
             try {
-                // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which keeps read access across
+                // FLAG_GRANT_READ_URI_PERMISSION keeps read access across
                 // restarts. If it fails the path is still added after the toast, but access may
                 // not survive a restart.
-                getContext().getContentResolver().takePersistableUriPermission(intent.getData(), 1);
+                getContext().getContentResolver().takePersistableUriPermission(intent.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Exception e) {
-                Toast.makeText(getContext(), R.string.game_list_settings_failed_to_take_persistable_permission, 1).show();
+                Toast.makeText(getContext(), R.string.game_list_settings_failed_to_take_persistable_permission, Toast.LENGTH_LONG).show();
                 e.printStackTrace();
             }
             // Folders picked here are always stored as recursive.
@@ -74,13 +75,11 @@ public class GameDirectoriesFragment extends Fragment {
     public final void onViewCreated(View view, Bundle bundle) {
         super.onViewCreated(view, bundle);
         this.mAdapter = new PathListAdapter(getContext());
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         this.mRecyclerView = recyclerView;
         recyclerView.setAdapter(this.mAdapter);
-        // 1 is vertical orientation.
-        this.mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
-        RecyclerView recyclerView2 = this.mRecyclerView;
-        recyclerView2.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(recyclerView2.getContext(), 1));
+        this.mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        this.mRecyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(this.mRecyclerView.getContext(), androidx.recyclerview.widget.DividerItemDecoration.VERTICAL));
         view.findViewById(R.id.fab).setOnClickListener(new ActivityLaunchClickListener(this, 1));
     }
 
@@ -123,8 +122,8 @@ public class GameDirectoriesFragment extends Fragment {
                 // this key with another type.
                 Set<String> stringSet = defaultSharedPreferences.getStringSet("GameList/Paths", null);
                 if (stringSet != null) {
-                    for (String str : stringSet) {
-                        arrayList.add(new PathEntry(str, false));
+                    for (String path : stringSet) {
+                        arrayList.add(new PathEntry(path, false));
                     }
                 }
             } catch (Exception ignored) {
@@ -132,8 +131,8 @@ public class GameDirectoriesFragment extends Fragment {
             try {
                 Set<String> stringSet2 = defaultSharedPreferences.getStringSet("GameList/RecursivePaths", null);
                 if (stringSet2 != null) {
-                    for (String str2 : stringSet2) {
-                        arrayList.add(new PathEntry(str2, true));
+                    for (String path : stringSet2) {
+                        arrayList.add(new PathEntry(path, true));
                     }
                 }
             } catch (Exception ignored) {
@@ -174,9 +173,9 @@ public class GameDirectoriesFragment extends Fragment {
             public String path;
             public boolean recursive;
 
-            public PathEntry(String str, boolean z) {
-                this.path = str;
-                this.recursive = z;
+            public PathEntry(String path, boolean recursive) {
+                this.path = path;
+                this.recursive = recursive;
             }
         }
 
@@ -196,11 +195,11 @@ public class GameDirectoriesFragment extends Fragment {
 
             public PathViewHolder(View view) {
                 super(view);
-                this.pathView = (TextView) view.findViewById(R.id.path);
-                this.recursiveView = (TextView) view.findViewById(R.id.recursive);
-                this.toggleButton = (ImageButton) view.findViewById(R.id.toggle_recursive);
+                this.pathView = view.findViewById(R.id.path);
+                this.recursiveView = view.findViewById(R.id.recursive);
+                this.toggleButton = view.findViewById(R.id.toggle_recursive);
                 this.toggleButton.setOnClickListener(this);
-                this.removeButton = (ImageButton) view.findViewById(R.id.remove);
+                this.removeButton = view.findViewById(R.id.remove);
                 this.removeButton.setOnClickListener(this);
             }
 
