@@ -51,7 +51,7 @@ public final class GameListMenuListener implements androidx.appcompat.widget.Pop
             String saveStatePath = NativeLibrary.getSaveStatePath(gameEntry.getSerial(), gameEntry.getCRC(), -1).toString();
             if(!new File(saveStatePath).exists())
             {
-                Toast.makeText(activity, R.string.resume_game_state_not_found, 1).show();
+                Toast.makeText(activity, R.string.resume_game_state_not_found, Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -116,7 +116,7 @@ public final class GameListMenuListener implements androidx.appcompat.widget.Pop
                 }
                 if(!created)
                 {
-                    Toast.makeText(activity, R.string.cannot_create_shortcut, 1).show();
+                    Toast.makeText(activity, R.string.cannot_create_shortcut, Toast.LENGTH_LONG).show();
                 }
             }
             else

@@ -28,7 +28,7 @@ public final class GenericDialogClickListener implements DialogInterface.OnClick
                 // After a successful delete the slot view is refreshed from the state; after a
                 // failure the view is left unchanged and a toast is shown.
                 if (!holder.state.deleteFile(holder.itemView.getContext())) {
-                    Toast.makeText(holder.itemView.getContext(), R.string.save_state_manager_failed_to_delete, 1).show();
+                    Toast.makeText(holder.itemView.getContext(), R.string.save_state_manager_failed_to_delete, Toast.LENGTH_LONG).show();
                 } else {
                     holder.state.loadScreenshot(holder.image, null);
                     holder.summary.setText(holder.state.label);

@@ -43,7 +43,7 @@ public final class ImportIntentClickListener implements DialogInterface.OnClickL
         // getData may return null. It is passed as-is to resolveDocument and ImportRunnable.
         Uri data = intent.getData();
         if (importTask.items.isEmpty()) {
-            Toast.makeText(activity, R.string.data_importer_no_files_selected, 1).show();
+            Toast.makeText(activity, R.string.data_importer_no_files_selected, Toast.LENGTH_LONG).show();
             return;
         }
         // every target directory must exist or be created below the chosen tree
@@ -80,7 +80,7 @@ public final class ImportIntentClickListener implements DialogInterface.OnClickL
             }
         }
         if (!created) {
-            Toast.makeText(activity, R.string.data_importer_failed_directories, 1).show();
+            Toast.makeText(activity, R.string.data_importer_failed_directories, Toast.LENGTH_LONG).show();
             return;
         }
         // The progress dialog is shown before the background job starts.

@@ -54,7 +54,7 @@ public final class LoadSaveStateListener implements View.OnClickListener {
             String bootPath = NativeLibrary.getPathForSerialAndCRC(serial, crc);
             if(TextUtils.isEmpty(bootPath))
             {
-                Toast.makeText(adapter.context, R.string.save_state_load_failed_to_find_game, 1).show();
+                Toast.makeText(adapter.context, R.string.save_state_load_failed_to_find_game, Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -69,7 +69,7 @@ public final class LoadSaveStateListener implements View.OnClickListener {
         else
         {
 
-            Toast.makeText(adapter.context, R.string.save_state_load_failed_to_parse_filename, 1).show();
+            Toast.makeText(adapter.context, R.string.save_state_load_failed_to_parse_filename, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -51,7 +51,7 @@ public final class PreferenceClickHandler implements Preference.OnPreferenceClic
                         gameSettingsFragment.copyPreference(defaultSharedPreferences, hotkeyInfo.getBindingConfigKey());
                     }
                     gameSettingsFragment.reloadPreferences();
-                    Toast.makeText(gameSettingsFragment.getContext(), R.string.game_properties_hotkey_bindings_copied, 1).show();
+                    Toast.makeText(gameSettingsFragment.getContext(), R.string.game_properties_hotkey_bindings_copied, Toast.LENGTH_LONG).show();
                 }
                 return true;
             }

@@ -10,8 +10,8 @@ import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.android.R;
 
 /**
- * Dialog button that restores default settings natively with true, then shows a long toast (1 is
- * Toast.LENGTH_LONG). Which button was pressed is ignored.
+ * Dialog button that restores default settings natively with true, then shows a long toast.
+ * Which button was pressed is ignored.
  */
 public final class ResetSettingsClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
@@ -21,7 +21,7 @@ public final class ResetSettingsClickListener implements DialogInterface.OnClick
         MainActivity mainActivity = this.activity;
         Objects.requireNonNull(mainActivity);
         NativeLibrary.setDefaultSettings(true);
-        Toast.makeText(mainActivity, R.string.reset_settings_unsafe_loaded, 1).show();
+        Toast.makeText(mainActivity, R.string.reset_settings_unsafe_loaded, Toast.LENGTH_LONG).show();
     }
 
     public ResetSettingsClickListener(MainActivity mainActivity) {

@@ -43,7 +43,7 @@ public final class SettingsPreferenceClickListener implements Preference.OnPrefe
                 generalSettingsFragment.parent.copyPreferencesFromXml(prefs, R.xml.graphics_game_settings_preferences);
                 generalSettingsFragment.parent.copyPreferencesFromXml(prefs, R.xml.advanced_game_settings_preferences);
                 generalSettingsFragment.parent.reloadPreferences();
-                Toast.makeText(generalSettingsFragment.parent.getContext(), R.string.game_properties_settings_copied, 1).show();
+                Toast.makeText(generalSettingsFragment.parent.getContext(), R.string.game_properties_settings_copied, Toast.LENGTH_LONG).show();
                 return true;
             }
         }
