@@ -1,5 +1,6 @@
 package app.listeners;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import xyz.calvevia.android.FileEditorActivity;
@@ -10,8 +11,7 @@ public final class FileEditorDismissListener implements DialogInterface.OnClickL
 
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
-        // 0 is Activity.RESULT_CANCELED, so the caller sees the edit as cancelled.
-        this.activity.setResult(0);
+        this.activity.setResult(Activity.RESULT_CANCELED);
         this.activity.finish();
     }
 

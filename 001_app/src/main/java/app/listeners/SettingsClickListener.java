@@ -57,8 +57,8 @@ public final class SettingsClickListener implements ControllerSettingsFragment.D
         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
         intent.setType("*/*");
         intent.addCategory("android.intent.category.OPENABLE");
-        intent.addFlags(1);
-        intent.addFlags(64);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {
             fragment.startActivityForResult(intent, 1);
         } catch (Exception e) {
