@@ -8,27 +8,22 @@ import app.databinding.ImportOptions;
 
 // Runs the handler's task on a background thread when the dialog button is clicked
 public final class ExecuteTaskClickListener implements DialogInterface.OnClickListener {
-    public final DataImporter.ImportTask handler;
+    public final DataImporter.ImportTask task;
     public final Activity activity;
-    public final int requestCode;
-    public final ImportOptions callback;
+    public final int index;
+    public final ImportOptions options;
 
-    public ExecuteTaskClickListener(DataImporter.ImportTask handler, Activity activity, int requestCode, ImportOptions callback) {
-        this.handler = handler;
+    public ExecuteTaskClickListener(DataImporter.ImportTask task, Activity activity, int index, ImportOptions options) {
+        this.task = task;
         this.activity = activity;
-        this.requestCode = requestCode;
-        this.callback = callback;
+        this.index = index;
+        this.options = options;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DataImporter.ImportTask handler = this.handler;
-        Activity activity = this.activity;
-        int requestCode = this.requestCode;
-        ImportOptions callback = this.callback;
-
         // The task runs on AsyncTask's shared serial executor, off the UI thread, so the click
         // returns at once.
-        AsyncTask.execute(new ShowDialogTask(handler, activity, requestCode, callback));
+        AsyncTask.execute(new ShowDialogTask(task, activity, index, options));
     }
 }

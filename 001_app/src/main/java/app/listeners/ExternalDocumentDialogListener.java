@@ -15,31 +15,26 @@ import app.databinding.ImportOptions;
  */
 public final class ExternalDocumentDialogListener implements DialogInterface.OnClickListener {
 
-    public final DataImporter.ImportTask callback;
+    public final DataImporter.ImportTask task;
     public final Activity activity;
     public final Uri uri;
-    public final int requestCode;
-    public final ImportOptions listener;
+    public final int index;
+    public final ImportOptions options;
 
-    public ExternalDocumentDialogListener(DataImporter.ImportTask mThis, Activity activity, Uri uri, int requestCode, ImportOptions importFunction) {
-        this.callback = mThis;
+    public ExternalDocumentDialogListener(DataImporter.ImportTask task, Activity activity, Uri uri, int index, ImportOptions options) {
+        this.task = task;
         this.activity = activity;
         this.uri = uri;
-        this.requestCode = requestCode;
-        this.listener = importFunction;
+        this.index = index;
+        this.options = options;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DataImporter.ImportTask mThis = this.callback;
-        Activity activity = this.activity;
-        Uri uri = this.uri;
-        int requestCode = this.requestCode;
-        ImportOptions importFunction = this.listener;
-        Objects.requireNonNull(mThis);
+        Objects.requireNonNull(task);
         // The work runs on AsyncTask's shared executor, off the UI thread. The button index is
         // ignored.
-        AsyncTask.execute(new ExportRunnable(mThis, activity, uri, requestCode, importFunction));
+        AsyncTask.execute(new ExportRunnable(task, activity, uri, index, options));
 
     }
 }

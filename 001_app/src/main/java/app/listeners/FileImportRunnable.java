@@ -20,20 +20,20 @@ public final class FileImportRunnable implements Runnable {
   public final Activity activity;
   public final DataImporter.ImportItem source;
   public final Pair pathAndName;
-  public final DocumentFile handler;
+  public final DocumentFile existing;
   public final Uri uri;
   public final int index;
-  public final ImportOptions dialog;
+  public final ImportOptions options;
 
-  public FileImportRunnable(DataImporter.ImportTask importer, Activity activity, DataImporter.ImportItem source, Pair pathAndName, DocumentFile handler, Uri uri, int index, ImportOptions dialog) {
+  public FileImportRunnable(DataImporter.ImportTask importer, Activity activity, DataImporter.ImportItem source, Pair pathAndName, DocumentFile existing, Uri uri, int index, ImportOptions options) {
     this.importer = importer;
     this.activity = activity;
     this.source = source;
     this.pathAndName = pathAndName;
-    this.handler = handler;
+    this.existing = existing;
     this.uri = uri;
     this.index = index;
-    this.dialog = dialog;
+    this.options = options;
   }
 
   @Override
@@ -44,8 +44,8 @@ public final class FileImportRunnable implements Runnable {
       throw new RuntimeException("This file is not a path");
     }
     // On success, carry on with the next item
-    if (importer.copyFileToDocument(activity, (File) location, (DocumentFile) pathAndName.first, (String) pathAndName.second, handler)) {
-      importer.exportItems(activity, uri, index + 1, !dialog.applyToRemaining.isChecked(), true);
+    if (importer.copyFileToDocument(activity, (File) location, (DocumentFile) pathAndName.first, (String) pathAndName.second, existing)) {
+      importer.exportItems(activity, uri, index + 1, !options.applyToRemaining.isChecked(), true);
     }
   }
 }

@@ -18,15 +18,15 @@ public final class FileImportTask implements Runnable {
   public final DataImporter.ImportItem source;
   public final File file;
   public final int index;
-  public final ImportOptions dialog;
+  public final ImportOptions options;
 
-  public FileImportTask(DataImporter.ImportTask importer, Activity activity, DataImporter.ImportItem source, File file, int index, ImportOptions dialog) {
+  public FileImportTask(DataImporter.ImportTask importer, Activity activity, DataImporter.ImportItem source, File file, int index, ImportOptions options) {
     this.importer = importer;
     this.activity = activity;
     this.source = source;
     this.file = file;
     this.index = index;
-    this.dialog = dialog;
+    this.options = options;
   }
 
   @Override
@@ -39,7 +39,7 @@ public final class FileImportTask implements Runnable {
     // On success, carry on with the next item
     if (importer.copyUriToFile(activity, (Uri) location, file)) {
       // When the copy fails the sequence stops here. The checkbox state is passed negated.
-      importer.importItems(activity, index + 1, !dialog.applyToRemaining.isChecked(), true);
+      importer.importItems(activity, index + 1, !options.applyToRemaining.isChecked(), true);
     }
   }
 

@@ -16,22 +16,21 @@ import xyz.calvevia.android.R;
  */
 public final class ImportOverwriteDialogRunnable implements Runnable {
 
-    public final DataImporter.ImportTask fragment;
+    public final DataImporter.ImportTask task;
     public final Activity activity;
     public final DataImporter.ImportItem entry;
     public final int position;
-    public final DocumentFile importer;
+    public final DocumentFile existing;
     public final Uri uri;
     public final Pair sourceFile;
 
     @Override
     public final void run() {
-        DataImporter.ImportTask task = fragment;
         Activity activityRef = activity;
         DataImporter.ImportItem importItem = entry;
         int pos = position;
         Pair file = sourceFile;
-        DocumentFile target = importer;
+        DocumentFile target = existing;
         Uri uriRef = uri;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activityRef);
@@ -48,13 +47,13 @@ public final class ImportOverwriteDialogRunnable implements Runnable {
             .create().show();
     }
 
-    public ImportOverwriteDialogRunnable(DataImporter.ImportTask task, Activity activity, DataImporter.ImportItem entry, int position, Pair sourceFile, DocumentFile importer, Uri uri) {
-        this.fragment = task;
+    public ImportOverwriteDialogRunnable(DataImporter.ImportTask task, Activity activity, DataImporter.ImportItem entry, int position, Pair sourceFile, DocumentFile existing, Uri uri) {
+        this.task = task;
         this.activity = activity;
         this.entry = entry;
         this.position = position;
         this.sourceFile = sourceFile;
-        this.importer = importer;
+        this.existing = existing;
         this.uri = uri;
     }
 

@@ -16,28 +16,28 @@ import app.databinding.ImportOptions;
 public final class StartImportListener implements DialogInterface.OnClickListener {
     public final DataImporter.ImportTask importer;
     public final Activity activity;
-    public final DataImporter.ImportItem callback;
-    public final Pair resolver;
-    public final DocumentFile reader;
+    public final DataImporter.ImportItem source;
+    public final Pair pathAndName;
+    public final DocumentFile existing;
     public final Uri uri;
-    public final int flags;
-    public final ImportOptions progress;
+    public final int index;
+    public final ImportOptions options;
 
-    public StartImportListener(DataImporter.ImportTask importer, Activity activity, DataImporter.ImportItem callback, Pair resolver, DocumentFile reader, Uri uri, int flags, ImportOptions progress) {
+    public StartImportListener(DataImporter.ImportTask importer, Activity activity, DataImporter.ImportItem source, Pair pathAndName, DocumentFile existing, Uri uri, int index, ImportOptions options) {
         this.importer = importer;
         this.activity = activity;
-        this.callback = callback;
-        this.resolver = resolver;
-        this.reader = reader;
+        this.source = source;
+        this.pathAndName = pathAndName;
+        this.existing = existing;
         this.uri = uri;
-        this.flags = flags;
-        this.progress = progress;
+        this.index = index;
+        this.options = options;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The import runs on AsyncTask's shared background executor, which keeps it off the UI
         // thread that delivers this click.
-        AsyncTask.execute(new FileImportRunnable(this.importer, this.activity, this.callback, this.resolver, this.reader, this.uri, this.flags, this.progress));
+        AsyncTask.execute(new FileImportRunnable(this.importer, this.activity, this.source, this.pathAndName, this.existing, this.uri, this.index, this.options));
     }
 }
