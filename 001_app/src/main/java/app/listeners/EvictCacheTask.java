@@ -9,19 +9,19 @@ import xyz.calvevia.android.GameList;
  * Closes the progress dialog, empties the bitmap cache and rescans the game list, in that order.
  */
 public final class EvictCacheTask implements Runnable {
-    public final DownloadCoversFragment emulationFragment;
+    public final DownloadCoversFragment fragment;
     public final AndroidProgressCallback progressDialog;
-    public final androidx.fragment.app.FragmentActivity transaction;
+    public final androidx.fragment.app.FragmentActivity activity;
 
-    public EvictCacheTask(DownloadCoversFragment downloadCoversFragment, AndroidProgressCallback androidProgressCallback, androidx.fragment.app.FragmentActivity transaction) {
-        this.emulationFragment = downloadCoversFragment;
+    public EvictCacheTask(DownloadCoversFragment downloadCoversFragment, AndroidProgressCallback androidProgressCallback, androidx.fragment.app.FragmentActivity activity) {
+        this.fragment = downloadCoversFragment;
         this.progressDialog = androidProgressCallback;
-        this.transaction = transaction;
+        this.activity = activity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        DownloadCoversFragment downloadCoversFragment = this.emulationFragment;
+        DownloadCoversFragment downloadCoversFragment = this.fragment;
         AndroidProgressCallback androidProgressCallback = this.progressDialog;
         Objects.requireNonNull(downloadCoversFragment);
         // A failing dismiss is ignored, so the cache is still cleared.

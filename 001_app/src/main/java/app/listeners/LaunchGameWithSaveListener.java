@@ -14,19 +14,19 @@ import xyz.calvevia.android.SaveState;
 public final class LaunchGameWithSaveListener implements DialogInterface.OnClickListener {
     public final MainActivity mainActivity;
     public final GameListEntry gameListEntry;
-    public final SaveState gameFile;
+    public final SaveState saveState;
 
     public LaunchGameWithSaveListener(MainActivity mainActivity, GameListEntry gameListEntry, SaveState saveState) {
         this.mainActivity = mainActivity;
         this.gameListEntry = gameListEntry;
-        this.gameFile = saveState;
+        this.saveState = saveState;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.mainActivity;
         GameListEntry gameListEntry = this.gameListEntry;
-        SaveState saveState = this.gameFile;
+        SaveState saveState = this.saveState;
         int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
         Objects.requireNonNull(mainActivity);
         // gameListEntry and saveState must be non-null. Only mainActivity is checked explicitly.

@@ -16,14 +16,14 @@ import xyz.calvevia.android.SaveState;
 import xyz.calvevia.android.SaveStateManagerActivity;
 
 public final class LoadSaveStateListener implements View.OnClickListener {
-    public final SaveStateManagerActivity.SaveStateAdapter holder;
+    public final SaveStateManagerActivity.SaveStateAdapter adapter;
 
     public final SaveState saveState;
 
 
     @Override
     public final void onClick(View view) {
-        SaveStateManagerActivity.SaveStateAdapter adapter = this.holder;
+        SaveStateManagerActivity.SaveStateAdapter adapter = this.adapter;
         SaveState saveState = this.saveState;
         Objects.requireNonNull(adapter);
         String serial = saveState.getGameName();
@@ -73,8 +73,8 @@ public final class LoadSaveStateListener implements View.OnClickListener {
         }
     }
 
-    public LoadSaveStateListener(SaveStateManagerActivity.SaveStateAdapter holder, SaveState saveState){
-        this.holder = holder;
+    public LoadSaveStateListener(SaveStateManagerActivity.SaveStateAdapter adapter, SaveState saveState){
+        this.adapter = adapter;
         this.saveState = saveState;
     }
 

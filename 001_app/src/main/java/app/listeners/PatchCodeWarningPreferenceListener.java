@@ -8,12 +8,12 @@ import xyz.calvevia.android.R;
 
 public final class PatchCodeWarningPreferenceListener implements Preference.OnPreferenceClickListener {
 
-    public final EmulationActivity.MainMenuFragment emulation;
+    public final EmulationActivity.MainMenuFragment menu;
 
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        emulation.dialog.dismissMenu(false);
-        EmulationActivity emulationActivity = emulation.activity;
+        menu.dialog.dismissMenu(false);
+        EmulationActivity emulationActivity = menu.activity;
         // The preference defaults to true when unset, so the warning shows until the user opts out
         // with don't-ask-again.
         if (!emulationActivity.preferences.getBoolean("UI/DisplayPatchCodeWarning", true)) {
@@ -31,7 +31,7 @@ public final class PatchCodeWarningPreferenceListener implements Preference.OnPr
     }
 
     public PatchCodeWarningPreferenceListener(EmulationActivity.MainMenuFragment mainMenuFragment) {
-        this.emulation = mainMenuFragment;
+        this.menu = mainMenuFragment;
     }
 
 }

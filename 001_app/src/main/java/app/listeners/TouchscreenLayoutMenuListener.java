@@ -12,17 +12,16 @@ import xyz.calvevia.android.TouchscreenController;
  * GenericDialogListener in mode 2 with the controller.
  */
 public final class TouchscreenLayoutMenuListener implements View.OnClickListener {
-    public final TouchscreenController view;
+    public final TouchscreenController controller;
 
     public TouchscreenLayoutMenuListener(TouchscreenController touchscreenController) {
-        this.view = touchscreenController;
+        this.controller = touchscreenController;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        View presentation = this.view;
-        AlertDialog.Builder builder = new AlertDialog.Builder(presentation.getContext());
-        GenericDialogListener genericDialogListener = new GenericDialogListener(presentation, 2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.controller.getContext());
+        GenericDialogListener genericDialogListener = new GenericDialogListener(this.controller, 2);
         // The item texts come from the builder's context resources.
         builder.setItems(R.array.touchscreen_layout_menu, genericDialogListener);
         builder.create().show();
