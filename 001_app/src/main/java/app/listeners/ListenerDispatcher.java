@@ -123,8 +123,8 @@ public final class ListenerDispatcher implements Preference.OnPreferenceClickLis
         return true;
     }
 
-    public ListenerDispatcher(Object target, int i) {
-        this.kind = i;
+    public ListenerDispatcher(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 

@@ -16,13 +16,12 @@ public final class MemoryCardSelectListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(final DialogInterface dialogInterface, final int i) {
-        final int n = i;
         final MemoryCardNamePreference owner = this.owner;
         final ArrayList items = this.items;
         Objects.requireNonNull(owner);
         // items must hold a String at position i, or this throws.
-        final String context = (String)items.get(n);
-        owner.setCardName(context);
+        final String cardName = (String)items.get(i);
+        owner.setCardName(cardName);
         // Dismisses only after the name is set.
         dialogInterface.dismiss();
     }

@@ -45,9 +45,9 @@ public final class PreferenceClickListener implements Preference.OnPreferenceCli
         return true;
     }
 
-    public PreferenceClickListener(PreferenceFragmentCompat listener, int i) {
-        this.kind = i;
-        this.owner = listener;
+    public PreferenceClickListener(PreferenceFragmentCompat owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
 }

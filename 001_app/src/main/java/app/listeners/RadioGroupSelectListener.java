@@ -17,7 +17,6 @@ public final class RadioGroupSelectListener implements Preference.OnPreferenceCl
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         SetupWizardActivity.SettingsPage.SettingsPreferenceFragment settingsPreferenceFragment = this.owner;
-        boolean z = this.useUserDriver;
         // Uncheck every other radio button of the group
         for (RadioButtonPreference radioButtonPreference : settingsPreferenceFragment.radioPreferences) {
             // This is a reference comparison, so only the clicked preference is skipped.
@@ -27,12 +26,12 @@ public final class RadioGroupSelectListener implements Preference.OnPreferenceCl
         }
         // Defaults are reapplied on every click, even on an already selected button. The flag is
         // fixed when the listener is built.
-        NativeLibrary.setDefaultSettings(z);
+        NativeLibrary.setDefaultSettings(this.useUserDriver);
         return true;
     }
 
-    public RadioGroupSelectListener(SetupWizardActivity.SettingsPage.SettingsPreferenceFragment settingsPreferenceFragment, boolean z) {
+    public RadioGroupSelectListener(SetupWizardActivity.SettingsPage.SettingsPreferenceFragment settingsPreferenceFragment, boolean useUserDriver) {
         this.owner = settingsPreferenceFragment;
-        this.useUserDriver = z;
+        this.useUserDriver = useUserDriver;
     }
 }

@@ -45,8 +45,8 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
         }
     }
 
-    public ResetDialogListener(Object target, int i) {
-        this.kind = i;
+    public ResetDialogListener(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 }

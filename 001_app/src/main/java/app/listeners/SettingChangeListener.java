@@ -7,7 +7,7 @@ import xyz.calvevia.android.ControllerSettingsFragment;
 import xyz.calvevia.android.GameSettingsFragment;
 
 /**
- * Serves two roles by cast alone: a(Object) treats the target as a UsbDeviceFragment, and
+ * Serves two roles by cast alone: onPreferenceChange treats the target as a UsbDeviceFragment, and
  * onPreferenceClick treats it as a GeneralSettingsFragment. Wiring in the wrong fragment throws
  * ClassCastException.
  */
@@ -15,12 +15,12 @@ public final class SettingChangeListener implements Preference.OnPreferenceClick
     public final PreferenceFragmentCompat target;
 
     @Override
-    public final boolean onPreferenceChange(Preference preference, Object obj) {
+    public final boolean onPreferenceChange(Preference preference, Object newValue) {
         ControllerSettingsFragment.UsbDeviceFragment usbDeviceFragment = (ControllerSettingsFragment.UsbDeviceFragment) this.target;
         // The old USB preferences come out before deviceType changes. Rebuilding only after
         // loadSubtypeIndex means the new set matches the new type.
         usbDeviceFragment.removeUsbPreferences(false);
-        usbDeviceFragment.deviceType = obj.toString();
+        usbDeviceFragment.deviceType = newValue.toString();
         usbDeviceFragment.loadSubtypeIndex();
         usbDeviceFragment.addUsbPreferences(false);
         return true;

@@ -18,7 +18,7 @@ import xyz.calvevia.android.R;
 import xyz.calvevia.android.SettingsCollectionFragment;
 
 /**
- * Serves several callback interfaces at once. Each callback expects its own target type, and a()
+ * Serves several callback interfaces at once. Each callback expects its own target type, and onPreferenceChange
  * also branches on kind: 1, or any other value.
  */
 public final class SettingsClickListener implements ControllerSettingsFragment.DismissListener, Preference.OnPreferenceChangeListener,
@@ -70,8 +70,8 @@ public final class SettingsClickListener implements ControllerSettingsFragment.D
         return true;
     }
 
-    public SettingsClickListener(Object target, int i) {
-        this.kind = i;
+    public SettingsClickListener(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
