@@ -17,15 +17,13 @@ public final class ErrorDialogTask implements Runnable {
     @Override
     public final void run() {
         AndroidProgressCallback androidProgressCallback = this.callback;
-        String str = this.message;
-        Object obj = this.thisObject;
         AlertDialog.Builder builder = new AlertDialog.Builder(androidProgressCallback.activity);
         // The title is a literal, not a string resource, so unlike the button text it is not
         // translated.
         builder.setTitle("Error");
-        builder.setMessage(str);
+        builder.setMessage(this.message);
         builder.setPositiveButton(androidProgressCallback.activity.getString(R.string.android_progress_callback_ok), DismissOnClickListener3.INSTANCE);
-        builder.setOnDismissListener(new DismissNotifier(obj));
+        builder.setOnDismissListener(new DismissNotifier(this.thisObject));
         AlertDialog create = builder.create();
         create.show();
     }

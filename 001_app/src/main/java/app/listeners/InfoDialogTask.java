@@ -17,15 +17,13 @@ public final class InfoDialogTask implements Runnable {
     @Override
     public final void run() {
         AndroidProgressCallback androidProgressCallback = this.callback;
-        String str = this.message;
-        Object obj = this.thisObject;
         AlertDialog.Builder builder = new AlertDialog.Builder(androidProgressCallback.activity);
         String string = androidProgressCallback.activity.getString(R.string.android_progress_callback_information);
         // Title and button text come from string resources, so they follow the app's locale.
         builder.setTitle(string);
-        builder.setMessage(str);
+        builder.setMessage(this.message);
         builder.setPositiveButton(androidProgressCallback.activity.getString(R.string.android_progress_callback_ok), SimpleDismissClickListener.FIRST_INSTANCE);
-        builder.setOnDismissListener(new DismissLockNotifier(obj));
+        builder.setOnDismissListener(new DismissLockNotifier(this.thisObject));
         AlertDialog create = builder.create();
         create.show();
     }

@@ -18,8 +18,7 @@ public final class ProgressRunnable implements Runnable {
 	@Override
 	public final void run() {
 		AndroidProgressCallback androidProgressCallback = this.callback;
-		int i = this.progress;
-		androidProgressCallback.progressDialog.setProgress(i);
+		androidProgressCallback.progressDialog.setProgress(this.progress);
 		androidProgressCallback.refresh();
 	}
 }

@@ -18,8 +18,7 @@ public final class TitleRunnable implements Runnable {
 	@Override
 	public final void run() {
 		AndroidProgressCallback androidProgressCallback = this.callback;
-		String str = this.title;
-		androidProgressCallback.progressDialog.setTitle(str);
+		androidProgressCallback.progressDialog.setTitle(this.title);
 		androidProgressCallback.refresh();
 	}
 }
