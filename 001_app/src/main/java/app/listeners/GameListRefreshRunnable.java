@@ -7,19 +7,18 @@ import xyz.calvevia.android.GameList;
 import xyz.calvevia.android.GameListEntry;
 
 public final class GameListRefreshRunnable implements Runnable {
-    public final GameList fragment;
+    public final GameList gameList;
     public final AndroidProgressCallback progressDialog;
     public final GameListEntry[] entries;
 
-    public GameListRefreshRunnable(GameList fragment, AndroidProgressCallback progressDialog, GameListEntry[] entries) {
-        this.fragment = fragment;
+    public GameListRefreshRunnable(GameList gameList, AndroidProgressCallback progressDialog, GameListEntry[] entries) {
+        this.gameList = gameList;
         this.progressDialog = progressDialog;
         this.entries = entries;
     }
 
     @Override
     public final void run() {
-        GameList fragment = this.fragment;
         // A failure while dismissing the progress dialog is logged and ignored, so the new entries
         // are still installed.
         try {
@@ -28,9 +27,9 @@ public final class GameListRefreshRunnable implements Runnable {
             Log.e("GameList", "Exception dismissing refresh progress");
             e.printStackTrace();
         }
-        fragment.entries = this.entries;
+        gameList.entries = this.entries;
         // Sorting happens before notifying, so listeners only ever see the final order.
-        fragment.sortEntries();
-        fragment.notifyListeners();
+        gameList.sortEntries();
+        gameList.notifyListeners();
     }
 }

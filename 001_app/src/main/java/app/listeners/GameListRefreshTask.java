@@ -13,13 +13,12 @@ import xyz.calvevia.android.NativeLibrary;
  * array is posted to the UI thread.
  */
 public final class GameListRefreshTask implements Runnable {
-    public final GameList fragment;
+    public final GameList gameList;
     public final boolean arg;
     public final AndroidProgressCallback task;
 
     @Override
     public final void run() {
-        GameList gameList = this.fragment;
         boolean arg = this.arg;
         AndroidProgressCallback task = this.task;
         Objects.requireNonNull(gameList);
@@ -33,8 +32,8 @@ public final class GameListRefreshTask implements Runnable {
         gameList.activity.runOnUiThread(new GameListRefreshRunnable(gameList, task, gameListEntries));
     }
 
-    public GameListRefreshTask(GameList fragment, boolean arg, AndroidProgressCallback task) {
-        this.fragment = fragment;
+    public GameListRefreshTask(GameList gameList, boolean arg, AndroidProgressCallback task) {
+        this.gameList = gameList;
         this.arg = arg;
         this.task = task;
     }
