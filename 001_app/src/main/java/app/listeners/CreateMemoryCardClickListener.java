@@ -41,7 +41,7 @@ public final class CreateMemoryCardClickListener implements View.OnClickListener
             }
             default: {
                 MacroButtonEditorSheet sheet = (MacroButtonEditorSheet) this.activity;
-                sheet.adjustValue(0.01F);
+                sheet.adjustPressure(0.01F);
                 return;
             }
         }

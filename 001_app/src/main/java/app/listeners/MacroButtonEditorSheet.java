@@ -75,7 +75,7 @@ public final class MacroButtonEditorSheet extends BottomSheetDialogFragment {
         view.findViewById(R.id.macro_frequency_increase).setOnClickListener(new PageOpenListener(this));
         view.findViewById(R.id.macro_frequency_decrease).setOnClickListener(v -> adjustFrequency(-1));
         view.findViewById(R.id.macro_pressure_increase).setOnClickListener(new CreateMemoryCardClickListener(this, 1));
-        view.findViewById(R.id.macro_pressure_decrease).setOnClickListener(v -> adjustValue(-0.01f));
+        view.findViewById(R.id.macro_pressure_decrease).setOnClickListener(v -> adjustPressure(-0.01f));
 
         updateTriggerText();
         updateBindsText();
@@ -157,7 +157,7 @@ public final class MacroButtonEditorSheet extends BottomSheetDialogFragment {
     }
 
     /** Pressure stays between 0.01 and 1, rounded to hundredths. */
-    public final void adjustValue(float delta) {
+    public final void adjustPressure(float delta) {
         final float pressure = Math.round(Math.min(Math.max(getPressure() + delta, 0.01f), 1.0f) * 100) / 100.0f;
         if (settingsStore != null)
             settingsStore.putFloat(triggerKey() + "Pressure", pressure);
