@@ -19,13 +19,11 @@ public final class FinishOnDismissListener implements DialogInterface.OnDismissL
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (this.type) {
             case 0: {
-                EmulationActivity emulationActivity = (EmulationActivity) this.target;
-                emulationActivity.resumeVM();
+                ((EmulationActivity) this.target).resumeVM();
                 return;
             }
             default: {
-                MainActivity mainActivity = (MainActivity) this.target;
-                mainActivity.finish();
+                ((MainActivity) this.target).finish();
                 return;
             }
         }
