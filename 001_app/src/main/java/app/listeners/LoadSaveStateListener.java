@@ -16,14 +16,14 @@ import xyz.calvevia.android.SaveState;
 import xyz.calvevia.android.SaveStateManagerActivity;
 
 public final class LoadSaveStateListener implements View.OnClickListener {
-    public final SaveStateManagerActivity.SaveStateAdapter holder;
+    public final SaveStateManagerActivity.SaveStateAdapter adapter;
 
     public final SaveState saveState;
 
 
     @Override
     public final void onClick(View view) {
-        SaveStateManagerActivity.SaveStateAdapter adapter = this.holder;
+        SaveStateManagerActivity.SaveStateAdapter adapter = this.adapter;
         SaveState saveState = this.saveState;
         Objects.requireNonNull(adapter);
         String serial = saveState.getSerial();
@@ -54,7 +54,7 @@ public final class LoadSaveStateListener implements View.OnClickListener {
             String bootPath = NativeLibrary.getPathForSerialAndCRC(serial, crc);
             if(TextUtils.isEmpty(bootPath))
             {
-                Toast.makeText(adapter.context, R.string.save_state_load_failed_to_find_game, 1).show();
+                Toast.makeText(adapter.context, R.string.save_state_load_failed_to_find_game, Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -69,12 +69,12 @@ public final class LoadSaveStateListener implements View.OnClickListener {
         else
         {
 
-            Toast.makeText(adapter.context, R.string.save_state_load_failed_to_parse_filename, 1).show();
+            Toast.makeText(adapter.context, R.string.save_state_load_failed_to_parse_filename, Toast.LENGTH_LONG).show();
         }
     }
 
-    public LoadSaveStateListener(SaveStateManagerActivity.SaveStateAdapter holder, SaveState saveState){
-        this.holder = holder;
+    public LoadSaveStateListener(SaveStateManagerActivity.SaveStateAdapter adapter, SaveState saveState){
+        this.adapter = adapter;
         this.saveState = saveState;
     }
 

@@ -18,7 +18,7 @@ import xyz.calvevia.android.R;
 import xyz.calvevia.android.SettingsCollectionFragment;
 
 /**
- * Serves several callback interfaces at once. Each callback expects its own target type, and a()
+ * Serves several callback interfaces at once. Each callback expects its own target type, and onPreferenceChange
  * also branches on kind: 1, or any other value.
  */
 public final class SettingsClickListener implements ControllerSettingsFragment.DismissListener, Preference.OnPreferenceChangeListener,
@@ -57,8 +57,8 @@ public final class SettingsClickListener implements ControllerSettingsFragment.D
         intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
         intent.setType("*/*");
         intent.addCategory("android.intent.category.OPENABLE");
-        intent.addFlags(1);
-        intent.addFlags(64);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {
             fragment.startActivityForResult(intent, 1);
         } catch (Exception e) {
@@ -70,8 +70,8 @@ public final class SettingsClickListener implements ControllerSettingsFragment.D
         return true;
     }
 
-    public SettingsClickListener(Object target, int i) {
-        this.kind = i;
+    public SettingsClickListener(Object target, int kind) {
+        this.kind = kind;
         this.target = target;
     }
 
