@@ -10,7 +10,6 @@ import java.io.File;
 import java.util.Iterator;
 import java.util.List;
 
-import xyz.calvevia.android.MemoryCardNamePreference;
 import xyz.calvevia.android.NativeLibrary;
 import xyz.calvevia.android.R;
 import xyz.calvevia.android.SettingsCollectionFragment;
@@ -82,7 +81,6 @@ public final class DataImporterClickListener implements DialogInterface.OnClickL
                 SettingsCollectionFragment.MemoryCardSettingsFragment memoryCardSettingsFragment = (SettingsCollectionFragment.MemoryCardSettingsFragment) this.first;
                 String cardName = (String) this.second;
                 Uri uri = (Uri) this.third;
-                MemoryCardNamePreference[] cardPreferences = SettingsCollectionFragment.MemoryCardSettingsFragment.cardPreferences;
                 memoryCardSettingsFragment.importMemoryCard(cardName, uri);
                 return;
         }

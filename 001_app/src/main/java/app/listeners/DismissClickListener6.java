@@ -2,12 +2,8 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.ControllerSettingsFragment;
-
 /**
- * Both shared instances only dismiss the dialog. Mode 0 also reads
- * ControllerSettingsFragment.portLetters, which initializes that class if it is not already
- * initialized.
+ * Both shared instances only dismiss the dialog.
  */
 public final class DismissClickListener6 implements DialogInterface.OnClickListener {
 
@@ -25,7 +21,6 @@ public final class DismissClickListener6 implements DialogInterface.OnClickListe
     public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
-                char[] portLetters = ControllerSettingsFragment.portLetters;
                 dialogInterface.dismiss();
                 return;
             default:

@@ -2,9 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.MemoryCardNamePreference;
-import xyz.calvevia.android.SettingsCollectionFragment;
-
 /**
  * Holds no state beyond mode, so the two shared instances cover both modes.
  */
@@ -22,7 +19,6 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
             }
             // Every mode other than 0 lands here, and it also only dismisses the dialog.
             default: {
-                final MemoryCardNamePreference[] array = SettingsCollectionFragment.MemoryCardSettingsFragment.cardPreferences;
                 dialogInterface.dismiss();
                 break;
             }

@@ -36,7 +36,6 @@ public final class GameListMenuListener implements androidx.appcompat.widget.Pop
     {
         MainActivity activity = this.activity;
         GameListEntry gameEntry = this.gameEntry;
-        int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
         Objects.requireNonNull(activity);
         int itemId = item.getItemId();
         boolean handled = true;

@@ -23,7 +23,6 @@ public final class LaunchGameListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.mainActivity;
         GameListEntry gameListEntry = this.gameListEntry;
-        int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
         Objects.requireNonNull(mainActivity);
         // gameListEntry must be non-null. Only mainActivity is checked explicitly.
         mainActivity.startEmulation(gameListEntry.getPath(), null);

@@ -27,7 +27,6 @@ public final class LaunchGameWithSaveListener implements DialogInterface.OnClick
         MainActivity mainActivity = this.mainActivity;
         GameListEntry gameListEntry = this.gameListEntry;
         SaveState saveState = this.saveState;
-        int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
         Objects.requireNonNull(mainActivity);
         // gameListEntry and saveState must be non-null. Only mainActivity is checked explicitly.
         mainActivity.startEmulation(gameListEntry.getPath(), saveState.path);

@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.MainActivity;
-
 /**
  * Three shared instances. Modes 0 and 2 close the dialog and mode 1 does nothing. Any mode other
  * than 0 or 1 behaves like 2.
@@ -30,7 +28,6 @@ public final class MultiActionClickListener implements DialogInterface.OnClickLi
                 return;
             case 1:
                 // leaves the dialog open
-                int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
                 return;
             default:
                 dialogInterface.dismiss();

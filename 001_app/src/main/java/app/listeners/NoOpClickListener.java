@@ -2,8 +2,6 @@ package app.listeners;
 
 import android.content.DialogInterface;
 
-import xyz.calvevia.android.MainActivity;
-
 /**
  * Clicks leave the dialog as it is; the shared instance holds no state.
  */
@@ -12,6 +10,5 @@ public final class NoOpClickListener implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        final int default_REQUEST_CODE = MainActivity.DEFAULT_REQUEST_CODE;
     }
 }

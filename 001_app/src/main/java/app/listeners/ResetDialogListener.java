@@ -31,7 +31,6 @@ public final class ResetDialogListener implements DialogInterface.OnClickListene
                 break;
             default:
                 MainActivity activity = (MainActivity)target;
-                int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
                 Objects.requireNonNull(activity);
                 // The background file is deleted only if it exists, and delete's result is not
                 // checked. The background is reloaded either way.

@@ -1,7 +1,6 @@
 package app.listeners;
 
 import startup.StartupHook;
-import xyz.calvevia.android.MainActivity;
 
 public final class ResetMainActivityListener implements StartupHook.Callback {
 
@@ -12,7 +11,6 @@ public final class ResetMainActivityListener implements StartupHook.Callback {
 
     @Override
     public final void onStartup() {
-        int defaultRequestCode = MainActivity.DEFAULT_REQUEST_CODE;
     }
 
 }

@@ -45,7 +45,6 @@ public final class TabConfigPrefListener implements TabLayoutMediator.TabConfigu
     @Override // com.google.android.material.tabs.TabLayoutMediator.TabConfigurationStrategy
     public final void onConfigureTab(TabLayout.Tab tab, int position) {
         ControllerSettingsFragment controllerSettingsFragment = (ControllerSettingsFragment) this.fragment;
-        char[] portLetters = ControllerSettingsFragment.portLetters;
         Objects.requireNonNull(controllerSettingsFragment);
         if (position == 0) {
             tab.setText(R.string.controller_settings_tab_settings);
