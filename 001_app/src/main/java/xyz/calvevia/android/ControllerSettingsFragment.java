@@ -701,7 +701,6 @@ public class ControllerSettingsFragment extends Fragment
 		public final void addPadPreferences(String type)
 		{
 			final PreferenceScreen root = getPreferenceScreen();
-			final SharedPreferences sp = getPreferenceManager().getSharedPreferences();
 			final InputBindingInfo[] binds = NativeLibrary.getPadBinds(type, true);
 			final SettingInfo[] settings = NativeLibrary.getPadSettings(type);
 			final int vibrationCapabilities = NativeLibrary.getPadVibrationCapabilities(type);
@@ -797,8 +796,6 @@ public class ControllerSettingsFragment extends Fragment
 
 		public final void clearPadPreferences()
 		{
-			final PreferenceScreen root = getPreferenceScreen();
-
 			automaticMappingPref.setVisible(false);
 			clearPref.setVisible(false);
 

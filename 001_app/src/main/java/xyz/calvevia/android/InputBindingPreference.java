@@ -357,7 +357,6 @@ public class InputBindingPreference extends Preference {
 								// The single-vibrator path always uses index 0 and labels the
 								// entry with the device name.
 								String bindingStr = FileHelper.format("%s/Vibrator0", dev.getDescriptor());
-								String binding = describeBinding(bindingStr);
 								if (TextUtils.equals(bindingStr, selectedBindName))
 									initIndex = bindNames.size();
 								bindNames.add(bindingStr);

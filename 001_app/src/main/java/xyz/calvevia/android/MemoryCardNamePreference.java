@@ -141,7 +141,6 @@ public class MemoryCardNamePreference extends Preference {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(getContext().getString(R.string.memory_card_select_title, slot));
 		builder.setSingleChoiceItems(descriptionsArray, selectedIndex, new MemoryCardSelectListener(this, values));
-		builder.create();
 		builder.create().show();
 	}
 
