@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Toast;
 
-import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 
 import java.util.ArrayList;
