@@ -404,25 +404,25 @@ public final class DataImporter {
 								// just the file name.
 								if (path.startsWith(dataCategory.folder + "/")) {
 									String[] patterns = dataCategory.patterns;
-									int length2 = patterns.length;
-									int ji = 0;
+									int patternCount = patterns.length;
+									int jj = 0;
 
-									boolean patternsBool;
+									boolean isAnyMatch;
 									while (true) {
-										if (ji >= length2) {
-											patternsBool = false;
+										if (jj >= patternCount) {
+											isAnyMatch = false;
 											break;
 										}
 
-										if (path.matches(patterns[ji])) {
-											patternsBool = true;
+										if (path.matches(patterns[jj])) {
+											isAnyMatch = true;
 											break;
 										}
 
-										ji++;
+										jj++;
 									}
 
-									if (patternsBool) {
+									if (isAnyMatch) {
 										this.buckets[ii].add(new ImportItem(uri, path, length));
 										break;
 									}
