@@ -99,9 +99,9 @@ public final class DataImporter {
 
 			// Collects every ancestor folder of every item once. For example, "memcards/a/b.ps2"
 			// adds "memcards" and "memcards/a", but not the file itself.
-			java.util.Iterator iterator2 = this.items.iterator();
-			while (iterator2.hasNext()) {
-				String[] split = ((ImportItem) iterator2.next()).path.split("/");
+			java.util.Iterator iterator = this.items.iterator();
+			while (iterator.hasNext()) {
+				String[] split = ((ImportItem) iterator.next()).path.split("/");
 				String directory = null;
 
 				for (int jj = 0; jj < split.length - 1; jj++) {
@@ -119,8 +119,7 @@ public final class DataImporter {
 
 			// A plain string sort puts each folder before its subfolders, since a prefix sorts
 			// ahead of its extensions.
-			ArrayList arrayList = this.directories;
-			arrayList.sort((Comparator<String>) String::compareTo);
+			this.directories.sort((Comparator<String>) String::compareTo);
 		}
 
 		public void dismissProgress() {
@@ -191,14 +190,14 @@ public final class DataImporter {
 		 */
 		public Pair<DocumentFile, String> resolveDocument(Context context, Uri treeUri, String relativePath) {
 			String[] parts = relativePath.split("/");
-			DocumentFile extractTreeDocuments = DocumentFile.fromTreeUri(context, DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
+			DocumentFile folder = DocumentFile.fromTreeUri(context, DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri)));
 			for (int ii = 0; ii < parts.length - 1; ii++) {
-				extractTreeDocuments = extractTreeDocuments.findFile(parts[ii]);
-				if (extractTreeDocuments == null) {
+				folder = folder.findFile(parts[ii]);
+				if (folder == null) {
 					return null;
 				}
 			}
-			return new Pair<>(extractTreeDocuments, parts[parts.length - 1]);
+			return new Pair<>(folder, parts[parts.length - 1]);
 		}
 
 		/**
@@ -217,10 +216,10 @@ public final class DataImporter {
 						throw new RuntimeException("Failed to delete " + existing.getUri());
 					}
 
-					DocumentFile createDocument = directory.createFile("application/octet-stream", name);
-					if (createDocument != null) {
+					DocumentFile document = directory.createFile("application/octet-stream", name);
+					if (document != null) {
 						try {
-							OutputStream output = resolver.openOutputStream(createDocument.getUri(), "w");
+							OutputStream output = resolver.openOutputStream(document.getUri(), "w");
 							try {
 								// Copies in 512 KiB chunks until read returns -1.
 								byte[] buffer = new byte[512 * 1024];
@@ -230,7 +229,7 @@ public final class DataImporter {
 								}
 
 								output.flush();
-								Log.i("DataImporter", String.format("Exported %s to %s", file.getName(), createDocument.getUri()));
+								Log.i("DataImporter", String.format("Exported %s to %s", file.getName(), document.getUri()));
 							} catch (Throwable e) {
 								// Closes the stream and keeps any close error as suppressed, then
 								// rethrows the first error.
@@ -250,7 +249,7 @@ public final class DataImporter {
 						} catch (Exception e) {
 							// Remove the partially written document.
 							e.printStackTrace();
-							createDocument.delete();
+							document.delete();
 							throw e;
 						}
 					} else {
@@ -340,8 +339,8 @@ public final class DataImporter {
 					if (input != null) {
 						try {
 							input.close();
-						} catch (Throwable throwable2) {
-							throwable.addSuppressed(throwable2);
+						} catch (Throwable suppressed) {
+							throwable.addSuppressed(suppressed);
 						}
 					}
 					throw throwable;
