@@ -26,19 +26,18 @@ public final class ControllerMappingListener implements Preference.OnPreferenceC
 	public final boolean onPreferenceClick(Preference preference) {
 		boolean handled;
 		ControllerSettingsFragment.PadFragment padFragment = this.fragment;
-		ListPreference listPreference = this.preference;
-		ControllerAutoMapper controllerAutoMapper = new ControllerAutoMapper(padFragment.getContext(), padFragment.port, new DeviceSelectListener(padFragment, listPreference));
-		ArrayList arrayList = new ArrayList();
+		ControllerAutoMapper controllerAutoMapper = new ControllerAutoMapper(padFragment.getContext(), padFragment.port, new DeviceSelectListener(padFragment, this.preference));
+		ArrayList devices = new ArrayList();
 		// getDevice can return null for an id whose device went away after getDeviceIds. Only
 		// supported, mappable devices are offered.
 		for (int i : InputDevice.getDeviceIds()) {
 			InputDevice device = InputDevice.getDevice(i);
 			if (device != null && EmulationSurfaceView.isSupportedDevice(device) && EmulationSurfaceView.isMappableDevice(device)) {
-				arrayList.add(device);
+				devices.add(device);
 			}
 		}
 		// With no candidates, the user only sees a message with a button that just dismisses it.
-		if (arrayList.isEmpty()) {
+		if (devices.isEmpty()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(controllerAutoMapper.context);
 			builder.setMessage(R.string.controller_auto_mapping_no_devices);
 			builder.setPositiveButton(R.string.android_progress_callback_ok, DismissOnClickListener3.INSTANCE);
@@ -46,15 +45,15 @@ public final class ControllerMappingListener implements Preference.OnPreferenceC
 			handled = true;
 		} else {
 			// Names are filled in list order, so the clicked position indexes the same device in
-			// arrayList.
-			String[] names = new String[arrayList.size()];
-			for (int i = 0; i < arrayList.size(); i++) {
-				names[i] = ((InputDevice) arrayList.get(i)).getName();
+			// devices.
+			String[] names = new String[devices.size()];
+			for (int i = 0; i < devices.size(); i++) {
+				names[i] = ((InputDevice) devices.get(i)).getName();
 			}
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(controllerAutoMapper.context);
-			builder2.setTitle(R.string.controller_auto_mapping_select_device);
-			builder2.setItems(names, new SelectionClickListener(controllerAutoMapper, arrayList));
-			builder2.create().show();
+			AlertDialog.Builder builder = new AlertDialog.Builder(controllerAutoMapper.context);
+			builder.setTitle(R.string.controller_auto_mapping_select_device);
+			builder.setItems(names, new SelectionClickListener(controllerAutoMapper, devices));
+			builder.create().show();
 			handled = true;
 		}
 		// Both branches consume the click.
