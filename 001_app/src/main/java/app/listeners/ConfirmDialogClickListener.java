@@ -15,7 +15,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
     public final int kind;
 
     @Override
-    public final void onClick(DialogInterface d, int w) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Kind 0 expects an AchievementsPreferences target. Any other kind expects a
         // ControllerSettingsFragment, and a mismatched target throws ClassCastException.
         switch (kind) {
