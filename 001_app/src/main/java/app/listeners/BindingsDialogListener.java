@@ -48,8 +48,7 @@ public final class BindingsDialogListener implements DialogInterface.OnClickList
             }
             // Any other kind: owner must be an EmulationActivity.
             default: {
-                final EmulationActivity emulationActivity = (EmulationActivity) owner;
-            emulationActivity.showPatchesMenu();
+            ((EmulationActivity) owner).showPatchesMenu();
             }
         }
     }

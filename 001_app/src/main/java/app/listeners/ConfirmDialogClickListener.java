@@ -20,8 +20,7 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
         // ControllerSettingsFragment, and a mismatched target throws ClassCastException.
         switch (kind) {
         default:
-            ControllerSettingsFragment controllerSettingsFragment = (ControllerSettingsFragment)target;
-            controllerSettingsFragment.showProfileDialog(true);
+            ((ControllerSettingsFragment)target).showProfileDialog(true);
             return;
         case 0:
             AchievementsPreferences preferencesFragment = (AchievementsPreferences)target;

@@ -27,8 +27,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
   public final void onClick(DialogInterface dialog, int which) {
     switch (id) {
       case 0:
-        FileEditorActivity editorActivity = (FileEditorActivity) context;
-        editorActivity.onDialogConfirmed();
+        ((FileEditorActivity) context).onDialogConfirmed();
         break;
       default:
         InputBindingPreference inputBindingPreference = (InputBindingPreference) context;

@@ -17,8 +17,7 @@ public final class DismissHandler implements DialogInterface.OnDismissListener {
     public final void onDismiss(DialogInterface dialogInterface) {
         switch (this.type) {
             case 0: {
-                EmulationActivity emulationActivity = (EmulationActivity) this.target;
-                emulationActivity.resumeVM();
+                ((EmulationActivity) this.target).resumeVM();
                 return;
             }
             default:
