@@ -20,12 +20,11 @@ public final class CoverDownloadTask implements Runnable {
     @Override
     public final void run() {
         final DownloadCoversFragment fragment = this.fragment;
-        final String[] array = this.urls;
         final AndroidProgressCallback callback = this.callback;
         final FragmentActivity host = this.host;
         // A null fragment fails here, before any download starts.
         Objects.requireNonNull(fragment);
-        NativeLibrary.downloadCovers(array, callback);
+        NativeLibrary.downloadCovers(this.urls, callback);
         // Completion goes to the UI thread with the same fragment, callback and host.
         host.runOnUiThread(new EvictCacheTask(fragment, callback, host));
     }

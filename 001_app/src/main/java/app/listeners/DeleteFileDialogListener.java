@@ -34,11 +34,6 @@ public final class DeleteFileDialogListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         DataImporter.ImportTask task = this.task;
-        Activity activity = this.activity;
-        DataImporter.ImportItem item = this.item;
-        File file = this.file;
-        int index = this.index;
-        ImportOptions options = this.options;
         Objects.requireNonNull(task);
         // The import runs on AsyncTask's shared executor, so file work stays off the UI thread.
         // The button index is ignored.
