@@ -17,13 +17,11 @@ public final class CopyVersionClickListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity mainActivity = this.activity;
-        StringBuilder sb = this.text;
-        ClipboardManager clipboardManager = (ClipboardManager) mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboardManager = (ClipboardManager) this.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboardManager != null) {
             // The builder's contents are read at click time, so anything appended before the click
             // is included.
-            clipboardManager.setPrimaryClip(ClipData.newPlainText("App Version", sb));
+            clipboardManager.setPrimaryClip(ClipData.newPlainText("App Version", this.text));
         }
     }
 

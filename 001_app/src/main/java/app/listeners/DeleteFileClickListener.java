@@ -26,8 +26,6 @@ public final class DeleteFileClickListener implements DialogInterface.OnClickLis
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         MainActivity mainActivity = this.mainActivity;
-        SaveState saveState = this.saveState;
-        GameListEntry gameListEntry = this.gameListEntry;
         Objects.requireNonNull(mainActivity);
         // The result of delete is ignored, so the game starts even if the file remains.
         new File(saveState.path).delete();

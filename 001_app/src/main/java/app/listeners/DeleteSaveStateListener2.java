@@ -21,7 +21,6 @@ public final class DeleteSaveStateListener2 implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         SaveStateManagerActivity.SaveStateAdapter adapter = this.holder;
-        SaveState saveState = this.saveState;
         AlertDialog.Builder builder = new AlertDialog.Builder(adapter.context);
         builder.setTitle(R.string.confirm_deletion);
         builder.setMessage(R.string.confirm_delete_save_state);
