@@ -22,8 +22,7 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             // Nonzero kinds only dismiss the dialog.
             default: {
-                final RectPreference.RectPreferenceDialog rectPreferenceDialog = (RectPreference.RectPreferenceDialog) target;
-                rectPreferenceDialog.dismiss();
+                ((RectPreference.RectPreferenceDialog) target).dismiss();
             }
         }
     }

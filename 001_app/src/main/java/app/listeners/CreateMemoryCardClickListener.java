@@ -40,8 +40,7 @@ public final class CreateMemoryCardClickListener implements View.OnClickListener
                 return;
             }
             default: {
-                MacroButtonEditorSheet sheet = (MacroButtonEditorSheet) this.activity;
-                sheet.adjustPressure(0.01F);
+                ((MacroButtonEditorSheet) this.activity).adjustPressure(0.01F);
                 return;
             }
         }
