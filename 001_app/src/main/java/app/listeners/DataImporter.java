@@ -432,12 +432,12 @@ public final class DataImporter {
 						} else {
 							scanDocuments(importTarget, path);
 						}
-					} catch (Exception e2) {
-						e2.printStackTrace();
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
-			} catch (Exception e2) {
-				e2.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -514,15 +514,15 @@ public final class DataImporter {
 
 				for (File child : subFiles) {
 					try {
-						String fileNamePath = child.getName();
+						String childPath = child.getName();
 						if (!TextUtils.isEmpty(path)) {
-							fileNamePath = path + "/" + child.getName();
+							childPath = path + "/" + child.getName();
 						}
 
 						if (child.isDirectory()) {
-							scanDirectory(child.getPath(), fileNamePath);
+							scanDirectory(child.getPath(), childPath);
 						} else if (child.isFile()) {
-							addFile(child, fileNamePath);
+							addFile(child, childPath);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
