@@ -15,13 +15,12 @@ public final class ConfirmDialogClickListener implements DialogInterface.OnClick
     public final int kind;
 
     @Override
-    public final void onClick(DialogInterface d, int w) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Kind 0 expects an AchievementsPreferences target. Any other kind expects a
         // ControllerSettingsFragment, and a mismatched target throws ClassCastException.
         switch (kind) {
         default:
-            ControllerSettingsFragment controllerSettingsFragment = (ControllerSettingsFragment)target;
-            controllerSettingsFragment.showProfileDialog(true);
+            ((ControllerSettingsFragment)target).showProfileDialog(true);
             return;
         case 0:
             AchievementsPreferences preferencesFragment = (AchievementsPreferences)target;
