@@ -14,27 +14,26 @@ import xyz.calvevia.android.NativeLibrary;
  */
 public final class GameListRefreshTask implements Runnable {
     public final GameList gameList;
-    public final boolean arg;
-    public final AndroidProgressCallback task;
+    public final boolean invalidateCache;
+    public final AndroidProgressCallback progressCallback;
 
     @Override
     public final void run() {
-        boolean arg = this.arg;
-        AndroidProgressCallback task = this.task;
+        AndroidProgressCallback progressCallback = this.progressCallback;
         Objects.requireNonNull(gameList);
         // The refresh must complete before getGameListEntries, or the fetched entries would
         // predate it.
-        NativeLibrary.refreshGameList(arg, false, task);
+        NativeLibrary.refreshGameList(invalidateCache, false, progressCallback);
         GameListEntry[] gameListEntries = NativeLibrary.getGameListEntries();
         Arrays.sort(gameListEntries, gameList.new TitleComparator());
         // Views may only be touched on the UI thread, so the sorted array is handed over through
         // runOnUiThread.
-        gameList.activity.runOnUiThread(new GameListRefreshRunnable(gameList, task, gameListEntries));
+        gameList.activity.runOnUiThread(new GameListRefreshRunnable(gameList, progressCallback, gameListEntries));
     }
 
-    public GameListRefreshTask(GameList gameList, boolean arg, AndroidProgressCallback task) {
+    public GameListRefreshTask(GameList gameList, boolean invalidateCache, AndroidProgressCallback progressCallback) {
         this.gameList = gameList;
-        this.arg = arg;
-        this.task = task;
+        this.invalidateCache = invalidateCache;
+        this.progressCallback = progressCallback;
     }
 }
