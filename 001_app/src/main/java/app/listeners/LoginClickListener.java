@@ -19,20 +19,20 @@ public final class LoginClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    AchievementsPreferences.AchievementLoginFragment preference = dialog;
-    View parent = preference.getView();
+    AchievementsPreferences.AchievementLoginFragment fragment = dialog;
+    View parent = fragment.getView();
     String username = ((EditText) parent.findViewById(R.id.username)).getText().toString();
     String password = ((EditText) parent.findViewById(R.id.password)).getText().toString();
     // An empty field ignores the click, showing no error and leaving the form enabled.
     if (username == null || username.length() == 0 || password == null || password.length() == 0) return;
 
     // Disable the form
-    preference.setLoginFormEnabled(false);
+    fragment.setLoginFormEnabled(false);
 
     // Clear errors
     ((TextView)parent.findViewById(R.id.error)).setText("");
 
     // Start the background login
-    new AchievementsPreferences.AchievementLoginFragment.LoginTask(preference, username, password).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+    new AchievementsPreferences.AchievementLoginFragment.LoginTask(fragment, username, password).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
   }
 }
