@@ -160,9 +160,9 @@ public class GameDirectoriesFragment extends Fragment {
             }
 
             @Override
-            public final int compare(Object obj, Object obj2) {
-                PathEntry pathEntry = (PathEntry) obj;
-                PathEntry pathEntry2 = (PathEntry) obj2;
+            public final int compare(Object o1, Object o2) {
+                PathEntry pathEntry = (PathEntry) o1;
+                PathEntry pathEntry2 = (PathEntry) o2;
                 // String.compareTo is case-sensitive and orders by UTF-16 code unit, so "Z" sorts
                 // before "a".
                 return pathEntry.path.compareTo(pathEntry2.path);
