@@ -83,9 +83,9 @@ public final class GameListMenuListener implements androidx.appcompat.widget.Pop
         else if(itemId == R.id.game_list_entry_menu_choose_cover_image)
         {
             String path = gameEntry.getPath();
-            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
-            intent.addCategory("android.intent.category.OPENABLE");
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
             // The entry path is stored before the chooser opens, so it is available when the
             // result for request code 5 arrives.
             activity.pendingCoverEntryPath = path;
@@ -100,7 +100,7 @@ public final class GameListMenuListener implements androidx.appcompat.widget.Pop
                 if(shortcutManager != null && shortcutManager.isRequestPinShortcutSupported())
                 {
                     Intent intent = new Intent(activity, EmulationActivity.class);
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.putExtra("bootPath", gameEntry.getPath());
                     // The game path is used as the shortcut id, so pinning the same game again
                     // reuses that id.

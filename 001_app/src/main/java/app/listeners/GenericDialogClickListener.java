@@ -50,9 +50,9 @@ public final class GenericDialogClickListener implements DialogInterface.OnClick
             }
             case 2: {
                 MainActivity mainActivity = (MainActivity)this.target;
-                Intent i = new Intent("android.intent.action.GET_CONTENT");
+                Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.setType("*/*");
-                i.addCategory("android.intent.category.OPENABLE");
+                i.addCategory(Intent.CATEGORY_OPENABLE);
                 // Request code 3 identifies this file pick when the result comes back.
                 mainActivity.startActivityForResult(i, 3);
                 return;

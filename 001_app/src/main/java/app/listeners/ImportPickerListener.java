@@ -30,9 +30,9 @@ public final class ImportPickerListener implements ControllerSettingsFragment.Di
 		SettingsCollectionFragment.BiosSettingsFragment biosFragment = (SettingsCollectionFragment.BiosSettingsFragment) fragment;
 		// Any MIME type is allowed, but only content that can be opened as a stream. The result
 		// comes back under importRequestCode.
-		Intent intent = new Intent("android.intent.action.GET_CONTENT");
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("*/*");
-		intent.addCategory("android.intent.category.OPENABLE");
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		biosFragment.startActivityForResult(intent, biosFragment.importRequestCode);
 		return true;
 	}

@@ -25,7 +25,7 @@ public final class OptionDialogListener implements DialogInterface.OnClickListen
         switch (this.kind) {
             case 0: {
                 MainActivity activity = (MainActivity) this.target;
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                 // Starting the tree picker can throw, e.g. when no activity handles it. The toast

@@ -33,9 +33,9 @@ public final class PreferenceClickListener2 implements Preference.OnPreferenceCl
 			}
 			default: {
 				Fragment memoryCardFragment = (SettingsCollectionFragment.MemoryCardSettingsFragment) owner;
-				Intent intent = new Intent("android.intent.action.GET_CONTENT");
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("*/*");
-				intent.addCategory("android.intent.category.OPENABLE");
+				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				// The result returns with request code 2, which the memory card fragment has to
 				// match.
 				memoryCardFragment.startActivityForResult(Intent.createChooser(intent, "Choose Memory Card Image"), 2);

@@ -53,10 +53,10 @@ public final class SettingsClickListener implements ControllerSettingsFragment.D
         Objects.requireNonNull(fragment);
         // Picks a single file of any type from local storage. The result returns to this fragment
         // under request code 1.
-        Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
-        intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
         intent.setType("*/*");
-        intent.addCategory("android.intent.category.OPENABLE");
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {
