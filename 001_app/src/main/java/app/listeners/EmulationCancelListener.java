@@ -10,7 +10,6 @@ public final class EmulationCancelListener implements DialogInterface.OnCancelLi
 
     @Override
     public final void onCancel(DialogInterface dialog) {
-        EmulationActivity activity = this.activity;
         // Back press or an outside touch cancels the dialog, and the VM resumes then too.
         activity.resumeVM();
     }

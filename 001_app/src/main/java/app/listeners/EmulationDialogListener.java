@@ -17,7 +17,6 @@ public final class EmulationDialogListener implements DialogInterface.OnClickLis
      */
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        EmulationActivity activity = this.activity;
         activity.resumeVM();
     }
 }

@@ -16,7 +16,6 @@ public final class EmulationDismissListener implements DialogInterface.OnDismiss
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        EmulationActivity emulationActivity = this.activity;
-        emulationActivity.resumeVM();
+        activity.resumeVM();
     }
 }

@@ -12,8 +12,7 @@ public final class ExitOnDismissListener implements DialogInterface.OnDismissLis
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        EmulationActivity emulationActivity = this.activity;
-        emulationActivity.resumeVM();
+        activity.resumeVM();
     }
 
     public ExitOnDismissListener(EmulationActivity emulationActivity) {

@@ -15,7 +15,6 @@ public final class ImportCancelListener implements DialogInterface.OnClickListen
 
 	@Override // android.content.DialogInterface.OnClickListener
 	public final void onClick(DialogInterface dialogInterface, int i) {
-		DataImporter.ImportTask task = this.task;
 		dialogInterface.dismiss();
 		task.dismissProgress();
 	}
