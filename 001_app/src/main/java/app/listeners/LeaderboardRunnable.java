@@ -1,6 +1,5 @@
 package app.listeners;
 
-import android.os.Handler;
 import android.view.View;
 
 import xyz.calvevia.android.Leaderboard;
@@ -35,10 +34,8 @@ public final class LeaderboardRunnable implements Runnable {
                 Leaderboard.Entry[] list = NativeLibrary.getLeaderboardEntryList(leaderboard.getId());
                 if (list == null) {
                     // Entries not available yet; poll again shortly.
-                    Handler handler = fragment.handler;
-                    Runnable runnable = fragment.hideOverlayTask;
                     // Tries again after 100 ms through the fragment's hideOverlayTask.
-                    handler.postDelayed(runnable, 100L);
+                    fragment.handler.postDelayed(fragment.hideOverlayTask, 100L);
                 } else {
                     View progressOverlay = fragment.binding.root.findViewById(R.id.progress_overlay);
                     progressOverlay.setVisibility(View.GONE);
