@@ -24,13 +24,9 @@ public final class ShowDialogTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        DataImporter.ImportTask importTask = this.importTask;
-        Activity activity = this.activity;
-        int index = this.index;
-        ImportOptions importOptions = this.options;
         Objects.requireNonNull(importTask);
         // index + 1 resumes with the next item. The third argument is true when the checkbox is
         // unchecked.
-        importTask.importItems(activity, index + 1, !importOptions.applyToRemaining.isChecked(), false);
+        importTask.importItems(activity, index + 1, !options.applyToRemaining.isChecked(), false);
     }
 }
