@@ -35,10 +35,7 @@ public final class ImportIntentClickListener implements DialogInterface.OnClickL
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
         boolean created;
-        List[] folderLists = this.folderLists;
-        boolean[] flags = this.flags;
         Activity activity = this.activity;
-        Intent intent = this.intent;
         DataImporter.ImportTask importTask = new DataImporter.ImportTask(folderLists, flags);
         // getData may return null. It is passed as-is to resolveDocument and ImportRunnable.
         Uri data = intent.getData();

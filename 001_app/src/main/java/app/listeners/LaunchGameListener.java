@@ -21,8 +21,6 @@ public final class LaunchGameListener implements DialogInterface.OnClickListener
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity mainActivity = this.mainActivity;
-        GameListEntry gameListEntry = this.gameListEntry;
         Objects.requireNonNull(mainActivity);
         // gameListEntry must be non-null. Only mainActivity is checked explicitly.
         mainActivity.startEmulation(gameListEntry.getPath(), null);

@@ -24,9 +24,6 @@ public final class LaunchGameWithSaveListener implements DialogInterface.OnClick
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity mainActivity = this.mainActivity;
-        GameListEntry gameListEntry = this.gameListEntry;
-        SaveState saveState = this.saveState;
         Objects.requireNonNull(mainActivity);
         // gameListEntry and saveState must be non-null. Only mainActivity is checked explicitly.
         mainActivity.startEmulation(gameListEntry.getPath(), saveState.path);

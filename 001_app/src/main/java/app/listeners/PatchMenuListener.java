@@ -32,7 +32,6 @@ public final class PatchMenuListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         EmulationActivity activity = this.activity;
-        boolean enableCheats = this.enableCheats;
         if (which == 0) {
             AddPatchCodeDialogFragment fragment = new AddPatchCodeDialogFragment();
             EmulationDismissListener dismissListener = new EmulationDismissListener(activity);

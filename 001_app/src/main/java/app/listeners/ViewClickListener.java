@@ -23,7 +23,6 @@ public final class ViewClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int mode = this.mode;
         if (mode == 0) {
             ((DownloadCoversFragment) this.fragment).dismiss();
         } else {
