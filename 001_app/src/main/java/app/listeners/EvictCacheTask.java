@@ -22,11 +22,10 @@ public final class EvictCacheTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         DownloadCoversFragment downloadCoversFragment = this.fragment;
-        AndroidProgressCallback androidProgressCallback = this.progressDialog;
         Objects.requireNonNull(downloadCoversFragment);
         // A failing dismiss is ignored, so the cache is still cleared.
         try {
-            androidProgressCallback.dismiss();
+            progressDialog.dismiss();
         } catch (Exception e) {
         }
         GameList gameList = downloadCoversFragment.host;

@@ -18,10 +18,9 @@ public final class ResetSettingsClickListener implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity mainActivity = this.activity;
-        Objects.requireNonNull(mainActivity);
+        Objects.requireNonNull(activity);
         NativeLibrary.setDefaultSettings(true);
-        Toast.makeText(mainActivity, R.string.reset_settings_unsafe_loaded, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.reset_settings_unsafe_loaded, Toast.LENGTH_LONG).show();
     }
 
     public ResetSettingsClickListener(MainActivity mainActivity) {
